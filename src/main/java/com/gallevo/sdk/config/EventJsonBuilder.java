@@ -1,0 +1,89 @@
+package com.gallevo.sdk.config;
+
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the common JSON header for debug and diagnostic events and queues entries on the
+ * DebugDataStore passed in.
+ */
+public final class EventJsonBuilder {
+    final DebugDataStore eventQueue;
+    private final GallevoSharedPreferences tripState;
+    DebugDataStore.DebugDataEntry pendingEvent;
+
+    public EventJsonBuilder(
+            @NonNull DebugDataStore eventQueue,
+            @NonNull GallevoSharedPreferences tripState) {
+        this.eventQueue = eventQueue;
+        this.tripState = tripState;
+    }
+
+    public final void enqueueEvent(String eventName, JSONObject eventData, JSONObject extra) {
+        DebugDataStore.DebugDataEntry debugDataEntry =
+                new DebugDataStore.DebugDataEntry(eventName, eventData, extra);
+        this.eventQueue.insert(debugDataEntry);
+    }
+
+    /**
+     * Queues a TripInternalData event whose extra object maps valueType to eventTimestamp; both
+     * base timestamps are the current clock time.
+     */
+    public final void sendTripValue(String valueType, long eventTimestamp) {
+        long now = Clock.getTimestamp();
+        JSONObject eventJson = buildBaseJson(this.tripState, now, now);
+        JSONObject getVal = new JSONObject();
+        try {
+            getVal.put(valueType, eventTimestamp);
+        } catch (JSONException unused) {
+            return;
+        }
+        enqueueEvent("TripInternalData", eventJson, getVal);
+    }
+
+    /**
+     * Every field shares one try block, so a JSONException returns the object holding only the
+     * fields added before the failure.
+     */
+    public static JSONObject buildBaseJson(GallevoSharedPreferences tripState, long timestamp, long timestampEnd) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            GallevoSharedPreferences gallevoSharedPreferences = tripState;
+            jSONObject.put("driverId", gallevoSharedPreferences.getDriverId());
+            // The applicationId comes from decoding the configured SDK key, not from a stored
+            // field.
+            final SdkKeyCodec.DecodedKey decodeSdkKey = SdkKeyCodec.decodeSdkKey(gallevoSharedPreferences.getSdkConfig().sdkKey);
+            jSONObject.put("applicationId", decodeSdkKey.applicationId);
+            jSONObject.put("timestamp", timestamp);
+            jSONObject.put("timestampEnd", timestampEnd);
+            jSONObject.put("buildNumber", "android-5.8.0");
+            jSONObject.put("version", 1);
+            jSONObject.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
+            jSONObject.put("deviceVersion", CompatUtils.deviceVersion);
+            jSONObject.put("timezone", TimeZone.getDefault().getID());
+            return jSONObject;
+        } catch (JSONException unused) {
+            return jSONObject;
+        }
+    }
+
+    /**
+     * Adds diagnosticType to the base header. The event covers one instant, so timestamp and
+     * timestampEnd are equal.
+     */
+    final JSONObject buildDiagnosticJson(long timeStamp, SettingsKind diagnosticType) {
+        JSONObject baseJson = buildBaseJson(this.tripState, timeStamp, timeStamp);
+        try {
+            baseJson.put("diagnosticType", diagnosticType.value);
+            return baseJson;
+        } catch (JSONException unused) {
+            return baseJson;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.gallevo.sdk.config;
+
+import com.firebase.jobdispatcher.JobParameters;
+
+/**
+ * Reschedules the jobs of a job type after one of its jobs has run.
+ */
+
+final public class JobExecutionRunnable implements Runnable {
+
+    final JobParameters job;
+    final JobScheduler scheduler;
+    final JobScheduler.JobType jobType;
+    final boolean oneOff;
+
+    public JobExecutionRunnable(JobScheduler scheduler, JobScheduler.JobType jobType, boolean oneOff, JobParameters job) {
+        this.scheduler = scheduler;
+        this.jobType = jobType;
+        this.oneOff = oneOff;
+        this.job = job;
+    }
+
+    @Override
+    public final void run() {
+        final JobScheduler.JobType jobType = this.jobType;
+        // A type marked cancelled by scheduleAll is not rescheduled.
+        if (scheduler.scheduledTypes.contains(jobType)) {
+            return;
+        }
+        final JobParameters job = this.job;
+
+        if (oneOff) {
+            // Reschedule the regular job of this type
+            scheduler.scheduleJob(scheduler.buildOneOffJob(jobType, job.getExtras()));
+
+            // A recurring job keeps its own schedule
+            if (job.isRecurring()) {
+                return;
+            }
+        }
+
+        // Schedule the required job again as a recurring job
+        scheduler.scheduleJob(scheduler.buildRecurringJob(jobType, -1, job.getExtras()));
+    }
+
+}

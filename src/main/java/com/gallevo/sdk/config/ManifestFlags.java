@@ -1,0 +1,134 @@
+package com.gallevo.sdk.config;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+/**
+ * Various SDK flags which are derived from Android Manifest's meta-data fields.
+ */
+public final class ManifestFlags {
+
+    /**
+     * Cached result of {@link ManifestFlags#isForegroundDisabled(Context)}.
+     */
+    private static Boolean foregroundDisabledFlag = null;
+
+    /**
+     * Cached value of the upload disabling flag.
+     */
+    private static Boolean uploadDisabledFlag = null;
+
+    /**
+     * Cached proxy URL from the manifest.
+     */
+    private static String proxyUrl = null;
+
+    /**
+     * Flag to enable mock driving with Gallevo.
+     * @link{ ManifestFlags#isMockDriveEnabled(Context)}
+     */
+    private static Boolean mockDriveEnabledFlag = null;
+
+    private static String mockDriveMetaDataKey = "com.gallevo.sdk.testing.enable_mock_drive";
+
+    /**
+     * Reads the foreground disabling flag from the manifest.
+     *
+     * @param context Context
+     *
+     * @return false if foreground services are disabled in the manifest, true otherwise.
+     */
+    public static boolean isForegroundDisabled(Context context) {
+        // Read once per process and cached, so later manifest or context changes are ignored.
+        if (foregroundDisabledFlag == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                // The result is inverted: true means the manifest does not disable foreground. A
+                // null metaData bundle, when the app declares no meta-data, would throw here.
+                foregroundDisabledFlag = !aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
+
+            } catch (PackageManager.NameNotFoundException e) {
+                // If the package cannot be found, foreground is treated as allowed.
+                foregroundDisabledFlag = true;
+            }
+        }
+
+        return foregroundDisabledFlag;
+    }
+
+    /**
+     * Check if uploads are disabled. This flag influences if Gallevo uploads data.
+     *
+     * @param context Context
+     *
+     * @return boolean value to denote if upload is disabled or not.
+     */
+    public static boolean isUploadDisabled(Context context) {
+        if (uploadDisabledFlag == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                uploadDisabledFlag = aBundle.getBoolean("com.gallevo.sdk.disable_upload", false);
+
+            } catch (PackageManager.NameNotFoundException e) {
+                // If the package cannot be found, uploads stay enabled.
+                uploadDisabledFlag = false;
+            }
+        }
+
+        return uploadDisabledFlag;
+    }
+
+    /**
+     * Returns the proxy url configured in the manifest.
+     *
+     * @param context Context
+     *
+     * @return the proxy url, or null if none is configured.
+     */
+    static String getProxyUrl(Context context) {
+        // A null result is not cached, so the manifest is read again on every call when no URL is
+        // configured.
+        if (proxyUrl == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                proxyUrl = aBundle.getString("com.gallevo.sdk.proxy_url", null);
+            } catch (PackageManager.NameNotFoundException e) {
+                proxyUrl = null;
+            }
+        }
+
+        return proxyUrl;
+    }
+
+
+    /**
+     * Check if mock driving is enabled.
+     *
+     * @param context Context.
+     * @return value denoting if the mock driving is enabled or not.
+     */
+    public static boolean isMockDriveEnabled(Context context) {
+        if (mockDriveEnabledFlag == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                mockDriveEnabledFlag = aBundle.getBoolean(mockDriveMetaDataKey, false);
+
+            } catch (PackageManager.NameNotFoundException e) {
+                mockDriveEnabledFlag = false;
+            }
+        }
+
+        return mockDriveEnabledFlag;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.gallevo.sdk.config;
+
+/**
+ * Empty placeholder class.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,31 @@
+package com.gallevo.sdk.config;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.gallevo.sdk.AccidentInfo;
+import com.gallevo.sdk.data.Trip;
+
+/**
+ * Sends SDK results to the app's configured receiver class.
+ */
+public final class ReceiverBroadcaster {
+    public static void sendTripBroadcast(Context context, Trip trip, String s) {
+        sendToReceiver(context, IntentFactory.createTripIntent(trip, s));
+    }
+
+    public static void sendAccidentBroadcast(Context context, AccidentInfo info) {
+        sendToReceiver(context, IntentFactory.createAccidentIntent(info));
+    }
+
+    // Delivers the intent to the app's registered receiver class, if one is set.
+    public static void sendToReceiver(Context context, Intent intent) {
+        // With no receiver class configured, the intent is dropped.
+        Class receiverClass = SdkPreferences.getInstance(context).getReceiverClass();
+        if (receiverClass != null) {
+            // Setting the class makes the broadcast explicit, so only that class receives it.
+            intent.setClass(context, receiverClass);
+            context.sendBroadcast(intent);
+        }
+    }
+}

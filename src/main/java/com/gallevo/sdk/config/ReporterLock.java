@@ -1,0 +1,7 @@
+package com.gallevo.sdk.config;
+
+/**
+ * Empty object held by ErrorReporter.
+ */
+final class ReporterLock {
+}

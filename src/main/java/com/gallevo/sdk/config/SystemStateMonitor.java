@@ -1,0 +1,72 @@
+package com.gallevo.sdk.config;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.annotation.VisibleForTesting;
+
+public final class SystemStateMonitor {
+    @VisibleForTesting
+    private static boolean testOverride;
+    /**
+     * Despite its name, this flag tracks the result of isWifiEnabled2, and it is compared only by
+     * checkNetworkSetting.
+     */
+    private boolean locationEnabled;
+    public GallevoSharedPreferences settings;
+    private StateNotifier notifier;
+
+    public static boolean isTestOverride() {
+        return testOverride;
+    }
+
+    public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, StateNotifier stateNotifier) {
+        this.locationEnabled = NetworkUtils.isWifiEnabled2(context);
+        this.settings = appSettings;
+        this.notifier = stateNotifier;
+    }
+
+    public final void checkNetworkSetting(Context context) {
+        if (this.locationEnabled == NetworkUtils.isWifiEnabled2(context)) {
+            return;
+        }
+        // Flipping is correct here because the early return ensures the new value differs from the
+        // stored one.
+        this.locationEnabled = !this.locationEnabled;
+        this.notifier.notifyChanged(context, null);
+    }
+
+    public final void checkLocationMode(Context context) {
+        int locationMode = LocationUtils.getLocationMode(context);
+        if (this.settings.getLocationModeState() != locationMode) {
+            this.settings.setLocationModeState(locationMode);
+        }
+        // Listeners are notified even when the mode has not changed.
+        this.notifier.notifyChanged(context, null);
+    }
+
+    public final void checkGpsEnabled(Context context) {
+        boolean hasFineLocationPermission = LocationUtils.hasFineLocationPermission(context);
+        if (this.settings.isLocationPermissionGranted() != hasFineLocationPermission) {
+            this.settings.setLocationPermissionState(hasFineLocationPermission);
+            if (this.settings.isLocationPermissionGranted()) {
+                // The permission-granted hook fires only when the stored state changes to granted.
+                GallevoImpl2.getOrCreateInstance(context).onLocationPermissionGranted();
+            }
+        }
+        this.notifier.notifyChanged(context, null);
+    }
+
+    @SuppressLint({"inlinedApi"})
+    public static boolean isHighAccuracyEnabled(Context context) {
+        // The test override forces true before any permission or mode check.
+        if (testOverride) {
+            return true;
+        }
+        if (!LocationUtils.hasFineLocationPermission(context)) {
+            return false;
+        }
+        // Requires location mode 3 together with fine location permission.
+        return LocationUtils.getLocationMode(context) == 3;
+    }
+}

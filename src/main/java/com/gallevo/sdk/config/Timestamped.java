@@ -1,0 +1,8 @@
+package com.gallevo.sdk.config;
+
+/**
+ * Implemented by values that carry a timestamp.
+ */
+public interface Timestamped {
+  public abstract long getTimestamp();
+}

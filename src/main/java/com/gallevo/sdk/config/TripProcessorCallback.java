@@ -1,0 +1,118 @@
+package com.gallevo.sdk.config;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.TripTrail;
+import com.gallevo.sdk.swig.CEvent;
+import com.gallevo.sdk.swig.CTripProcessor;
+import com.gallevo.sdk.swig.CTripTrailPoint;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives native trip-processor callbacks and persists them. Every callback is ignored, with a
+ * log line, when no trip is active.
+ */
+final class TripProcessorCallback extends CTripProcessor.Callback {
+    DataStore tripStore;
+    HashMap<String, Long> lastEventTimes;
+    ActiveTrip tripManager;
+
+    TripProcessorCallback(DataStore tripStore) {
+        this.tripStore = tripStore;
+    }
+
+    private static void logError(String msg) {
+        GallevoLogger.log("JTripProcessorCallback", "maybeLogError", msg);
+    }
+
+    /**
+     * Returns a copy of the event whose data JSON carries an accidentId built from its timestamp
+     * and the driver id. If the data cannot be parsed or written, the original event is returned
+     * unchanged.
+     */
+    private static Event appendAccidentId(Event targetEvent) {
+        try {
+            JSONObject jSONObject = new JSONObject(targetEvent.data);
+            jSONObject.put("accidentId", EventUtils.buildAccidentId(targetEvent.timestamp, GallevoImpl2.getInstance().getAccountStore().getDriverId()));
+            Event.EventBuilder builder = new Event.EventBuilder(targetEvent);
+            builder.data = jSONObject.toString();
+            return builder.build();
+        } catch (JSONException unused) {
+            GallevoLogger.log("JTripProcessorCallback", "appendAccidentIdToEvent", "Cannot add accidentId, error in event data json parsing");
+            return targetEvent;
+        }
+    }
+
+    @Override
+    public final void saveEvent(CEvent cEvent) {
+        if (!this.tripManager.tripActive) {
+            logError("Event callback without any active trip");
+        } else if (this.lastEventTimes == null || !this.lastEventTimes.containsKey(cEvent.getEventDetectorId()) || this.lastEventTimes.get(cEvent.getEventDetectorId()).longValue() < cEvent.getTimestamp()) {
+            EventType eventType = EventUtils.toEventType(cEvent.getEventType());
+            String detectorId = cEvent.getEventDetectorId();
+            boolean isProd;
+            // A detector with no prod entry is treated as non-prod rather than rejected.
+            if (!this.tripManager.detectorProdValues.containsKey(detectorId)) {
+                ActiveTrip.logError("Cannot find prod value for the detector id: ".concat(String.valueOf(detectorId)));
+                isProd = false;
+            } else {
+                isProd = this.tripManager.detectorProdValues.get(detectorId).booleanValue();
+            }
+            Event.EventBuilder builder = new Event.EventBuilder(eventType, cEvent.getEventDetectorId(), cEvent.getTimestamp(), isProd);
+            builder.data = cEvent.getData();
+            builder.severity = cEvent.getSeverity().swigValue();
+            Event.EventBuilder positioned = builder.setStart(cEvent.getLatitudeStart(), cEvent.getLongitudeStart()).setEnd(cEvent.getLatitudeEnd(), cEvent.getLongitudeEnd());
+            positioned.timestampEnd = cEvent.getTimestampEnd();
+            Event build = positioned.build();
+            // The accidentId must be added before saving so that the stored copy and the forwarded
+            // copy both carry it.
+            if (build.eventType == EventType.Accident) {
+                build = appendAccidentId(build);
+            }
+            this.tripStore.save(build);
+            // Marks the store as changed after each saved event.
+            this.tripStore.setDirty(true);
+            // Only accidents and high-confidence near-accidents are forwarded to the event sink,
+            // tagged with the current trip id.
+            if (EventUtils.isHighConfidenceNearAccident(build) || build.eventType == EventType.Accident) {
+                this.tripManager.eventSink.addEvent(build, this.tripManager.tripId);
+            }
+        }
+    }
+
+    @Override
+    public final void saveTripTrailPoint(CTripTrailPoint cTripTrailPoint) {
+        if (!this.tripManager.tripActive) {
+            logError("Trip trail callback without any active trip");
+        } else {
+            TripTrail trail = new TripTrail();
+            trail.latitude = cTripTrailPoint.getLatitude();
+            trail.longitude = cTripTrailPoint.getLongitude();
+            trail.course = cTripTrailPoint.getCourse();
+            trail.isSpeedLimitPoint = cTripTrailPoint.getSpeedLimitMark();
+            trail.timestamp = cTripTrailPoint.getTimestamp();
+            this.tripStore.save(trail);
+        }
+    }
+
+    @Override
+    public final void walkingDetected(long j) {
+        if (!this.tripManager.tripActive) {
+            logError("Trip trail callback without any active trip");
+        } else {
+            this.tripManager.setWalking(true);
+        }
+    }
+
+    @Override
+    public final void walkingStopped(long j) {
+        if (!this.tripManager.tripActive) {
+            logError("Trip trail callback without any active trip");
+        } else {
+            this.tripManager.setWalking(false);
+        }
+    }
+}
