@@ -1,0 +1,32 @@
+package com.gallevo.sdk.config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManifestFlagsTest {
+
+    @Test
+    public void readsTheAppsMetaDataWithForegroundInverted() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putBoolean("com.gallevo.sdk.disable_upload", true);
+        metaData.putBoolean("com.gallevo.sdk.disable_foreground", true);
+        shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+
+        assertTrue(ManifestFlags.isUploadDisabled(context));
+        // true means "foreground allowed", so a manifest that disables it reads false.
+        assertFalse(ManifestFlags.isForegroundDisabled(context));
+        assertFalse(ManifestFlags.isMockDriveEnabled(context));
+    }
+}
