@@ -24,17 +24,17 @@ public final class AccidentUploadTask implements Runnable {
     public final void run() {
         if (ManifestFlags.isUploadDisabled(context)) {
             final String tag = "run";
-            SdkLogger.log(TAG, tag, "Upload disabled in manifest");
+            GallevoLogger.log(TAG, tag, "Upload disabled in manifest");
             return;
         }
 
         if (datastore == null || uploader == null) {
-            SdkLogger.log(TAG,"run", "Couldn't complete AccidentUploadTask as datastore or uploader is NULL.");
+            GallevoLogger.log(TAG,"run", "Couldn't complete AccidentUploadTask as datastore or uploader is NULL.");
             return;
         }
 
-        SdkPreferences pref = SdkPreferences.getInstance(context);
-        UploadSdkConfig config = pref.getSdkConfig().uploadSdkConfig;
+        GallevoSharedPreferences pref = GallevoSharedPreferences.getInstance(context);
+        UploadSdkConfig config = pref.getSdkConfig().upload;
 
         long lastUploadedTimestamp = -1;
         List<DataTypeUploadConfig> configs;
@@ -83,7 +83,7 @@ public final class AccidentUploadTask implements Runnable {
 
     @Nullable
     public static AccidentUploadTask create(Context context, DataStore store, Trip trip, long timestamp) {
-        SdkPreferences pref = SdkPreferences.getInstance(context);
+        GallevoSharedPreferences pref = GallevoSharedPreferences.getInstance(context);
 
         String androidId     = pref.getDriverId();
         String applicationId = pref.getApplicationId();
@@ -93,7 +93,7 @@ public final class AccidentUploadTask implements Runnable {
         SdkKey key = SdkKeyCodec.decodeSdkKey(sdkKey);
 
         if (key == null) {
-            SdkLogger.log(TAG, "create", "Couldn't initialize the uploader. SDK key is NULL.");
+            GallevoLogger.log(TAG, "create", "Couldn't initialize the uploader. SDK key is NULL.");
             return null;
         }
 

@@ -51,12 +51,12 @@ public final class ActivityUsageMetricGenerator extends MetricGenerator {
     final long to = Clock.getTimestamp();
     final long from = to - Constants.MILLISEC_PER_DAY;
     final int numActivitiesRecorded =
-        dataStore.queryItems(RecognizedActivity.class, from, to, -1).size();
+        dataStore.query(RecognizedActivity.class, from, to, -1).size();
     int total = 0;
     // Trips are counted with their own bounds, so a trip starting before the window still counts
     // points before from; OutOfTripNumPoints can then go negative.
     for (Trip trip : dataStore.getTrips(from, to, -1)) {
-      total += dataStore.queryItems(RecognizedActivity.class,
+      total += dataStore.query(RecognizedActivity.class,
           trip.timestamp, trip.timestampEnd, -1).size();
     }
 
@@ -68,7 +68,7 @@ public final class ActivityUsageMetricGenerator extends MetricGenerator {
       jsonObject.put("OutOfTripNumPoints", numActivitiesRecorded - total);
       return jsonObject;
     } catch (JSONException e) {
-      DetectorLog.log("ActivityUsageMetricGenerator", "finalizeMetric",
+      GallevoLogger.log("ActivityUsageMetricGenerator", "finalizeMetric",
           "Error creating Recognized Activity Usage Metric in finalize: %s", e.getMessage());
       return null;
     }

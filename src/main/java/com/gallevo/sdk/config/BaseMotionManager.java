@@ -37,7 +37,7 @@ public abstract class BaseMotionManager implements SensorEventListener {
     handleStart();
 
     started = true;
-    SdkLogger.info(TAG, "start", getClass() + ":Started motion updates");
+    GallevoLogger.info(TAG, "start", getClass() + ":Started motion updates");
   }
 
   protected abstract void handleStart();

@@ -25,14 +25,14 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
 
                 // When verbose is disabled, the event is dropped without setup or processing.
                 if (!SdkConfigSerializer.isVerboseEnabled(
-                        SdkPreferences.getInstance(applicationContext))) {
+                        GallevoSharedPreferences.getInstance(applicationContext))) {
                     return;
                 }
 
                 // With a partial trip, setup and handleEvent run later on the background handler.
                 // Otherwise processEvent runs right away on the dispatcher thread while setup is
                 // posted.
-                if (SdkPreferences.getInstance(appContext).isPartialTripExists()) {
+                if (GallevoSharedPreferences.getInstance(appContext).isPartialTripExists()) {
                     if (ServiceStarter.tripServiceEnabled) {
                         BackgroundHandler.postDelayed(applicationContext, new Runnable() {
                             @Override

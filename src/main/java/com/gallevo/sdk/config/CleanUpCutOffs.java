@@ -24,14 +24,14 @@ public final class CleanUpCutOffs {
     final long getCutOffTimestamp(List<Trip> trips) {
         long findPartialCutOff;
         int i = 0;
-        List partialTrips = this.database.queryRange(
+        List partialTrips = this.database.query(
                 PartialTrip.class, i, Clock.getTimestamp(), -1);
         // No partial trip means the partial bound is unlimited.
         if (partialTrips.isEmpty()) {
             findPartialCutOff = Long.MAX_VALUE;
         } else {
             if (partialTrips.size() > 1) {
-                DetectorLog.debug("LocalDatabaseCleanupTask", "getAnalyzedTripCutOffTimestamp",
+                GallevoLogger.debug("LocalDatabaseCleanupTask", "getAnalyzedTripCutOffTimestamp",
                         partialTrips.size() + " partial trips found. Expected only one");
             }
             // Uses the last partial trip returned; with several, the others are only logged.

@@ -30,7 +30,7 @@ public final class CleanUpTask {
      * clean up result merged with 0.
      */
     public final int runCleanUp() {
-        DetectorLog.debug("CleanUpTask", "runJob", "cleanUpTask running");
+        GallevoLogger.debug("CleanUpTask", "runJob", "cleanUpTask running");
 
         if (CleanUpTask.skipCleanUp) {
             return 0;
@@ -47,7 +47,7 @@ public final class CleanUpTask {
         }
         long now = Clock.getTimestamp();
         // Get all the trips from the data base
-        trips = cutOffHelper.database.queryRange(Trip.class, 0, now, -1);
+        trips = cutOffHelper.database.query(Trip.class, 0, now, -1);
         // Create a new trips array that has only valid trips
         ArrayList<Trip> validTrips = new ArrayList<>(trips.size());
         for (int i = 0; i < trips.size(); ++i) {
@@ -76,8 +76,8 @@ public final class CleanUpTask {
         // A zero watermark means no trip summary upload has been recorded, so the raw value 0 is
         // kept and deletes nothing extra.
         if (tripSummaryDeleteBeforeTimestamp != 0L) {
-            lastUploadedTrips = cutOffHelper.database.queryRangeSorted(Trip.class, 0,
-                    tripSummaryDeleteBeforeTimestamp, 1, DataStore.SortOrder.DESCENDING);
+            lastUploadedTrips = cutOffHelper.database.query(Trip.class, 0,
+                    tripSummaryDeleteBeforeTimestamp, 1, DataStore.Order.DESCENDING);
             if (!lastUploadedTrips.isEmpty()) {
                 // Widens the bound from the watermark to the end of the newest trip that starts at
                 // or before it, so that trip's summary data goes as a whole.
@@ -88,7 +88,7 @@ public final class CleanUpTask {
         // Trips, trip insights and speed limit data points share one cut off.
         long tripCutOffTimestamp = Math.min(driveTimeCutOffTimestamp,
                 now - CleanUpCutOffs.getRetentionMillis(config, Trip.class));
-        DetectorLog.debug("LocalDatabaseCleanupTask", "localDatabaseCleanup",
+        GallevoLogger.debug("LocalDatabaseCleanupTask", "localDatabaseCleanup",
                 "database cleanup " + String.valueOf(Trip.class) + ": " + tripCutOffTimestamp);
         // Deleted here, before the per-class loop, because these three classes skip that loop; the
         // loop's unpurged-range pass never runs for them.
@@ -144,7 +144,7 @@ public final class CleanUpTask {
                 deleteBeforeTimestamp = Math.min(deleteBeforeTimestamp, analyzedTripCutOffTimestamp);
             }
 
-            DetectorLog.debug("LocalDatabaseCleanupTask", "localDatabaseCleanup",
+            GallevoLogger.debug("LocalDatabaseCleanupTask", "localDatabaseCleanup",
                     "database cleanup " + cls + ":  " + deleteBeforeTimestamp + ": ");
             cutOffHelper.database.deleteRange(cls, 0, deleteBeforeTimestamp, 2000);
 

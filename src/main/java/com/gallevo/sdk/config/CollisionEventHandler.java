@@ -64,7 +64,7 @@ public final class CollisionEventHandler {
         }
 
         // Marks the store for upload only after all three sensor streams are saved.
-        store.setUploadPending(true);
+        store.setDirty(true);
     }
 
     public final void handleEvent(Event event, long tripStartTimestamp) {

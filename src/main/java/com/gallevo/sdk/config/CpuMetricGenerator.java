@@ -37,7 +37,7 @@ public final class CpuMetricGenerator extends MetricGenerator {
       metrics.put("averageDuration", averageDuration);
       metrics.put("totalDuration", totalDuration);
     } catch (JSONException e) {
-      DetectorLog.log("CPUMetricGenerator", "writeToFile",
+      GallevoLogger.log("CPUMetricGenerator", "writeToFile",
           "Unable to add CPU metric fields to file: " + e.getMessage());
       return;
     }
@@ -46,7 +46,7 @@ public final class CpuMetricGenerator extends MetricGenerator {
       FileStorageUtil.writeBytes(context, "gallevo_cpu_metrics",
           metrics.toString().getBytes());
     } catch (IOException ex) {
-      DetectorLog.log("CPUMetricGenerator", "writeToFile",
+      GallevoLogger.log("CPUMetricGenerator", "writeToFile",
           "Unable to write cpu metric to file: " + ex.getMessage());
     }
   }
@@ -58,7 +58,7 @@ public final class CpuMetricGenerator extends MetricGenerator {
   final void deleteMetricFile() {
     final File file = new File(IoUtils.getSdkDirectory(context), "gallevo_cpu_metrics");
     if (!file.delete()) {
-      DetectorLog.warn("CPUMetricGenerator", "deleteMetricFile", "Unable to delete file: " +
+      GallevoLogger.warn("CPUMetricGenerator", "deleteMetricFile", "Unable to delete file: " +
           file.getName());
     }
   }
@@ -79,7 +79,7 @@ public final class CpuMetricGenerator extends MetricGenerator {
       this.averageDuration = metrics.getLong("averageDuration");
       this.totalDuration = metrics.getLong("totalDuration");
     } catch (JSONException e) {
-      DetectorLog.log("CPUMetricGenerator", "loadGeneratorFields",
+      GallevoLogger.log("CPUMetricGenerator", "loadGeneratorFields",
           "Couldn't retrieve CPU metrics from file " + e.getMessage());
     }
   }

@@ -70,7 +70,7 @@ public final class DataPointFetcher {
       return tripList;
     } else if (isHighFreqGpsEnabled(dataType)) {
       final Class<?> pointClass = HighFreqGps.class;
-      return tripStore.getDataPoints(
+      return tripStore.query(
           pointClass,
           startTimeStamp,
           endTimeStamp,
@@ -78,7 +78,7 @@ public final class DataPointFetcher {
     } else if (DataTypeRegistry.getClassForType(dataType) != null) {
       final Class<?> pointClass = DataTypeRegistry.getClassForType(dataType);
       return tripStore
-          .getDataPoints(
+          .query(
               pointClass,
               startTimeStamp,
               endTimeStamp,
@@ -89,7 +89,7 @@ public final class DataPointFetcher {
 
     // noinspection ThrowableNotThrown
     new IllegalStateException("Unable to fetch data points of unknown type: " + dataType.name());
-    Diagnostics.noOp();
+    ErrorReporter.noOp();
     return Collections.emptyList();
   }
 
@@ -135,7 +135,7 @@ public final class DataPointFetcher {
         return Collections.emptyList();
       }
       List<? extends DataPoint> pointsInWindow
-          = tripStore.getDataPoints(pointClass, timeRange.start, timeRange.end, 10000 - fetchedCount);
+          = tripStore.query(pointClass, timeRange.start, timeRange.end, 10000 - fetchedCount);
 
       dataPoints.addAll(pointsInWindow);
       fetchedCount += pointsInWindow.size();

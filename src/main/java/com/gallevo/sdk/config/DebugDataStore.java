@@ -97,9 +97,9 @@ public final class DebugDataStore {
                     } catch (JSONException e) {
                         // A row whose key or value is not valid JSON is reported and dropped from
                         // the result, but stays in the table.
-                        DetectorLog.debug("DebugDataStore", "getItemsFromCursor", "Unable to read entry from " +
+                        GallevoLogger.debug("DebugDataStore", "getItemsFromCursor", "Unable to read entry from " +
                                 "debug database: %s", e.getMessage());
-                        ErrorReporter.report();
+                        ErrorReporter.noOp();
                         // Skip this debugDataEntry
                         hasRows = cursor.moveToNext();
                         continue;

@@ -55,7 +55,7 @@ public final class DebugDataUploader {
         //   "value": <String>
         // }
         GallevoConfiguration config =
-                SdkPreferences.getInstance(context).getConfiguration();
+                GallevoSharedPreferences.getInstance(context).getConfiguration();
         // Without a configuration there is no SDK key for the URL, so nothing is sent.
         if (config == null) {
             return;
@@ -81,7 +81,7 @@ public final class DebugDataUploader {
                 maxTimestamp = Math.max(maxTimestamp, entry.timestamp);
                 debugDataEntries.put(dataEntry);
             } catch (JSONException e) {
-                SdkLogger.log(TAG, "upload", "UploadDebugData error:" + e.getMessage());
+                GallevoLogger.log(TAG, "upload", "UploadDebugData error:" + e.getMessage());
             }
         }
 
@@ -99,10 +99,10 @@ public final class DebugDataUploader {
             // Deletes by age, not by entry, so non-whitelisted entries up to maxTimestamp are
             // deleted too.
             debugStore.deleteOlderThan(maxTimestamp);
-            SdkLogger.log(TAG, "upload", "Uploaded debug data: %d points",
+            GallevoLogger.log(TAG, "upload", "Uploaded debug data: %d points",
                     debugDataEntries.length());
         } else {
-            SdkLogger.log(TAG, "upload",
+            GallevoLogger.log(TAG, "upload",
                     "Debug data upload failed with status: %d", statusCode);
         }
     }

@@ -96,7 +96,7 @@ public final class DeviceSensors {
 
       sensorData.put("sensors", sensors);
     } catch (JSONException ex) {
-      SdkLogger.log(
+      GallevoLogger.log(
           "DeviceInfo", "toJson",
         "Building device info failed with exception: " + ex.getMessage());
       // An empty object keeps the result valid JSON even when building fails.

@@ -36,7 +36,7 @@ public final class DeviceState {
         state.wifi = NetworkUtils.isUnmeteredNetwork(context);
         state.networkAvailable = NetworkUtils.isNetworkConnected(context);
 
-        SdkPreferences pref = SdkPreferences.getInstance(context);
+        GallevoSharedPreferences pref = GallevoSharedPreferences.getInstance(context);
         Long debugTimestamp = pref.getDebugTimestamp();
         state.debugTimestamp = (debugTimestamp == null) ? -1 : debugTimestamp;
         state.charging = BatteryUtils.isPluggedIn(context);
@@ -51,7 +51,7 @@ public final class DeviceState {
 
         state.feedbackTimestamp = (feedbackTimestamp == null) ? -1 : feedbackTimestamp;
 
-        SdkLogger.log(TAG, "getState","Device state %s", state.toString());
+        GallevoLogger.log(TAG, "getState","Device state %s", state.toString());
         return state;
     }
 

@@ -58,7 +58,7 @@ public final class DiskUsageMetricGenerator extends MetricGenerator {
       try {
         logSizeBytes.put(level.name(), fileSizeBytes);
       } catch (JSONException e) {
-        DetectorLog.log("DiskUsageMetricGenerator", "finalizeMetric",
+        GallevoLogger.log("DiskUsageMetricGenerator", "finalizeMetric",
             "JsonException: " + e.getMessage());
       }
       totalLogSizeBytes += fileSizeBytes;
@@ -73,7 +73,7 @@ public final class DiskUsageMetricGenerator extends MetricGenerator {
       jsonObject.put("logSizeBytes", logSizeBytes);
       return jsonObject;
     } catch (JSONException e) {
-      DetectorLog.log("DiskUsageMetricGenerator", "finalizeMetric",
+      GallevoLogger.log("DiskUsageMetricGenerator", "finalizeMetric",
           "Error occurred while obtaining the size of the DB on Phone: %s", e.getMessage());
       return null;
     }

@@ -107,15 +107,15 @@ public final class DriveIntents {
             ThreadAsserts.assertOnLooper(Looper.getMainLooper());
             datastore.busy = true;
 
-            TripSummary summary = TripUtils.buildTripSummary(trip, datastore);
+            TripSummary summary = TripUtil.buildTripSummary(trip, datastore);
 
             // Trip Info
             Trip detailsTrip = summary.trip;
             // The drive ID is the start timestamp written in decimal, so two trips starting in the
             // same millisecond would share an ID.
             driveInfo.driveId = Long.valueOf(detailsTrip.timestamp).toString();
-            driveInfo.trackingId = TripUtils.emptyToNull(detailsTrip.trackingId);
-            driveInfo.sessionId = TripUtils.emptyToNull(detailsTrip.sessionId);
+            driveInfo.trackingId = TripUtil.emptyToNull(detailsTrip.trackingId);
+            driveInfo.sessionId = TripUtil.emptyToNull(detailsTrip.sessionId);
             driveInfo.startTimeMillis = detailsTrip.timestamp;
             driveInfo.endTimeMillis = detailsTrip.timestampEnd;
 
@@ -168,7 +168,7 @@ public final class DriveIntents {
             }
 
             driveInfo.insurancePeriod =
-                    TripUtils.toInsurancePeriod(detailsTrip.insurancePeriod);
+                    TripUtil.toInsurancePeriod(detailsTrip.insurancePeriod);
 
             // Distance, speeds and waypoints are filled only for valid trips; events and score are
             // added further down, and only for DRIVE trips.

@@ -49,7 +49,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
         this.numResumes = json.getInt("numResumes");
         this.averageMissedDuration = json.getLong("averageMissedDuration");
       } catch (JSONException ex) {
-        DetectorLog.log("DriveResumesMetrics", "<init>",
+        GallevoLogger.log("DriveResumesMetrics", "<init>",
                 "Couldn't extract field from JSON object when creating metric: " + ex.getMessage());
       }
     }
@@ -61,7 +61,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
         json.put("averageMissedDuration", this.averageMissedDuration);
         return json;
       } catch (JSONException ex) {
-        DetectorLog.log("DriveResumesMetrics", "toJson",
+        GallevoLogger.log("DriveResumesMetrics", "toJson",
                 "Exception occurred when trying to convert DriveResumes metrics to JSON: " + ex.getMessage());
         return null;
       }
@@ -82,7 +82,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
       try {
         metrics.put(metricName, json);
       } catch (JSONException ex) {
-        DetectorLog.log("DriveResumeMetricGenerator", "writeToFile", "Couldn't store metrics for: " + metricName + ": " + ex.getMessage());
+        GallevoLogger.log("DriveResumeMetricGenerator", "writeToFile", "Couldn't store metrics for: " + metricName + ": " + ex.getMessage());
       }
     }
 
@@ -90,9 +90,9 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
       FileStorageUtil.writeBytes(this.context, "gallevo_DriveResumesMetricFile",
           metrics.toString().getBytes());
     } catch (FileNotFoundException ex) {
-      DetectorLog.log("DriveResumeMetricGenerator", "writeToFile", "Error opening driver resumes metric file: " + ex.getMessage());
+      GallevoLogger.log("DriveResumeMetricGenerator", "writeToFile", "Error opening driver resumes metric file: " + ex.getMessage());
     } catch (IOException ex) {
-      DetectorLog.log("DriveResumeMetricGenerator", "writeToFile", "Unable to close driver resumes metric output stream: " + ex.getMessage());
+      GallevoLogger.log("DriveResumeMetricGenerator", "writeToFile", "Unable to close driver resumes metric output stream: " + ex.getMessage());
     }
   }
 
@@ -105,7 +105,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
         new File(IoUtils.getSdkDirectory(this.context), "gallevo_DriveResumesMetricFile");
 
     if (!file.delete()) {
-      DetectorLog.warn("DriveResumeMetricGenerator", "deleteMetricFile",
+      GallevoLogger.warn("DriveResumeMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());
     }
   }
@@ -139,7 +139,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
         this.resumeMetrics.put(resumeEvent, new DriveResumeMetric(jsonObject));
       }
     } catch (JSONException ex) {
-      DetectorLog.log("DriveResumeMetricGenerator", "loadGeneratorFields",
+      GallevoLogger.log("DriveResumeMetricGenerator", "loadGeneratorFields",
           "Error occurred extracting driver resumes metric field from JSON: " + ex.getMessage());
     }
   }

@@ -58,14 +58,14 @@ public final class EventJsonBuilder {
             jSONObject.put("driverId", gallevoSharedPreferences.getDriverId());
             // The applicationId comes from decoding the configured SDK key, not from a stored
             // field.
-            final SdkKeyCodec.DecodedKey decodeSdkKey = SdkKeyCodec.decodeSdkKey(gallevoSharedPreferences.getSdkConfig().sdkKey);
+            final SdkKey decodeSdkKey = SdkKeyCodec.decodeSdkKey(gallevoSharedPreferences.getSdkConfig().sdkKey);
             jSONObject.put("applicationId", decodeSdkKey.applicationId);
             jSONObject.put("timestamp", timestamp);
             jSONObject.put("timestampEnd", timestampEnd);
             jSONObject.put("buildNumber", "android-5.8.0");
             jSONObject.put("version", 1);
             jSONObject.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
-            jSONObject.put("deviceVersion", CompatUtils.deviceVersion);
+            jSONObject.put("deviceVersion", CompatUtils.versionDescription);
             jSONObject.put("timezone", TimeZone.getDefault().getID());
             return jSONObject;
         } catch (JSONException unused) {

@@ -56,13 +56,13 @@ public final class EventUtils {
     builder.severity = (severity == GallevoAccidentConfidence.HIGH) ?
       CEventSeverity.HIGH.swigValue() : CEventSeverity.LOW.swigValue();
     builder = builder
-      .setOnScreenStartLocation(location.latitude, location.longitude)
-      .setOnScreenEndLocation(location.latitude, location.longitude);
+      .setStartLocation(location.latitude, location.longitude)
+      .setEndLocation(location.latitude, location.longitude);
     builder.data = (fakeEventData != null) ? fakeEventData.toString() : "";
     Event fakeAccidentEvent = builder.build();
 
     DataStore dataStore = ServiceLocator.getInstance().getEventBus();
-    dataStore.saveEvent(fakeAccidentEvent);
+    dataStore.save(fakeAccidentEvent);
     dataStore.setDirty(true);
     return fakeAccidentEvent;
   }

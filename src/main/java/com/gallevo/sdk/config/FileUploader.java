@@ -202,7 +202,7 @@ public final class FileUploader extends AsyncTask {
     protected final Object doInBackground(Object[] nothing) {
         // When there is no network or the manifest blocks uploads, nothing is attempted and the
         // task reports failure.
-        if (!NetworkUtils.isNetworkConnected(appContext) || ManifestFlags.isUploadBlocked(appContext)) {
+        if (!NetworkUtils.isNetworkConnected(appContext) || ManifestFlags.isUploadDisabled(appContext)) {
             uploadSucceeded = false;
         } else {
             // Runs in order preferences, logs, databases; once one step fails, the later steps are

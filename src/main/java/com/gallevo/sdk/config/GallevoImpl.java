@@ -51,7 +51,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         // The mode is persisted before the broadcast so receivers reading the stored configuration
         // already see the new value.
         GallevoConfiguration gallevoConfiguration = settingsStore.getConfiguration();
-        DetectorLog.debug("ProdGallevoImpl", "setGallevoDriveDetectionMode", "Setting driveDetectionMode to %s",
+        GallevoLogger.debug("ProdGallevoImpl", "setGallevoDriveDetectionMode", "Setting driveDetectionMode to %s",
                 new Object[]{gallevoDriveDetectionMode.name()});
         gallevoConfiguration.setDriveDetectionMode(gallevoDriveDetectionMode);
         GallevoSharedPreferences.getInstance(context).setConfiguration(gallevoConfiguration);
@@ -81,13 +81,13 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     public final void setDriverAttributes(GallevoDriverAttributes driverAttributes) {
         GallevoConfiguration config = settingsStore.getConfiguration();
-        DetectorLog.debug("ProdGallevoImpl", "setDriveAttributes", "Setting the driver attributes to " + driverAttributes.getJsonForUpload(),
+        GallevoLogger.debug("ProdGallevoImpl", "setDriveAttributes", "Setting the driver attributes to " + driverAttributes.getJsonForUpload(),
                 new Object[0]);
         config.setDriverAttributes(driverAttributes);
         settingsStore.setConfiguration(config);
         // The stored key is decoded only to recover the application id needed to record the driver
         // again.
-        SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(settingsStore.getSdkConfig().encodedSdkKey);
+        SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(settingsStore.getSdkConfig().sdkKey);
         // Saving new attributes changes the driver key computed in startWithConfiguration, so a
         // fresh Driver record is written.
         GallevoImpl2.getInstance().startWithConfiguration(sdkKey.applicationId, config,
@@ -123,7 +123,7 @@ public final class GallevoImpl extends GallevoImpl2 {
                 driver.attributes = driverAttr.getJsonForUpload();
             }
             driver.deviceInfo = deviceSensors.toJson();
-            DetectorLog.debug("ProdGallevoImpl", "saveDriverToDatastore", "Saving driver point", new Object[0]);
+            GallevoLogger.debug("ProdGallevoImpl", "saveDriverToDatastore", "Saving driver point", new Object[0]);
             // The record is flushed before the key is stored, so a crash in between leads to a
             // repeated save rather than a lost one.
             dataStore.save(driver);
@@ -140,13 +140,13 @@ public final class GallevoImpl extends GallevoImpl2 {
         // case, so a repeated call succeeds without writing anything.
         DrivePeriod currentPeriod = settingsStore.getInsurancePeriod();
         if (currentPeriod != null) {
-            DetectorLog.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopping insurance period with id : " + currentPeriod.name(),
+            GallevoLogger.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopping insurance period with id : " + currentPeriod.name(),
                     new Object[0]);
             dataStore.save(new InsurancePeriodEvent(currentPeriod, Clock.getTimestamp(), InsurancePeriodEventType.End));
             dataStore.flush();
         }
         settingsStore.setInsurancePeriod(null);
-        DetectorLog.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopped insurance period", new Object[0]);
+        GallevoLogger.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopped insurance period", new Object[0]);
         return GallevoOperationResult.createSuccess();
     }
 
@@ -207,7 +207,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         // The id is stored after the manager has started, and stopManualDriveImpl relies on it to
         // find the active drive.
         settingsStore.setTrackingId(actualTrackingId);
-        DetectorLog.debug("ProdGallevoImpl", "startDrive", "Starting drive with tracking id : " + actualTrackingId,
+        GallevoLogger.debug("ProdGallevoImpl", "startDrive", "Starting drive with tracking id : " + actualTrackingId,
                 new Object[0]);
         return GallevoOperationResult.createSuccess();
     }
@@ -222,13 +222,13 @@ public final class GallevoImpl extends GallevoImpl2 {
         // Teardown does nothing except log when the internal setup flag is already cleared, so
         // calling it twice is harmless.
         if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
-            DetectorLog.debug("ProdGallevoImpl", "teardown", "Calling teardown: SDK not setup or already torn down.",
+            GallevoLogger.debug("ProdGallevoImpl", "teardown", "Calling teardown: SDK not setup or already torn down.",
                     new Object[0]);
         } else {
-            DetectorLog.info("ProdGallevoImpl", "teardown", "SDK teardown");
-            DetectorLog.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal", new Object[0]);
+            GallevoLogger.info("ProdGallevoImpl", "teardown", "SDK teardown");
+            GallevoLogger.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal", new Object[0]);
             if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
-                DetectorLog.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal: SDK not setup or already torn down.",
+                GallevoLogger.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal: SDK not setup or already torn down.",
                         new Object[0]);
             } else {
                 // Connect synchronously so that the activity updates can be removed.
@@ -236,16 +236,16 @@ public final class GallevoImpl extends GallevoImpl2 {
                 // Activity updates can only be removed through a connected client, so a client is
                 // built if none exists and connected while blocking this thread.
                 GoogleApiClient apiClient = userActivityManager.googleApiClient;
-                if (apiClient == null || !userActivityManager.connected) {
+                if (apiClient == null || !userActivityManager.activityUpdatesActive) {
                     if (apiClient == null) {
-                        userActivityManager.googleApiClient = new GoogleApiClient.Builder(userActivityManager.context)
+                        userActivityManager.googleApiClient = new GoogleApiClient.Builder(userActivityManager.appContext)
                                 .addApi(ActivityRecognition.API).build();
                     }
-                    DetectorLog.debug("UserActivityManager", "teardownActivityUpdates", "Blocking connect for Activity Updates",
+                    GallevoLogger.debug("UserActivityManager", "teardownActivityUpdates", "Blocking connect for Activity Updates",
                             new Object[0]);
                     userActivityManager.googleApiClient.blockingConnect();
                 }
-                userActivityManager.removeActivityUpdates();
+                userActivityManager.stopActivityUpdates();
                 // The managers are set to null so the getters build new ones if the SDK is set up
                 // again.
                 activityManager = null;
@@ -266,7 +266,6 @@ public final class GallevoImpl extends GallevoImpl2 {
                 stopDriveTracking();
                 MetricGeneratorManager metricManager = inactivityReceiver;
                 metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
-                metricManager.registered = false;
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
                 // Every job is rescheduled before the lame-duck job is cancelled, so the lame-duck
                 // job does not survive teardown.
@@ -304,8 +303,8 @@ public final class GallevoImpl extends GallevoImpl2 {
                 }
                 Context alarmContext = appContext;
                 AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(alarmContext);
-                DetectorLog.debug("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm", new Object[0]);
-                alarmManager.cancel(SetupAlarmManager.getAlarmIntent(alarmContext));
+                GallevoLogger.debug("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm", new Object[0]);
+                alarmManager.cancel(SetupAlarmManager.getSetupIntent(alarmContext));
                 // Both setup flags are cleared before the preference cache, so a later setup
                 // starts from the persisted false values.
                 GallevoSharedPreferences.getInstance(context).setSdkSetupExternally(false);
@@ -319,7 +318,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             // getOrCreateInstance build a new GallevoImpl.
             settingsStore.clear();
             LogBuffers.clearWriters();
-            DetectorLog.info("ProdGallevoImpl", "teardown", "Gallevo is torn down.");
+            GallevoLogger.info("ProdGallevoImpl", "teardown", "Gallevo is torn down.");
             GallevoImpl2.instance = null;
         }
         return GallevoOperationResult.createSuccess();
@@ -346,7 +345,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             return result;
         }
         tripManager.stopManualDrive();
-        DetectorLog.debug("ProdGallevoImpl", "stopManualDrive", "Stopped manual drive", new Object[0]);
+        GallevoLogger.debug("ProdGallevoImpl", "stopManualDrive", "Stopped manual drive", new Object[0]);
         settingsStore.setTrackingId(null);
         return GallevoOperationResult.createSuccess();
     }
@@ -411,7 +410,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     final void restartTracking() {
         ensureAutoDetection();
-        if (!DeviceUtils.isOreoOrLater()) {
+        if (!CompatUtils.isOreoOrLater()) {
             synchronized(setupLock) {
                 ServiceStarter.startGallevoService(appContext);
                 try {
@@ -434,7 +433,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     private void ensureAutoDetection() {
         // Setup pending intents for auto detection.
         if (settingsStore.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
-            TripStartDetectionModeAndroid detectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripStartDetectionMode);
+            TripStartDetectionModeAndroid detectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection);
             switch (detectionMode) {
                 case FallbackNoPowerLocation:
                     waitForTripIdle();
@@ -471,7 +470,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         // Runs only in AUTO_ON with the FallbackNoPowerLocation start mode. It blocks on
         // insuranceLock when the manager reports it has started.
         if (settingsStore.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
-                SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripStartDetectionMode) ==
+                SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection) ==
                         TripStartDetectionModeAndroid.FallbackNoPowerLocation) {
             synchronized (insuranceLock) {
                 if (getPowerLocationManager().start()) {
@@ -510,8 +509,8 @@ public final class GallevoImpl extends GallevoImpl2 {
         // The feedback timestamp is stored before the feedback is saved and flushed.
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
         DataStore store = dataStore;
-        DetectorLog.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.saveFeedback(feedback);
+        GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
+        store.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }
@@ -520,8 +519,8 @@ public final class GallevoImpl extends GallevoImpl2 {
     protected final GallevoOperationResult addTripFeedbackImpl(TripFeedback feedback) {
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
         DataStore store = dataStore;
-        DetectorLog.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.saveFeedback(feedback);
+        GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
+        store.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }
@@ -602,7 +601,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     public final EventJsonBuilder getLocationUpdater() {
         if (locationUpdater == null)
-            locationUpdater = new EventJsonBuilder(dataStore.eventQueue, settingsStore);
+            locationUpdater = new EventJsonBuilder(dataStore.debugStore, settingsStore);
         return locationUpdater;
     }
 
@@ -722,7 +721,7 @@ public final class GallevoImpl extends GallevoImpl2 {
      * AUTO_ON.
      */
     private boolean isNoActivityRecognitionMode() {
-        TripStartDetectionModeAndroid startDetectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripStartDetectionMode);
+        TripStartDetectionModeAndroid startDetectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection);
         GallevoDriveDetectionMode driveDetectionMode = settingsStore.getDriveDetectionMode();
         return startDetectionMode == TripStartDetectionModeAndroid.NoGoogleActivityRecognitionMode &&
                 driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON;

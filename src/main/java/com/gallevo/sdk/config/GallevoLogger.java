@@ -30,6 +30,14 @@ public final class GallevoLogger {
         log(tag, method, Log.ERROR, format, args);
     }
 
+    public static void a(String tag, String method, String format, Object... args) {
+        log(tag, method, Log.ASSERT, format, args);
+    }
+
+    public static void log(String tag, String method, String format, Object... args) {
+        log(tag, method, Log.INFO, format, args);
+    }
+
     /**
      * Drops the message when the tag, method or format is null or empty. Format arguments are
      * applied only when some are given, so a lone format containing '%' is logged as is.

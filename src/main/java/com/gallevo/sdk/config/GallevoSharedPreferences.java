@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class GallevoSharedPreferences {
     private int configVersion = -1;
     private long lastSdkMetricTimestamp = -1;
-    private SdkSettings sdkConfig;
+    private SdkConfig sdkConfig;
 
     private static final GallevoSharedPreferences instance = new GallevoSharedPreferences();
 
@@ -177,9 +177,9 @@ public final class GallevoSharedPreferences {
             // parsed, it is kept and logged, and the conversion is retried on the next process
             // start.
             if (binarySdkConfig == null && sdkConfigJson != null) {
-                final SdkSettings config = SdkConfigSerializer.fromJson(sdkConfigJson);
+                final SdkConfig config = SdkConfigSerializer.fromJson(sdkConfigJson);
                 if (config == null) {
-                    DetectorLog.d("GallevoSharedPreferences", "migrateSdkConfig",
+                    GallevoLogger.debug("GallevoSharedPreferences", "migrateSdkConfig",
                             "Cannot build sdk config from string: " + sdkConfigJson);
                 } else {
                     // Store as binary buffer
@@ -260,7 +260,7 @@ public final class GallevoSharedPreferences {
             setConfigVersion(-1);
         } else {
             String configJsonString = configJson.toString();
-            DetectorLog.d(
+            GallevoLogger.debug(
                     "GallevoSharedPreferences",
                     "setConfiguration",
                     "Saving config json: %s",
@@ -291,7 +291,7 @@ public final class GallevoSharedPreferences {
         } catch (JSONException ex) {
             // Malformed stored JSON is reported and treated as having no configuration, rather
             // than being thrown to the caller.
-            Diagnostics.report();
+            ErrorReporter.noOp();
             return null;
         }
     }
@@ -336,7 +336,7 @@ public final class GallevoSharedPreferences {
 
     public final synchronized String getApplicationId() {
         // getSdkConfig() may return null before the first successful authentication.
-        EncodedKey decoded = SdkKeyCodec.decodeSdkKey(getSdkConfig().sdkKey);
+        SdkKey decoded = SdkKeyCodec.decodeSdkKey(getSdkConfig().sdkKey);
         return decoded != null ? decoded.applicationId : null ;
     }
 
@@ -344,15 +344,15 @@ public final class GallevoSharedPreferences {
      * The log level falls back to Info when there is no config or the primary config has no log
      * category.
      */
-    private void updateLogLevel(SdkSettings sdkConfig) {
+    private void updateLogLevel(SdkConfig sdkConfig) {
         if (sdkConfig != null) {
 
-            SdkConfig primary = SdkConfigSerializer.getPrimaryConfig(this.sdkConfig);
-            final LogCategory logCategory = primary.logCategory;
+            SdkLogConfig primary = SdkConfigSerializer.getPrimaryConfig(this.sdkConfig);
+            final LogCategory logCategory = primary.saveLevel;
 
-            DetectorLog.minLogLevel = DetectorLog.toAndroidLevel(logCategory != null ? logCategory : LogCategory.Info);
+            GallevoLogger.minLogLevel = GallevoLogger.toAndroidLevel(logCategory != null ? logCategory : LogCategory.Info);
         } else  {
-            DetectorLog.minLogLevel = DetectorLog.toAndroidLevel(LogCategory.Info);
+            GallevoLogger.minLogLevel = GallevoLogger.toAndroidLevel(LogCategory.Info);
         }
     }
 
@@ -400,7 +400,7 @@ public final class GallevoSharedPreferences {
      * The sdk settings, parsed from the stored binary buffer.
      */
     @Nullable
-    public final synchronized SdkSettings getSdkConfig() {
+    public final synchronized SdkConfig getSdkConfig() {
         // Parsing happens at most once per cache lifetime. The log level is refreshed at that
         // point because it is derived from the parsed settings.
         if (this.sdkConfig == null) {

@@ -42,7 +42,7 @@ public final class GisGrid {
     boolean gisDataFound = cachedGridData != null;
 
     // A cached grid older than MAX_AGE_MS is treated as missing and refetched.
-    if (!gisDataFound || cachedGridData.fetchedAt < TimeKeeper.getTimestamp() -
+    if (!gisDataFound || cachedGridData.fetchedAt < Clock.getTimestamp() -
         GisGridDataStore.MAX_AGE_MS) {
       gisDataFound = false;
     } else {
@@ -80,11 +80,11 @@ public final class GisGrid {
           @Override
           public void run() {
             boolean dataFetched = false;
-            if (!ManifestFlags.isMockDrive(context)) {
-              SdkLogger.log(
+            if (!ManifestFlags.isMockDriveEnabled(context)) {
+              GallevoLogger.log(
                   "GisGrid", "fetchGisData", "Downloading GisGrid for (%d,%d)", gridLat, gridLong);
               // The bbox is the one-degree tile, ordered longitude then latitude for both corners.
-              StatusPayload response = HttpHelper.httpGet(
+              HttpResponse response = HttpClient.httpGet(
                   "gis", context, String.format(
                       Locale.US,
                       "https://api.transit-service.example/sdk/v4/transit_detection"
@@ -100,20 +100,20 @@ public final class GisGrid {
               if (response.statusCode == 200) {
                 data = response.body;
                 dataFetched = true;
-                fetchedAt = lastVisitAt = TimeKeeper.getTimestamp();
+                fetchedAt = lastVisitAt = Clock.getTimestamp();
               } else if (response.statusCode == 400) {
                 data = "{}".getBytes();
                 dataFetched = true;
-                fetchedAt = lastVisitAt = TimeKeeper.getTimestamp();
+                fetchedAt = lastVisitAt = Clock.getTimestamp();
               }
             }
 
             if (dataFetched) {
-              SdkLogger.log(
+              GallevoLogger.log(
                   "GisGrid", "run", "Data fetched for grid " + GisGrid.this.toString(), 
                   new Object[0]);
               if (!gisGridDb.insert(GisGrid.this)) {
-                SdkLogger.log(
+                GallevoLogger.log(
                     "GisGrid", "run", "Error saving grid data. Ignoring", new Object[0]);
                 // Data is dropped when it cannot be persisted.
                 data = null;
@@ -126,24 +126,24 @@ public final class GisGrid {
               if (cachedGrid == null) {
                 // Backdating the placeholder by 59 days makes it expire soon so a refetch is tried
                 // again.
-                long time = TimeKeeper.getTimestamp() -
+                long time = Clock.getTimestamp() -
                     TimeUnit.DAYS.toMillis(59L);
                 boolean inserted = store.insert(
                     new GisGrid(missingGrid.gridLat, missingGrid.gridLong, time, GisGridDataStore.EMPTY_JSON));
 
                 if (!inserted) {
-                  SdkLogger.log(
+                  GallevoLogger.log(
                       "GisGridDataStore", "maybeSaveGridWithDefaultBlob",
                       "Error saving dummy blob for grid: " + missingGrid.toString(), new Object[0]);
                 }
               } else {
                 // Bumping fetchedAt on the cached copy postpones the next refetch of a grid that
                 // just failed.
-                cachedGrid.fetchedAt = TimeKeeper.getTimestamp();
+                cachedGrid.fetchedAt = Clock.getTimestamp();
                 store.insert(cachedGrid);
               }
 
-              SdkLogger.log(
+              GallevoLogger.log(
                   "GisGrid", "run", "Data fetch unsuccessful for grid " + GisGrid.this.toString(),
                   new Object[0]);
             }
@@ -165,7 +165,7 @@ public final class GisGrid {
     this.gridLat = gridLat;
     this.gridLong = gridLong;
     this.fetchedAt = fetchedAt;
-    this.lastVisitAt = TimeKeeper.getTimestamp();
+    this.lastVisitAt = Clock.getTimestamp();
     this.data = data;
   }
 

@@ -110,10 +110,10 @@ public final class GisGridDataStore {
             c.close();
         }
 
-        DetectorLog.debug("GisGridDataStore", "insert", "Removed %d GisGrid points", deletedCount);
+        GallevoLogger.debug("GisGridDataStore", "insert", "Removed %d GisGrid points", deletedCount);
 
         // Add the gridpoint
-        DetectorLog.debug("GisGridDataStore", "insert", "Saving GisGrid point: (%d, %d) lastVisitTimestamp:%d",
+        GallevoLogger.debug("GisGridDataStore", "insert", "Saving GisGrid point: (%d, %d) lastVisitTimestamp:%d",
                 gisGrid.gridLat, gisGrid.gridLong, gisGrid.lastVisitAt);
 
         // The file is written before the row; if writing fails the method returns false and no row

@@ -48,7 +48,7 @@ public class GooglePlayHelper {
     // out.
     if (Looper.getMainLooper() == Looper.myLooper()) {
       new IllegalStateException("GooglePlayApiHelper#checkIsHighAccuracyLocationEnabledSync called on main thread");
-      ErrorReporter.reportNoOp();
+      ErrorReporter.noOp();
     }
 
     GoogleApiClient googleApiClient = null;
@@ -118,7 +118,7 @@ public class GooglePlayHelper {
               CommonStatusCodes.getStatusCodeString(status.getStatusCode());
           GallevoLogger.debug("GooglePlayApiHelper", "onResult", message);
           new IllegalStateException(message);
-          ErrorReporter.reportNoOp();
+          ErrorReporter.noOp();
         }
       }
     });

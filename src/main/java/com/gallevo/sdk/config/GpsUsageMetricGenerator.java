@@ -52,7 +52,7 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
         this.averageDuration = json.getLong("averageDuration");
         this.averageNumPoints = json.getInt("averageNumPoints");
       } catch (JSONException ex) {
-        DetectorLog.log("GpsUsageMetrics", "<init>",
+        GallevoLogger.log("GpsUsageMetrics", "<init>",
             "Couldn't extract field from JSON object when creating metric: " + ex.getMessage());
       }
     }
@@ -65,7 +65,7 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
         json.put("averageNumPoints", this.averageNumPoints);
         return json;
       } catch (JSONException ex) {
-        DetectorLog.log("GpsUsageMetrics", "toJson",
+        GallevoLogger.log("GpsUsageMetrics", "toJson",
             "Exception occurred when trying to convert gpsUsage metrics to JSON: " +
                 ex.getMessage());
         return null;
@@ -100,14 +100,14 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
         try {
           sourceJson.put(label, json);
         } catch (JSONException ex) {
-          DetectorLog.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
+          GallevoLogger.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
               label + ": " + ex.getMessage());
         }
       }
       try {
         metrics.put(source, sourceJson);
       } catch (JSONException ex) {
-        DetectorLog.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
+        GallevoLogger.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
             source + ": " + ex.getMessage());
       }
     }
@@ -117,13 +117,13 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
       FileStorageUtil.writeBytes(this.context, "gallevo_gpsUsageMetricFile",
           metrics.toString().getBytes());
     } catch (FileNotFoundException ex) {
-      DetectorLog.log("GpsUsageMetricGenerator", "writeToFile", "Error opening gps usage metric " +
+      GallevoLogger.log("GpsUsageMetricGenerator", "writeToFile", "Error opening gps usage metric " +
           "file: " + ex.getMessage());
     } catch (IOException ex) {
-      DetectorLog.log("GpsUsageMetricGenerator", "writeToFile", "Unable to close gps usage metric " +
+      GallevoLogger.log("GpsUsageMetricGenerator", "writeToFile", "Unable to close gps usage metric " +
           "output stream: " + ex.getMessage());
     } catch (JSONException ex) {
-      DetectorLog.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
+      GallevoLogger.log("GpsUsageMetricGenerator", "writeToFile", "Couldn't store metrics for: " +
           "totalDuration" + ": " + ex.getMessage());
     }
   }
@@ -136,7 +136,7 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
     final File file =
         new File(IoUtils.getSdkDirectory(this.context), "gallevo_gpsUsageMetricFile");
     if (!file.delete()) {
-      DetectorLog.warn("GpsUsageMetricGenerator", "deleteMetricFile", "Unable to delete file: " +
+      GallevoLogger.warn("GpsUsageMetricGenerator", "deleteMetricFile", "Unable to delete file: " +
           file.getName());
     }
   }
@@ -177,7 +177,7 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
         }
       }
     } catch (JSONException ex) {
-      DetectorLog.log("GpsUsageMetricGenerator", "loadGeneratorFields", "Error occurred extracting" +
+      GallevoLogger.log("GpsUsageMetricGenerator", "loadGeneratorFields", "Error occurred extracting" +
           " gps usage metric field from JSON: " + ex.getMessage());
     }
   }

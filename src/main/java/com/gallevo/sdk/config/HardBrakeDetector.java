@@ -71,12 +71,12 @@ public final class HardBrakeDetector extends BaseDetector {
     /**
      * The last five accepted GPS data points.
      */
-    private RingBuffer<GPS> gpsWindow;
+    private SlidingPointsWindow<GPS> gpsWindow;
 
     /**
      * The last six motion data points, averaged into acceleration samples.
      */
-    private RingBuffer<Motion> motionWindow;
+    private SlidingPointsWindow<Motion> motionWindow;
 
     /**
      * Averaged XY acceleration samples, used for peak detection.
@@ -160,10 +160,10 @@ public final class HardBrakeDetector extends BaseDetector {
 
     public HardBrakeDetector(DataStore dataSource, BroadcastHelper broadcastHelper, long startTime, boolean prod) {
         super(dataSource, broadcastHelper, startTime, prod);
-        motionWindow = new RingBuffer<>(6, Motion.class);
+        motionWindow = new SlidingPointsWindow<>(6, Motion.class);
         motionHistory = new SlidingTimeWindow<>(90, Motion.class);
         jerkHistory = new SlidingTimeWindow<>(90, JerkSample.class);
-        gpsWindow = new RingBuffer<>(5, GPS.class);
+        gpsWindow = new SlidingPointsWindow<>(5, GPS.class);
         gpsCountInWindow = 0;
         accelHistory = new SlidingTimeWindow<>(90, AccelSample.class);
         gpsJerkHistory = new SlidingTimeWindow<>(90, GpsJerkSample.class);

@@ -85,7 +85,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
 
                 } catch (JSONException e) {
                     // A parse failure keeps whatever entries were loaded before it.
-                    DetectorLog.e("InDetectionStateMetricGenerator", "loadGeneratorFields",
+                    GallevoLogger.error("InDetectionStateMetricGenerator", "loadGeneratorFields",
                                 "Error occurred extracting inDetectionState metric field from JSON: " + e.getMessage());
                 }
             }
@@ -150,7 +150,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
     final void deleteMetricFile() {
         File metricFile = new File(IoUtils.getSdkDirectory(appContext), METRIC_FILE_NAME);
         if (!metricFile.delete()) {
-            DetectorLog.d("InDetectionStateMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
+            GallevoLogger.debug("InDetectionStateMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
         }
     }
 
@@ -195,7 +195,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                 try {
                     outJson.put(key, stateJson);
                 } catch (JSONException e) {
-                    DetectorLog.e("InDetectionStateMetricGenerator", "writeToFile",
+                    GallevoLogger.error("InDetectionStateMetricGenerator", "writeToFile",
                                 "Couldn't store metrics for: " + key + ": " + e.getMessage());
                 }
             } else {
@@ -211,7 +211,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                         obj.put("currentActivityInDriveConfidence", metric.currentActivityInDriveConfidence);
 
                     } catch (JSONException e) {
-                        DetectorLog.e("InDetectionStateMetricGenerator", "writeToFile",
+                        GallevoLogger.error("InDetectionStateMetricGenerator", "writeToFile",
                                     "Couldn't store metrics for: " + key + ": " + e.getMessage());
                     }
 
@@ -224,7 +224,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                     outJson.put(key, detailsJson);
 
                 } catch (JSONException e) {
-                    DetectorLog.e("InDetectionStateMetricGenerator", "writeToFile",
+                    GallevoLogger.error("InDetectionStateMetricGenerator", "writeToFile",
                                 "Couldn't store metrics for: " + key + ": " + e.getMessage());
                 }
             }
@@ -233,10 +233,10 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
         try {
             FileStorageUtil.writeBytes(appContext, METRIC_FILE_NAME,outJson.toString().getBytes());
         } catch (FileNotFoundException e) {
-            DetectorLog.e("InDetectionStateMetricGenerator", "writeToFile",
+            GallevoLogger.error("InDetectionStateMetricGenerator", "writeToFile",
                         "Error opening inDetectionState metric file: " + e.getMessage());
         } catch (IOException e) {
-            DetectorLog.e("InDetectionStateMetricGenerator", "writeToFile",
+            GallevoLogger.error("InDetectionStateMetricGenerator", "writeToFile",
                         "Unable to close inDetectionState metric output stream: " + e.getMessage());
         }
     }
@@ -261,7 +261,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                 currentActivityInDriveConfidence = obj.getInt("currentActivityInDriveConfidence");
 
             } catch (JSONException e) {
-                DetectorLog.e("DetailMetrics", "<init>",
+                GallevoLogger.error("DetailMetrics", "<init>",
                             "Couldn't extract field from JSON object when creating metric: " + e.getMessage());
             }
         }
@@ -307,7 +307,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                 totalAverageNumGPSPoints = obj.getInt("totalAverageNumGPSPoints");
 
             } catch (JSONException e) {
-                DetectorLog.e("InDetectionStateMetrics", "<init>",
+                GallevoLogger.error("InDetectionStateMetrics", "<init>",
                             "Couldn't extract field from JSON object when creating metric: " + e.getMessage());
             }
         }
@@ -331,7 +331,7 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
                 obj.put("terminatedCount", 0);
 
             } catch (JSONException e) {
-                DetectorLog.e("InDetectionStateMetrics", "toJson",
+                GallevoLogger.error("InDetectionStateMetrics", "toJson",
                             "Exception occurred when trying to convert inDetectionState metrics to JSON: " + e.getMessage());
                 return null;
             }

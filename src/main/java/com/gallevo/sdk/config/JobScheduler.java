@@ -159,7 +159,7 @@ final public class JobScheduler {
         // dispatch.
         Bundle extras = job.getExtras();
         if (extras != null) {
-            extras.putLong("scheduledTimestamp", TimeKeeper.getTimestamp());
+            extras.putLong("scheduledTimestamp", Clock.getTimestamp());
         }
 
         // Dispatch on the main thread
@@ -235,7 +235,7 @@ final public class JobScheduler {
                 lastTimestamp = -1;
                 break;
         }
-        long msElapsed = TimeKeeper.getTimestamp() - lastTimestamp;
+        long msElapsed = Clock.getTimestamp() - lastTimestamp;
         int period = type.periodSeconds;
         // Example: a period of 3600 with 1,000,000 ms elapsed gives 1000 seconds elapsed and 2600
         // left.

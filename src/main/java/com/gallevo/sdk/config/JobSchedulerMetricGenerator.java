@@ -34,8 +34,8 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
             FileStorageUtil.writeBytes(context, METRIC_FILE_NAME,
                                        metrics.toString().getBytes());
         } catch (IOException e) {
-            Diagnostics.noOp();
-            DetectorLog.e("JobSchedulerMetricGenerator", "flushMetricsToFile", "Failed to write job scheduler metrics");
+            ErrorReporter.noOp();
+            GallevoLogger.error("JobSchedulerMetricGenerator", "flushMetricsToFile", "Failed to write job scheduler metrics");
         }
     }
 
@@ -43,7 +43,7 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
     final void deleteMetricFile() {
         File metricFile = new File(IoUtils.getSdkDirectory(appContext), METRIC_FILE_NAME);
         if (!metricFile.delete()) {
-            DetectorLog.d("JobSchedulerMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
+            GallevoLogger.debug("JobSchedulerMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
         }
     }
 
@@ -143,8 +143,8 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
             writeMetrics(appContext, this.metrics);
 
         } catch (JSONException e) {
-            Diagnostics.noOp();
-            DetectorLog.e("JobSchedulerMetricGenerator", "recordJobComplete",
+            ErrorReporter.noOp();
+            GallevoLogger.error("JobSchedulerMetricGenerator", "recordJobComplete",
                         "Unable to process metrics for job scheduler: " + e.getMessage());
         }
     }
@@ -176,7 +176,7 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
                 }
 
             } catch (JSONException e) {
-                DetectorLog.e("JobSchedulerMetricGenerator", "calculateAverageExecutionTimeCounts",
+                GallevoLogger.error("JobSchedulerMetricGenerator", "calculateAverageExecutionTimeCounts",
                             "unable to extract json object for job type: " + e.getMessage());
             }
         }

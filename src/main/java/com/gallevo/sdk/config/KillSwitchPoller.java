@@ -12,7 +12,7 @@ public final class KillSwitchPoller {
      * Re-authenticates the SDK. It returns 2 if the thread was interrupted before the network
      * call, and 0 otherwise, whatever the response.
      */
-    public final int checkApplication() {
+    public final int pollKillSwitch() {
         GallevoLogger.log("KillSwitchPoller", "checkApplication", "killSwitchPollerTask running");
         GallevoConfiguration configuration = GallevoSharedPreferences.getInstance(this.appContext).getConfiguration();
         String androidId = PublicApiUtils.getAndroidId(this.appContext);
@@ -31,7 +31,7 @@ public final class KillSwitchPoller {
             // Buffered logs are flushed before the new auth response is saved, and the writers are
             // cleared afterwards.
             LogBuffers.flushAll();
-            GallevoSharedPreferences.getInstance(this.appContext).saveAuthResponse(authenticateSdk);
+            GallevoSharedPreferences.getInstance(this.appContext).applyAuthenticateResponse(authenticateSdk);
             LogBuffers.clearWriters();
         }
         return 0;

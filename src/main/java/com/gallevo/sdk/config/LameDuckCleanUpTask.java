@@ -56,7 +56,7 @@ public final class LameDuckCleanUpTask {
 
     public static int runForDrivers(Context appContext, String[] driverIds) {
         if (driverIds == null) {
-            DetectorLog.debug("LameDuckCleanUpTask", "runCleanUpTask",
+            GallevoLogger.debug("LameDuckCleanUpTask", "runCleanUpTask",
                     "Couldn't fetch the driver id for lame duck task.");
             // No extras at all is reported as 2.
             return 2;
@@ -73,7 +73,7 @@ public final class LameDuckCleanUpTask {
     }
 
     private int cleanUpDriver() {
-        DetectorLog.debug("LameDuckCleanUpTask", "runJob", "lameDuckCleanUpTask running");
+        GallevoLogger.debug("LameDuckCleanUpTask", "runJob", "lameDuckCleanUpTask running");
         boolean driverHasNoUploadableData;
 
         GallevoSharedPreferences prefs =
@@ -86,7 +86,7 @@ public final class LameDuckCleanUpTask {
 
         DataStore db = DataStore.open(appContext, driverId);
         SQSUploader uploader = createDriverPoint(db, this.driverId,
-                SdkKeyCodec.decode(prefs.getSdkConfig().sdkKey));
+                SdkKeyCodec.decodeSdkKey(prefs.getSdkConfig().sdkKey));
         if (uploader != null) {
             UploaderTask uploaderTask = new UploaderTask(this.appContext, driverId, db, uploader);
             int resultCode = uploaderTask.runJob();
@@ -96,7 +96,7 @@ public final class LameDuckCleanUpTask {
             }
             driverHasNoUploadableData = true;
         } else {
-            DetectorLog.debug("LameDuckCleanUpTask", "runJob",
+            GallevoLogger.debug("LameDuckCleanUpTask", "runJob",
                     "No driver point; skipping upload and cleaning db for: " + this.driverId);
             driverHasNoUploadableData = true;
         }
@@ -142,17 +142,17 @@ public final class LameDuckCleanUpTask {
             String dbPath = db.database.getPath();
             // Close before deleting the database
             db.close();
-            DetectorLog.debug("LameDuckCleanUpTask", "runJob", "Deleting DB: " + dbPath);
+            GallevoLogger.debug("LameDuckCleanUpTask", "runJob", "Deleting DB: " + dbPath);
             // Delete the database
             if (!appContext.deleteDatabase(DataStore.getDatabaseName(driverId))) {
                 new RuntimeException(
                         "Could not delete lame-duck DB: " + dbPath + " driverId: " + driverId);
-                ErrorReporter.report();
+                ErrorReporter.noOp();
             }
 
             File userDir = LogFileManager.getUserDir(appContext, this.driverId);
             if (userDir.exists() && !PublicApiUtils.deleteRecursively(userDir)) {
-                DetectorLog.error("LameDuckCleanUpTask", "runJob",
+                GallevoLogger.error("LameDuckCleanUpTask", "runJob",
                         "Unable to delete Driver Folder " + this.driverId);
             }
         }

@@ -86,7 +86,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
         boolean permissionGranted = CompatUtils.isPermissionGranted(this.appContext, "android.permission.ACCESS_FINE_LOCATION");
         Intent intent = new Intent("com.gallevo.sdk.LOCATION_PERMISSION");
         intent.putExtra("LOCATION_PERMISSION_STATE_EXTRA_KEY", permissionGranted);
-        BroadcastHelper.getManager(this.appContext).sendBroadcast(intent);
+        BroadcastHelper.getInstance(this.appContext).sendBroadcast(intent);
         if (!permissionGranted) {
             return false;
         }
@@ -139,7 +139,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
     public final void onConnectionSuspended(int i) {
         GallevoLogger.log("LocationManager", "onConnectionSuspended", "%s : Connection suspended in location client manager", getClass().getName());
         new RuntimeException(getClass().getName() + ":Connection suspended in location client manager.");
-        ErrorReporter.reportException();
+        ErrorReporter.noOp();
     }
 
     @MainThread
@@ -148,7 +148,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
             public final void run() {
                 GallevoLogger.log("LocationManager", "run", "%s : Connection to Location client failed: %s", getClass().getName(), connectionResult.toString());
                 new RuntimeException(getClass().getName() + ":LocationClient Connection Failed : " + connectionResult.toString());
-                ErrorReporter.reportException();
+                ErrorReporter.noOp();
                 LocationManager.this.disconnectClient();
                 // A stop requested during connecting cancels the retry. Otherwise it tries again
                 // after 60000 ms, which is one minute.

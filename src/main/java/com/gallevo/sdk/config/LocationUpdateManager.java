@@ -31,7 +31,7 @@ public final class LocationUpdateManager extends LocationManager implements Loca
       @Override
       public void onEstimate(SmoothedGpsPoint smoothed, boolean outOfOrder) {
         GPS gps = toSmoothedGps(smoothed);
-        SdkLogger.debug("LocationUpdateManager", "processEstimatedSpeed",
+        GallevoLogger.debug("LocationUpdateManager", "processEstimatedSpeed",
             String.format(Locale.US,
                 "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, " +
                     "estSpeed=%f",
@@ -50,14 +50,14 @@ public final class LocationUpdateManager extends LocationManager implements Loca
       public void onEstimate(SmoothedGpsPoint smoothed, boolean outOfOrder) {
         final HighFreqGps highFreqGPS =
             new HighFreqGps.Builder(toSmoothedGps(smoothed)).buildHighFreqGps();
-        SdkLogger.debug("LocationUpdateManager", "processEstimatedSpeed",
+        GallevoLogger.debug("LocationUpdateManager", "processEstimatedSpeed",
             String.format(Locale.US,
                 "highFreqGPS: ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, " +
                     "estSpeed=%f",
                 highFreqGPS.timestamp, highFreqGPS.latitude,
                 highFreqGPS.longitude, highFreqGPS.rawSpeed, highFreqGPS.smoothedLatitude,
                 highFreqGPS.smoothedLongitude, highFreqGPS.estimatedSpeed));
-        store.addHighFreqGps(highFreqGPS);
+        store.save(highFreqGPS);
       }
     });
     return new LocationUpdateManager(context, locationRequest, speedEstimator);
@@ -96,11 +96,11 @@ public final class LocationUpdateManager extends LocationManager implements Loca
 
   @Override
   public final void startUpdates() {
-    SdkLogger.info(TAG, "handleStart",
+    GallevoLogger.info(TAG, "handleStart",
         "Location request interval " + locationRequest.getInterval() + ", fastest " +
             locationRequest.getFastestInterval() + " power=" + locationRequest.getPriority());
     if (apiClient == null) {
-      SdkLogger.info(TAG, "handleStart",
+      GallevoLogger.info(TAG, "handleStart",
           "IllegalState: GoogleApiClient null when starting location updates");
       ErrorReporter.log("IllegalState: GoogleApiClient null when starting location updates");
       return;
@@ -117,7 +117,7 @@ public final class LocationUpdateManager extends LocationManager implements Loca
     // gap.
     speedEstimator.resetWindows();
     if (apiClient == null) {
-      SdkLogger.info(TAG, "handleStop",
+      GallevoLogger.info(TAG, "handleStop",
           "IllegalState: GoogleApiClient null when stopping location updates");
       ErrorReporter.log("IllegalState: GoogleApiClient null when stopping location updates");
       return;
@@ -125,7 +125,7 @@ public final class LocationUpdateManager extends LocationManager implements Loca
     GooglePlayHelper.logResultFailure(LocationServices.FusedLocationApi
             .removeLocationUpdates(apiClient, this),
         "LocationUpdateManager:removeLocationUpdates");
-    SdkLogger.info(TAG, "handleStop", "Stopped location updates");
+    GallevoLogger.info(TAG, "handleStop", "Stopped location updates");
   }
 
   @Override
@@ -141,9 +141,9 @@ public final class LocationUpdateManager extends LocationManager implements Loca
     if (CompatUtils.isJellyBeanMr1OrLater()) {
       // Manually resolve to wallclock. This isn't super precise since it takes us time to get here
       // but its fair.
-      timestamp = TimeKeeper.convertElapsedToWallTime(location.getElapsedRealtimeNanos() / 1000000);
+      timestamp = Clock.convertElapsedToWallTime(location.getElapsedRealtimeNanos() / 1000000);
 
-      long currentTime = TimeKeeper.getTimestamp();
+      long currentTime = Clock.getTimestamp();
       // Drops fixes older than the last accepted one or in the future, keeping timestamps strictly
       // non-decreasing for the smoother.
       if (timestamp < lastFixTime || timestamp > currentTime) {
@@ -159,7 +159,7 @@ public final class LocationUpdateManager extends LocationManager implements Loca
       lastFixTime = timestamp;
     } else {
       // use the current timestamp since there is no elapsed real time
-      timestamp = TimeKeeper.getTimestamp();
+      timestamp = Clock.getTimestamp();
     }
 
     GPS.Builder gpsBuilder = new GPS.Builder();
@@ -182,7 +182,7 @@ public final class LocationUpdateManager extends LocationManager implements Loca
 
     speedEstimator.addGps(gps);
 
-    SdkLogger.debug(TAG, "onLocationChanged", location.toString());
+    GallevoLogger.debug(TAG, "onLocationChanged", location.toString());
   }
 
   // Copies the raw fix and adds the smoothed position and the estimated speed.

@@ -22,7 +22,7 @@ public final class LogFileCleaner {
     // Deletes the file, logs warning that file has an invalid filename
     private static void deleteInvalidFile(final File file) {
         String errMsg = "Invalid file name: " + file.getName();
-        GallevoLogger.logWarning("LogFileCleanUpTask", "deleteInvalidFile", errMsg);
+        GallevoLogger.warn("LogFileCleanUpTask", "deleteInvalidFile", errMsg);
         deleteFile(file);
     }
 
@@ -30,7 +30,7 @@ public final class LogFileCleaner {
     private static void deleteFile(final File file) {
         if (!file.delete()) {
             String errMsg = "Unable to delete file:" + file.getName();
-            GallevoLogger.logWarning("LogFileCleanUpTask", "deleteFile", errMsg);
+            GallevoLogger.warn("LogFileCleanUpTask", "deleteFile", errMsg);
         }
     }
 
@@ -51,7 +51,7 @@ public final class LogFileCleaner {
             if (!logsDir.exists()) {
                 continue;
             }
-            long currentTime = TimeKeeper.getTimestamp();
+            long currentTime = Clock.getTimestamp();
             List<File> completedFiles = new ArrayList<>();
             long totalCompletedSize = 0;
             // Assumes the level's log path is a readable directory; listFiles returns null

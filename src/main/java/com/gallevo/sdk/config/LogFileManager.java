@@ -90,7 +90,7 @@ public final class LogFileManager {
                 }
             } catch (IOException ioException) {
                 // Ignore. No Op
-                Diagnostics.noOp();
+                ErrorReporter.noOp();
             }
         }
 
@@ -150,7 +150,7 @@ public final class LogFileManager {
                         }
                     }
                 } catch (IOException e) {
-                    Diagnostics.noOp();
+                    ErrorReporter.noOp();
                     // If the header on disk cannot be read, this flush gives up, and its drained
                     // entries are lost.
                     return;
@@ -178,7 +178,7 @@ public final class LogFileManager {
                     try {
                         archiveFile(currentFile);
                     } catch (IOException ex) {
-                        Diagnostics.noOp();
+                        ErrorReporter.noOp();
                     }
                 }
             }
@@ -205,7 +205,7 @@ public final class LogFileManager {
             });
             return true;
         } catch (IOException ex) {
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         }
         return false;
     }
@@ -253,7 +253,7 @@ public final class LogFileManager {
             }
             return index;
         } catch (IOException ex) {
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         }
         return -1;
     }
@@ -271,7 +271,7 @@ public final class LogFileManager {
         IoUtils.writeBytes(logFile, new GzipCompressor().gzip(content.getBytes()));
 
         if (!logFile.renameTo(archive)) {
-            Diagnostics.log("Unable to rename current file to " + archive.getName());
+            ErrorReporter.log("Unable to rename current file to " + archive.getName());
         }
     }
 
@@ -297,7 +297,7 @@ public final class LogFileManager {
             }
             return header;
         } catch (JSONException e) {
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
             logFile.delete();
             return null;
         }
@@ -312,7 +312,7 @@ public final class LogFileManager {
         // The exception is only constructed, never thrown; the code falls back to the
         // GallevoImpl2 context.
         new RuntimeException("ContentProvider context is null");
-        Diagnostics.noOp();
+        ErrorReporter.noOp();
 
         GallevoImpl2 gallevo = GallevoImpl2.getInstance();
         if (gallevo != null) {

@@ -75,7 +75,7 @@ public final class LogFileUploader {
       if (Thread.currentThread().isInterrupted()) {
         return 2;
       }
-      HttpResult httpResponse = createRequest(endPointUrl, dataToUpload);
+      HttpResponse httpResponse = createRequest(endPointUrl, dataToUpload);
       if (httpResponse.statusCode == 200) {
         lastTimestampUploaded = fileTimestamp;
         pointsUploaded += payloadRecordCount;
@@ -85,7 +85,7 @@ public final class LogFileUploader {
         // The "uploaded_" prefix makes nextPendingFileIndex skip this file on later runs; a failed
         // rename means it is sent again.
         if (!file.renameTo(new File(logLevelDirectory, "uploaded_" + file.getName()))) {
-          DetectorLog.d(
+          GallevoLogger.debug(
               "LogFileUploader",
               "uploadFile",
               "Unable to rename Current file:" + file.getName());
@@ -93,7 +93,7 @@ public final class LogFileUploader {
         break;
       } else {
         ++failedAttempts;
-        DetectorLog.d(
+        GallevoLogger.debug(
             "LogFileUploader",
             "uploadFile",
             "SdkLog upload failed with status: %d",
@@ -191,7 +191,7 @@ public final class LogFileUploader {
             ++fileIndex;
           }
           if (pointsUploaded > 0) {
-            DetectorLog.log(
+            GallevoLogger.log(
                 "LogFileUploader",
                 "uploadLog",
                 "Uploaded Log data: points: %d  files: %d  bytes: %d  "
@@ -216,13 +216,13 @@ public final class LogFileUploader {
     try {
       return buildUploadPayload(logLevel.category.value, new FileInputStream(fileToRead));
     } catch (IOException e) {
-      Diagnostics.noOp();
-      DetectorLog.d(
+      ErrorReporter.noOp();
+      GallevoLogger.debug(
           "LogFileUploader", "readFromFile", "Unable to read in a File:" + logLevel.toString());
       return "";
     } catch (JSONException e) {
-      Diagnostics.noOp();
-      DetectorLog.d(
+      ErrorReporter.noOp();
+      GallevoLogger.debug(
           "LogFileUploader",
           "readFromFile",
           "Unable to make jsonObject of Sdklog:" + logLevel.toString());
@@ -231,9 +231,9 @@ public final class LogFileUploader {
   }
 
   private static void deleteFile(File file) {
-    DetectorLog.d("LogFileUploader", "deleteFile", "Improper File Name " + file.getName());
+    GallevoLogger.debug("LogFileUploader", "deleteFile", "Improper File Name " + file.getName());
     if (!file.delete()) {
-      DetectorLog.d("LogFileUploader", "deleteFile", "Unable to delete " + file.getName() + "file");
+      GallevoLogger.debug("LogFileUploader", "deleteFile", "Unable to delete " + file.getName() + "file");
     }
   }
 
@@ -244,7 +244,7 @@ public final class LogFileUploader {
     failedAttempts = 0;
     logsUploaded = 0;
     if (sdkLogConfig.saveLevel == null) {
-      DetectorLog.log(
+      GallevoLogger.log(
           "LogFileUploader",
           "uploadLogForNonNullAndNullDriverID",
           "Log's Save Config is not set");
@@ -258,7 +258,7 @@ public final class LogFileUploader {
       return 2;
     }
     LogCategory uploadLevel = sdkLogConfig.uploadLevel;
-    int minLogLevelValue = DetectorLog.minLogLevel;
+    int minLogLevelValue = GallevoLogger.minLogLevel;
     // Defaults to Debug when the minimum log level is not one of the five standard Android levels.
     LogCategory debugDataUploadLevel = LogCategory.Debug;
     switch (minLogLevelValue) {
@@ -482,11 +482,11 @@ public final class LogFileUploader {
     }
     final String clientId = sharedPreferences.getConfiguration().getDriverId();
     final String applicationId = sharedPreferences.getApplicationId();
-    return new LogHeader(logHeader, clientId, applicationId);
+    return new LogHeader(logHeader, applicationId, clientId);
   }
 
   @VisibleForTesting
-  private HttpResult createRequest(String url, String dataToUpload) {
+  private HttpResponse createRequest(String url, String dataToUpload) {
     return HttpClient.postLog("sdkLog", context, url, dataToUpload);
   }
 }

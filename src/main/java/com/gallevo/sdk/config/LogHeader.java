@@ -55,7 +55,7 @@ public final class LogHeader {
     this.installationId = PublicApiUtils.getAndroidId(applicationContext);
     this.packageName = applicationContext.getPackageName();
 
-    SdkSharedPreferences prefs = SdkSharedPreferences.getInstance(applicationContext);
+    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(applicationContext);
 
     // Application and user ids are known only once the SDK has been set up internally; otherwise
     // both stay null.
@@ -114,7 +114,7 @@ public final class LogHeader {
       header.put(HeaderKey.DRIVER_ID.key, driverId);
       header.put(HeaderKey.APP_VERSION.key, appVersion);
     } catch (JSONException ex) {
-      SdkLogger.log(
+      GallevoLogger.log(
           "LogHeader", "getJson",
           "Exception occurred when trying to convert SdkLog to JSON: " + ex.getMessage());
       ErrorReporter.noOp();
@@ -169,7 +169,7 @@ public final class LogHeader {
       // Format version of the uploaded log header.
       uploadHeader.put(HeaderKey.LOG_VERSION.key, 1);
     } catch (JSONException ex) {
-      SdkLogger.logDetail(
+      GallevoLogger.log(
           "LogHeader", "getUploadJson",
           "Exception occurred when trying to convert localStorageHeader to UploadHeader: " +
               ex.getMessage());

@@ -34,6 +34,16 @@ public final class ManifestFlags {
     private static String mockDriveMetaDataKey = "com.gallevo.sdk.testing.enable_mock_drive";
 
     /**
+     * Cached value of the force cleanup flag.
+     */
+    private static Boolean forceCleanupEnabledFlag = null;
+
+    /**
+     * Cached value of the speeding data disabling flag.
+     */
+    private static Boolean speedingDataDisabledFlag = null;
+
+    /**
      * Reads the foreground disabling flag from the manifest.
      *
      * @param context Context
@@ -129,6 +139,53 @@ public final class ManifestFlags {
         }
 
         return mockDriveEnabledFlag;
+    }
+
+    /**
+     * Check if force cleanup is enabled. Lame-duck data is then deleted even when some of it was
+     * not uploaded.
+     *
+     * @param context Context
+     *
+     * @return value denoting if force cleanup is enabled or not.
+     */
+    public static boolean isForceCleanupEnabled(Context context) {
+        if (forceCleanupEnabledFlag == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                forceCleanupEnabledFlag = aBundle.getBoolean("com.gallevo.sdk.force_cleanup", false);
+
+            } catch (PackageManager.NameNotFoundException e) {
+                forceCleanupEnabledFlag = false;
+            }
+        }
+
+        return forceCleanupEnabledFlag;
+    }
+
+    /**
+     * Check if speeding data is disabled. Event detectors then get no speeding data.
+     *
+     * @param context Context
+     *
+     * @return value denoting if speeding data is disabled or not.
+     */
+    public static boolean isSpeedingDataDisabled(Context context) {
+        if (speedingDataDisabledFlag == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle aBundle = ai.metaData;
+                speedingDataDisabledFlag = aBundle.getBoolean("com.gallevo.sdk.disable_speeding_data", false);
+
+            } catch (PackageManager.NameNotFoundException e) {
+                speedingDataDisabledFlag = false;
+            }
+        }
+
+        return speedingDataDisabledFlag;
     }
 
 }

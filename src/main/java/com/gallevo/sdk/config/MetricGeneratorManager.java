@@ -40,7 +40,7 @@ public final class MetricGeneratorManager extends FilteredReceiver {
             }
         }
 
-        register(BroadcastHelper.getBroadcastManager(context), filter);
+        register(BroadcastHelper.getInstance(context), filter);
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class MetricGeneratorManager extends FilteredReceiver {
                 } catch (final JSONException e) {
                 }
 
-                dispatcher.debugDataWriter.write(
-                            new DebugData.DebugDataEntry("SdkMetric",
+                dispatcher.debugStore.insert(
+                            new DebugDataStore.DebugDataEntry("SdkMetric",
                                                metricPayload,
                                                metrics));
             }

@@ -263,7 +263,7 @@ public final class MockDriveManager extends GallevoImpl2 {
     if (playbackRate > 0.0 && waypointTimestamps.size() > 0) {
       // simulate drive
 
-      long timestampInMillis = TimeKeeper.getTimestamp();
+      long timestampInMillis = Clock.getTimestamp();
       // elapsed wall clock time scaled to drive time by the playback rate
       double driveTimeInMillis =  (timestampInMillis - startTimestamp) / playbackRate;
       // Arrays.binarySearch(Object[], key) compares the boxed Long elements with the long key

@@ -36,7 +36,7 @@ public final class MotionManager extends BaseMotionManager {
   private AccelerationFilter accelerationFilter;
 
   // Thread pool for executing sample requests
-  private SdkScheduledExecutor executor;
+  private GallevoScheduledExecutor executor;
   private int accelerometerFrequency;
 
   private ScheduledFuture<?> sampleFuture;
@@ -49,7 +49,7 @@ public final class MotionManager extends BaseMotionManager {
       @Override
       public void onMotion(Motion motion) {
         ThreadAsserts.assertOnLooperThread();
-        store.addMotion(motion);
+        store.save(motion);
         store.notifyData(motion, "com.gallevo.sdk.Motion");
       }
     };
@@ -60,7 +60,7 @@ public final class MotionManager extends BaseMotionManager {
     super(context);
     this.listener = listener;
     this.accelerometerFrequency = accelerometerFrequency;
-    this.executor = new SdkScheduledExecutor(new NamedThreadFactory("ZDExecService2"));
+    this.executor = new GallevoScheduledExecutor(new NamedThreadFactory("ZDExecService2"));
     this.accelerationFilter = new AccelerationFilter();
   }
 
@@ -106,7 +106,7 @@ public final class MotionManager extends BaseMotionManager {
     // Set up a timer to sample at an interval
     sampleFuture = executor.scheduleWithFixedDelay(new SampleTask(), microAccelerometerFrequency,
         microAccelerometerFrequency, TimeUnit.MICROSECONDS);
-    SdkLogger.info(TAG, "handleStart", "Started motion updates");
+    GallevoLogger.info(TAG, "handleStart", "Started motion updates");
   }
 
   @Override
@@ -126,7 +126,7 @@ public final class MotionManager extends BaseMotionManager {
     if (!sampleFuture.isDone()) {
       sampleFuture.cancel(true);
     }
-    SdkLogger.info(TAG, "handleStop", "Stopped motion updates");
+    GallevoLogger.info(TAG, "handleStop", "Stopped motion updates");
   }
 
   /**
@@ -137,7 +137,7 @@ public final class MotionManager extends BaseMotionManager {
     public void run() {
       final Motion motion = snapshotMotion();
       // The timestamp is the sample time, not the time of any sensor event.
-      motion.timestamp = TimeKeeper.getTimestamp();
+      motion.timestamp = Clock.getTimestamp();
       // The listener runs on the background looper, where onMotion asserts it is.
       BackgroundHandler.postDelayed(appContext, new Runnable() {
         @Override
@@ -168,7 +168,7 @@ public final class MotionManager extends BaseMotionManager {
         if (accelerationFilter != null) {
           // Estimate gravity with a symmetric weighted window over the raw readings. The window
           // restarts after a gap of more than five seconds.
-          long now = TimeKeeper.getTimestamp();
+          long now = Clock.getTimestamp();
           long lastTimestamp = accelerationFilter.lastTimestamp;
           // A gap above 5000 ms discards the window so stale readings are not mixed in.
           if (lastTimestamp != -1 && (now - lastTimestamp > 5000)) {

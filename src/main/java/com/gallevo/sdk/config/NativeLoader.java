@@ -60,7 +60,7 @@ public final class NativeLoader {
                 }
             }
         } catch (UnsatisfiedLinkError e) {
-            GallevoLogger.logError(
+            GallevoLogger.error(
                     "JniLoader",
                     "loadLibraries",
                     "Native code library failed to load.\n %s: " + e.getMessage());

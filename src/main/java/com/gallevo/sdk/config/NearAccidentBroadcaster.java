@@ -16,6 +16,6 @@ public final class NearAccidentBroadcaster {
         intent.putExtra("DATA_POINT_EXTRA_KEY", event);
         intent.putExtra("EventTripStartTimestamp", tripStartTime);
         intent.putExtra("EVENT_DATA_EXTRA_KEY", event.data);
-        BroadcastHelper.getBroadcastManager(context).sendBroadcast(intent);
+        BroadcastHelper.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -66,7 +66,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
                 // If the initialize has failed, but we've received an other event somehow it's possible
                 // for the networkMetrics json to be null
                 if (networkMetrics == null) {
-                    DetectorLog.e("NetworkMetricGenerator", "processIntent",
+                    GallevoLogger.error("NetworkMetricGenerator", "processIntent",
                                 "Network metrics Json is NULL. Initializing.");
                     networkMetrics = new JSONObject();
                 }
@@ -87,7 +87,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
                 // Report new metrics to file
                 writeToFile();
             } catch (JSONException e) {
-                DetectorLog.e("NetworkMetricGenerator", "processIntent",
+                GallevoLogger.error("NetworkMetricGenerator", "processIntent",
                             "Unable to update network metrics Json object: " + e.getMessage());
             }
         }
@@ -98,10 +98,10 @@ final class NetworkMetricGenerator extends MetricGenerator {
             FileStorageUtil.writeBytes(appContext, METRIC_FILE_NAME,
                                        networkMetrics.toString().getBytes());
         } catch (FileNotFoundException e) {
-            DetectorLog.e("NetworkMetricGenerator", "writeToFile",
+            GallevoLogger.error("NetworkMetricGenerator", "writeToFile",
                         "Error opening network metric file: " + e.getMessage());
         } catch (IOException e) {
-            DetectorLog.e("NetworkMetricGenerator", "writeToFile",
+            GallevoLogger.error("NetworkMetricGenerator", "writeToFile",
                         "Unable to close network metric output stream: " + e.getMessage());
         }
     }
@@ -110,7 +110,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
     final void deleteMetricFile() {
         File metricFile = new File(IoUtils.getSdkDirectory(appContext), METRIC_FILE_NAME);
         if (!metricFile.delete()) {
-            DetectorLog.d("NetworkMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
+            GallevoLogger.debug("NetworkMetricGenerator", "deleteMetricFile", "Unable to delete file: " + metricFile.getName());
         }
     }
 
@@ -228,7 +228,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
                 byteCount = obj.getInt("numBytes");
 
             } catch (JSONException e) {
-                DetectorLog.e("NetworkMetrics", "<init>",
+                GallevoLogger.error("NetworkMetrics", "<init>",
                             "Couldn't extract field from JSON object when creating metric: " + e.getMessage());
             }
         }
@@ -245,7 +245,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
                 json.put("numBytes", byteCount);
 
             } catch (JSONException e) {
-                DetectorLog.e("NetworkMetrics", "toJson",
+                GallevoLogger.error("NetworkMetrics", "toJson",
                             "Error occurred when creating network metric JSON: " + e.getMessage());
                 return null;
             }

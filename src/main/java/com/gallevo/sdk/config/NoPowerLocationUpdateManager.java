@@ -26,7 +26,7 @@ public final class NoPowerLocationUpdateManager extends LocationManager {
 
   @Override
   public final void startUpdates() {
-    SdkLogger.info(TAG, "handleStart", "%s : connected for noPowerLocation updates",
+    GallevoLogger.info(TAG, "handleStart", "%s : connected for noPowerLocation updates",
         NoPowerLocationUpdateManager.class.getName());
 
     GooglePlayHelper.logResultFailure(LocationServices.FusedLocationApi
@@ -44,7 +44,7 @@ public final class NoPowerLocationUpdateManager extends LocationManager {
         "NoPowerLocationUpdateManager:removeLocationUpdates");
     // Cleared so the next start builds a new PendingIntent.
     pendingIntent = null;
-    SdkLogger.info(TAG, "handleStop", "Stopped noPowerLocation updates");
+    GallevoLogger.info(TAG, "handleStop", "Stopped noPowerLocation updates");
   }
 
   NoPowerLocationUpdateManager(Context context) {

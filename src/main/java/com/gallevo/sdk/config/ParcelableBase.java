@@ -10,7 +10,7 @@ import java.util.Comparator;
 
 /**
  * Base class of Parcelable objects.
- * Supports transfer of String, int, long, boolean, double, float and enum across processes.
+ * Supports transfer of String, int, long, boolean, double, float, byte[] and enum across processes.
  */
 abstract public class ParcelableBase implements Parcelable {
 
@@ -96,14 +96,16 @@ abstract public class ParcelableBase implements Parcelable {
                     value = in.readDouble();
                 } else if (classType == Float.TYPE) {
                     value = in.readFloat();
+                } else if (classType == byte[].class) {
+                    value = in.createByteArray();
                 } else if (classType.isEnum()) {
                     String name = in.readString();
                     // Enums travel by name; null is kept as null, and a name unknown on this side
                     // makes valueOf throw.
                     value = name == null ? null : Enum.valueOf((Class<Enum>) field.getType(), name);
                 } else {
-                    // Unsupported types, such as objects, arrays and boxed numbers, are neither
-                    // read nor written, so they keep their default values after hydration.
+                    // Unsupported types, such as objects, other arrays and boxed numbers, are
+                    // neither read nor written, so they keep their default values after hydration.
                     continue; // ignore unsupported data types
                 }
                 field.set(base, value);
@@ -157,6 +159,9 @@ abstract public class ParcelableBase implements Parcelable {
                     continue;
                 } else if (classType == Float.TYPE) {
                     out.writeFloat(field.getFloat(this));
+                    continue;
+                } else if (classType == byte[].class) {
+                    out.writeByteArray((byte[]) field.get(this));
                     continue;
                 } else if (classType.isEnum()) {
                     Object enumObj = field.get(this);

@@ -61,7 +61,7 @@ public final class PartialTripFixer {
         }
         // Any record from the partial trip's timestamp up to now makes the partial trip stale, so
         // it is discarded.
-        if (!dataStore.query(partialTrip.timestamp, Clock.getTimestamp(), 1).isEmpty()) {
+        if (!dataStore.getTrips(partialTrip.timestamp, Clock.getTimestamp(), 1).isEmpty()) {
             GallevoLogger.log("PartialTripFixer", "getLastValidPartialTrip",
                     "Partial trips are old. Ignoring them");
             return null;

@@ -86,7 +86,7 @@ final public class PendingJobsTask {
                 case UPLOAD:
                     success = (checkUpload(context) == 0);
                     if (success) {
-                        jobState.setLastUploadJobTimestamp(TimeKeeper.getTimestamp());
+                        jobState.setLastUploadJobTimestamp(Clock.getTimestamp());
                     }
                     break;
 
@@ -94,14 +94,14 @@ final public class PendingJobsTask {
                     CleanUpTask cleanUpTask = new CleanUpTask(appContext, this.store);
                     success = (cleanUpTask.runCleanUp() == 0);
                     if (success) {
-                        jobState.setLastCleanupJobTimestamp(TimeKeeper.getTimestamp());
+                        jobState.setLastCleanupJobTimestamp(Clock.getTimestamp());
                     }
                     break;
 
                 case KILL_SWITCH_POLLER:
                     success = (checkKillSwitch(context) == 0);
                     if (success) {
-                        jobState.setLastKillSwitchPollerTimestamp(TimeKeeper.getTimestamp());
+                        jobState.setLastKillSwitchPollerTimestamp(Clock.getTimestamp());
                     }
                     break;
 
@@ -110,7 +110,7 @@ final public class PendingJobsTask {
                     resetConnectionsTask.runJob();
                     // This type has no result to check, so its timestamp is stamped after every
                     // run.
-                    jobState.setLastResetConnectionsTimestamp(TimeKeeper.getTimestamp());
+                    jobState.setLastResetConnectionsTimestamp(Clock.getTimestamp());
                     break;
 
                 case LAME_DUCK_WATERMARK:
@@ -120,7 +120,7 @@ final public class PendingJobsTask {
                     pendingIdArray = pendingIds.toArray(pendingIdArray);
                     success = (checkLameDuck(context, pendingIdArray) == 0);
                     if (success) {
-                        jobState.setLastLameDuckWatermarkTimestamp(TimeKeeper.getTimestamp());
+                        jobState.setLastLameDuckWatermarkTimestamp(Clock.getTimestamp());
                     }
                     break;
             }
@@ -156,7 +156,7 @@ final public class PendingJobsTask {
      * overdue at almost any current time.
      */
     private static boolean isOverdue(long lastRunTimestamp, JobType type) {
-        long now = TimeKeeper.getTimestamp();
+        long now = Clock.getTimestamp();
         return (now - lastRunTimestamp) > (type.periodSeconds * 2 * 2 * 1000);
     }
 
@@ -186,12 +186,12 @@ final public class PendingJobsTask {
 
         // Fetches only the newest trip, at most one row in descending order, in the range from 0
         // to now.
-        ArrayList<Trip> latestTripIds = db.query(Trip.class, 0, TimeKeeper.getTimestamp(), 1, DataStore.SortOrder.DESCENDING);
+        ArrayList<Trip> latestTripIds = db.query(Trip.class, 0, Clock.getTimestamp(), 1, DataStore.Order.DESCENDING);
         if (latestTripIds.size() <= 0) {
             return false;
         }
         Trip head = latestTripIds.get(0);
-        long currentWatermark = db.getState().tripWatermark;
+        long currentWatermark = db.getClientSnapshot().getUploadWatermark(DataType.TripSummary);
         // Upload is due when a stored trip is newer than the watermark.
         return currentWatermark < head.timestamp;
     }

@@ -35,18 +35,18 @@ public final class PhoneScreenTapDetector extends BaseDetector {
     if (overlayPermissionCached) {
       return true;
     }
-    if (DeviceUtils.isMarshmallowOrLater()) {
+    if (CompatUtils.isMarshmallowOrLater()) {
       if (!Settings.canDrawOverlays(android)) {
-        DetectorLog.log(
+        GallevoLogger.log(
             "PhoneScreenTapDetector",
             "isSupportedOnDevice",
             "No permission to draw overlay on device above API 22");
         return false;
       }
     } else {
-      if (!DeviceUtils.checkPermissionSafely(
+      if (!CompatUtils.checkPermissionSafely(
               android, "android.permission.SYSTEM_ALERT_WINDOW")) {
-        DetectorLog.log(
+        GallevoLogger.log(
             "PhoneScreenTapDetector",
             "isSupportedOnDevice",
             "No permission to draw overlay on device below API 23");
@@ -114,8 +114,8 @@ public final class PhoneScreenTapDetector extends BaseDetector {
       builder.timestampEnd = timestampEnd;
       emit(
           builder
-              .setStart(currentWindow.startGps.latitude, currentWindow.startGps.longitude)
-              .setEnd(tapGps.latitude, tapGps.longitude)
+              .setStartLocation(currentWindow.startGps.latitude, currentWindow.startGps.longitude)
+              .setEndLocation(tapGps.latitude, tapGps.longitude)
               .build());
     }
 

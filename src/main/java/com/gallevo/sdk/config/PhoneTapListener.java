@@ -41,7 +41,7 @@ public final class PhoneTapListener implements View.OnTouchListener {
                     DataStore eventBus = orCreateInstance.getEventBus();
                     if (eventBus != null) {
                         eventBus.save(phoneScreenTap);
-                        eventBus.record(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
+                        eventBus.notifyData(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
                     }
                 }
             }

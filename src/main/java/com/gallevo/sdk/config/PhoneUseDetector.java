@@ -33,16 +33,16 @@ public final class PhoneUseDetector extends BaseDetector {
   private List<TripWindow> tripWindows;
 
   /** Ring buffers to store x,y,z axis of gyroscope readings */
-  private RingBuffer<Double> gyroXBuffer;
+  private SlidingPointsWindow<Double> gyroXBuffer;
 
-  private RingBuffer<Double> gyroYBuffer;
-  private RingBuffer<Double> gyroZBuffer;
+  private SlidingPointsWindow<Double> gyroYBuffer;
+  private SlidingPointsWindow<Double> gyroZBuffer;
 
   /** Ring buffers to store the recent stdDevs for x,y,z axes. */
-  private RingBuffer<Double> stdXBuffer;
+  private SlidingPointsWindow<Double> stdXBuffer;
 
-  private RingBuffer<Double> stdYBuffer;
-  private RingBuffer<Double> stdZBuffer;
+  private SlidingPointsWindow<Double> stdYBuffer;
+  private SlidingPointsWindow<Double> stdZBuffer;
 
   /** Windows that might contain phone use. */
   private List<GpsSegment> phoneUseWindows;
@@ -54,20 +54,20 @@ public final class PhoneUseDetector extends BaseDetector {
 
   public PhoneUseDetector(long tripStart, DataStore dataStore, DetectorSink sink, boolean prod) {
     super(dataStore, sink, tripStart, prod);
-    DetectorLog.log("PhoneUseDetector", "<init>", "Starting phoneuse detector");
+    GallevoLogger.log("PhoneUseDetector", "<init>", "Starting phoneuse detector");
 
     // Both window sizes are counted in samples, so at the accelerometer frequency they span about
     // 1 and 2 seconds.
     windowSize = SensorSettings.getAccelerometerFrequency() * 1;
     longWindowSize = SensorSettings.getAccelerometerFrequency() * 2;
 
-    gyroXBuffer = new RingBuffer<>(windowSize, Double.class);
-    gyroYBuffer = new RingBuffer<>(windowSize, Double.class);
-    gyroZBuffer = new RingBuffer<>(windowSize, Double.class);
+    gyroXBuffer = new SlidingPointsWindow<>(windowSize, Double.class);
+    gyroYBuffer = new SlidingPointsWindow<>(windowSize, Double.class);
+    gyroZBuffer = new SlidingPointsWindow<>(windowSize, Double.class);
 
-    stdXBuffer = new RingBuffer<>(longWindowSize, Double.class);
-    stdYBuffer = new RingBuffer<>(longWindowSize, Double.class);
-    stdZBuffer = new RingBuffer<>(longWindowSize, Double.class);
+    stdXBuffer = new SlidingPointsWindow<>(longWindowSize, Double.class);
+    stdYBuffer = new SlidingPointsWindow<>(longWindowSize, Double.class);
+    stdZBuffer = new SlidingPointsWindow<>(longWindowSize, Double.class);
 
     intersector = new WindowIntersector();
 
@@ -112,9 +112,9 @@ public final class PhoneUseDetector extends BaseDetector {
     }
 
     // Average the std devs over the long window.
-    double avgXStd = SignalStats.average(stdXBuffer.getPoints());
-    double avgYStd = SignalStats.average(stdYBuffer.getPoints());
-    double avgZStd = SignalStats.average(stdZBuffer.getPoints());
+    double avgXStd = Stats.average(stdXBuffer.getPoints());
+    double avgYStd = Stats.average(stdYBuffer.getPoints());
+    double avgZStd = Stats.average(stdZBuffer.getPoints());
 
     intersector.xTracker.addSample(accel.timestamp, avgXStd);
     intersector.yTracker.addSample(accel.timestamp, avgYStd);
@@ -341,7 +341,7 @@ public final class PhoneUseDetector extends BaseDetector {
         IllegalStateException failure =
             new IllegalStateException(
                 "tripDuration negative." + " start:" + tripStartTime + " end:" + timestamp);
-        Diagnostics.noOp();
+        ErrorReporter.noOp();
       } else {
         // Index of the 10 minute period of the trip.
         int minuteOfTheTrip = (int) Math.floor(tripTotalDuration / 600000.0);
@@ -365,8 +365,8 @@ public final class PhoneUseDetector extends BaseDetector {
         builder.timestampEnd = segment.endTimestamp;
         emit(
             builder
-                .setStart(segment.startGps.latitude, segment.startGps.longitude)
-                .setEnd(segment.endGps.latitude, segment.endGps.longitude)
+                .setStartLocation(segment.startGps.latitude, segment.startGps.longitude)
+                .setEndLocation(segment.endGps.latitude, segment.endGps.longitude)
                 .build());
       }
     }
@@ -459,7 +459,7 @@ public final class PhoneUseDetector extends BaseDetector {
   /** Find segments within gpsSegment that have a raw speed above 5. */
   private void findMovingSegments(GpsSegment gpsSegment) {
     Iterator<GPS> iterator =
-        dataStore.gpsBetween(gpsSegment.startTimestamp, gpsSegment.endTimestamp).iterator();
+        dataStore.getGpsBetween(gpsSegment.startTimestamp, gpsSegment.endTimestamp).iterator();
     GpsSegment prevSegment = null, currentSegment = null;
     boolean firstWindow = true;
     while (iterator.hasNext()) {

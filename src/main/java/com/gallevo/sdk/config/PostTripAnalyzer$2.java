@@ -40,7 +40,7 @@ public final class PostTripAnalyzer$2 extends PostTripAnalyzer.WaitTask {
             // Latency is the time from trip end to now, in the same units as the timestamps.
             GallevoImpl2.getOrCreateInstance(analyzer.context)
                 .getMetricsReporter().recordValue("tripAnalysisLatency",
-                        TimeKeeper.getTimestamp() - trip.timestampEnd);
+                        Clock.getTimestamp() - trip.timestampEnd);
         }
         {
             Context context = analyzer.context;

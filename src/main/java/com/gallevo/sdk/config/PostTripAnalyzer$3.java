@@ -50,7 +50,7 @@ public final class PostTripAnalyzer$3 extends PostTripAnalyzer.WaitTask {
             // Latency is measured after the replay, so replay time is included.
             GallevoImpl2.getOrCreateInstance(analyzer.context)
                 .getMetricsReporter().recordValue("tripAnalysisLatency",
-                        TimeKeeper.getTimestamp() - trip.timestampEnd);
+                        Clock.getTimestamp() - trip.timestampEnd);
         }
         {
             Context context = analyzer.context;

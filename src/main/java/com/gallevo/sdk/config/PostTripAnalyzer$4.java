@@ -42,7 +42,7 @@ public final class PostTripAnalyzer$4 extends PostTripAnalyzer.WaitTask {
             // Latency covers the replay time, measured from trip end.
             GallevoImpl2.getOrCreateInstance(analyzer.context)
                 .getMetricsReporter().recordValue("tripAnalysisLatency",
-                        TimeKeeper.getTimestamp() - trip.timestampEnd);
+                        Clock.getTimestamp() - trip.timestampEnd);
         }
         {
             Context context = analyzer.context;

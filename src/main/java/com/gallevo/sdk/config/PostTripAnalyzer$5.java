@@ -42,7 +42,7 @@ public final class PostTripAnalyzer$5 extends PostTripAnalyzer.WaitTask {
             // Time from trip end to now, including replay.
             GallevoImpl2.getOrCreateInstance(analyzer.context)
                 .getMetricsReporter().recordValue("tripAnalysisLatency",
-                        TimeKeeper.getTimestamp() - trip.timestampEnd);
+                        Clock.getTimestamp() - trip.timestampEnd);
         }
         {
             Context context = analyzer.context;

@@ -42,7 +42,7 @@ public final class PostTripAnalyzer$6 extends PostTripAnalyzer.WaitTask {
             // Latency counts from trip end and includes any replay.
             GallevoImpl2.getOrCreateInstance(analyzer.context)
                 .getMetricsReporter().recordValue("tripAnalysisLatency",
-                        TimeKeeper.getTimestamp() - trip.timestampEnd);
+                        Clock.getTimestamp() - trip.timestampEnd);
         }
         {
             Context context = analyzer.context;

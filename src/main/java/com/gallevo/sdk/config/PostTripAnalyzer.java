@@ -102,7 +102,7 @@ public final class PostTripAnalyzer {
             SpeedLimitDataPoint data = new SpeedLimitDataPoint(trip.timestamp, speedLimitData);
             GallevoLogger.debug("CentralDataStore", "saveSpeedLimitData",
                     "Saving speedLimitData");
-            dataStore.insertSpeedLimitData(data);
+            dataStore.save(data);
         }
         replayTrip(dataStore, trip, speedLimitData, true);
     }

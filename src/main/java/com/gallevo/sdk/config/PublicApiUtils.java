@@ -51,7 +51,7 @@ public final class PublicApiUtils {
         if ((null == response.body)
                 && (HttpsURLConnection.HTTP_UNAUTHORIZED != response.statusCode)
                 && (HttpsURLConnection.HTTP_FORBIDDEN != response.statusCode)) {
-            GallevoLogger.logError(
+            GallevoLogger.error(
                     "PublicAPIUtility",
                     "getAuthenticateSDKResponse",
                     "Failed to verify acme api key.");
@@ -103,7 +103,7 @@ public final class PublicApiUtils {
 
     public static void logOperationFailure(GallevoOperationResult result) {
         if (!result.isSuccess()) {
-            GallevoLogger.logError(
+            GallevoLogger.error(
                     "PublicAPIUtility", "maybeLogResultForUser", result.getErrorMessage());
         }
     }

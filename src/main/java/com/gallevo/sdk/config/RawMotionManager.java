@@ -20,7 +20,7 @@ public final class RawMotionManager extends BaseMotionManager {
 
   @Override
   protected synchronized void handleStart() {
-    SdkLogger.info(TAG, "handleStart", "Started motion updates");
+    GallevoLogger.info(TAG, "handleStart", "Started motion updates");
 
     // 0.01 s is 10000 µs, a 100 Hz request; pressure below uses 200000 µs, or 5 Hz.
     final int accelerometerFrequencyMicros = (int) (MICROS_PER_SECOND * 0.01f);
@@ -38,7 +38,7 @@ public final class RawMotionManager extends BaseMotionManager {
   @Override
   protected synchronized void handleStop() {
     unregisterSensorListener();
-    SdkLogger.info(TAG, "handleStop", "Stopped motion updates");
+    GallevoLogger.info(TAG, "handleStop", "Stopped motion updates");
   }
 
   RawMotionManager(Context context, RawMotionListener listener) {
@@ -57,7 +57,7 @@ public final class RawMotionManager extends BaseMotionManager {
     }
 
     final long timestamp =
-        TimeKeeper.convertElapsedToWallTime(event.timestamp / 1000000);
+        Clock.convertElapsedToWallTime(event.timestamp / 1000000);
 
     Runnable task = null;
     switch (event.sensor.getType()) {

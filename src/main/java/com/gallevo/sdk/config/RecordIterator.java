@@ -20,7 +20,7 @@ public class RecordIterator<T extends DataPoint> implements Iterator {
     this.recordType = recordType;
     this.endTime = endTime;
     this.pageSize = 2000;
-    page = store.getRecords(recordType, startTime, endTime, pageSize);
+    page = store.query(recordType, startTime, endTime, pageSize);
   }
 
   /**
@@ -34,7 +34,7 @@ public class RecordIterator<T extends DataPoint> implements Iterator {
     if (index == page.size() && !page.isEmpty()) {
       long pageStart = page.get(page.size() - 1).timestamp + 1;
       if (pageStart < endTime) {
-        page = store.getRecords(recordType, pageStart, endTime, pageSize);
+        page = store.query(recordType, pageStart, endTime, pageSize);
         index = 0;
       }
     }

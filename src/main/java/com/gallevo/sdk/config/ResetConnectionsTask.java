@@ -29,7 +29,7 @@ public final class ResetConnectionsTask {
     }
 
     public final int runJob() {
-        DetectorLog.debug("ResetConnectionsTask", "runJob", "resetConnectionsTask running", new Object[0]);
+        GallevoLogger.debug("ResetConnectionsTask", "runJob", "resetConnectionsTask running", new Object[0]);
 
         // The post happens while the lock is held, and onDone has to take the same lock, so the
         // notify cannot arrive before wait() has released it.
@@ -43,7 +43,7 @@ public final class ResetConnectionsTask {
                     if (instance == null) {
                         return;
                     }
-                    DetectorLog.debug("ResetConnectionsTask", "run", "Reset connections job in progress", new Object[0]);
+                    GallevoLogger.debug("ResetConnectionsTask", "run", "Reset connections job in progress", new Object[0]);
 
                     maybeSetupPendingIntents(instance);
                     instance.getEventBus().flush();
@@ -76,13 +76,13 @@ public final class ResetConnectionsTask {
         GallevoSharedPreferences store = instance.getAccountStore();
         // Ensure autodetection is active
         if (store.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
-            if (SdkConfigSerializer.getTripStartDetectionMode(store.getSdkConfig().tripStartDetectionMode) ==
+            if (SdkConfigSerializer.getTripStartDetectionMode(store.getSdkConfig().tripDetection) ==
                     TripStartDetectionModeAndroid.NoGoogleActivityRecognitionMode) {
                 if (instance.getTripManager() != null) {
-                    DetectorLog.debug("ResetConnectionsTask", "maybeSetupPendingIntents",
+                    GallevoLogger.debug("ResetConnectionsTask", "maybeSetupPendingIntents",
                             "TripManager in already running in NoGoogleActivityRecognitionMode", new Object[0]);
                 } else {
-                    DetectorLog.debug("ResetConnectionsTask", "maybeSetupPendingIntents",
+                    GallevoLogger.debug("ResetConnectionsTask", "maybeSetupPendingIntents",
                             "Setting up pending intents to run TripManager in NoGoogleActivityRecognitionMode", new Object[0]);
                     instance.restartTracking();
                 }
@@ -93,13 +93,13 @@ public final class ResetConnectionsTask {
                 // A missing activity counts as stale, just like one older than
                 // MAX_ACTIVITY_AGE_MILLIS.
                 if (lastActivity == null || currentTimestamp - lastActivity.timestamp > MAX_ACTIVITY_AGE_MILLIS) {
-                    DetectorLog.debug("ResetConnectionsTask", "maybeSetupPendingIntents", "No recent recognizedActivity, reconnecting",
+                    GallevoLogger.debug("ResetConnectionsTask", "maybeSetupPendingIntents", "No recent recognizedActivity, reconnecting",
                             new Object[0]);
 
                     // Reset activity recognition
                     instance.getUserActivityManager().stop();
 
-                    if (SdkConfigSerializer.getTripStartDetectionMode(store.getSdkConfig().tripStartDetectionMode) ==
+                    if (SdkConfigSerializer.getTripStartDetectionMode(store.getSdkConfig().tripDetection) ==
                             TripStartDetectionModeAndroid.FallbackNoPowerLocation) {
                         // The no-power location manager is stopped too in fallback mode, because
                         // ensureAutoDetection starts it again.

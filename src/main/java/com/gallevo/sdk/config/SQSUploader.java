@@ -66,7 +66,7 @@ public final class SQSUploader {
     this.queueUrl =
         new StringBuilder().append("https://us-west-2.queue.amazonaws.com/").append(queueName)
             .toString();
-    DetectorLog.log("SQSUploader", "<init>", "Uploading to queue: " + this.queueUrl);
+    GallevoLogger.log("SQSUploader", "<init>", "Uploading to queue: " + this.queueUrl);
     this.payloadEncoder = new GzipCompressor();
   }
 
@@ -92,13 +92,13 @@ public final class SQSUploader {
       byte[] payloadArray = new byte[sqsBuffer.limit()];
       sqsBuffer.get(payloadArray);
       byte[] compressedPayload = GzipCompressor.gzip(payloadArray);
-      Class<?> pointClass = dataPoints.get(0).getClass();
+      Class<? extends DataPoint> pointClass = dataPoints.get(0).getClass();
       DataType dataType = DataTypeRegistry.getTypeForClass(pointClass);
       if (dataType == null) {
         // noinspection ThrowableNotThrown
         new IllegalArgumentException(
             String.format("Unknown DataPoint class %s", dataPoints.get(0).getClass().getName()));
-        Diagnostics.noOp();
+        ErrorReporter.noOp();
         return false;
       }
 
@@ -134,9 +134,9 @@ public final class SQSUploader {
       uploadedBytes += message.length();
       return true;
     } catch (InvalidMessageContentsException e) {
-      DetectorLog.log("SQSUploader", "uploadDataPointsBatch", "Invalid JSON encoding", e);
+      GallevoLogger.log("SQSUploader", "uploadDataPointsBatch", "Invalid JSON encoding", e);
     } catch (AmazonServiceException e) {
-      DetectorLog.log(
+      GallevoLogger.log(
           "SQSUploader",
           "uploadDataPointsBatch",
           "Amazon service could not receive data "
@@ -145,9 +145,9 @@ public final class SQSUploader {
               + dataPoints.size(),
           e);
     } catch (AmazonClientException e) {
-      DetectorLog.log("SQSUploader", "uploadDataPointsBatch", "Amazon client could not send data", e);
+      GallevoLogger.log("SQSUploader", "uploadDataPointsBatch", "Amazon client could not send data", e);
     } catch (IOException e) {
-      DetectorLog.log(
+      GallevoLogger.log(
           "SQSUploader",
           "uploadDataPointsBatch",
           "Couldn't write Data to protocol: " + e.getMessage());
@@ -169,7 +169,7 @@ public final class SQSUploader {
       return -1;
     }
     if (this.queueUrl == null) {
-      DetectorLog.log(
+      GallevoLogger.log(
           "SQSUploader", "uploadDataPoints", "Could not discover the SQS queue URL during upload.");
 
       return -1;
@@ -203,7 +203,7 @@ public final class SQSUploader {
       uploadedCount += pointsBatch.size();
     }
     if (uploadedCount != 0) {
-      DetectorLog.log(
+      GallevoLogger.log(
           "SQSUploader",
           "uploadDataPoints",
           "Uploaded %s. %d/%d points, %d bytes, till %d.",

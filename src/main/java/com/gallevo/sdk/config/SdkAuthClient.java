@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public final class SdkAuthClient {
 
-    private static StatusPayload authenticateWithRetry(
+    private static HttpResponse authenticateWithRetry(
             Context context,
             String sdkKey,
             String driverId,
@@ -31,7 +31,7 @@ public final class SdkAuthClient {
             GallevoDriverAttributes.ServiceLevel serviceLevel,
             boolean retry) {
 
-        StatusPayload statusPayload = null;
+        HttpResponse statusPayload = null;
 
         // The loop runs at most twice, because retry is cleared before another pass.
         while (true) {
@@ -51,7 +51,7 @@ public final class SdkAuthClient {
                                 serviceLevel.toString());
                 GallevoLogger.log(
                         "SDKApiClient", "getHttpResponse", "Network call to url %s", requestUrl);
-                statusPayload = HttpHelper.get("auth", context, requestUrl);
+                statusPayload = HttpClient.httpGet("auth", context, requestUrl);
                 break;
             }
 
@@ -61,7 +61,7 @@ public final class SdkAuthClient {
                         "SDKApiClient",
                         "getHttpResponse",
                         "SdkAuth proxy url is empty in AndroidManifest - HTTP_NOT_FOUND");
-                statusPayload = new StatusPayload(404, null);
+                statusPayload = new HttpResponse(404, null);
                 break;
             } else {
                 // Use proxy url
@@ -77,7 +77,7 @@ public final class SdkAuthClient {
                     token.append(alphabet.charAt(random.nextInt(alphabet.length())));
                 }
 
-                token.append(String.valueOf(TimeKeeper.getTimestamp()));
+                token.append(String.valueOf(Clock.getTimestamp()));
                 String key = fetchPublicKey(context, sdkAuthUrlProxy, sdkKey);
                 String sdkAuthToken = generateSdkToken(token.toString(), key);
                 if (sdkAuthToken != null) {
@@ -95,8 +95,8 @@ public final class SdkAuthClient {
                             "Network call to url %s",
                             requestUrl);
 
-                    StatusPayload responseFromClient =
-                            HttpHelper.get("auth", context, requestUrl);
+                    HttpResponse responseFromClient =
+                            HttpClient.httpGet("auth", context, requestUrl);
 
                     // check for Unauthorized and Decryption failure
                     if ((responseFromClient.statusCode == 200)
@@ -119,7 +119,7 @@ public final class SdkAuthClient {
                                         "SDKApiClient",
                                         "getHttpResponse",
                                         "Decryption failed - HTTP_NOT_FOUND");
-                                statusPayload = new StatusPayload(404, null);
+                                statusPayload = new HttpResponse(404, null);
                                 break;
                             } else {
                                 GallevoLogger.log(
@@ -152,7 +152,7 @@ public final class SdkAuthClient {
                             "SDKApiClient",
                             "getHttpResponse",
                             "Token for SdkAuth is null - HTTP_NOT_FOUND");
-                    statusPayload = new StatusPayload(404, null);
+                    statusPayload = new HttpResponse(404, null);
                     break;
                 }
             }
@@ -170,7 +170,7 @@ public final class SdkAuthClient {
                     String.format(
                             "%s/sdk/%s/key_management/public_key?apikey=%s",
                             proxy, "v6", sdkKey);
-            StatusPayload keyPayload = HttpHelper.get("auth", context, requestUrl);
+            HttpResponse keyPayload = HttpClient.httpGet("auth", context, requestUrl);
             if (keyPayload.statusCode == 200 && null != keyPayload.body) {
                 try {
                     JSONObject resObj = new JSONObject(new String(keyPayload.body));
@@ -219,7 +219,7 @@ public final class SdkAuthClient {
             String driverId,
             String installationId,
             GallevoDriverAttributes.ServiceLevel level) {
-        StatusPayload payload =
+        HttpResponse payload =
                 authenticateWithRetry(context, sdkKey, driverId, installationId, level, true);
 
         AuthResponse respStatus = new AuthResponse();

@@ -123,7 +123,7 @@ public final class SdkConfig implements Struct {
     /**
      * Builder fields start null and reset returns them to null, so toSdkConfig never fails.
      */
-    public static final class SdkConfigBuilder implements StructBuilder {
+    public static final class SdkConfigBuilder implements StructBuilder<SdkConfig> {
         @Nullable
         String sdkKey;
         @Nullable

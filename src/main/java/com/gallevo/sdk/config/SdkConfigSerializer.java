@@ -26,11 +26,11 @@ public final class SdkConfigSerializer {
             return SdkConfig.ADAPTER.read(protocol);
         } catch (IOException ie) {
             GallevoLogger.debug("Unable to write SDKConfig bytes to transport: " + ie.getMessage());
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         } catch (ThriftException te) {
             // Missing required field, unknown field type, etc...
             GallevoLogger.debug("Couldn't read SdkConfig from binary protocol" + te.getMessage());
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         }
         return null;
     }
@@ -49,7 +49,7 @@ public final class SdkConfigSerializer {
             return copy;
         } catch (IOException ie) {
             GallevoLogger.debug("Unable to write SDKConfig to protocol: " + ie.getMessage());
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
             return null;
         }
     }
@@ -63,11 +63,11 @@ public final class SdkConfigSerializer {
             return SdkConfig.ADAPTER.read(protocol);
         } catch (IOException ie) {
             GallevoLogger.debug("Unable to write SDKConfig JSON bytes to transport: " + ie.getMessage());
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         } catch (ThriftException te) {
             // Missing required field, unknown field type, etc...
             GallevoLogger.debug("Couldn't read SdkConfig from JSON protocol " + te.getMessage());
-            Diagnostics.noOp();
+            ErrorReporter.noOp();
         }
         return null;
     }

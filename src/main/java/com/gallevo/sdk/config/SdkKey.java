@@ -89,7 +89,7 @@ public final class SdkKey implements Struct {
      * Mutable builder; fields start null, and reset returns them to null so one builder can be
      * reused for another read.
      */
-    public static final class SdkKeyBuilder implements StructBuilder {
+    public static final class SdkKeyBuilder implements StructBuilder<SdkKey> {
         @Nullable String applicationId;
         @Nullable String awsAccessKey;
         @Nullable String awsSecretKey;

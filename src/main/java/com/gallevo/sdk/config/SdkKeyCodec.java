@@ -25,16 +25,16 @@ public final class SdkKeyCodec {
 
       sdkKey = SdkKey.ADAPTER.read(protocol);
     } catch (IllegalArgumentException ex) {
-      SdkLogger.log("Error decoding base64 string for sdkkey: %s", ex.getMessage());
+      GallevoLogger.debug("Error decoding base64 string for sdkkey: %s", ex.getMessage());
       ErrorReporter.noOp();
       return null;
     } catch (IOException writeToTransport) {
-      SdkLogger.log(
+      GallevoLogger.debug(
               "Unable to write sdkKey to transport: " + writeToTransport.getMessage());
       ErrorReporter.noOp();
       return null;
     } catch (ThriftException readFromTransport) {
-      SdkLogger.log(
+      GallevoLogger.debug(
               "Unable to read sdkKey from binary protocol: " + readFromTransport.getMessage());
       ErrorReporter.noOp();
       return null;

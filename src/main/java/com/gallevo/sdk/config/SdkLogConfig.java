@@ -108,7 +108,7 @@ public final class SdkLogConfig implements Struct {
      * directory size of 5 * 1024 * 1024 = 5,242,880. reset restores exactly these, so the
      * constructor defaults and reset must stay in sync.
      */
-    public static final class SdkLogConfigBuilder implements StructBuilder {
+    public static final class SdkLogConfigBuilder implements StructBuilder<SdkLogConfig> {
         @Nullable
         public LogCategory saveLevel;
         @Nullable

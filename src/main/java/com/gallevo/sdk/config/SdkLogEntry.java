@@ -42,7 +42,7 @@ public final class SdkLogEntry {
     this.message = message.substring(0, messageSubstringLength).trim();
 
     this.pid = android.os.Process.myPid();
-    this.timestamp = TimeKeeper.getTimestamp();
+    this.timestamp = Clock.getTimestamp();
   }
 
   /**
@@ -67,7 +67,7 @@ public final class SdkLogEntry {
       json.put(LogEntryKey.PROCESS_ID.key, this.pid);
       json.put(LogEntryKey.MESSAGE.key, this.message);
     } catch (JSONException ex) {
-      SdkLogger.log(
+      GallevoLogger.log(
               "SdkLogEntry", "getJson",
               "Exception occurred when trying to convert SdkLog to JSON: " + ex.getMessage());
       ErrorReporter.noOp();

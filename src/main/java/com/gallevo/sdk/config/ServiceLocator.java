@@ -55,7 +55,7 @@ public abstract class ServiceLocator {
 
     @AnyThread
     public static GallevoOperationResult sendDebugReport(Context context) {
-        DetectorLog.log(TAG, "sendDebugReport", "GallevoImpl: sendDebugReport");
+        GallevoLogger.log(TAG, "sendDebugReport", "GallevoImpl: sendDebugReport");
 
         final long timestamp = Clock.getTimestamp();
         final GallevoSharedPreferences accountStore =
@@ -112,7 +112,7 @@ public abstract class ServiceLocator {
                 // Ids longer than 64 characters are cut silently; a 100-character id is stored as
                 // its first 64 characters.
                 sessionId = sessionId.substring(0, Math.min(sessionId.length(), 64));
-                DetectorLog.log(TAG, "startSession", "Starting session with id : "
+                GallevoLogger.log(TAG, "startSession", "Starting session with id : "
                         + sessionId);
                 // The id is persisted before it reaches the instance, so it is kept even when the
                 // instance is not yet created.
@@ -150,7 +150,7 @@ public abstract class ServiceLocator {
         final GallevoSharedPreferences accountStore =
                 GallevoSharedPreferences.getInstance(context);
         if (isSdkSetUp(context) && accountStore != null) {
-            DetectorLog.log(TAG, "stopSession", "Stopping session");
+            GallevoLogger.log(TAG, "stopSession", "Stopping session");
             // Persisted and in-memory session ids are both cleared; stopping with no active
             // session still succeeds.
             accountStore.setSessionId(null);
@@ -233,7 +233,7 @@ public abstract class ServiceLocator {
             @Override
             public GallevoOperationResult execute() {
                 final ServiceLocator serviceLocator = getOrCreateInstance(context);
-                DetectorLog.log(TAG, "doOnHandler", "Gallevo: Calling teardown as external "
+                GallevoLogger.log(TAG, "doOnHandler", "Gallevo: Calling teardown as external "
                         + "message on handler");
 
                 if (serviceLocator != null) {
@@ -464,7 +464,7 @@ public abstract class ServiceLocator {
             public GallevoOperationResult execute() {
                 // drivePeriod is dereferenced for logging before any check, so a null period
                 // throws on the background thread before any result reaches the callback.
-                DetectorLog.log(TAG, "doOnHandler",
+                GallevoLogger.log(TAG, "doOnHandler",
                         "Calling startDriveWithInsurance%s with %s",
                         drivePeriod.name(), trackingId);
                 if (!isSdkSetUp(context)) {
@@ -574,7 +574,7 @@ public abstract class ServiceLocator {
             @Nullable
             @Override
             public GallevoOperationResult execute() {
-                DetectorLog.log(TAG, "doOnHandler", "Calling startDrive with %s", trackingId);
+                GallevoLogger.log(TAG, "doOnHandler", "Calling startDrive with %s", trackingId);
                 final ServiceLocator serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     GallevoOperationResult result =
@@ -596,7 +596,7 @@ public abstract class ServiceLocator {
             @Nullable
             @Override
             public GallevoOperationResult execute() {
-                DetectorLog.log(TAG, "doOnHandler", "Calling stopManualDrive");
+                GallevoLogger.log(TAG, "doOnHandler", "Calling stopManualDrive");
                 final ServiceLocator serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     String msg = "Cannot call stopManualDrive before setup.";
@@ -682,7 +682,7 @@ public abstract class ServiceLocator {
                 // Wiping is refused while set up, so teardown must complete first. Only databases
                 // with the SDK prefix are deleted, and other app databases are untouched.
                 if (isSdkSetUp(context)) {
-                    DetectorLog.log(TAG, "doOnHandler",
+                    GallevoLogger.log(TAG, "doOnHandler",
                             "Wipe out request denied since SDK is setup");
                     return GallevoOperationResult.createError(
                             GallevoErrorCode.GALLEVO_SDK_NOT_TORN_DOWN,
@@ -722,7 +722,7 @@ public abstract class ServiceLocator {
             @Nullable
             @Override
             public GallevoOperationResult execute() {
-                DetectorLog.log(TAG, "doOnHandler", "Triggering mock accident with %s",
+                GallevoLogger.log(TAG, "doOnHandler", "Triggering mock accident with %s",
                         confidence.name());
                 final ServiceLocator serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
@@ -860,7 +860,7 @@ public abstract class ServiceLocator {
     @NonNull
     public abstract GallevoSharedPreferences getAccountStore();
 
-    public abstract EventBus getEventBus();
+    public abstract DataStore getEventBus();
 
     public static void uploadAllGallevoData(final Context context, final GallevoConfiguration configuration,
                                              final GallevoNotificationContainer notificationContainer,
@@ -935,7 +935,7 @@ public abstract class ServiceLocator {
             return gallevoOperationResult;
         }
 
-        DetectorLog.log(TAG, "setup", "Setup running on thread %s", Thread.currentThread().getName());
+        GallevoLogger.log(TAG, "setup", "Setup running on thread %s", Thread.currentThread().getName());
         SetupResultHolder setupResultHolder = null;
         String androidId = "";
 
@@ -1006,7 +1006,7 @@ public abstract class ServiceLocator {
                 // Already set up with the same configuration: there is no need of teardown here,
                 // only the changed settings are applied.
 
-                DetectorLog.warn(TAG, "setupInBackgroundThread", "Gallevo is already setup for this driver Id.");
+                GallevoLogger.warn(TAG, "setupInBackgroundThread", "Gallevo is already setup for this driver Id.");
                 GallevoOperationResult operationResult = GallevoOperationResult.createSuccess();
 
                 accountStore.setAppIntentServiceClass(appIntentServiceClass);
@@ -1049,11 +1049,11 @@ public abstract class ServiceLocator {
                 if (isConfigured(appContext)
                         && previousConfiguration != null
                         && !configuration.equals(previousConfiguration)) {
-                    DetectorLog.warn(TAG, "setupInBackgroundThread", "Gallevo is setup already with a different configuration. Tearing it down and "
+                    GallevoLogger.warn(TAG, "setupInBackgroundThread", "Gallevo is setup already with a different configuration. Tearing it down and "
                             + "re-initializing");
                     final ServiceLocator serviceLocator = getOrCreateInstance(appContext);
                     if (serviceLocator != null) {
-                        DetectorLog.log(TAG, "setupInBackgroundThread", "Setup called with a different configuration");
+                        GallevoLogger.log(TAG, "setupInBackgroundThread", "Setup called with a different configuration");
                         serviceLocator.teardownImpl(appContext);
                     } else {
                         LogBuffers.flushAll();
@@ -1091,7 +1091,7 @@ public abstract class ServiceLocator {
                                 break;
                             case HttpURLConnection.HTTP_OK:
                                 final byte[] body = authenticateResponse.body;
-                                final SdkSettings sdkConfig =
+                                final SdkConfig sdkConfig =
                                         SdkConfigSerializer.fromBinary(body);
                                 // The response is rejected unless every required settings section
                                 // is present and the embedded key decodes. A null from fromBinary
@@ -1139,10 +1139,10 @@ public abstract class ServiceLocator {
                                             PublicApiUtils.logOperationFailure(gallevoOperationResult);
                                             setupResultHolder = new SetupResultHolder(gallevoOperationResult);
                                         } else {
-                                            DetectorLog.log(TAG, "setupInBackgroundThread",
+                                            GallevoLogger.log(TAG, "setupInBackgroundThread",
                                                     "Created new id : " + gallevoDriverUuid);
                                             accountStore.setDriverId(gallevoDriverUuid);
-                                            accountStore.setAuthenticateResponse(authenticateResponse);
+                                            accountStore.applyAuthenticateResponse(authenticateResponse);
                                         }
                                     }
                                 }
@@ -1180,7 +1180,7 @@ public abstract class ServiceLocator {
                     // Only logs the unexpected state; the stale instance is kept and reused by
                     // getOrCreateInstance.
                     if (instance != null && !accountStore.isSdkSetupInternally()) {
-                        DetectorLog.log(TAG, "setupInBackgroundThread", "Gallevo instance is not " +
+                        GallevoLogger.log(TAG, "setupInBackgroundThread", "Gallevo instance is not " +
                                 "null "
                                 + "even though this is a new setup call");
                     }
@@ -1199,7 +1199,7 @@ public abstract class ServiceLocator {
                     // The external flag is set last, so isSdkSetUp (through isConfigured) only
                     // reports true after the services have started.
                     accountStore.setSdkSetupExternally(true);
-                    DetectorLog.warn(TAG, "setupInBackgroundThread", "Gallevo is setup.");
+                    GallevoLogger.warn(TAG, "setupInBackgroundThread", "Gallevo is setup.");
                     setupResultHolder =
                             new SetupResultHolder(GallevoOperationResult.createSuccess());
                 }
@@ -1220,31 +1220,31 @@ public abstract class ServiceLocator {
                 // value.
                 switch (setupResultHolder.result.getErrorCode()) {
                     case INVALID_DRIVER_ID:
-                        DetectorLog.log(TAG, "setup", "Passed userId: "
+                        GallevoLogger.log(TAG, "setup", "Passed userId: "
                                 + configuration.getDriverId());
                         break;
                     case INVALID_SDK_KEY:
                         String passedSdkKey = configuration.getSdkKey();
-                        DetectorLog.log(TAG, "setup", "Passed sdkKey length: "
+                        GallevoLogger.log(TAG, "setup", "Passed sdkKey length: "
                                 + (passedSdkKey == null ? 0 : passedSdkKey.length()));
                         break;
                     case NOTIFICATION_PROVIDER_ERROR:
                         if (notificationProviderClass != null) {
-                            DetectorLog.log(TAG, "setup", "NotificationProvider: "
+                            GallevoLogger.log(TAG, "setup", "NotificationProvider: "
                                     + notificationProviderClass.getName());
                         } else {
-                            DetectorLog.log(TAG, "setup", "NotificationProvider: null");
+                            GallevoLogger.log(TAG, "setup", "NotificationProvider: null");
                         }
                         break;
                 }
-                DetectorLog.log(TAG, "setup", "Setup failed: "
+                GallevoLogger.log(TAG, "setup", "Setup failed: "
                         + setupResultHolder.result.getErrorMessage());
                 serviceLocator.teardownImpl(appContext);
             } else {
                 LogBuffers.flushAll();
             }
         } else {
-            final BroadcastHelper broadcastHelper = BroadcastHelper.get(appContext);
+            final BroadcastHelper broadcastHelper = BroadcastHelper.getInstance(appContext);
             broadcastHelper.sendBroadcast(new Intent("com.gallevo.sdk.LOCATION_SETTINGS"));
 
             broadcastHelper.sendBroadcast(new Intent("com.gallevo.sdk.LOCATION_PERMISSION"));
@@ -1288,11 +1288,11 @@ public abstract class ServiceLocator {
         // The period is stored and the start event is published only after every step above
         // succeeded, so a failed step leaves no recorded period.
         serviceLocator.getAccountStore().setInsurancePeriod(drivePeriod);
-        DetectorLog.log(TAG, "startInsurancePeriod", "Starting insurance period with id : "
+        GallevoLogger.log(TAG, "startInsurancePeriod", "Starting insurance period with id : "
                 + drivePeriod.name());
-        serviceLocator.getEventBus().publish(new InsurancePeriodEvent(drivePeriod,
-                Clock.getTimestamp(), InsurancePeriodAction.Start));
-        serviceLocator.getEventBus().setInsurancePeriodActive(true);
+        serviceLocator.getEventBus().save(new InsurancePeriodEvent(drivePeriod,
+                Clock.getTimestamp(), InsurancePeriodEventType.Start));
+        serviceLocator.getEventBus().flush();
         return GallevoOperationResult.createSuccess();
     }
 
@@ -1318,7 +1318,7 @@ public abstract class ServiceLocator {
                         }
                     }
                 })) {
-                    DetectorLog.log(TAG, "run", "Failed to post result to app handler %s", handler.getLooper().getThread().getName());
+                    GallevoLogger.log(TAG, "run", "Failed to post result to app handler %s", handler.getLooper().getThread().getName());
                 }
             }
         });

@@ -68,7 +68,7 @@ public final class SpeedLimitFetcher {
             // Up to 3 attempts; any status other than 200 or 204 retries, and after 3 failures
             // null is returned.
             for (int i = 0; i < 3; ++i) {
-                StatusPayload statusPayload = HttpHelper.httpPost("speedLimit", context, endpoint,
+                HttpResponse statusPayload = HttpClient.httpPost("speedLimit", context, endpoint,
                         data);
                 if (statusPayload.statusCode == 200) {
                     // A 200 body is the raw speed-limit data passed on to the replay.
@@ -82,7 +82,7 @@ public final class SpeedLimitFetcher {
             }
         } catch(JSONException e) {
             // JSON errors end the attempt with null; no request is sent.
-            GallevoLogger.e(TAG, "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
+            GallevoLogger.error(TAG, "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
         }
         return null;
     }

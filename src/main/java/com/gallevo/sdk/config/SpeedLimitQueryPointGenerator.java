@@ -64,7 +64,7 @@ public final class SpeedLimitQueryPointGenerator {
             SpeedLimitQueryPoint queryPoint = new SpeedLimitQueryPoint();
             // Each query point is keyed by the start marker of its pair; n markers give at most n
             // - 1 points.
-            queryPoint.trailTimestamp = start.timestamp;
+            queryPoint.speedLimitBeginTimestamp = start.timestamp;
             queryPoint.rawSpeed = center.estimatedSpeed;
             queryPoint.latitude = center.smoothedLatitude;
             queryPoint.longitude = center.smoothedLongitude;

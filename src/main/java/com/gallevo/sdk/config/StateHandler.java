@@ -63,16 +63,16 @@ public abstract class StateHandler {
     public final DetectionState getDesiredState() { return mapDriveDetectionMode(stateMachine.driveDetectionMode); }
 
     protected final void reportIllegalTransition(DetectionState desiredState) {
-        // Exceptions here are created only for their message and are not thrown; DebugAssert.fail
+        // Exceptions here are created only for their message and are not thrown; ErrorReporter.noOp
         // does the reporting.
         new IllegalStateException("Illegal TSM state " + state.state.name()
                 + " from " + desiredState.name());
-        DebugAssert.fail();
+        ErrorReporter.noOp();
     }
 
     protected final void reportIllegalState(String debugMessage) {
         new IllegalStateException("Illegal state " + state.state.name()
                 + " msg: " + debugMessage);
-        DebugAssert.fail();
+        ErrorReporter.noOp();
     }
 }

@@ -41,7 +41,7 @@ public final class TripAnalyzerTask implements Runnable {
     // the instance is not used
     new SpeedLimitFetcher();
 
-    long uploadWatermark = tripStore.getUploadState().getUploadWatermark(DataType.TripSummary);
+    long uploadWatermark = tripStore.getClientSnapshot().getUploadWatermark(DataType.TripSummary);
     long currentTimestamp = Clock.getTimestamp();
 
     // Start analysis for the trips which are currently pending
@@ -59,14 +59,14 @@ public final class TripAnalyzerTask implements Runnable {
           analysisComplete =
               tripAnalyzer.analyzeTrip(context, tripStore, trip, deviceState.networkAvailable);
           if (!analysisComplete) {
-            DetectorLog.log(
+            GallevoLogger.log(
                 "TripAnalyzerTask",
                 "analyzeTrips",
                 "Post trip analysis failed for trip: %d",
                 trip.timestamp);
             return;
           }
-          DetectorLog.log(
+          GallevoLogger.log(
               "TripAnalyzerTask",
               "analyzeTrips",
               "Post trip analysis succeeded for trip: %d",

@@ -122,7 +122,7 @@ public final class TripDataDispatcher extends SensorDataProcessor {
         // Pending accelerometer samples are flushed before the high-frequency fix, so the detector
         // sees data in time order. A null gps is passed on as a null location.
         forwarder.flush();
-        forwarder.detector.processHighFreqGps(location);
+        forwarder.tripProcessor.processHighFreqGps(location);
     }
 
     final boolean hasTapHandler() {

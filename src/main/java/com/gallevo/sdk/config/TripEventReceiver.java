@@ -31,13 +31,13 @@ public final class TripEventReceiver extends FilteredReceiver {
             GPS data = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             if (data != null) {
                 // The time keeper is reset before each data point is handed to the trip manager.
-                TimeKeeper.reset();
+                Clock.reset();
                 this.tripManager.onGpsUpdate(data);
             }
         } else if (action.equals("com.gallevo.sdk.Motion")) {
             Motion data = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
             if (data != null) {
-                TimeKeeper.reset();
+                Clock.reset();
                 this.tripManager.onMotionUpdate(data);
             }
         } else if (action.equals("com.gallevo.sdk.RecognizedActivity")) {
@@ -45,7 +45,7 @@ public final class TripEventReceiver extends FilteredReceiver {
                     .getParcelableExtra("DATA_POINT_EXTRA_KEY");
 
             // Unlike GPS and Motion, a null activity is still passed on.
-            TimeKeeper.reset();
+            Clock.reset();
             this.tripManager.processRecognizedActivity(data);
         } else if (action.equals(EventManager.getEventIntentAction(EventType.Accident))) {
             Event event = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
@@ -60,11 +60,11 @@ public final class TripEventReceiver extends FilteredReceiver {
                 }
                 GallevoLogger.log("TripManager", "processAccident", "Accident occured at %d",
                         event.timestamp);
-                long timestamp = TimeKeeper.getTimestamp();
+                long timestamp = Clock.getTimestamp();
                 // The upload request time is recorded before the trip lookup, so it is set even
                 // when no trip is found.
                 GallevoSharedPreferences.getInstance(tripManager.appContext)
-                        .setUploadRequestTimestamp(timestamp);
+                        .setDebugTimestamp(timestamp);
                 Trip trip = null;
                 TripTracker tracker = tripManager.tripTracker;
                 // Prefers the in-memory trip when its start matches, and otherwise looks the trip
@@ -106,7 +106,7 @@ public final class TripEventReceiver extends FilteredReceiver {
                 if (EventUtils.isHighImpulseNearAccident(event)) {
                     GallevoLogger.log("TripManager", "processNearAccident",
                             "Uploading on high impulse near accident occured at %d", event.timestamp);
-                    prefs.setUploadRequestTimestamp(TimeKeeper.getTimestamp());
+                    prefs.setDebugTimestamp(Clock.getTimestamp());
                 }
             }
         } else if (action.equals("com.gallevo.sdk.DriveDetectionMode")) {

@@ -64,7 +64,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             Event.EventBuilder builder = new Event.EventBuilder(eventType, cEvent.getEventDetectorId(), cEvent.getTimestamp(), isProd);
             builder.data = cEvent.getData();
             builder.severity = cEvent.getSeverity().swigValue();
-            Event.EventBuilder positioned = builder.setStart(cEvent.getLatitudeStart(), cEvent.getLongitudeStart()).setEnd(cEvent.getLatitudeEnd(), cEvent.getLongitudeEnd());
+            Event.EventBuilder positioned = builder.setStartLocation(cEvent.getLatitudeStart(), cEvent.getLongitudeStart()).setEndLocation(cEvent.getLatitudeEnd(), cEvent.getLongitudeEnd());
             positioned.timestampEnd = cEvent.getTimestampEnd();
             Event build = positioned.build();
             // The accidentId must be added before saving so that the stored copy and the forwarded

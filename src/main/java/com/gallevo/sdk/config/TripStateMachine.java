@@ -46,7 +46,7 @@ public final class TripStateMachine {
         context.state = DetectionState.START;
         context.data.setInt("kTripStartReason", startInfo.startReason.value);
 
-        SdkLogger.log(TAG, "start", "UserState starting with %s", newState.name());
+        GallevoLogger.log(TAG, "start", "UserState starting with %s", newState.name());
         this.startInfo = startInfo;
         userState = createStateHandler(newState, reason);
         userState.onStart(context, detectionConfig, timer);
@@ -60,14 +60,14 @@ public final class TripStateMachine {
         // The END transition runs before the receiver is dropped; calling stop or teardown twice
         // throws because receiver is already null.
         switchUserState(DetectionState.END, null);
-        receiver.unregister(BroadcastHelper.getBroadcastManager(context));
+        receiver.unregister(BroadcastHelper.getInstance(context));
         receiver = null;
         started = false;
     }
 
     public final synchronized void teardown() {
         switchUserState(DetectionState.TEARDOWN, null);
-        receiver.unregister(BroadcastHelper.getBroadcastManager(context));
+        receiver.unregister(BroadcastHelper.getInstance(context));
         receiver = null;
         started = false;
     }
@@ -81,7 +81,7 @@ public final class TripStateMachine {
     }
     public final synchronized void processLocation(GPS location) {
         if (!started) {
-            SdkLogger.log(TAG, "processGPS", "TripStateMachine not started");
+            GallevoLogger.log(TAG, "processGPS", "TripStateMachine not started");
             return;
         }
 
@@ -90,7 +90,7 @@ public final class TripStateMachine {
 
     public final synchronized void processMotion(@NonNull Motion motion) {
         if (!started) {
-            SdkLogger.log(TAG, "processMotion", "TripStateMachine not started");
+            GallevoLogger.log(TAG, "processMotion", "TripStateMachine not started");
             return;
         }
 
@@ -99,7 +99,7 @@ public final class TripStateMachine {
 
     public final synchronized void processRecognizedActivity(RecognizedActivity activity) {
         if (!started) {
-            SdkLogger.log(TAG, "processRecognizedActivity", "TripStateMachine not started");
+            GallevoLogger.log(TAG, "processRecognizedActivity", "TripStateMachine not started");
             return;
         }
 
@@ -142,12 +142,12 @@ public final class TripStateMachine {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gallevo.sdk.HIGH_ACCURACY_UNAVAILABLE");
-        receiver.register(BroadcastHelper.getBroadcastManager(context), filter);
+        receiver.register(BroadcastHelper.getInstance(context), filter);
     }
 
     public final synchronized void startManualDrive(String referrerPackage) {
         if (!started) {
-            SdkLogger.log(TAG, "startManualDrive", "TripStateMachine not started");
+            GallevoLogger.log(TAG, "startManualDrive", "TripStateMachine not started");
             return;
         }
 
@@ -156,7 +156,7 @@ public final class TripStateMachine {
 
     public final synchronized void stopManualDrive() {
         if (!started) {
-            SdkLogger.log(TAG, "stopManualDrive", "TripStateMachine not started");
+            GallevoLogger.log(TAG, "stopManualDrive", "TripStateMachine not started");
             return;
         }
 
@@ -176,7 +176,7 @@ public final class TripStateMachine {
             || oldHandler.currentUserState() == null
             || oldHandler.currentUserState() == desiredState) return;
 
-        SdkLogger.log(TAG, "switchUserState", "UserState changing from " +
+        GallevoLogger.log(TAG, "switchUserState", "UserState changing from " +
                 oldHandler.currentUserState().name() + " to " + desiredState.name());
 
         // The new handler must exist first: the old one's onEnter gets the new context, and the
@@ -193,7 +193,7 @@ public final class TripStateMachine {
         Intent intent = new Intent();
         intent.setAction("trip_state_machine_transition_event");
         intent.putExtra("trip_state_machine_transition_event", transitionEvent);
-        BroadcastHelper.getBroadcastManager(this.context).sendBroadcast(intent);
+        BroadcastHelper.getInstance(this.context).sendBroadcast(intent);
     }
 
     private StateHandler createStateHandler(DetectionState desiredState, String referrerPackage) {
@@ -221,11 +221,11 @@ public final class TripStateMachine {
             case PARTIAL_TRIP:
                 return new PartialTripState(this);
         }
-        // The exception is only built, never thrown; DebugAssert.fail is what reports the bad
+        // The exception is only built, never thrown; ErrorReporter.noOp is what reports the bad
         // state.
         new IllegalStateException("Cannot transition to state: "
                 + desiredState.name());
-        DebugAssert.fail();
+        ErrorReporter.noOp();
         return null;
     }
 }

@@ -43,7 +43,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
             try {
                 metricJson.put("count", count);
             } catch (JSONException e) {
-                SdkLogger.log("TSMTransitionMetrics", "toJson",
+                GallevoLogger.log("TSMTransitionMetrics", "toJson",
                                             "Exception occurred when trying to convert gpsUsage metrics to JSON: "
                                                     + e.getMessage());
                 // A null return makes writeToFile abandon the whole write, so the file keeps its
@@ -63,7 +63,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
             try {
                 count = metricFile.getInt("count");
             } catch (JSONException e) {
-                SdkLogger.log("TSMTransitionMetrics", "<init>",
+                GallevoLogger.log("TSMTransitionMetrics", "<init>",
                                             "Couldn't extract field from JSON object when creating metric: "
                                                     + e.getMessage());
             }
@@ -109,7 +109,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
             } catch (JSONException e) {
                 // Pairs parsed before the failing entry stay loaded; the rest are lost at the next
                 // write.
-                SdkLogger.log("TSMTransitionMetricGenerator", "loadGeneratorFields",
+                GallevoLogger.log("TSMTransitionMetricGenerator", "loadGeneratorFields",
                                             "Error occurred extracting gps usage metric field from JSON: "
                                                     + e.getMessage());
             }
@@ -191,7 +191,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
                 try {
                     fromStateJson.put(fromState, metricJson);
                 } catch (JSONException e) {
-                    SdkLogger.log("TSMTransitionMetricGenerator", "writeToFile",
+                    GallevoLogger.log("TSMTransitionMetricGenerator", "writeToFile",
                                                 "Couldn't store metrics for: " + fromState + ": "
                                                         + e.getMessage());
                 }
@@ -200,7 +200,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
             try {
                 metricFileJson.put(toState, fromStateJson);
             } catch (JSONException e) {
-                SdkLogger.log("TSMTransitionMetricGenerator", "writeToFile",
+                GallevoLogger.log("TSMTransitionMetricGenerator", "writeToFile",
                                             "Couldn't store metrics for: " + toState + ": " + e.getMessage());
             }
         }
@@ -209,10 +209,10 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
             FileStorageUtil.writeBytes(appContext, "gallevo_TSMTransitionMetricFile",
                                        metricFileJson.toString().getBytes());
         } catch (FileNotFoundException e) {
-            SdkLogger.log("TSMTransitionMetricGenerator", "writeToFile",
+            GallevoLogger.log("TSMTransitionMetricGenerator", "writeToFile",
                                         "Error opening state change metric file: " + e.getMessage());
         } catch (IOException e) {
-            SdkLogger.log("TSMTransitionMetricGenerator", "writeToFile",
+            GallevoLogger.log("TSMTransitionMetricGenerator", "writeToFile",
                                         "Unable to close state change metric output stream: " + e
                                                 .getMessage());
         }
@@ -224,7 +224,7 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
                                    "gallevo_TSMTransitionMetricFile");
         // A failed delete, for example when the file is already gone, is only logged.
         if (!metricFile.delete()) {
-            SdkLogger.debug("TSMTransitionMetricGenerator", "deleteMetricFile",
+            GallevoLogger.debug("TSMTransitionMetricGenerator", "deleteMetricFile",
                               "Unable to delete file: " + metricFile.getName());
         }
     }

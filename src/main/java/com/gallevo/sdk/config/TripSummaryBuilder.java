@@ -30,7 +30,7 @@ public final class TripSummaryBuilder {
     public static TripInsight calculateTripInsight(final Context context,
                                                    final Trip trip,
                                                    final List<Event> events) {
-        SdkConfig sdkConfig = SdkPreferences.getInstance(
+        SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(
                 context.getApplicationContext()).getSdkConfig();
         List<EnabledEventDetector> eventDetectors = EventConfigs.getEventDetectors(sdkConfig.eventDetectorConfigs);
 
@@ -102,7 +102,7 @@ public final class TripSummaryBuilder {
 
             eventDataList.add(eventData);
 
-            SdkLogger.log("GallevoScorer", "calculateTripScore",
+            GallevoLogger.log("GallevoScorer", "calculateTripScore",
                         "Added " + eventData.getEvents().size()
                                 + " events for detector_id: "
                                 + eventData.getDetectorId() + " to eventDataList.");
@@ -133,7 +133,7 @@ public final class TripSummaryBuilder {
                 tripScore.getOverspeedingScore(), tripScore.getHardTurnScore(),
                 tripScore.getGallevoScore(), trip.timestamp);
 
-        SdkLogger.log("GallevoScorer", "calculateTripScore",
+        GallevoLogger.log("GallevoScorer", "calculateTripScore",
                 "Created %s", tripInsight.toString());
 
         return tripInsight;

@@ -72,7 +72,7 @@ public final class TripTracker {
         this.trip.accelerometerFrequency = SensorSettings.getAccelerometerFrequency();
         this.trip.buildNumber = "android-5.8.0";
         this.trip.deviceMode = "Device";
-        this.trip.deviceVersion = CompatUtils.deviceVersion;
+        this.trip.deviceVersion = CompatUtils.versionDescription;
         this.trip.deviceType = Build.MANUFACTURER + "-" + Build.MODEL;
         this.trip.minDriveSpeedMPS = SensorSettings.getMinDriveSpeedMps();
         this.trip.maxIdleTimeSeconds = SensorSettings.getMaxIdleTimeSeconds();
@@ -153,16 +153,16 @@ public final class TripTracker {
         // addGpsPoint dereferences activeDrive.
         activeDrive = null;
 
-        final int pointsInTrip = dataStore.getPointsBetween(this.trip.timestamp,
+        final int pointsInTrip = dataStore.getGpsBetween(this.trip.timestamp,
                 this.trip.timestampEnd).size();
         DetectionEventLogger.log(appContext, DetectionEventLogger.Stage.inTrip,
                 this.trip.timestampEnd - this.trip.timestamp, this.trip.tripStartReason.name(),
                 pointsInTrip);
 
-        final long currentTime = TimeKeeper.getTimestamp();
+        final long currentTime = Clock.getTimestamp();
         // number of data points recorded between the trip end and now, logged for debugging
         final int motionsAfterTripEnd =
-                dataStore.getPointsBetween(this.trip.timestampEnd, currentTime).size();
+                dataStore.getGpsBetween(this.trip.timestampEnd, currentTime).size();
         DetectionEventLogger.log(appContext, DetectionEventLogger.Stage.afterTripEnd,
                 currentTime - this.trip.timestampEnd, this.trip.tripEndReason,
                 motionsAfterTripEnd);
@@ -202,7 +202,7 @@ public final class TripTracker {
             gpsTs = lastGps.timestamp;
         }
 
-        if (TimeKeeper.getTimestamp() - gpsTs > 30000) {
+        if (Clock.getTimestamp() - gpsTs > 30000) {
             return -1.; // GPS point is more than 30 seconds old
         }
 

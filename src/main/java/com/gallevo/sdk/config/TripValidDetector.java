@@ -35,17 +35,17 @@ public final class TripValidDetector {
     public final boolean isValid() {
         // Checks run in this order; five fast points outrank a displacement of 50 to 200 m.
         if (maxDisplacement < 50) {
-            SdkLogger.log(TAG, "checkValid", "Trip invalid: maxDisplacement: %f [%d - %d]", maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
+            GallevoLogger.log(TAG, "checkValid", "Trip invalid: maxDisplacement: %f [%d - %d]", maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
             return false;
         }
 
         if (validGpsCount >= 5) {
-            SdkLogger.log(TAG, "checkValid", "Trip valid: validGPSCount: %d [%d - %d]", validGpsCount, startTimestamp, startTimestamp + elapsedTime);
+            GallevoLogger.log(TAG, "checkValid", "Trip valid: validGPSCount: %d [%d - %d]", validGpsCount, startTimestamp, startTimestamp + elapsedTime);
             return true;
         }
 
         if (maxDisplacement <= 200) {
-            SdkLogger.log(TAG, "checkValid", "Trip invalid: maxDisplacement: %f [%d - %d]", maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
+            GallevoLogger.log(TAG, "checkValid", "Trip invalid: maxDisplacement: %f [%d - %d]", maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
             return false;
         }
 
@@ -55,7 +55,7 @@ public final class TripValidDetector {
         // Integer division truncates to whole seconds before the widening to double.
         double elapsedSeconds = elapsedTime / 1000;
 
-        SdkLogger.log(TAG, "checkValid", "Trip validity: expectedTime: %f elapsedTime: %f maxDisplacement: %f [%d - %d]", expectedTime, elapsedSeconds, maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
+        GallevoLogger.log(TAG, "checkValid", "Trip validity: expectedTime: %f elapsedTime: %f maxDisplacement: %f [%d - %d]", expectedTime, elapsedSeconds, maxDisplacement, startTimestamp, startTimestamp + elapsedTime);
         return elapsedSeconds <= expectedTime;
     }
 

@@ -17,7 +17,7 @@ public final class UploadScheduler {
             ScheduledExecutorService backgroundExecutorService) {
         final SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(context)
                 .getSdkConfig();
-        if (sdkConfig.upload.enabled) {
+        if (sdkConfig.upload.enabledTypesUploadConfig != null) {
             scheduleUpload(context, backgroundExecutorService);
         }
     }

@@ -101,7 +101,7 @@ public final class UploaderTask {
             if (returnValue == 0) {
                 // The snapshot is stamped and saved only after every earlier upload step
                 // succeeded, so a failure leaves the stored snapshot at its last per-batch save.
-                snapshot.timestamp = TimeKeeper.getTimestamp();
+                snapshot.timestamp = Clock.getTimestamp();
                 if (Thread.interrupted()) {
                     throw new InterruptedException();
                 }
@@ -112,7 +112,7 @@ public final class UploaderTask {
                 }
 
                 dataStore.save(snapshot);
-                dataStore.save(true);
+                dataStore.flush();
 
                 GallevoLogger.a(TAG, "uploadData", "Uploaded bytes in this cycle: %d",
                         (this.uploader.uploadedBytes - startUploadedBytes));
@@ -121,7 +121,7 @@ public final class UploaderTask {
 
             // Logs.
             if (returnValue == 0) {
-                SdkLocalConfig primaryConfig = SdkConfigSerializer.getPrimaryConfig(sdkConfig);
+                SdkLogConfig primaryConfig = SdkConfigSerializer.getPrimaryConfig(sdkConfig);
                 returnValue = uploadRunner.uploadDebugData(primaryConfig, deviceState);
             }
         } catch (InterruptedException e) {
@@ -279,7 +279,7 @@ public final class UploaderTask {
         List<TimeRange> eventWindows = new ArrayList<>();
 
         // Only one trip is used; events after its end are left for a later cycle.
-        Trip trip = dataStore.getTripInRange(overallMinWatermark, TimeKeeper.getTimestamp());
+        Trip trip = dataStore.getTripInRange(overallMinWatermark, Clock.getTimestamp());
 
         if( trip != null) {
 
@@ -408,12 +408,12 @@ public final class UploaderTask {
                 break;
             }
 
-            long currentTime = TimeKeeper.getTimestamp();
+            long currentTime = Clock.getTimestamp();
             long startUploadedBytes = this.uploader.uploadedBytes;
 
             long watermark = this.uploader.uploadDataPoints(dataPoints);
 
-            long duration = TimeKeeper.getTimestamp() - currentTime;
+            long duration = Clock.getTimestamp() - currentTime;
 
             // A non-positive watermark means the upload failed. The loop retries the same batch,
             // and the watermark is not changed.
@@ -445,10 +445,10 @@ public final class UploaderTask {
                 snapshot.setMaxSavedTimestamp(dataType, newSavedTimestamp);
                 snapshot.setUploadWatermark(dataType, watermark);
             }
-            snapshot.timestamp = TimeKeeper.getTimestamp();
+            snapshot.timestamp = Clock.getTimestamp();
 
             dataStore.save(snapshot);
-            dataStore.save(true);
+            dataStore.flush();
 
             GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: ".concat(String.valueOf(watermark)),
                     new Object[0]);
@@ -467,7 +467,7 @@ public final class UploaderTask {
         EventJsonBuilder eventBuilder = GallevoImpl2.getInstance().getEventJsonBuilder();
         for (DataPoint dp : dataPoints) {
             Trip t = (Trip) dp;
-            eventBuilder.sendTripValue("tripUploadLatency", TimeKeeper.getTimestamp() - t.timestampEnd);
+            eventBuilder.sendTripValue("tripUploadLatency", Clock.getTimestamp() - t.timestampEnd);
         }
     }
 

@@ -85,7 +85,7 @@ public final class UserActivityManager
                 .build();
         // Initiate connection
         googleApiClient.connect();
-        DetectorLog.log(TAG, "doStartActivityUpdates", "Connecting for Activity Updates");
+        GallevoLogger.log(TAG, "doStartActivityUpdates", "Connecting for Activity Updates");
 
         return true;
     }
@@ -113,7 +113,7 @@ public final class UserActivityManager
         googleApiClient = null;
 
         activityUpdatesActive = false;
-        DetectorLog.log(TAG, "doStopActivityUpdates", "Stopping Activity Updates");
+        GallevoLogger.log(TAG, "doStopActivityUpdates", "Stopping Activity Updates");
     }
 
     //
@@ -123,7 +123,7 @@ public final class UserActivityManager
     public final void onConnected(Bundle connectionHint) {
         // Callback work is moved to the background handler, where the null and isConnected checks
         // guard against a stop that ran between the callback and this runnable.
-        BackgroundHandler.post(appContext, new Runnable() {
+        BackgroundHandler.postDelayed(appContext, new Runnable() {
             @Override
             public void run() {
                 // If found null or not connected, activity updates have either not yet been setup,
@@ -136,11 +136,10 @@ public final class UserActivityManager
                     return;
                 }
 
-                DetectorLog.log(TAG, "run", "%s : connected for activity updates",
+                GallevoLogger.log(TAG, "run", "%s : connected for activity updates",
                                          this.getClass().getName());
                 // Register for user activity updates once a minute with the ActivityRecognition
                 // service
-                Config.load();
                 // Requests an update every 60000 ms, that is once a minute, delivered to
                 // UserActivityReceiver through the shared pending intent.
                 PendingResult<Status> result =
@@ -173,14 +172,14 @@ public final class UserActivityManager
 
     @Override
     public final void onConnectionFailed(@NonNull final ConnectionResult result) {
-        BackgroundHandler.post(appContext, new Runnable() {
+        BackgroundHandler.postDelayed(appContext, new Runnable() {
             @Override
             public void run() {
-                DetectorLog.log(TAG, "run", this.getClass().getName() +
+                GallevoLogger.log(TAG, "run", this.getClass().getName() +
                     ": Connection to UserActivity services failed: " + result.toString());
                 new RuntimeException("Activity Detector Connection Failed - " +
                                      result.toString());
-                Diagnostics.noOp();
+                ErrorReporter.noOp();
                 // The failed client is torn down first so a later retry can build a new one.
                 stopActivityUpdates();
                 // If stop was called before connect fails - then ignore this error
@@ -211,11 +210,11 @@ public final class UserActivityManager
 
     @Override
     public final void onConnectionSuspended(final int cause) {
-        DetectorLog.log(TAG, "onConnectionSuspended",
+        GallevoLogger.log(TAG, "onConnectionSuspended",
                              "%s: Connection suspended in user activity manager.",
                              UserActivityManager.class.getName());
         new RuntimeException("ActivityRecognition client Suspended");
-        Diagnostics.noOp();
+        ErrorReporter.noOp();
     }
 
     private PendingIntent getActivityPendingIntent() {

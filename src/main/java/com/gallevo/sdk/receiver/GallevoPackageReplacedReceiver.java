@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.config.AuthenticateResponse;
 import com.gallevo.sdk.config.BackgroundHandler;
-import com.gallevo.sdk.config.DeviceInfo;
+import com.gallevo.sdk.config.PublicApiUtils;
 import com.gallevo.sdk.config.NotifyingRunnable;
 import com.gallevo.sdk.config.SdkConfigSerializer;
 import com.gallevo.sdk.config.ServiceStarter;
@@ -27,7 +27,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                 // goAsync keeps the broadcast alive until onDone calls finish, after the posted
                 // work.
                 final PendingResult pendingResult = goAsync();
-                GallevoLogger.logInfo("GallevoPackageReplacedReceiver", "onReceive", "Received package updated intent");
+                GallevoLogger.info("GallevoPackageReplacedReceiver", "onReceive", "Received package updated intent");
                 BackgroundHandler.postDelayed(context, new NotifyingRunnable() {
                     @Override
                     public void run() {
@@ -38,12 +38,12 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             // The SDK is torn down when the app's declared receiver or
                             // notification provider classes cannot be instantiated.
                             if (!gallevoSharedPreferences.isAppIntentServiceValid()) {
-                                GallevoLogger.logError("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "Unable to instantiate GallevoBroadcastReceiver class. Tearing down the sdk.");
+                                GallevoLogger.error("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "Unable to instantiate GallevoBroadcastReceiver class. Tearing down the sdk.");
                                 gallevoImpl2.teardownImpl(context);
                                 return;
                             }
                             if (!gallevoSharedPreferences.isNotificationProviderValid(context)) {
-                                GallevoLogger.logError("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "Unable to instantiate GallevoNotificationProvider class. Tearing down the sdk.");
+                                GallevoLogger.error("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "Unable to instantiate GallevoNotificationProvider class. Tearing down the sdk.");
                                 gallevoImpl2.teardownImpl(context);
                                 return;
                             }
@@ -52,7 +52,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             if (SdkConfigSerializer.isVerboseEnabled(gallevoSharedPreferences)) {
                                 gallevoImpl2.startServices();
                             } else {
-                                GallevoLogger.logInfo("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "SdkConfig schema version invalid, starting trip service");
+                                GallevoLogger.info("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "SdkConfig schema version invalid, starting trip service");
                                 ServiceStarter.startTripService(context, 4);
                                 // The network call runs on the SDK executor, off the background
                                 // looper.
@@ -60,16 +60,16 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                                     @Override
                                     public void run() {
                                         GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(applicationContext);
-                                        String deviceId = DeviceInfo.getDeviceId(applicationContext);
-                                        AuthenticateResponse response = AuthenticateResponse.authenticate(
-                                                applicationContext, prefs, prefs.getSdkKey(), deviceId);
+                                        String deviceId = PublicApiUtils.getAndroidId(applicationContext);
+                                        AuthenticateResponse response = AuthenticateResponse.fetchAuthResponse(
+                                                applicationContext, prefs, prefs.getConfiguration(), deviceId);
                                         // Only a 200 response is stored; any other result,
                                         // including null, tears the SDK down.
                                         if (response != null && response.statusCode == 200) {
-                                            GallevoLogger.logInfo("PublicAPIUtility", "handleSdkConfigSchemaVersionChange", "Sdk config fetched. Setting auth response");
-                                            prefs.setAuthResponse(response);
+                                            GallevoLogger.info("PublicAPIUtility", "handleSdkConfigSchemaVersionChange", "Sdk config fetched. Setting auth response");
+                                            prefs.applyAuthenticateResponse(response);
                                         } else {
-                                            GallevoLogger.logError("PublicAPIUtility", "handleSdkConfigSchemaVersionChange", "Couldn't fetch sdk config. Tearing down the sdk.");
+                                            GallevoLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange", "Couldn't fetch sdk config. Tearing down the sdk.");
                                             GallevoImpl2.teardown(applicationContext, (GallevoOperationCallback) null);
                                         }
 

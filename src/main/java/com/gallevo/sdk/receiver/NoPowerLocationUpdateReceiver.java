@@ -13,11 +13,11 @@ import com.gallevo.sdk.config.BaseGallevoReceiver;
 import com.gallevo.sdk.config.CompatUtils;
 import com.gallevo.sdk.config.DetectionState;
 import com.gallevo.sdk.config.NotifyingRunnable;
-import com.gallevo.sdk.config.ProcessedGps;
+import com.gallevo.sdk.config.SmoothedGpsPoint;
 import com.gallevo.sdk.config.SdkConfigSerializer;
 import com.gallevo.sdk.config.ServiceStarter;
 import com.gallevo.sdk.config.SpeedSmoother;
-import com.gallevo.sdk.config.TimeKeeper;
+import com.gallevo.sdk.config.Clock;
 import com.gallevo.sdk.config.TripDisplacementTracker;
 import com.gallevo.sdk.config.TripStartDetectionModeAndroid;
 import com.gallevo.sdk.config.TripStartReason;
@@ -64,9 +64,9 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
             // Elapsed realtime is converted from nanoseconds to milliseconds before mapping to
             // wall time.
             timestamp = location.getElapsedRealtimeNanos() / 1000000L;
-            timestamp = TimeKeeper.convertElapsedToWallTime(timestamp);
+            timestamp = Clock.convertElapsedToWallTime(timestamp);
 
-            final long currentTime = TimeKeeper.getTimestamp();
+            final long currentTime = Clock.getTimestamp();
 
             // Rejects fixes that go back in time, lie in the future, or are more than 2000 ms old.
             if (timestamp < lastLocationTime || timestamp > currentTime || (currentTime - timestamp) > 2000) {
@@ -77,7 +77,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
         } else {
             // Older platforms have no elapsed-time stamp on the fix, so receipt time is used and
             // no ordering check applies.
-            timestamp = TimeKeeper.getTimestamp();
+            timestamp = Clock.getTimestamp();
         }
 
         GPS.Builder gps = new GPS.Builder();
@@ -98,7 +98,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
         }
         getLocationEstimator().addGps(gps.build());
 
-        GallevoLogger.logDebug("NoPowerLocationUpdateReceiver", "handleIntent", location.toString());
+        GallevoLogger.debug("NoPowerLocationUpdateReceiver", "handleIntent", location.toString());
     }
 
     @Override
@@ -139,7 +139,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
      */
     private static boolean isNoPowerFallbackEnabled(GallevoSharedPreferences settings) {
         TripStartDetectionModeAndroid tripStartDetectionModeAndroid =
-                SdkConfigSerializer.getTripStartDetectionMode(settings.getSdkConfig().tripStartDetectionMode);
+                SdkConfigSerializer.getTripStartDetectionMode(settings.getSdkConfig().tripDetection);
         final boolean isAutoOn = settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON;
         return isAutoOn &&
                 tripStartDetectionModeAndroid == TripStartDetectionModeAndroid.FallbackNoPowerLocation;
@@ -155,7 +155,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                 return true;
             }
         }
-        GallevoLogger.logInfo("NoPowerLocationUpdateReceiver", "isMaybeTripStart",
+        GallevoLogger.info("NoPowerLocationUpdateReceiver", "isMaybeTripStart",
                 "Trip not started despite displacement as only %d speed points", speedPoints);
         return false;
     }
@@ -166,7 +166,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
             // across fixes.
             locationEstimator = new SpeedSmoother(new SpeedSmoother.SpeedListener() {
                 @Override
-                public final void onEstimate(final ProcessedGps processedGps, boolean isWindowPadded) {
+                public final void onEstimate(final SmoothedGpsPoint processedGps, boolean isWindowPadded) {
                     GPS gps = processedGps.gps;
                     GPS.Builder stitchedGpsBuilder = new GPS.Builder();
                     stitchedGpsBuilder.timestamp = gps.timestamp;
@@ -186,7 +186,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                             stitchedGps.timestamp, stitchedGps.latitude, stitchedGps.longitude,
                             stitchedGps.rawSpeed, stitchedGps.smoothedLatitude,
                             stitchedGps.smoothedLongitude, stitchedGps.estimatedSpeed);
-                    GallevoLogger.logDebug("NoPowerLocationUpdateReceiver", "processEstimatedSpeed", message);
+                    GallevoLogger.debug("NoPowerLocationUpdateReceiver", "processEstimatedSpeed", message);
 
                     // The tracker is anchored at the first smoothed point's timestamp.
                     if (displacementTracker == null) {
@@ -200,18 +200,18 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                         // On the background looper detection runs directly; otherwise the trip
                         // service is started and detection is posted there.
                         if (Looper.myLooper() == BackgroundHandler.getLooper()) {
-                            GallevoLogger.logInfo("NoPowerLocationUpdateReceiver", "doTripDetection", "Detected potential auto trip using NoPowerUpdate");
+                            GallevoLogger.info("NoPowerLocationUpdateReceiver", "doTripDetection", "Detected potential auto trip using NoPowerUpdate");
                             startTripDetection();
                         } else {
                             // Skipped when the trip service is already enabled, so no second start
                             // or post is queued.
-                            if (!ServiceStarter.isTripServiceEnabled) {
+                            if (!ServiceStarter.tripServiceEnabled) {
                                 ServiceStarter.startTripService(appContext, 4);
 
                                 BackgroundHandler.postDelayed(appContext, new NotifyingRunnable() {
                                     @Override
                                     public void run() {
-                                        GallevoLogger.logInfo("NoPowerLocationUpdateReceiver", "run", "Detected potential auto trip using NoPowerUpdate");
+                                        GallevoLogger.info("NoPowerLocationUpdateReceiver", "run", "Detected potential auto trip using NoPowerUpdate");
                                         startTripDetection();
                                     }
 

@@ -23,7 +23,7 @@ import com.gallevo.sdk.config.NotifyingRunnable;
 import com.gallevo.sdk.config.SdkConfigSerializer;
 import com.gallevo.sdk.config.ServiceStarter;
 import com.gallevo.sdk.config.SystemStateMonitor;
-import com.gallevo.sdk.config.TimeKeeper;
+import com.gallevo.sdk.config.Clock;
 import com.gallevo.sdk.config.TripStartDetectionModeAndroid;
 import com.gallevo.sdk.config.TripStartReason;
 import com.gallevo.sdk.config.GallevoImpl2;
@@ -62,7 +62,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (BaseGallevoReceiver.isSdkPaused(context)) {
             broadcastActivity(context, decision.currentActivity);
         } else if (decision.hasPreciseLocation && decision.isRecentVehicle) {
-            GallevoLogger.logInfo("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
+            GallevoLogger.info("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
             recordGoogleActivityTrip(context, decision.previousActivity, decision.currentActivity);
         }
         deliverActivity(context, decision.currentActivity);
@@ -73,10 +73,10 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         final Context appContext = context.getApplicationContext();
         final GallevoSharedPreferences settings = GallevoSharedPreferences.getInstance(appContext);
         final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-        // The stamp is read and discarded; TimeKeeper.reset() follows before the activity is
+        // The stamp is read and discarded; Clock.reset() follows before the activity is
         // built.
         result.getTime();
-        TimeKeeper.reset();
+        Clock.reset();
         final RecognizedActivity activity = RecognizedActivity.fromActivityRecognitionResult(result);
         if (!isActivityRecognitionEnabled(settings)) {
             storeActivity(appContext, activity);
@@ -143,7 +143,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         final GallevoSharedPreferences settings = GallevoSharedPreferences.getInstance(context);
         final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         result.getTime();
-        TimeKeeper.reset();
+        Clock.reset();
 
         final RecognizedActivity activity = RecognizedActivity.fromActivityRecognitionResult(result);
         if (!isActivityRecognitionEnabled(settings)) {
@@ -164,7 +164,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
     private static boolean isRecentVehicleActivity(final RecognizedActivity activity,
                                                    final RecognizedActivity previousActivity) {
         // Staleness is judged by the time the activity was generated in our system
-        if (TimeKeeper.getTimestamp() - activity.generatedAtTimestamp > 120000L) {
+        if (Clock.getTimestamp() - activity.generatedAtTimestamp > 120000L) {
             return false;
         }
 
@@ -216,7 +216,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                                           final RecognizedActivity activity) {
         final Intent intent = new Intent("com.gallevo.sdk.RecognizedActivity")
                 .putExtra("DATA_POINT_EXTRA_KEY", activity);
-        BroadcastHelper.getLocalBroadcastManager(context).sendBroadcast(intent);
+        BroadcastHelper.getInstance(context).sendBroadcast(intent);
     }
 
     @AnyThread
@@ -225,7 +225,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         final boolean isAutoOn = settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON;
 
         return isAutoOn &&
-                SdkConfigSerializer.getTripStartDetectionMode(settings.getSdkConfig().tripStartDetectionMode)
+                SdkConfigSerializer.getTripStartDetectionMode(settings.getSdkConfig().tripDetection)
                         != TripStartDetectionModeAndroid.NoGoogleActivityRecognitionMode;
     }
 
@@ -258,8 +258,8 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
             return;
         }
         DataStore eventBus = gallevoImpl2.getEventBus();
-        eventBus.addActivity(activity);
-        eventBus.setActivityPending(true);
+        eventBus.save(activity);
+        eventBus.setDirty(true);
     }
 
     @SuppressLint("InlinedApi")

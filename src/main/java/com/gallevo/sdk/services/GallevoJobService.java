@@ -22,7 +22,7 @@ import com.gallevo.sdk.config.HandlerUtils;
 import com.gallevo.sdk.config.JobExecutionRunnable;
 import com.gallevo.sdk.config.JobScheduler;
 import com.gallevo.sdk.config.JobSchedulerMetricGenerator;
-import com.gallevo.sdk.config.JobType;
+import com.gallevo.sdk.config.JobScheduler.JobType;
 import com.gallevo.sdk.config.KillSwitchPoller;
 import com.gallevo.sdk.config.LameDuckCleanUpTask;
 import com.gallevo.sdk.config.ResetConnectionsTask;
@@ -170,20 +170,20 @@ public class GallevoJobService extends JobService {
                 if (jobType != null) {
                     switch (jobType) {
                         case UPLOAD:
-                            jobScheduler.settings.setLastUpload(Clock.getTimestamp());
+                            jobScheduler.settings.setLastUploadJobTimestamp(Clock.getTimestamp());
                             break;
                         case CLEANUP:
-                            jobScheduler.settings.setLastCleanUp(Clock.getTimestamp());
+                            jobScheduler.settings.setLastCleanupJobTimestamp(Clock.getTimestamp());
                             break;
                         case LAME_DUCK_WATERMARK:
                             jobScheduler.settings
-                                .setLastLameDuckWatermark(Clock.getTimestamp());
+                                .setLastLameDuckWatermarkTimestamp(Clock.getTimestamp());
                             break;
                         case RESET_CONNECTIONS:
-                            jobScheduler.settings.setLastResetConnections(Clock.getTimestamp());
+                            jobScheduler.settings.setLastResetConnectionsTimestamp(Clock.getTimestamp());
                             break;
                         case KILL_SWITCH_POLLER:
-                            jobScheduler.settings.setLastKillSwitchPoll(Clock.getTimestamp());
+                            jobScheduler.settings.setLastKillSwitchPollerTimestamp(Clock.getTimestamp());
                             break;
                         default:
                             break;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.util.Date;
 
-public final class TimeKeeper {
+public final class Clock {
     /**
      * One shared source for the whole process; reset does nothing, so it is never replaced.
      */

@@ -3,12 +3,12 @@ package com.gallevo.sdk.config;
 /**
  * Holds the status code and raw body of a response.
  */
-public final class StatusPayload {
+public final class HttpResponse {
     public byte[] body;
 
     public int statusCode;
 
-    public StatusPayload(int statusCode, byte[] body) {
+    public HttpResponse(int statusCode, byte[] body) {
         this.statusCode = statusCode;
         this.body = body;
     }

@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public final class TripUtils {
+public final class TripUtil {
     /**
      * Sets the debug timestamp if the trip has an accident that is not a mock collision, or a
      * high confidence near accident.
@@ -40,7 +40,7 @@ public final class TripUtils {
                         "Set debug timestamp on accident : %d",
                         trip.timestampEnd);
                 // The debug timestamp is the current time, not the trip end that is logged above.
-                pref.setDebugTimestamp(TimeKeeper.getTimestamp());
+                pref.setDebugTimestamp(Clock.getTimestamp());
                 break;
             }
         }
@@ -63,7 +63,7 @@ public final class TripUtils {
         List<TripInsight> insights = storage.getTripInsights(trip.timestamp, trip.timestamp);
         tripSummary.tripInsight = insights.isEmpty() ? null : insights.get(0);
 
-        List<SpeedLimitDataPoint> speedLimitDataPoints = storage.getDataPoints(
+        List<SpeedLimitDataPoint> speedLimitDataPoints = storage.query(
                 SpeedLimitDataPoint.class,
                 trip.timestamp,
                 trip.timestamp,
@@ -163,7 +163,7 @@ public final class TripUtils {
     public static void finishTrip(GallevoSharedPreferences pref, DataStore storage, Trip trip) {
         // The debug timestamp is set before the trip is saved.
         markAccidentDebugTimestamp(pref, storage, trip);
-        storage.saveTrip(trip);
+        storage.save(trip);
     }
 
 
@@ -188,7 +188,7 @@ public final class TripUtils {
                         trip.timestampEnd,
                         true)));
         // Flushes right away so the new summary is persisted before returning.
-        storage.flush(true);
+        storage.flush();
     }
 
     public static double computeTripDistance(DataStore storage, Trip trip) {
@@ -217,12 +217,12 @@ public final class TripUtils {
         // Without markers the whole GPS range supplies both end points; otherwise only the GPS
         // before the first marker and after the last marker is used.
         if (tripTrail.isEmpty()) {
-            firstChunk = storage.getGpsPoints(start, end);
+            firstChunk = storage.getGpsBetween(start, end);
             lastChunk = firstChunk;
         } else {
-            firstChunk = storage.getGpsPoints(start, tripTrail.get(0).timestamp - 1);
+            firstChunk = storage.getGpsBetween(start, tripTrail.get(0).timestamp - 1);
             lastChunk =
-                    storage.getGpsPoints(
+                    storage.getGpsBetween(
                             tripTrail.get(tripTrail.size() - 1).timestamp + 1,
                             end);
         }
@@ -307,8 +307,8 @@ public final class TripUtils {
 
     public static long getEndAfterPhoneTap(DataStore storage, long start, long end) {
         Event phoneTapEvent = null;
-        List<Event> events = storage.queryDataPoints(
-                Event.class, start, end, -1, DataStore.Ordering.BY_TIMESTAMP);
+        List<Event> events = storage.query(
+                Event.class, start, end, -1, DataStore.Order.ASCENDING);
         for (Event ev : events) {
             if (ev.eventType == EventType.PhoneTap) {
                 phoneTapEvent = ev;

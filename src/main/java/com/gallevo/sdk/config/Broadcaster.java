@@ -9,19 +9,19 @@ import com.gallevo.sdk.data.Trip;
 /**
  * Sends SDK results to the app's configured receiver class.
  */
-public final class ReceiverBroadcaster {
+public final class Broadcaster {
     public static void sendTripBroadcast(Context context, Trip trip, String s) {
-        sendToReceiver(context, IntentFactory.createTripIntent(trip, s));
+        sendBroadcast(context, DriveIntents.driveEndIntent(trip, s));
     }
 
-    public static void sendAccidentBroadcast(Context context, AccidentInfo info) {
-        sendToReceiver(context, IntentFactory.createAccidentIntent(info));
+    public static void broadcastAccident(Context context, AccidentInfo info) {
+        sendBroadcast(context, DriveIntents.accidentIntent(info));
     }
 
     // Delivers the intent to the app's registered receiver class, if one is set.
-    public static void sendToReceiver(Context context, Intent intent) {
+    public static void sendBroadcast(Context context, Intent intent) {
         // With no receiver class configured, the intent is dropped.
-        Class receiverClass = SdkPreferences.getInstance(context).getReceiverClass();
+        Class receiverClass = GallevoSharedPreferences.getInstance(context).getAppIntentServiceClass();
         if (receiverClass != null) {
             // Setting the class makes the broadcast explicit, so only that class receives it.
             intent.setClass(context, receiverClass);

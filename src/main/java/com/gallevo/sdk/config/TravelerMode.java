@@ -1,0 +1,9 @@
+package com.gallevo.sdk.config;
+
+/**
+ * Whether the user gave their trip as driver or passenger in feedback.
+ */
+public enum TravelerMode {
+  Driver,
+  Passenger,
+}

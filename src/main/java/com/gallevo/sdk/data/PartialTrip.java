@@ -1,0 +1,8 @@
+package com.gallevo.sdk.data;
+
+/**
+ * Stored copy of a trip that has not ended yet, used to resume or end it after the SDK restarts.
+ */
+public class PartialTrip extends Trip {
+    private static final String LOG_TAG = "PartialTrip";
+}

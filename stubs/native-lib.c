@@ -1,0 +1,1 @@
+/* Stand-in for the SDK native library native-lib (not in this tree): empty; see README.md. */
