@@ -63,7 +63,7 @@ public final class CollisionEventHandler {
             store.save(pressure);
         }
 
-        // Marks the store for upload only after all three sensor streams are saved.
+        // Marks the store dirty only after all three sensor streams are saved.
         store.setDirty(true);
     }
 

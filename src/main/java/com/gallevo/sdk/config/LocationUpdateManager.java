@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Feeds fused-location fixes through a SpeedSmoother; the listener chosen by the factory method
- * decides whether results go to addGps or addHighFreqGps.
+ * decides whether results go to addGps or are saved as HighFreqGps.
  */
 public final class LocationUpdateManager extends LocationManager implements LocationListener {
   private static final String TAG = "LocationUpdateManager";

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,8 +37,9 @@ public class DataStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void dropCurrentStore() {
+    public void closeCurrentStore() {
         // The current store is static; each test opens its own.
+        DataStore.getInstance().close();
         DataStore.clear();
     }
 
@@ -118,14 +121,16 @@ public class DataStoreTest {
     }
 
     @Test
-    public void keepsEachDriverInItsOwnDatabase() {
+    public void keepsEachDriverInItsOwnDatabase() throws IOException {
         DataStore first = DataStore.forDriver(context, "first");
         first.save(gps(1000, 1.0));
         first.flush();
 
         DataStore second = DataStore.open(context, "second");
         assertTrue(second.getGpsBetween(0, 10000).isEmpty());
-        // The databases are found again by name, as wipeData and the lame duck clean up do.
+        // The databases are found again by name, as wipeData and the lame duck clean up do; a
+        // journal that SQLite keeps beside a database (TRUNCATE mode on devices) names no driver.
+        new File(DataStore.getDatabaseFile(context, "first").getPath() + "-journal").createNewFile();
         List<String> driverIds = new ArrayList<>();
         for (String name : context.databaseList()) {
             String driverId = DataStore.driverIdFromDatabaseName(name);
