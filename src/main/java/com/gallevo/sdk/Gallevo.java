@@ -184,7 +184,7 @@ public abstract class Gallevo {
     public synchronized static void stopManualDrive(@NonNull Context context,
                                                     @Nullable GallevoOperationCallback callback) {
         GallevoImpl2.restartServices(context);
-        GallevoImpl2.stopManualDrive2(context.getApplicationContext(), callback);
+        GallevoImpl2.stopManualDrive(context.getApplicationContext(), callback);
     }
 
     /**

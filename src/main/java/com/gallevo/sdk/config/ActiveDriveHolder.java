@@ -7,4 +7,5 @@ import com.gallevo.sdk.ActiveDriveInfo;
  */
 public final class ActiveDriveHolder {
     public ActiveDriveInfo activeDrive;
+    public long vehicleActivityTimestamp;
 }

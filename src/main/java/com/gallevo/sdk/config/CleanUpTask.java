@@ -43,7 +43,7 @@ public final class CleanUpTask {
         DatastoreConfig config = GallevoSharedPreferences.getInstance(cutOffHelper.appContext)
                 .getSdkConfig().datastoreConfig;
         if (config == null) {
-            config = new DatastoreConfig.Builder().buildConfig();
+            config = new DatastoreConfig.DatastoreConfigBuilder().buildConfig();
         }
         long now = Clock.getTimestamp();
         // Get all the trips from the data base

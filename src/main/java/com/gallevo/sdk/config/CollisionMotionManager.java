@@ -35,14 +35,14 @@ public final class CollisionMotionManager {
                 if (activeTrip.active) {
                     // Buffer the raw accelerometer sample, flushing once the batch is full.
                     SensorForwarder forwarder = activeTrip.sensorForwarder;
-                    SensorForwarder.AccelerometerBatch batch = forwarder.accelerometerBatch;
+                    SensorForwarder.SensorBuffer batch = forwarder.buffer;
                     // The count is reset by flush; the flush at count == size keeps the index
                     // inside the batch arrays.
                     int index = batch.count;
                     batch.timestamps[index] = accel.timestamp;
-                    batch.accelerationsX[index] = accel.accelerationX;
-                    batch.accelerationsY[index] = accel.accelerationY;
-                    batch.accelerationsZ[index] = accel.accelerationZ;
+                    batch.accelX[index] = accel.accelerationX;
+                    batch.accelY[index] = accel.accelerationY;
+                    batch.accelZ[index] = accel.accelerationZ;
                     batch.count = index + 1;
                     if (batch.count == batch.size) {
                         forwarder.flush();

@@ -116,7 +116,7 @@ public final class DataPointFetcher {
 
   private boolean isHighFreqGpsEnabled(final DataType dataType) {
     // Compared to Boolean.TRUE so a null setting counts as disabled.
-    return dataType == DataType.GPS && (sdkConfig.misc.highFreqGpsEnabled == Boolean.TRUE);
+    return dataType == DataType.GPS && (sdkConfig.misc.enableHighFreqGpsAndroid == Boolean.TRUE);
   }
 
   /**

@@ -23,7 +23,7 @@ public final class DataSourceAdapter extends CDataSource {
     @Override
     public final CGpsList getGps(long startTime, long endTime, boolean isLatestOrder, int limit) {
         ArrayList<GPS> query =
-                this.tripStore.query(GPS.class, startTime, endTime, limit, isLatestOrder ? DataStore.Order.ASCENDING : DataStore.Order.DESCENDING);
+                this.tripStore.query(GPS.class, startTime, endTime, limit, isLatestOrder ? DataStore.Order.DESCENDING : DataStore.Order.ASCENDING);
         CGpsList cGpsList = new CGpsList(query.size());
         Iterator<GPS> it = query.iterator();
         while (it.hasNext()) {
@@ -35,7 +35,7 @@ public final class DataSourceAdapter extends CDataSource {
     @Override
     public final CMotionList getMotion(long startTime, long endTime, boolean isLatestOrder, int limit) {
         ArrayList<Motion> query =
-                this.tripStore.query(Motion.class, startTime, endTime, limit, isLatestOrder ? DataStore.Order.ASCENDING : DataStore.Order.DESCENDING);
+                this.tripStore.query(Motion.class, startTime, endTime, limit, isLatestOrder ? DataStore.Order.DESCENDING : DataStore.Order.ASCENDING);
         CMotionList cMotionList = new CMotionList(query.size());
         Iterator<Motion> it = query.iterator();
         while (it.hasNext()) {

@@ -161,16 +161,16 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
           "drive_resumes_event");
 
       // The first event for a key creates a zeroed metric before it is updated.
-      if (!this.resumeMetrics.containsKey(resumeEvent.resumeKey)) {
-        this.resumeMetrics.put(resumeEvent.resumeKey, new DriveResumeMetric());
+      if (!this.resumeMetrics.containsKey(resumeEvent.label)) {
+        this.resumeMetrics.put(resumeEvent.label, new DriveResumeMetric());
       }
 
-      DriveResumeMetric metrics = this.resumeMetrics.get(resumeEvent.resumeKey);
+      DriveResumeMetric metrics = this.resumeMetrics.get(resumeEvent.label);
       metrics.numResumes++;
       // Incremental mean, for example average 100 over 1 resume plus a 400 miss gives
       // (100*1+400)/2 = 250; integer division truncates.
       metrics.averageMissedDuration = (metrics.averageMissedDuration * (metrics.numResumes - 1) +
-          resumeEvent.missedDuration) / metrics.numResumes;
+          resumeEvent.timestamp) / metrics.numResumes;
       this.writeToFile();
     }
   }

@@ -264,13 +264,13 @@ final public class EventManager extends FilteredReceiver {
         if (collisionMotionManager != null) {
             // If accident motion was never started, the method returns here; the native detectors
             // are already disabled by this point.
-            if (!collisionMotionManager.motionStarted) {
+            if (!collisionMotionManager.started) {
                 GallevoLogger.log("CollisionMotionManager", "stopMotionUpdates",
                         "Cannot stop, Accident motion manager not started.");
                 return;
             }
-            collisionMotionManager.motionSource.stop();
-            collisionMotionManager.motionStarted = false;
+            collisionMotionManager.motionSensor.stop();
+            collisionMotionManager.started = false;
             GallevoLogger.log("CollisionMotionManager", "stopMotionUpdates",
                     "Stopped motion updates for accident detection");
         }

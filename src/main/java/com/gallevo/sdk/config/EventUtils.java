@@ -41,7 +41,7 @@ public final class EventUtils {
                                          LocationPoint location) {
     JSONObject fakeEventData = new JSONObject();
     try {
-      String driverId = ServiceLocator.getInstance().getAccountStore().getDriverId();
+      String driverId = GallevoImpl2.getInstance().getAccountStore().getDriverId();
       String accidentId = buildAccidentId(timestamp, driverId);
       fakeEventData.put("accidentId", accidentId);
     } catch (JSONException je) {
@@ -61,7 +61,7 @@ public final class EventUtils {
     builder.data = (fakeEventData != null) ? fakeEventData.toString() : "";
     Event fakeAccidentEvent = builder.build();
 
-    DataStore dataStore = ServiceLocator.getInstance().getEventBus();
+    DataStore dataStore = GallevoImpl2.getInstance().getEventBus();
     dataStore.save(fakeAccidentEvent);
     dataStore.setDirty(true);
     return fakeAccidentEvent;
@@ -125,7 +125,7 @@ public final class EventUtils {
         "Cannot fetch accidentId from accident event");
 
       // Fall back to a synthetic accident id when the event data has none.
-      String driverId = ServiceLocator.getInstance().getAccountStore().getDriverId();
+      String driverId = GallevoImpl2.getInstance().getAccountStore().getDriverId();
       return buildAccidentId(accidentEvent.timestamp, driverId);
     }
   }

@@ -375,7 +375,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         appContext = context.getApplicationContext();
         settingsStore = GallevoSharedPreferences.getInstance(appContext);
         dataStore = DataStore.forDriver(appContext, settingsStore.getDriverId());
-        taskRunner = new CallbackManager(settingsStore, getLocationUpdater(), getExecutor());
+        taskRunner = new CallbackManager(settingsStore, getEventJsonBuilder(), getExecutor());
         tripDataManager = new SystemStateMonitor(context, settingsStore, taskRunner);
         inactivityReceiver = new MetricGeneratorManager(appContext, dataStore);
     }
@@ -421,7 +421,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             }
             TripController.getInstance().updateNotification(appContext);
         }
-        taskRunner.start(appContext, null);
+        taskRunner.notifyChanged(appContext, null);
         SetupAlarmManager.setAlarm(appContext);
     }
 
@@ -599,7 +599,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     @Override
-    public final EventJsonBuilder getLocationUpdater() {
+    public final EventJsonBuilder getEventJsonBuilder() {
         if (locationUpdater == null)
             locationUpdater = new EventJsonBuilder(dataStore.debugStore, settingsStore);
         return locationUpdater;
@@ -636,7 +636,7 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @Override
     @NonNull
-    public final SystemStateMonitor getTripDataManager() { return tripDataManager; }
+    public final SystemStateMonitor getSystemStateMonitor() { return tripDataManager; }
 
     @Override
     @NonNull

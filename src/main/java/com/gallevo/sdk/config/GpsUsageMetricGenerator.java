@@ -77,9 +77,9 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
       // Incremental means with integer division, for example averages 10 over 3 events plus 30
       // give (10*3+30)/4 = 15.
       this.averageDuration =
-          (this.averageDuration * (this.count - 1) + event.duration) / this.count;
+          (this.averageDuration * (this.count - 1) + event.timestamp) / this.count;
       this.averageNumPoints =
-          (this.averageNumPoints * (this.count - 1) + event.numPoints) / this.count;
+          (this.averageNumPoints * (this.count - 1) + event.level) / this.count;
     }
   }
 
@@ -198,24 +198,24 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
       DetectionEventLogger event = intent.getParcelableExtra("gps_usage_event");
       // Every new source gets a total entry besides its label, and every event updates both, so
       // total aggregates all labels of that source.
-      if (!this.gpsMetrics.containsKey(event.source.name())) {
+      if (!this.gpsMetrics.containsKey(event.state.name())) {
         Map<String, GpsUsageMetric> metricMap = new HashMap<String, GpsUsageMetric>();
-        metricMap.put(event.label, new GpsUsageMetric());
+        metricMap.put(event.detail, new GpsUsageMetric());
         metricMap.put("total", new GpsUsageMetric());
-        this.gpsMetrics.put(event.source.name(), metricMap);
+        this.gpsMetrics.put(event.state.name(), metricMap);
       } else {
-        Map<String, GpsUsageMetric> metric = this.gpsMetrics.get(event.source.name());
-        if (!metric.containsKey(event.label)) {
-          metric.put(event.label, new GpsUsageMetric());
+        Map<String, GpsUsageMetric> metric = this.gpsMetrics.get(event.state.name());
+        if (!metric.containsKey(event.detail)) {
+          metric.put(event.detail, new GpsUsageMetric());
         }
       }
 
-      Map<String, GpsUsageMetric> metric = this.gpsMetrics.get(event.source.name());
-      metric.get(event.label).update(event);
+      Map<String, GpsUsageMetric> metric = this.gpsMetrics.get(event.state.name());
+      metric.get(event.detail).update(event);
       metric.get("total").update(event);
 
       // Summed across every source and label, unlike the per-label averages.
-      this.totalDuration += event.duration;
+      this.totalDuration += event.timestamp;
 
       this.writeToFile();
     }

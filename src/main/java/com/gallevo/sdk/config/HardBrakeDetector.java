@@ -408,7 +408,7 @@ public final class HardBrakeDetector extends BaseDetector {
         Event event = builder.setStartLocation(beacon.latitude, beacon.longitude).
                 setEndLocation(beacon.latitude, beacon.longitude).
                 build();
-        sendEvent(event);
+        emit(event);
     }
 
     private double peakAccelAt(long timestamp) {

@@ -76,12 +76,12 @@ final public class JobScheduler {
         public static JobType fromTag(String tag) {
             try {
                 if (tag.startsWith("gallevo_required_")) {
-                    // 18 is the length of "gallevo_required_". That prefix is checked first
+                    // 17 is the length of "gallevo_required_". That prefix is checked first
                     // because it also starts with "gallevo_".
-                    return valueOf(tag.substring(18));
+                    return valueOf(tag.substring(17));
                 } else if (tag.startsWith("gallevo_")) {
-                    // 9 is the length of "gallevo_".
-                    return valueOf(tag.substring(9));
+                    // 8 is the length of "gallevo_".
+                    return valueOf(tag.substring(8));
                 }
             } catch (IllegalArgumentException ignored) { }
             return null;

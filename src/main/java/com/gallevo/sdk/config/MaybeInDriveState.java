@@ -203,7 +203,7 @@ public final class MaybeInDriveState extends StateHandler {
       i.putExtra("in_detection_event", event);
       BroadcastHelper.getInstance(context).sendBroadcast(i);
       if (nextState.state != DetectionState.IN_DRIVE && nextState.state != DetectionState.TEARDOWN) {
-        DetectionEventLogger.logEvent(context, DetectionEventLogger.EventType.falseInDetection,
+        DetectionEventLogger.broadcast(context, DetectionEventLogger.GpsUsageState.falseInDetection,
                 duration, reason.name(), pointCount);
       }
       pointCount = 0;

@@ -130,7 +130,7 @@ public final class MetricGeneratorManager extends FilteredReceiver {
         generators.add(new CpuMetricGenerator(context));
         generators.add(new ActivityUsageMetricGenerator(dispatcher));
         generators.add(new JobSchedulerMetricGenerator(context));
-        generators.add(new DeviceMetricGenerator(context));
+        generators.add(new TripStateMachineMetricGenerator(context));
         generators.add(new DriveResumeMetricGenerator(context));
         generators.add(new DiskUsageMetricGenerator(context));
 

@@ -113,7 +113,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void onDeviceBoot() {
+  public void resumeTrip() {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -156,13 +156,13 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  EventJsonBuilder getDriveRecorder() {
+  public EventJsonBuilder getEventJsonBuilder() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
 
   @Override
-  TripManager getDriveHistory() {
+  public TripManager getTripManager() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
@@ -223,7 +223,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void syncData() {
+  public void refreshActivityMode() {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -234,7 +234,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void flushData() {
+  public void startPowerLocationFallback() {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -300,13 +300,13 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public UserActivityManager getLocationTracker() {
+  public UserActivityManager getUserActivityManager() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
 
   @Override
-  public NoPowerLocationUpdateManager getEventDetector() {
+  public NoPowerLocationUpdateManager getPowerLocationManager() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
@@ -318,17 +318,17 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  void onTripEnd() {
+  void restartTracking() {
   }
 
   @Override
-  public ActiveDriveHolder getTripListener() {
+  public ActiveDriveHolder getCurrentTrip() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
 
   @Override
-  public void pauseTracking() {
+  public void stopTrip() {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -352,7 +352,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public SystemStateMonitor getUploader() {
+  public SystemStateMonitor getSystemStateMonitor() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }

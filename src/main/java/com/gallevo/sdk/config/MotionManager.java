@@ -182,7 +182,7 @@ public final class MotionManager extends BaseMotionManager {
 
             // With 29 samples the loop pairs index i with 28 - i for i = 0..13, and index 14 is
             // weighted alone.
-            if (accelerationFilter.xSamples.getValues().size() >= SAMPLE_SIZE) {
+            if (accelerationFilter.xSamples.getPoints().size() >= SAMPLE_SIZE) {
               float xAverage = 0;
               float yAverage = 0;
               float zAverage = 0;
@@ -191,16 +191,16 @@ public final class MotionManager extends BaseMotionManager {
                 int mirroredIndex = ((SAMPLE_SIZE - index) - 1);
                 float weight = AccelerationFilter.weights[index];
                 if (index == mirroredIndex) {
-                  xAverage += accelerationFilter.xSamples.getValues().get(index) * weight;
-                  yAverage += accelerationFilter.ySamples.getValues().get(index) * weight;
-                  zAverage += accelerationFilter.zSamples.getValues().get(index) * weight;
+                  xAverage += accelerationFilter.xSamples.getPoints().get(index) * weight;
+                  yAverage += accelerationFilter.ySamples.getPoints().get(index) * weight;
+                  zAverage += accelerationFilter.zSamples.getPoints().get(index) * weight;
                 } else {
-                  xAverage += (accelerationFilter.xSamples.getValues().get(index)
-                      + accelerationFilter.xSamples.getValues().get(mirroredIndex)) * weight;
-                  yAverage += (accelerationFilter.ySamples.getValues().get(index)
-                      + accelerationFilter.ySamples.getValues().get(mirroredIndex)) * weight;
-                  zAverage += (accelerationFilter.zSamples.getValues().get(index)
-                      + accelerationFilter.zSamples.getValues().get(mirroredIndex)) * weight;
+                  xAverage += (accelerationFilter.xSamples.getPoints().get(index)
+                      + accelerationFilter.xSamples.getPoints().get(mirroredIndex)) * weight;
+                  yAverage += (accelerationFilter.ySamples.getPoints().get(index)
+                      + accelerationFilter.ySamples.getPoints().get(mirroredIndex)) * weight;
+                  zAverage += (accelerationFilter.zSamples.getPoints().get(index)
+                      + accelerationFilter.zSamples.getPoints().get(mirroredIndex)) * weight;
                 }
               }
               // A zero magnitude would make every gravity component NaN or infinite.

@@ -79,7 +79,7 @@ public final class PartialTripFixer {
     public static void handlePartialTripOnStart(Context context) {
         GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(context);
         // Does nothing while a trip is already active.
-        if (instance == null || instance.getActiveTrip() != null) {
+        if (instance == null || instance.getActiveDriveInfo() != null) {
             return;
         }
         Trip lastValidPartialTrip =

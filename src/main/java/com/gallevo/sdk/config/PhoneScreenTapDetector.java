@@ -58,13 +58,13 @@ public final class PhoneScreenTapDetector extends BaseDetector {
   }
 
   protected PhoneScreenTapDetector(
-      DataStore store, DetectorSink sink, long startTime, boolean production) {
+      DataStore store, BroadcastHelper sink, long startTime, boolean production) {
     super(store, sink, startTime, production);
     currentWindow = new GpsSegment();
   }
 
-  public static boolean hasPhoneTapEvent(final EventConfig config) {
-    for (EventDescriptor eventDescriptor : EventDescriptors.forConfig(config)) {
+  public static boolean hasPhoneTapEvent(final EventDetectionSdkConfig config) {
+    for (EnabledEventDetector eventDescriptor : EventConfigs.getEnabledEventDetectors(config)) {
       if (eventDescriptor.eventDetectorId.equals("sdk_phone_tap_v1")) {
         return true;
       }

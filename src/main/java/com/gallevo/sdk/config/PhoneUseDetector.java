@@ -52,7 +52,7 @@ public final class PhoneUseDetector extends BaseDetector {
 
   private List<OrientationSample> orientationSamples = null;
 
-  public PhoneUseDetector(long tripStart, DataStore dataStore, DetectorSink sink, boolean prod) {
+  public PhoneUseDetector(long tripStart, DataStore dataStore, BroadcastHelper sink, boolean prod) {
     super(dataStore, sink, tripStart, prod);
     GallevoLogger.log("PhoneUseDetector", "<init>", "Starting phoneuse detector");
 
@@ -162,7 +162,7 @@ public final class PhoneUseDetector extends BaseDetector {
         || (avgXStd > 0.2 && avgYStd > 0.2 && avgZStd > 0.2)) {
       Quaternion q = currSample.quaternion;
       // Skip orientations whose squared norm is below the minimum.
-      if (!(q.w * q.w + q.x * q.x + q.y * q.y + q.z * q.z < Quaternion.MIN_SQUARED_NORM)) {
+      if (!(q.w * q.w + q.x * q.x + q.y * q.y + q.z * q.z < Quaternion.EPSILON)) {
         orientationSamples.add(currSample);
       }
     }

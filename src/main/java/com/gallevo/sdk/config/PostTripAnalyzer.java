@@ -1,6 +1,7 @@
 package com.gallevo.sdk.config;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -25,6 +26,50 @@ public final class PostTripAnalyzer {
     private GpsIterator<GPS> gpsSource = null;
     private RecordIterator<Motion> motionSource = null;
     private GpsIterator<HighFreqGps> highFreqGpsSource = null;
+
+    /**
+     * Posts the task that analyzes the trip on the background handler; its onDone notifies
+     * {@link #lock}. An invalid trip is only marked analyzed. A valid one is replayed for the
+     * speeding detectors, with the posted speed limits when a detector needs them, or else for the
+     * PGR distance, and finished without a replay when neither is enabled.
+     *
+     * @return false, with nothing posted, when the speed limits are needed but there is no network
+     */
+    public boolean analyzeTrip(Context context, DataStore dataStore, Trip trip,
+                               boolean networkAvailable) {
+        this.context = context;
+        boolean speedingEnabled = false;
+        boolean needsSpeedingData = false;
+        SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(context).getSdkConfig();
+        for (EnabledEventDetector detector :
+                EventConfigs.getEnabledEventDetectors(sdkConfig.eventDetection)) {
+            if (detector.eventType == EventType.OverSpeeding) {
+                speedingEnabled = true;
+                needsSpeedingData |=
+                        EventUtils.needsSpeedingData(context, detector.eventDetectorId);
+            }
+        }
+        WaitTask task;
+        if (!trip.isValid) {
+            task = new MarkAnalyzedTask(this, trip, dataStore, context);
+        } else if (!speedingEnabled && !isPgrEnabled()) {
+            task = new FinishTask(this, dataStore, trip);
+        } else if (!speedingEnabled) {
+            task = new PgrReplayTask(this, dataStore, trip);
+        } else if (!needsSpeedingData) {
+            task = new SpeedingReplayTask(this, dataStore, trip);
+        } else if (!networkAvailable) {
+            return false;
+        } else {
+            byte[] speedLimitData = SpeedLimitFetcher.fetchSpeedLimits(dataStore, trip, context,
+                    dataStore.getTripTrails(trip.timestamp, trip.timestampEnd));
+            task = speedLimitData != null
+                    ? new SpeedLimitReplayTask(this, speedLimitData, dataStore, trip)
+                    : new NoSpeedLimitDataReplayTask(this, dataStore, trip);
+        }
+        BackgroundHandler.postDelayed(context, task);
+        return true;
+    }
 
     /**
      * Replay the trip using the available data, in some cases speed limit data can also be used
@@ -62,7 +107,7 @@ public final class PostTripAnalyzer {
         tripProcessor.startTrip(trip.timestamp, trip.tripStartReason, null, false, false, false);
         final TripDataDispatcher dispatcher = new TripDataDispatcher(null, tripProcessor,
                 Collections.emptyList());
-        dispatcher.dispatch(gpsSource, motionSource, null, highFreqGpsSource);
+        dispatcher.processSensorData(gpsSource, motionSource, null, highFreqGpsSource);
 
         // The last GPS comes from the standard source when present, otherwise from the
         // high-frequency source; if both are null this throws.
@@ -168,6 +213,284 @@ public final class PostTripAnalyzer {
             // wait for.
             synchronized (lock) {
                 lock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Marks the trip analyzed without any replay, then stores its summary if none exists.
+     */
+    private static final class MarkAnalyzedTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final Trip trip;
+        final DataStore dataStore;
+        final Context context;
+        public MarkAnalyzedTask(PostTripAnalyzer analyzer, Trip trip, DataStore dataStore, Context context) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.trip = trip;
+            this.dataStore = dataStore;
+            this.context = context;
+        }
+
+        @Override
+        public final void run() {
+            // The state is saved before the summary is stored, unlike the other tasks.
+            trip.state = Trip.TripState.ANALYZED;
+            dataStore.updateTrip(trip);
+            // update trip summary
+            TripUtil.storeTripSummaryIfAbsent(context, trip, dataStore);
+        }
+    }
+
+    /**
+     * Finishes a trip without replay: marks it analyzed, saves it, records latency and broadcasts the
+     * result.
+     */
+    private static final class FinishTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final DataStore dataStore;
+        final Trip trip;
+        public FinishTask(PostTripAnalyzer analyzer, DataStore dataStore, Trip trip) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.dataStore = dataStore;
+            this.trip = trip;
+        }
+
+        @Override
+        public final void run() {
+            {
+                // Changing state to analyzed
+                trip.state = Trip.TripState.ANALYZED;
+            }
+            {
+                // The summary is stored before the update so the saved trip already carries the
+                // analyzed state.
+                TripUtil.storeTripSummaryIfAbsent(analyzer.context, trip, dataStore);
+            }
+            {
+                dataStore.updateTrip(trip);
+            }
+            String driverId = GallevoSharedPreferences.getInstance(analyzer.context)
+                .getDriverId();
+            {
+                // Latency is the time from trip end to now, in the same units as the timestamps.
+                GallevoImpl2.getOrCreateInstance(analyzer.context)
+                    .getEventJsonBuilder().sendTripValue("tripAnalysisLatency",
+                            Clock.getTimestamp() - trip.timestampEnd);
+            }
+            {
+                Context context = analyzer.context;
+                // The broadcast holds the whole trip and the current driver id.
+                Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+                intent.putExtra("data", trip);
+                intent.putExtra("driver_id", driverId);
+                Broadcaster.sendBroadcast(context, intent);
+            }
+        }
+    }
+
+    /**
+     * Replays with fetched speed-limit data, then finishes the trip as the other tasks do.
+     */
+    private static final class SpeedLimitReplayTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final byte[] speedLimitData;
+        final DataStore dataStore;
+        final Trip trip;
+        public SpeedLimitReplayTask(PostTripAnalyzer analyzer, byte[] speedLimitData, DataStore dataStore, Trip trip) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.speedLimitData = speedLimitData;
+            this.dataStore = dataStore;
+            this.trip = trip;
+        }
+
+        @Override
+        public final void run() {
+            {
+                // An empty array is treated as no data, so nothing is saved; a null array would throw
+                // here.
+                if (speedLimitData.length == 0) {
+                    analyzer.replayWithSpeedLimits(null, dataStore, trip);
+                } else {
+                    analyzer.replayWithSpeedLimits(speedLimitData, dataStore, trip);
+                }
+            }
+            {
+                // Changing state to analyzed
+                trip.state = Trip.TripState.ANALYZED;
+            }
+            {
+                // The summary is stored after the replay so it reflects the replayed trip and its PGR
+                // distance.
+                TripUtil.storeTripSummaryIfAbsent(analyzer.context, trip, dataStore);
+            }
+            {
+                dataStore.updateTrip(trip);
+            }
+            String driverId = GallevoSharedPreferences.getInstance(analyzer.context)
+                .getDriverId();
+            {
+                // Latency is measured after the replay, so replay time is included.
+                GallevoImpl2.getOrCreateInstance(analyzer.context)
+                    .getEventJsonBuilder().sendTripValue("tripAnalysisLatency",
+                            Clock.getTimestamp() - trip.timestampEnd);
+            }
+            {
+                Context context = analyzer.context;
+                Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+                intent.putExtra("data", trip);
+                intent.putExtra("driver_id", driverId);
+                Broadcaster.sendBroadcast(context, intent);
+            }
+        }
+    }
+
+    /**
+     * Replays with speed-limit processing on but no speed-limit data to save.
+     */
+    private static final class NoSpeedLimitDataReplayTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final DataStore dataStore;
+        final Trip trip;
+        public NoSpeedLimitDataReplayTask(PostTripAnalyzer analyzer, DataStore dataStore, Trip trip) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.dataStore = dataStore;
+            this.trip = trip;
+        }
+
+        @Override
+        public final void run() {
+            {
+                // Passing null skips saving speed-limit data while keeping speeding detection.
+                analyzer.replayWithSpeedLimits(null, dataStore, trip);
+            }
+            {
+                // Changing state to analyzed
+                trip.state = Trip.TripState.ANALYZED;
+            }
+            {
+                // Stored after the replay, and before the update writes the analyzed state.
+                TripUtil.storeTripSummaryIfAbsent(analyzer.context, trip, dataStore);
+            }
+            {
+                dataStore.updateTrip(trip);
+            }
+            String driverId = GallevoSharedPreferences.getInstance(analyzer.context)
+                .getDriverId();
+            {
+                // Latency covers the replay time, measured from trip end.
+                GallevoImpl2.getOrCreateInstance(analyzer.context)
+                    .getEventJsonBuilder().sendTripValue("tripAnalysisLatency",
+                            Clock.getTimestamp() - trip.timestampEnd);
+            }
+            {
+                Context context = analyzer.context;
+                Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+                intent.putExtra("data", trip);
+                intent.putExtra("driver_id", driverId);
+                Broadcaster.sendBroadcast(context, intent);
+            }
+        }
+    }
+
+    /**
+     * Same flow as the task without data: a replay with speed limits on and null data.
+     */
+    private static final class SpeedingReplayTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final DataStore dataStore;
+        final Trip trip;
+        public SpeedingReplayTask(PostTripAnalyzer analyzer, DataStore dataStore, Trip trip) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.dataStore = dataStore;
+            this.trip = trip;
+        }
+
+        @Override
+        public final void run() {
+            {
+                // Null data means no speed-limit record is inserted before the replay.
+                analyzer.replayWithSpeedLimits(null, dataStore, trip);
+            }
+            {
+                // Changing state to analyzed
+                trip.state = Trip.TripState.ANALYZED;
+            }
+            {
+                // The summary follows the replay so PGR results are included.
+                TripUtil.storeTripSummaryIfAbsent(analyzer.context, trip, dataStore);
+            }
+            {
+                dataStore.updateTrip(trip);
+            }
+            String driverId = GallevoSharedPreferences.getInstance(analyzer.context)
+                .getDriverId();
+            {
+                // Time from trip end to now, including replay.
+                GallevoImpl2.getOrCreateInstance(analyzer.context)
+                    .getEventJsonBuilder().sendTripValue("tripAnalysisLatency",
+                            Clock.getTimestamp() - trip.timestampEnd);
+            }
+            {
+                Context context = analyzer.context;
+                Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+                intent.putExtra("data", trip);
+                intent.putExtra("driver_id", driverId);
+                Broadcaster.sendBroadcast(context, intent);
+            }
+        }
+    }
+
+    /**
+     * Replays only for PGR distance; with PGR off the replay returns at once and sets -1.
+     */
+    private static final class PgrReplayTask extends PostTripAnalyzer.WaitTask {
+        final PostTripAnalyzer analyzer;
+        final DataStore dataStore;
+        final Trip trip;
+        public PgrReplayTask(PostTripAnalyzer analyzer, DataStore dataStore, Trip trip) {
+            analyzer.super();
+            this.analyzer = analyzer;
+            this.dataStore = dataStore;
+            this.trip = trip;
+        }
+
+        @Override
+        public final void run() {
+            {
+                // Analyze whatever data has been collected so far, then update state
+                analyzer.replayTrip(dataStore, trip, null, false);
+            }
+            {
+                // Changing state to analyzed
+                trip.state = Trip.TripState.ANALYZED;
+            }
+            {
+                // The summary is stored after replay and state change, before the update.
+                TripUtil.storeTripSummaryIfAbsent(analyzer.context, trip, dataStore);
+            }
+            {
+                dataStore.updateTrip(trip);
+            }
+            String driverId = GallevoSharedPreferences.getInstance(analyzer.context)
+                .getDriverId();
+            {
+                // Latency counts from trip end and includes any replay.
+                GallevoImpl2.getOrCreateInstance(analyzer.context)
+                    .getEventJsonBuilder().sendTripValue("tripAnalysisLatency",
+                            Clock.getTimestamp() - trip.timestampEnd);
+            }
+            {
+                Context context = analyzer.context;
+                Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+                intent.putExtra("data", trip);
+                intent.putExtra("driver_id", driverId);
+                Broadcaster.sendBroadcast(context, intent);
             }
         }
     }

@@ -34,6 +34,8 @@ public final class SdkConfig implements Struct {
     public final SdkLogConfig sdkLogConfig;
     @Nullable
     public final DatastoreConfig datastoreConfig;
+    @Nullable
+    public final AutoStartConfig autoStartConfig;
 
     /**
      * Shared stateless adapter; nested structs are written and read through their own ADAPTER
@@ -51,6 +53,7 @@ public final class SdkConfig implements Struct {
         this.schemaVersion = builder.schemaVersion;
         this.sdkLogConfig = builder.sdkLogConfig;
         this.datastoreConfig = builder.datastoreConfig;
+        this.autoStartConfig = builder.autoStartConfig;
     }
 
     @Override
@@ -79,7 +82,8 @@ public final class SdkConfig implements Struct {
             && (this.experimentId == other.experimentId || (this.experimentId != null && this.experimentId.equals(other.experimentId)))
             && (this.schemaVersion == other.schemaVersion || (this.schemaVersion != null && this.schemaVersion.equals(other.schemaVersion)))
             && (this.sdkLogConfig == other.sdkLogConfig || (this.sdkLogConfig != null && this.sdkLogConfig.equals(other.sdkLogConfig)))
-            && (this.datastoreConfig == other.datastoreConfig || (this.datastoreConfig != null && this.datastoreConfig.equals(other.datastoreConfig)));
+            && (this.datastoreConfig == other.datastoreConfig || (this.datastoreConfig != null && this.datastoreConfig.equals(other.datastoreConfig)))
+            && (this.autoStartConfig == other.autoStartConfig || (this.autoStartConfig != null && this.autoStartConfig.equals(other.autoStartConfig)));
     }
 
     @Override
@@ -96,6 +100,7 @@ public final class SdkConfig implements Struct {
         hashCode = (hashCode ^ (schemaVersion == null ? 0 : schemaVersion.hashCode())) * -2128831035;
         hashCode = (hashCode ^ (sdkLogConfig == null ? 0 : sdkLogConfig.hashCode())) * -2128831035;
         hashCode = (hashCode ^ (datastoreConfig == null ? 0 : datastoreConfig.hashCode())) * -2128831035;
+        hashCode = (hashCode ^ (autoStartConfig == null ? 0 : autoStartConfig.hashCode())) * -2128831035;
         return hashCode;
     }
 
@@ -112,6 +117,7 @@ public final class SdkConfig implements Struct {
              + ", schema_version=" + schemaVersion
              + ", sdk_log_config=" + sdkLogConfig
              + ", datastore_config=" + datastoreConfig
+             + ", auto_start_config=" + autoStartConfig
              + "}";
     }
 
@@ -142,6 +148,8 @@ public final class SdkConfig implements Struct {
         SdkLogConfig sdkLogConfig;
         @Nullable
         DatastoreConfig datastoreConfig;
+        @Nullable
+        AutoStartConfig autoStartConfig;
         
         public SdkConfigBuilder() {}
 
@@ -156,6 +164,7 @@ public final class SdkConfig implements Struct {
             schemaVersion = null;
             sdkLogConfig = null;
             datastoreConfig = null;
+            autoStartConfig = null;
         }
 
         /**
@@ -232,6 +241,11 @@ public final class SdkConfig implements Struct {
             if (struct.datastoreConfig != null) {
                 protocol.writeFieldBegin("datastore_config", 9, (byte) 12);
                 DatastoreConfig.ADAPTER.write(protocol, struct.datastoreConfig);
+                protocol.writeFieldEnd();
+            }
+            if (struct.autoStartConfig != null) {
+                protocol.writeFieldBegin("auto_start_config", 10, (byte) 12);
+                AutoStartConfig.ADAPTER.write(protocol, struct.autoStartConfig);
                 protocol.writeFieldEnd();
             }
             protocol.writeFieldStop();
@@ -330,6 +344,15 @@ public final class SdkConfig implements Struct {
                         if (field.typeId == 12) {
                             final DatastoreConfig value = DatastoreConfig.ADAPTER.read(protocol);
                             builder.datastoreConfig = value;
+                        } else {
+                            ProtocolUtil.skip(protocol, field.typeId);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (field.typeId == 12) {
+                            final AutoStartConfig value = AutoStartConfig.ADAPTER.read(protocol);
+                            builder.autoStartConfig = value;
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }

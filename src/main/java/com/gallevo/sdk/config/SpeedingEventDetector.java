@@ -51,7 +51,7 @@ public final class SpeedingEventDetector extends BaseDetector {
     @Override
     public final void processUpTo(long timeUpto) {
         // Points come from lastTimestamp up to timeUpto and are smoothed before checking.
-        ArrayList<GPS> gpsData = gpsBuffer.getBetween(lastTimestamp, timeUpto);
+        ArrayList<GPS> gpsData = dataStore.getGpsBetween(lastTimestamp, timeUpto);
         List<SmoothedGpsPoint> smoothedPoints = new SpeedEstimator(gpsData).computeSmoothedPoints();
         if (smoothedPoints.isEmpty()) {
             return;
@@ -161,7 +161,7 @@ public final class SpeedingEventDetector extends BaseDetector {
                                 currentState.endPoint.smoothedLongitude);
         locatedBuilder.data = data.toString();
         Event speedingEvent = locatedBuilder.build();
-        reportEvent(speedingEvent);
+        emit(speedingEvent);
     }
 
     @Override

@@ -14,13 +14,13 @@ public final class SystemStateMonitor {
      */
     private boolean locationEnabled;
     public GallevoSharedPreferences settings;
-    private StateNotifier notifier;
+    private CallbackManager notifier;
 
     public static boolean isTestOverride() {
         return testOverride;
     }
 
-    public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, StateNotifier stateNotifier) {
+    public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, CallbackManager stateNotifier) {
         this.locationEnabled = NetworkUtils.isWifiEnabled2(context);
         this.settings = appSettings;
         this.notifier = stateNotifier;
@@ -51,7 +51,7 @@ public final class SystemStateMonitor {
             this.settings.setLocationPermissionState(hasFineLocationPermission);
             if (this.settings.isLocationPermissionGranted()) {
                 // The permission-granted hook fires only when the stored state changes to granted.
-                GallevoImpl2.getOrCreateInstance(context).onLocationPermissionGranted();
+                GallevoImpl2.getOrCreateInstance(context).restartTracking();
             }
         }
         this.notifier.notifyChanged(context, null);

@@ -55,7 +55,7 @@ public final class TripAnalyzerTask implements Runnable {
         PostTripAnalyzer tripAnalyzer = new PostTripAnalyzer();
         // Analysis is serialized across threads; an analysis failure ends the whole run, leaving
         // later trips for another run.
-        synchronized (PostTripAnalyzer.analysisLock) {
+        synchronized (PostTripAnalyzer.lock) {
           analysisComplete =
               tripAnalyzer.analyzeTrip(context, tripStore, trip, deviceState.networkAvailable);
           if (!analysisComplete) {
@@ -75,7 +75,7 @@ public final class TripAnalyzerTask implements Runnable {
           try {
             // wait releases the lock until the analyzer notifies it; with no notify this thread
             // blocks forever, and interrupt ends the run.
-            PostTripAnalyzer.analysisLock.wait();
+            PostTripAnalyzer.lock.wait();
           } catch (InterruptedException e) {
             return;
           }

@@ -22,7 +22,7 @@ public final class TripDataDispatcher extends SensorDataProcessor {
 
     @Nullable
     private final TripTracker trip;
-    private final List<BaseEventDetector> listeners;
+    private final List<BaseDetector> listeners;
 
     boolean detectionEnabled = false;
 
@@ -31,7 +31,7 @@ public final class TripDataDispatcher extends SensorDataProcessor {
     public TripDataDispatcher(
             final @Nullable TripTracker trip,
             final @NonNull ActiveTrip session,
-            final @NonNull List<BaseEventDetector> listeners
+            final @NonNull List<BaseDetector> listeners
     ) {
         this.trip = trip;
         this.session = session;

@@ -54,7 +54,7 @@ public final class TripEventReceiver extends FilteredReceiver {
             // A start timestamp of -1 means the extra was missing, so the event is ignored.
             if (event != null && tripStartTimestamp != -1L) {
                 TripManager tripManager = this.tripManager;
-                if (EventUtils.isFalseAccident(event)) {
+                if (EventUtils.isMockCollision(event)) {
                     GallevoLogger.log("TripManager", "processAccident", "Not real accident");
                     return;
                 }
@@ -87,13 +87,13 @@ public final class TripEventReceiver extends FilteredReceiver {
                 // The task is not scheduled once the executor has shut down, but an upload is
                 // still requested.
                 if (!executor.isShutdown()) {
-                    AccidentReportTask task = AccidentReportTask.create(appContext,
+                    AccidentUploadTask task = AccidentUploadTask.create(appContext,
                             DataStore.getInstance(), trip, timestamp);
                     if (task != null) {
                         executor.schedule(task, 0L, TimeUnit.SECONDS);
                     }
                 }
-                DataUploader.scheduleUpload(appContext, executor);
+                UploadScheduler.scheduleUpload(appContext, executor);
             }
         } else if (action.equals(EventManager.getEventIntentAction(EventType.NearAccident))) {
             Event event = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
@@ -103,7 +103,7 @@ public final class TripEventReceiver extends FilteredReceiver {
                 GallevoSharedPreferences prefs =
                         GallevoSharedPreferences.getInstance(this.tripManager.appContext);
                 // Only high-impulse near accidents request an upload.
-                if (EventUtils.isHighImpulseNearAccident(event)) {
+                if (EventUtils.isHighConfidenceNearAccident(event)) {
                     GallevoLogger.log("TripManager", "processNearAccident",
                             "Uploading on high impulse near accident occured at %d", event.timestamp);
                     prefs.setDebugTimestamp(Clock.getTimestamp());

@@ -48,7 +48,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void saveEvent(CEvent cEvent) {
-        if (!this.tripManager.tripActive) {
+        if (!this.tripManager.active) {
             logError("Event callback without any active trip");
         } else if (this.lastEventTimes == null || !this.lastEventTimes.containsKey(cEvent.getEventDetectorId()) || this.lastEventTimes.get(cEvent.getEventDetectorId()).longValue() < cEvent.getTimestamp()) {
             EventType eventType = EventUtils.toEventType(cEvent.getEventType());
@@ -78,14 +78,14 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             // Only accidents and high-confidence near-accidents are forwarded to the event sink,
             // tagged with the current trip id.
             if (EventUtils.isHighConfidenceNearAccident(build) || build.eventType == EventType.Accident) {
-                this.tripManager.eventSink.addEvent(build, this.tripManager.tripId);
+                this.tripManager.collisionEventHandler.handleEvent(build, this.tripManager.tripId);
             }
         }
     }
 
     @Override
     public final void saveTripTrailPoint(CTripTrailPoint cTripTrailPoint) {
-        if (!this.tripManager.tripActive) {
+        if (!this.tripManager.active) {
             logError("Trip trail callback without any active trip");
         } else {
             TripTrail trail = new TripTrail();
@@ -100,7 +100,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void walkingDetected(long j) {
-        if (!this.tripManager.tripActive) {
+        if (!this.tripManager.active) {
             logError("Trip trail callback without any active trip");
         } else {
             this.tripManager.setWalking(true);
@@ -109,7 +109,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void walkingStopped(long j) {
-        if (!this.tripManager.tripActive) {
+        if (!this.tripManager.active) {
             logError("Trip trail callback without any active trip");
         } else {
             this.tripManager.setWalking(false);

@@ -32,7 +32,7 @@ public final class TripSummaryBuilder {
                                                    final List<Event> events) {
         SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(
                 context.getApplicationContext()).getSdkConfig();
-        List<EnabledEventDetector> eventDetectors = EventConfigs.getEventDetectors(sdkConfig.eventDetectorConfigs);
+        List<EnabledEventDetector> eventDetectors = EventConfigs.getEnabledEventDetectors(sdkConfig.eventDetection);
 
         List<String> detectorIds = new ArrayList<>();
 

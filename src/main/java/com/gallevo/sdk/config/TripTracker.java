@@ -74,8 +74,8 @@ public final class TripTracker {
         this.trip.deviceMode = "Device";
         this.trip.deviceVersion = CompatUtils.versionDescription;
         this.trip.deviceType = Build.MANUFACTURER + "-" + Build.MODEL;
-        this.trip.minDriveSpeedMPS = SensorSettings.getMinDriveSpeedMps();
-        this.trip.maxIdleTimeSeconds = SensorSettings.getMaxIdleTimeSeconds();
+        this.trip.minDriveSpeedMPS = SensorSettings.getMinSpeedMetersPerSecond();
+        this.trip.maxIdleTimeSeconds = SensorSettings.getTimeoutSeconds();
 
         this.trip.tripTypeV2 = TripType.Drive;
         this.trip.tripEndReason = "";
@@ -155,7 +155,7 @@ public final class TripTracker {
 
         final int pointsInTrip = dataStore.getGpsBetween(this.trip.timestamp,
                 this.trip.timestampEnd).size();
-        DetectionEventLogger.log(appContext, DetectionEventLogger.Stage.inTrip,
+        DetectionEventLogger.broadcast(appContext, DetectionEventLogger.GpsUsageState.inTrip,
                 this.trip.timestampEnd - this.trip.timestamp, this.trip.tripStartReason.name(),
                 pointsInTrip);
 
@@ -163,7 +163,7 @@ public final class TripTracker {
         // number of data points recorded between the trip end and now, logged for debugging
         final int motionsAfterTripEnd =
                 dataStore.getGpsBetween(this.trip.timestampEnd, currentTime).size();
-        DetectionEventLogger.log(appContext, DetectionEventLogger.Stage.afterTripEnd,
+        DetectionEventLogger.broadcast(appContext, DetectionEventLogger.GpsUsageState.afterTripEnd,
                 currentTime - this.trip.timestampEnd, this.trip.tripEndReason,
                 motionsAfterTripEnd);
     }
@@ -173,7 +173,7 @@ public final class TripTracker {
         maxSpeed = Math.max(maxSpeed, gps.estimatedSpeed);
 
         // ignore implausible speeds
-        if (gps.estimatedSpeed <= 100. && gps.estimatedSpeed >= SensorSettings.getMinDriveSpeedMps()) {
+        if (gps.estimatedSpeed <= 100. && gps.estimatedSpeed >= SensorSettings.getMinSpeedMetersPerSecond()) {
             lastValidGps = gps;
         }
 

@@ -181,7 +181,7 @@ public final class TripUtil {
         if (summaries != null && !summaries.isEmpty()) {
             return;
         }
-        storage.save(TripSummaryBuilder.build(
+        storage.save(TripSummaryBuilder.calculateTripInsight(
                 context,
                 trip,
                 storage.getEvents(trip.timestamp,
@@ -332,13 +332,6 @@ public final class TripUtil {
             autoStartConfig = config.autoStartConfig;
         }
         return autoStartConfig;
-    }
-
-    public static boolean isRecordingEnabled(Context context) {
-        GallevoImpl2 impl = GallevoImpl2.getOrCreateInstance(context);
-        SdkConfig config = impl.getAccountStore().getSdkConfig();
-        // The identity comparison with Boolean.TRUE treats a null setting as false.
-        return config.telematicsConfig.audioRecording == Boolean.TRUE;
     }
 
     @Nullable

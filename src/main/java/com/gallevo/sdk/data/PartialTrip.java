@@ -5,4 +5,14 @@ package com.gallevo.sdk.data;
  */
 public class PartialTrip extends Trip {
     private static final String LOG_TAG = "PartialTrip";
+
+    public PartialTrip() {
+    }
+
+    /**
+     * A copy of the running trip, as TripManager keeps it from the drive's start.
+     */
+    public PartialTrip(Trip trip) {
+        super(trip);
+    }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManifestFlagsTest {
+
+    /** The flags are cached per process; other tests in this JVM may have read them already. */
+    @Before
+    public void clearCachedFlags() throws Exception {
+        for (String name : new String[] {"foregroundDisabledFlag", "uploadDisabledFlag", "mockDriveEnabledFlag"}) {
+            Field cached = ManifestFlags.class.getDeclaredField(name);
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+    }
 
     @Test
     public void readsTheAppsMetaDataWithForegroundInverted() {

@@ -36,14 +36,14 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
-public abstract class ServiceLocator {
+public abstract class GallevoImpl2 {
 
     public static final Object setupLock = new Object();
     public static final Object stateLock = new Object();
     public static final Object sessionLock = new Object();
     public static final Object insuranceLock = new Object();
     @SuppressLint("StaticFieldLeak")
-    protected static ServiceLocator instance;
+    protected static GallevoImpl2 instance;
     private static final String TAG = "GallevoImpl";
 
     /**
@@ -68,7 +68,7 @@ public abstract class ServiceLocator {
             BackgroundHandler.postDelayed(context, new Runnable() {
                 @Override
                 public void run() {
-                    final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                    final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                     if (serviceLocator != null) {
                         UploadScheduler.scheduleUpload(context, serviceLocator.getExecutor());
                     }
@@ -117,7 +117,7 @@ public abstract class ServiceLocator {
                 // The id is persisted before it reaches the instance, so it is kept even when the
                 // instance is not yet created.
                 accountStore.setSessionId(sessionId);
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator != null) {
                     serviceLocator.setSessionId(sessionId);
                 }
@@ -154,7 +154,7 @@ public abstract class ServiceLocator {
             // Persisted and in-memory session ids are both cleared; stopping with no active
             // session still succeeds.
             accountStore.setSessionId(null);
-            final ServiceLocator serviceLocator = getOrCreateInstance(context);
+            final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
             if (serviceLocator != null) {
                 serviceLocator.setSessionId((String) null);
             }
@@ -169,13 +169,13 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Fetch the instance of {@link ServiceLocator}, creating it if the SDK is set up
+     * Fetch the instance of {@link GallevoImpl2}, creating it if the SDK is set up
      * internally. The instance is cleared when the SDK is not set up internally.
      *
-     * @return The instance of {@link ServiceLocator} or null.
+     * @return The instance of {@link GallevoImpl2} or null.
      */
     @Nullable
-    public static synchronized ServiceLocator getOrCreateInstance(Context context) {
+    public static synchronized GallevoImpl2 getOrCreateInstance(Context context) {
         // The persisted internal flag is the source of truth. While it is false, any existing
         // instance is dropped, so callers must handle null.
         if (GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
@@ -196,13 +196,13 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Fetch the current instance of {@link ServiceLocator}.
+     * Fetch the current instance of {@link GallevoImpl2}.
      *
-     * @return The instance of {@link ServiceLocator} or null.
+     * @return The instance of {@link GallevoImpl2} or null.
      */
     @AnyThread
     @Nullable
-    public static ServiceLocator getInstance() {
+    public static GallevoImpl2 getInstance() {
         // Returns the instance without creating it or checking setup state, so it can be null or
         // stale.
         return instance;
@@ -232,7 +232,7 @@ public abstract class ServiceLocator {
             @Nullable
             @Override
             public GallevoOperationResult execute() {
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 GallevoLogger.log(TAG, "doOnHandler", "Gallevo: Calling teardown as external "
                         + "message on handler");
 
@@ -266,7 +266,7 @@ public abstract class ServiceLocator {
                 }
                 applyDriveCategory(tripFeedback, driveCategory);
 
-                ServiceLocator serviceLocator = getOrCreateInstance(context);
+                GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     String msg = "Cannot call addDriveCategoryFeedback before setup.";
                     return GallevoOperationResult
@@ -352,7 +352,7 @@ public abstract class ServiceLocator {
                 eventFeedback.falseEvent = !correctEvent;
                 eventFeedback.eventType = DataTypeRegistry.toInternalEventType(eventType);
 
-                ServiceLocator serviceLocator = getOrCreateInstance(context);
+                GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     String msg = "Cannot call addEventFeedback before setup.";
                     return GallevoOperationResult
@@ -376,10 +376,10 @@ public abstract class ServiceLocator {
         BackgroundHandler.postDelayed(context, new Runnable() {
             @Override
             public void run() {
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator != null) {
                     final CallbackManager callbackManager = serviceLocator.getCallbackManager();
-                    callbackManager.fetchSettings(context, settingsCallback);
+                    callbackManager.notifyChanged(context, settingsCallback);
                 }
             }
         });
@@ -402,7 +402,7 @@ public abstract class ServiceLocator {
         dispatch(new OperationTask(callback) {
             @Override
             public GallevoOperationResult execute() {
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     GallevoOperationResult result =
                             GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP
@@ -503,7 +503,7 @@ public abstract class ServiceLocator {
                         if (!insurancePeriodResult.isSuccess()) {
                             return insurancePeriodResult;
                         }
-                        final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                        final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                         if (serviceLocator != null) {
                             // The untruncated tracking id is passed on here, although the stored
                             // id is compared in its truncated form.
@@ -575,7 +575,7 @@ public abstract class ServiceLocator {
             @Override
             public GallevoOperationResult execute() {
                 GallevoLogger.log(TAG, "doOnHandler", "Calling startDrive with %s", trackingId);
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     GallevoOperationResult result =
                             GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP
@@ -597,7 +597,7 @@ public abstract class ServiceLocator {
             @Override
             public GallevoOperationResult execute() {
                 GallevoLogger.log(TAG, "doOnHandler", "Calling stopManualDrive");
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     String msg = "Cannot call stopManualDrive before setup.";
                     GallevoOperationResult result =
@@ -613,7 +613,7 @@ public abstract class ServiceLocator {
     }
 
     private static GallevoOperationResult stopInsurancePeriodSync(Context context) {
-        final ServiceLocator serviceLocator = getOrCreateInstance(context);
+        final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
         if (serviceLocator == null) {
             GallevoOperationResult result =
                     GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP
@@ -724,7 +724,7 @@ public abstract class ServiceLocator {
             public GallevoOperationResult execute() {
                 GallevoLogger.log(TAG, "doOnHandler", "Triggering mock accident with %s",
                         confidence.name());
-                final ServiceLocator serviceLocator = getOrCreateInstance(context);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
                 if (serviceLocator == null) {
                     String msg = "Cannot trigger mock accident before setup.";
                     GallevoOperationResult result =
@@ -755,7 +755,7 @@ public abstract class ServiceLocator {
                                            String statusMessage,
                                            ActivityHistory activityHistory);
 
-    public abstract void handleEvent(Context context, int eventType);
+    public abstract void setNotificationState(Context context, int eventType);
 
     @VisibleForTesting
     public abstract void setDriverAttributes(GallevoDriverAttributes driverAttributes);
@@ -800,7 +800,7 @@ public abstract class ServiceLocator {
             gallevoState.isForegroundService = TripService.isInForeground();
         }
 
-        ServiceLocator serviceLocator = getInstance();
+        GallevoImpl2 serviceLocator = getInstance();
         // Uses getInstance, not getOrCreateInstance, so a state read never creates the instance.
         gallevoState.isDriveInProgress = serviceLocator != null
                 && serviceLocator.getActiveDriveInfo() != null;
@@ -837,25 +837,25 @@ public abstract class ServiceLocator {
 
     abstract UserActivityManager getUserActivityManager();
 
-    abstract NoPowerLocationUpdateManager getNoPowerLocationUpdateManager();
+    abstract NoPowerLocationUpdateManager getPowerLocationManager();
 
-    public abstract ActiveDriveHolder getActiveDriveHolder();
+    public abstract ActiveDriveHolder getCurrentTrip();
 
-    public abstract void pauseTracking();
+    public abstract void stopTrip();
 
     public abstract TripManager getTripManager();
 
-    public abstract void flushData();
+    public abstract void startPowerLocationFallback();
 
-    public abstract void syncData();
+    public abstract void refreshActivityMode();
 
     public abstract SystemStateMonitor getSystemStateMonitor();
 
-    public abstract void onDeviceBoot();
+    public abstract void resumeTrip();
 
     protected abstract GallevoOperationResult stopDriveTracking();
 
-    abstract void onTripEnd();
+    abstract void restartTracking();
 
     @NonNull
     public abstract GallevoSharedPreferences getAccountStore();
@@ -1011,10 +1011,10 @@ public abstract class ServiceLocator {
 
                 accountStore.setAppIntentServiceClass(appIntentServiceClass);
                 accountStore.setNotificationProviderClass(notificationProviderClass);
-                final ServiceLocator serviceLocator = getOrCreateInstance(appContext);
+                final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
                 // This reads the static field directly and depends on getOrCreateInstance above
                 // having populated it; both names refer to the same object.
-                final ServiceLocator gallevoImpl = ServiceLocator.instance;
+                final GallevoImpl2 gallevoImpl = GallevoImpl2.instance;
 
                 // Only the drive detection mode and driver attributes are reapplied; other
                 // configuration fields are not pushed to the running instance on this path.
@@ -1051,7 +1051,7 @@ public abstract class ServiceLocator {
                         && !configuration.equals(previousConfiguration)) {
                     GallevoLogger.warn(TAG, "setupInBackgroundThread", "Gallevo is setup already with a different configuration. Tearing it down and "
                             + "re-initializing");
-                    final ServiceLocator serviceLocator = getOrCreateInstance(appContext);
+                    final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
                     if (serviceLocator != null) {
                         GallevoLogger.log(TAG, "setupInBackgroundThread", "Setup called with a different configuration");
                         serviceLocator.teardownImpl(appContext);
@@ -1189,7 +1189,7 @@ public abstract class ServiceLocator {
                     // serviceLocator below relies on it being non-null.
                     accountStore.setSdkSetupInternally(true);
 
-                    final ServiceLocator serviceLocator = getOrCreateInstance(appContext);
+                    final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
                     // In mock drive mode authentication is skipped, so sdkKey stays null and the
                     // application id passed on is null.
                     String appId = sdkKey == null ? null : sdkKey.applicationId;
@@ -1213,7 +1213,7 @@ public abstract class ServiceLocator {
             // A failed setup is rolled back through teardownImpl, but only if the SDK was already
             // marked as set up internally; otherwise there is no instance and only the log buffers
             // are flushed.
-            final ServiceLocator serviceLocator = getOrCreateInstance(appContext);
+            final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
             if (serviceLocator != null) {
                 // The switch only adds diagnostics for three error codes; other codes fall through
                 // to the generic failure log. Only the length of the sdk key is logged, never its
@@ -1259,7 +1259,7 @@ public abstract class ServiceLocator {
     }
 
     private static GallevoOperationResult startInsurancePeriodImpl(Context context, DrivePeriod drivePeriod) {
-        final ServiceLocator serviceLocator = getOrCreateInstance(context);
+        final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
         if (serviceLocator == null) {
             GallevoOperationResult result =
                     GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP

@@ -9,7 +9,7 @@ import android.os.Looper;
  * Moves broadcast handling off the main thread onto the ReceiverDispatcher thread, then runs SDK
  * setup on BackgroundHandler.
  */
-public abstract class BaseSetupReceiver extends BroadcastReceiver {
+public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -29,18 +29,18 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                // With a partial trip, setup and handleEvent run later on the background handler.
-                // Otherwise processEvent runs right away on the dispatcher thread while setup is
+                // With a partial trip, setup and receive(.., isSdkPaused) run later on the background
+                // handler. Otherwise receive(Context, Intent) runs right away on the dispatcher thread while setup is
                 // posted.
                 if (GallevoSharedPreferences.getInstance(appContext).isPartialTripExists()) {
                     if (ServiceStarter.tripServiceEnabled) {
                         BackgroundHandler.postDelayed(applicationContext, new Runnable() {
                             @Override
                             public void run() {
-                                SdkInstance.getOrCreateInstance(applicationContext).getCallbackManager().initialize(applicationContext, null);
+                                GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                handleEvent(applicationContext, intent, isReady(applicationContext));
+                                receive(applicationContext, intent, isSdkPaused(applicationContext));
                             }
                         });
                     } else {
@@ -49,18 +49,18 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
                         BackgroundHandler.postDelayed(appContext, new NotifyingRunnable() {
                             @Override
                             public void run() {
-                                SdkInstance.getOrCreateInstance(applicationContext).getCallbackManager().initialize(applicationContext, null);
+                                GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                handleEvent(applicationContext, intent, isReady(applicationContext));
+                                receive(applicationContext, intent, isSdkPaused(applicationContext));
                             }
 
                             @Override
                             public void onDone() {
                                 // If SDK has not started then start it.
-                                SdkInstance sdk = SdkInstance.getOrCreateInstance(applicationContext);
+                                GallevoImpl2 sdk = GallevoImpl2.getOrCreateInstance(applicationContext);
                                 // Retries the start if the posted work still left no trip service.
-                                if (sdk == null || sdk.getTripService() == null) {
+                                if (sdk == null || sdk.getTripManager() == null) {
                                     ServiceStarter.startTripService(applicationContext, 3);
                                 }
                             }
@@ -70,12 +70,12 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
                     BackgroundHandler.postDelayed(appContext, new Runnable() {
                         @Override
                         public void run() {
-                            SdkInstance.getOrCreateInstance(appContext).getCallbackManager().initialize(appContext, null);
+                            GallevoImpl2.getOrCreateInstance(appContext).getCallbackManager().notifyChanged(appContext, null);
                             runSetup(applicationContext);
                         }
                     });
                     // Does not wait for the setup posted above.
-                    processEvent(applicationContext, intent);
+                    receive(applicationContext, intent);
                 }
             }
 
@@ -86,22 +86,22 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
         });
     }
 
-    protected abstract void processEvent(Context context, Intent intent);
+    protected abstract void receive(Context context, Intent intent);
     /**
      * isSdkReady is computed on the background handler right after setup.
      */
-    protected abstract void handleEvent(Context context, Intent intent, boolean isSdkReady);
+    protected abstract void receive(Context context, Intent intent, boolean isSdkReady);
 
     /**
      * On the background looper, this checks for a live trip service. Elsewhere it can only report
      * the enabled flag.
      */
-    protected static boolean isReady(Context context) {
+    protected static boolean isSdkPaused(Context context) {
         boolean ready;
 
         if (Looper.myLooper() == BackgroundHandler.getLooper()) {
-            SdkInstance sdk = SdkInstance.getOrCreateInstance(context);
-            ready = sdk != null && sdk.getTripService() != null;
+            GallevoImpl2 sdk = GallevoImpl2.getOrCreateInstance(context);
+            ready = sdk != null && sdk.getTripManager() != null;
         } else {
             // Off the background thread, fall back to whether the trip service is enabled.
             ready = ServiceStarter.tripServiceEnabled;
@@ -116,22 +116,18 @@ public abstract class BaseSetupReceiver extends BroadcastReceiver {
      * there is no SDK instance.
      */
     static void runSetup(Context context) {
-        SdkInstance sdk = SdkInstance.getOrCreateInstance(context);
+        GallevoImpl2 sdk = GallevoImpl2.getOrCreateInstance(context);
         if (sdk == null) {
             return;
         }
 
         SystemStateMonitor systemStateMonitor = sdk.getSystemStateMonitor();
-        if (LocationUtils.hasFineLocationPermission(context) && !systemStateMonitor.locationMonitor.isRunning()) {
-            SdkInstance constructedSdk = SdkInstance.getOrCreateInstance(context);
-            if (constructedSdk != null) {
-                constructedSdk.setupLocationTracking();
-                constructedSdk.setupLocationDependents();
-            }
+        if (LocationUtils.hasFineLocationPermission(context) && !systemStateMonitor.settings.isLocationPermissionGranted()) {
+            systemStateMonitor.checkGpsEnabled(context);
         }
 
-        if (sdk.getTripService() == null) {
-            sdk.setupTripService();
+        if (sdk.getTripManager() == null) {
+            sdk.refreshActivityMode();
         }
 
         BatteryUtils.maybeLogPowerSaverStatus(context);

@@ -1,6 +1,6 @@
 package com.gallevo.sdk.config;
 
-public final class Config {
+public final class SensorSettings {
 
     public static double getMinSpeedMetersPerSecond() {
         // 2.2352 m/s is 5 mph (5 × 1609.344 / 3600).

@@ -1,0 +1,130 @@
+package com.gallevo.sdk.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * The Java event detectors as EventManager starts them for a drive and feeds them from the SDK's
+ * broadcast bus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventDetectionTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private DataStore dataStore;
+
+    @Before
+    public void setUpDevice() {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(context.getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        dataStore = DataStore.forDriver(context, "driver");
+    }
+
+    @After
+    public void closeStore() {
+        dataStore.close();
+        DataStore.clear();
+    }
+
+    private static SdkConfig hardBrakeConfig() {
+        EnabledEventDetector.EnabledEventDetectorBuilder detector =
+                new EnabledEventDetector.EnabledEventDetectorBuilder();
+        detector.eventDetectorId = "sdk_hard_brake_v1";
+        detector.eventType = EventType.HardBrake;
+        detector.isProd = true;
+        Map<String, EnabledEventDetector> detectors = new HashMap<>();
+        detectors.put("sdk_hard_brake_v1", detector.build());
+        V3Config.Builder v3Config = new V3Config.Builder();
+        v3Config.enabledDetectorsMap = detectors;
+        EventDetectionSdkConfig.EventDetectionSdkConfigBuilder eventDetection =
+                new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder();
+        eventDetection.v3Config = v3Config.build();
+        SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+        config.eventDetection = eventDetection.build();
+        return config.build();
+    }
+
+    @Test
+    public void aBrakeToAStopBecomesOneSavedAndAnnouncedHardBrake() {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        ActiveTrip trip = ActiveTrip.create(dataStore, executor, context);
+        EventManager eventManager = new EventManager(context, dataStore, hardBrakeConfig(), trip);
+        final List<Intent> announced = new ArrayList<>();
+        BroadcastHelper.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.add(intent);
+            }
+        }, new IntentFilter("com.gallevo.sdk.HardBrake"));
+
+        long start = 1_000_000L;
+        eventManager.startEventDetection(start);
+        // One fix a second at 25 m/s northwards, braking at 5 m/s² from 36 s to a stop at 40 s;
+        // motion at 5 Hz feels the deceleration.
+        double latitude = 52.5;
+        for (int second = 0; second <= 50; second++) {
+            double speed = second < 36 ? 25 : Math.max(0, 25 - 5 * (second - 35));
+            GPS.Builder fix = new GPS.Builder();
+            fix.timestamp = start + second * 1000L;
+            fix.latitude = latitude;
+            fix.longitude = 13.4;
+            fix.horizontalAccuracy = 5;
+            fix.rawSpeed = speed;
+            dataStore.addGps(fix.build(), false);
+            for (int sample = 0; sample < 5; sample++) {
+                Motion.Builder motion = new Motion.Builder();
+                motion.timestamp = fix.timestamp + sample * 200L;
+                motion.accelerationY = second >= 36 && second < 40 ? -5 : 0;
+                dataStore.notifyData(motion.build(), "com.gallevo.sdk.Motion");
+            }
+            latitude += speed / 111195.0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        eventManager.stopEventDetection(start + 50_000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.shutdownNow();
+
+        List<Event> saved = dataStore.getEvents(start, start + 50_000L, true);
+        assertEquals(1, saved.size());
+        Event hardBrake = saved.get(0);
+        assertEquals(EventType.HardBrake, hardBrake.eventType);
+        assertEquals("sdk_hard_brake_v1", hardBrake.eventDetectorId);
+        assertTrue(hardBrake.timestamp >= start + 35_000L && hardBrake.timestamp <= start + 40_000L);
+        assertEquals(1, announced.size());
+        Event sent = announced.get(0).getParcelableExtra("DATA_POINT_EXTRA_KEY");
+        assertEquals(hardBrake.timestamp, sent.timestamp);
+        assertEquals(start, announced.get(0).getLongExtra("EventTripStartTimestamp", -1L));
+    }
+}
