@@ -36,6 +36,8 @@ public final class SdkConfig implements Struct {
     public final DatastoreConfig datastoreConfig;
     @Nullable
     public final AutoStartConfig autoStartConfig;
+    @Nullable
+    public final TelematicsConfig telematicsConfig;
 
     /**
      * Shared stateless adapter; nested structs are written and read through their own ADAPTER
@@ -54,6 +56,7 @@ public final class SdkConfig implements Struct {
         this.sdkLogConfig = builder.sdkLogConfig;
         this.datastoreConfig = builder.datastoreConfig;
         this.autoStartConfig = builder.autoStartConfig;
+        this.telematicsConfig = builder.telematicsConfig;
     }
 
     @Override
@@ -83,7 +86,8 @@ public final class SdkConfig implements Struct {
             && (this.schemaVersion == other.schemaVersion || (this.schemaVersion != null && this.schemaVersion.equals(other.schemaVersion)))
             && (this.sdkLogConfig == other.sdkLogConfig || (this.sdkLogConfig != null && this.sdkLogConfig.equals(other.sdkLogConfig)))
             && (this.datastoreConfig == other.datastoreConfig || (this.datastoreConfig != null && this.datastoreConfig.equals(other.datastoreConfig)))
-            && (this.autoStartConfig == other.autoStartConfig || (this.autoStartConfig != null && this.autoStartConfig.equals(other.autoStartConfig)));
+            && (this.autoStartConfig == other.autoStartConfig || (this.autoStartConfig != null && this.autoStartConfig.equals(other.autoStartConfig)))
+            && (this.telematicsConfig == other.telematicsConfig || (this.telematicsConfig != null && this.telematicsConfig.equals(other.telematicsConfig)));
     }
 
     @Override
@@ -101,6 +105,7 @@ public final class SdkConfig implements Struct {
         hashCode = (hashCode ^ (sdkLogConfig == null ? 0 : sdkLogConfig.hashCode())) * -2128831035;
         hashCode = (hashCode ^ (datastoreConfig == null ? 0 : datastoreConfig.hashCode())) * -2128831035;
         hashCode = (hashCode ^ (autoStartConfig == null ? 0 : autoStartConfig.hashCode())) * -2128831035;
+        hashCode = (hashCode ^ (telematicsConfig == null ? 0 : telematicsConfig.hashCode())) * -2128831035;
         return hashCode;
     }
 
@@ -118,6 +123,7 @@ public final class SdkConfig implements Struct {
              + ", sdk_log_config=" + sdkLogConfig
              + ", datastore_config=" + datastoreConfig
              + ", auto_start_config=" + autoStartConfig
+             + ", telematics_config=" + telematicsConfig
              + "}";
     }
 
@@ -150,6 +156,8 @@ public final class SdkConfig implements Struct {
         DatastoreConfig datastoreConfig;
         @Nullable
         AutoStartConfig autoStartConfig;
+        @Nullable
+        TelematicsConfig telematicsConfig;
         
         public SdkConfigBuilder() {}
 
@@ -165,6 +173,7 @@ public final class SdkConfig implements Struct {
             sdkLogConfig = null;
             datastoreConfig = null;
             autoStartConfig = null;
+            telematicsConfig = null;
         }
 
         /**
@@ -246,6 +255,11 @@ public final class SdkConfig implements Struct {
             if (struct.autoStartConfig != null) {
                 protocol.writeFieldBegin("auto_start_config", 10, (byte) 12);
                 AutoStartConfig.ADAPTER.write(protocol, struct.autoStartConfig);
+                protocol.writeFieldEnd();
+            }
+            if (struct.telematicsConfig != null) {
+                protocol.writeFieldBegin("telematics_config", 11, (byte) 12);
+                TelematicsConfig.ADAPTER.write(protocol, struct.telematicsConfig);
                 protocol.writeFieldEnd();
             }
             protocol.writeFieldStop();
@@ -353,6 +367,14 @@ public final class SdkConfig implements Struct {
                         if (field.typeId == 12) {
                             final AutoStartConfig value = AutoStartConfig.ADAPTER.read(protocol);
                             builder.autoStartConfig = value;
+                        } else {
+                            ProtocolUtil.skip(protocol, field.typeId);
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (field.typeId == 12) {
+                            builder.telematicsConfig = TelematicsConfig.ADAPTER.read(protocol);
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }

@@ -334,6 +334,13 @@ public final class TripUtil {
         return autoStartConfig;
     }
 
+    public static boolean isRecordingEnabled(Context context) {
+        GallevoImpl2 impl = GallevoImpl2.getOrCreateInstance(context);
+        SdkConfig config = impl.getAccountStore().getSdkConfig();
+        // The identity comparison with Boolean.TRUE treats a null setting as false.
+        return config.telematicsConfig.audioRecording == Boolean.TRUE;
+    }
+
     @Nullable
     public static TripEndReason parseTripEndReason(@NonNull String reason) {
         switch (reason) {
