@@ -68,7 +68,8 @@ public final class BackendStandIn {
     /** Where the upload endpoints keep what they receive, one folder per endpoint. */
     public static final File RECEIVED = new File("target/backend-received");
     private static final File SETTINGS = new File("stubs/standin/backend/sdk-settings.json");
-    private static final String SQS_HOST = "us-west-2.queue.amazonaws.com";
+    /** The SQS host in the code, and the one the AWS client turns it into. */
+    private static final String[] SQS_HOSTS = {"us-west-2.queue.amazonaws.com", "sqs.us-west-2.amazonaws.com"};
 
     private static HttpsServer server;
     private static ExecutorService executor;
@@ -164,18 +165,20 @@ public final class BackendStandIn {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
-        // The JVM's first TLS provider: under Robolectric that is Conscrypt, with which the JDK's
-        // own (SunJSSE) can no longer start.
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the providers at each test's start, and the JDK's
+        // own TLS classes can no longer load after that (Conscrypt's EC parameters refuse some of
+        // their curves): one engine made now loads them while they still can.
+        context.createSSLEngine();
         return context;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
-        String host = exchange.getRequestHeaders().getFirst("Host");
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
         try {
-            if (host != null && host.startsWith(SQS_HOST)) {
+            if (host.equals(SQS_HOSTS[0]) || host.equals(SQS_HOSTS[1])) {
                 sendMessage(exchange, path);
             } else if (path.equals("/sdk/v6/key_management/public_key")) {
                 String key = Base64.getEncoder().encodeToString(signInKeys.getPublic().getEncoded());
