@@ -42,8 +42,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Stand-in for the SDK's backend, which is not reachable here: one HTTPS server on 127.0.0.1:443
- * answering every endpoint the SDK calls, for tests and the example host app.
+ * Stand-in for the SDK's backend, which is not reachable here: one HTTPS server on port 443 of the
+ * loopback address its hosts file gives the backend's names (127.0.0.1), answering every endpoint
+ * the SDK calls, for tests and the example host app.
  * <ul>
  * <li>Sign-in (a plain stand-in; the sign-in services are not rebuilt): {@code
  * /sdk/v6/key_management/public_key} gives the public half of an RSA key pair made at start;
@@ -84,7 +85,8 @@ public final class BackendStandIn {
 
     /**
      * Reads the settings, makes the sign-in key pair, empties {@link #RECEIVED}, and serves on
-     * 127.0.0.1:443 until {@link #stop}. Sign-in is accepted.
+     * port 443 of the address the hosts file gives localhost until {@link #stop}. Sign-in is
+     * accepted.
      */
     public static synchronized void start() throws Exception {
         if (server != null) {
@@ -98,7 +100,7 @@ public final class BackendStandIn {
         deleteRecursively(RECEIVED);
         received.clear();
         HttpsServer s = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+                new InetSocketAddress(InetAddress.getByName("localhost"), 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
         s.createContext("/", BackendStandIn::handle);
         executor = Executors.newCachedThreadPool(r -> {

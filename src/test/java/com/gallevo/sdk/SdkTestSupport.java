@@ -1,0 +1,299 @@
+package com.gallevo.sdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Network;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.Settings;
+
+import com.gallevo.sdk.config.BackgroundHandler;
+import com.gallevo.sdk.config.GallevoSharedPreferences;
+import com.gallevo.sdk.config.TripController;
+import com.gallevo.sdk.services.GallevoJobService;
+import com.gallevo.sdk.services.TripService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.ActivityRecognition;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import standin.backend.BackendStandIn;
+
+/**
+ * What an end-to-end test of the SDK's jobs needs around it: the backend stand-in, the host's
+ * part (its manifest meta-data and a receiver that records the callbacks), the part Android plays
+ * on a device (running the services the SDK starts and the jobs it schedules, and the loopers),
+ * and a fresh process for each test. Call {@link #start} first and {@link #stop} last.
+ */
+public final class SdkTestSupport {
+    /** The sign-in proxy the host names in its manifest; the backend stand-in serves it. */
+    public static final String PROXY_URL = "https://localhost:443";
+
+    /** The callbacks the host receiver got, in order: the method's name, then its arguments. */
+    public static final List<Object[]> callbacks = new ArrayList<>();
+
+    /** The host's receiver; the SDK sends it each callback by class. */
+    public static class HostReceiver extends GallevoBroadcastReceiver {
+        @Override public void onDriveStart(Context context, DriveStartInfo info) {
+            callbacks.add(new Object[] {"onDriveStart", info});
+        }
+        @Override public void onDriveEnd(Context context, EstimatedDriveInfo info) {
+            callbacks.add(new Object[] {"onDriveEnd", info});
+        }
+        @Override public void onDriveAnalyzed(Context context, AnalyzedDriveInfo info) {
+            callbacks.add(new Object[] {"onDriveAnalyzed", info});
+        }
+        @Override public void onDriveResume(Context context, DriveResumeInfo info) {
+            callbacks.add(new Object[] {"onDriveResume", info});
+        }
+        @Override public void onAccident(Context context, AccidentInfo info) {
+            callbacks.add(new Object[] {"onAccident", info});
+        }
+        @Override public void onGallevoSettingsConfigChanged(Context context, boolean isTracking,
+                                                           boolean hasSettingsError) {
+            callbacks.add(new Object[] {"onGallevoSettingsConfigChanged", isTracking,
+                    hasSettingsError});
+        }
+    }
+
+    /** The host's notification provider. */
+    public static class Provider implements GallevoNotificationProvider {
+        @Override
+        public GallevoNotificationContainer getInDriveNotificationContainer(Context context) {
+            return new GallevoNotificationContainer(1, new Notification());
+        }
+
+        @Override
+        public GallevoNotificationContainer getMaybeInDriveNotificationContainer(Context context) {
+            return new GallevoNotificationContainer(2, new Notification());
+        }
+    }
+
+    /** The services the SDK started and that have not stopped, by class, as Android keeps them. */
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<>();
+
+    private SdkTestSupport() {}
+
+    /**
+     * Gives the test a fresh process on a device with the backend stand-in running, the host's
+     * manifest entries (the proxy URL meta-data and {@link HostReceiver}) and the location
+     * permission granted.
+     */
+    public static void start() throws Exception {
+        startDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("com.gallevo.sdk.proxy_url", PROXY_URL);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        app.registerReceiver(new HostReceiver(), new IntentFilter());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** A fresh process on a device, with the backend stand-in running; no host entries yet. */
+    public static void startDevice() throws Exception {
+        resetProcess();
+        BackendStandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // What a device always has and Robolectric's has not: an id, and the battery's state.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                "5e7f1a2b3c4d5e6f");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    }
+
+    /** Sets the SDK up for the host through the stand-in's sign-in; returns the result. */
+    public static GallevoOperationResult setup(String driverId) {
+        final GallevoOperationResult[] result = new GallevoOperationResult[1];
+        Gallevo.setup(RuntimeEnvironment.getApplication(),
+                new GallevoConfiguration("standin-sdk-key", driverId), HostReceiver.class,
+                Provider.class, new GallevoOperationCallback() {
+                    @Override
+                    public void onCompletion(GallevoOperationResult operationResult) {
+                        result[0] = operationResult;
+                    }
+                });
+        idle();
+        return result[0];
+    }
+
+    /**
+     * Runs the main looper, the SDK's background looper and the services the SDK starts until none
+     * has work left (the SDK's executor threads run on their own).
+     */
+    public static void idle() {
+        Looper background = BackgroundHandler.getLooper();
+        long deadline = System.currentTimeMillis() + 60_000L;
+        int quietRounds = 0;
+        while (quietRounds < 3) {
+            boolean worked = runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (worked || !shadowOf(background).isIdle()) {
+                quietRounds = 0;
+            } else {
+                quietRounds++;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The SDK did not come to rest within a minute");
+            }
+            sleep(10);
+        }
+    }
+
+    /** Lets the given time pass on the device's clock, then runs what became due. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /**
+     * Runs a job the SDK scheduled as Android's JobScheduler would: its JobService started with
+     * the job's parameters, until it reports the job finished.
+     */
+    public static void runJob(String tag) {
+        Application app = RuntimeEnvironment.getApplication();
+        JobInfo job = app.getSystemService(android.app.job.JobScheduler.class)
+                .getPendingJob(tag.hashCode());
+        assertNotNull("no job scheduled under " + tag, job);
+        JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null),
+                ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null),
+                ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        ServiceController<GallevoJobService> controller =
+                Robolectric.buildService(GallevoJobService.class).create();
+        controller.get().onStartJob(parameters);
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (!shadowOf(controller.get()).getIsJobFinished()) {
+            idle();
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The job " + tag + " did not finish within a minute");
+            }
+        }
+        controller.destroy();
+    }
+
+    /**
+     * Tears the SDK down and wipes its data through its API, stops the stand-in, and leaves no
+     * process state behind for the next test.
+     */
+    public static void stop() throws Exception {
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Gallevo.teardown(app, null);
+            idle();
+            Gallevo.wipeOut(app, null);
+            idle();
+        } finally {
+            BackendStandIn.stop();
+            resetProcess();
+        }
+    }
+
+    /** Gives every started service its start command, creating it first as Android does. */
+    private static boolean runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            worked = true;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                Class<? extends Service> serviceClass = ReflectionHelpers
+                        .loadClass(app.getClassLoader(), name).asSubclass(Service.class);
+                controller = Robolectric.buildService(serviceClass, intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                services.remove(name);
+            }
+        }
+        return worked;
+    }
+
+    /**
+     * What a new process starts from: the SDK's per-process caches and singletons, and the
+     * stand-ins' state, back to their first values.
+     */
+    private static void resetProcess() throws Exception {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        callbacks.clear();
+        BackendStandIn.acceptSignIn();
+        GoogleApiAvailability.getInstance().setAvailability(ConnectionResult.SUCCESS);
+        ActivityRecognition.ActivityRecognitionApi.getRequests().clear();
+        Object[] fields = {
+                "ManifestFlags", "foregroundDisabledFlag", null,
+                "ManifestFlags", "uploadDisabledFlag", null, "ManifestFlags", "proxyUrl", null,
+                "ManifestFlags", "mockDriveEnabledFlag", null,
+                "ManifestFlags", "forceCleanupEnabledFlag", null,
+                "ManifestFlags", "speedingDataDisabledFlag", null,
+                "GallevoImpl2", "instance", null, "JobScheduler", "instance", null,
+                "BroadcastHelper", "instance", null, "DataStore", "instance", null,
+                "HandlerUtils", "appContext", null, "TripDetectorHolder", "detector", null,
+                "ServiceStarter", "tripServiceEnabled", false,
+                "LocationUtils", "cachedLocationMode", null,
+                "LocationUtils", "cachedLocationServicesEnabled", null,
+                "PowerUtils", "cachedPowerSaveMode", null,
+                "PowerUtils", "cachedBackgroundRestricted", null};
+        for (int i = 0; i < fields.length; i += 3) {
+            ReflectionHelpers.setStaticField(Class.forName("com.gallevo.sdk.config." + fields[i]),
+                    (String) fields[i + 1], fields[i + 2]);
+        }
+        ReflectionHelpers.setStaticField(TripService.class, "inForeground", false);
+        ReflectionHelpers.setStaticField(TripService.class, "foregroundMode", 0);
+        ReflectionHelpers.setField(TripController.getInstance(), "inDriveShown", false);
+        // The preferences singleton stays; it binds to the next process's preferences.
+        ReflectionHelpers.setField(GallevoSharedPreferences.getInstance(
+                RuntimeEnvironment.getApplication()), "preferences", null);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
