@@ -81,6 +81,10 @@ public class GallevoSetupTest {
                 setup(new GallevoConfiguration("", ""), Provider.class));
         assertEquals(GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR,
                 setup(new GallevoConfiguration("", ""), null));
+        GoogleApiAvailability.getInstance().setAvailability(
+                ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
+        assertEquals(GallevoErrorCode.GOOGLE_PLAY_SERVICES_UPDATE_REQUIRED,
+                setup(new GallevoConfiguration("", ""), Provider.class));
 
         assertFalse(Gallevo.isSDKSetup(context));
     }

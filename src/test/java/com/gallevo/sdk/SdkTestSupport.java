@@ -13,6 +13,8 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -20,6 +22,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.gallevo.sdk.config.BackgroundHandler;
@@ -27,6 +30,7 @@ import com.gallevo.sdk.config.GallevoSharedPreferences;
 import com.gallevo.sdk.config.TripController;
 import com.gallevo.sdk.services.GallevoJobService;
 import com.gallevo.sdk.services.TripService;
+import com.gallevo.sdk.testing.mockdrive.internal.GallevoMock;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.ActivityRecognition;
@@ -174,6 +178,23 @@ public final class SdkTestSupport {
     }
 
     /**
+     * A second passes, then the device's GPS gives a fix at the given place and speed (m/s)
+     * through Android's LocationManager.
+     */
+    public static void fix(double latitude, double longitude, float speed) {
+        advance(1000L);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .simulateLocation(location);
+    }
+
+    /**
      * Runs a job the SDK scheduled as Android's JobScheduler would: its JobService started with
      * the job's parameters, until it reports the job finished.
      */
@@ -207,6 +228,16 @@ public final class SdkTestSupport {
             }
         }
         controller.destroy();
+    }
+
+    /**
+     * The app's process ends and a new one starts, as after a reboot or an app update: what the
+     * process held starts afresh (see {@link #resetProcess}), while the device keeps the app's
+     * files, preferences, databases, alarms and jobs.
+     */
+    public static void newProcess() throws Exception {
+        resetProcess();
+        GallevoSharedPreferences.clearCache();
     }
 
     /**
@@ -263,6 +294,10 @@ public final class SdkTestSupport {
         BackendStandIn.acceptSignIn();
         GoogleApiAvailability.getInstance().setAvailability(ConnectionResult.SUCCESS);
         ActivityRecognition.ActivityRecognitionApi.getRequests().clear();
+        GallevoMock.getInstance().setAppBroadcastReceiver(null);
+        GallevoMock.getInstance().setAppNotificationProvider(null);
+        GallevoMock.getInstance().setSessionId(null);
+        GallevoMock.getInstance().setDriveDetectionMode(null);
         Object[] fields = {
                 "ManifestFlags", "foregroundDisabledFlag", null,
                 "ManifestFlags", "uploadDisabledFlag", null, "ManifestFlags", "proxyUrl", null,

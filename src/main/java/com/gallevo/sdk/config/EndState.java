@@ -81,12 +81,13 @@ public final class EndState extends StateHandler {
         break;
     }
     // Posted, so the SDK stops this detection after the transition has finished, and off the
-    // main looper, where the bus delivers the events that end it.
+    // main looper, where the bus delivers the events that end it; a manual stop has stopped it
+    // already, and the SDK may have started the next one since.
     BackgroundHandler.post(new Runnable() {
       @Override
       public void run() {
         GallevoImpl2 sdk = GallevoImpl2.getInstance();
-        if (sdk != null) {
+        if (sdk != null && sdk.getTripManager() == manager) {
           sdk.stopTrip();
         }
       }

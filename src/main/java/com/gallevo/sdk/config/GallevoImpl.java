@@ -345,6 +345,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             return result;
         }
         tripManager.stopManualDrive();
+        stopTrip();
         GallevoLogger.debug("ProdGallevoImpl", "stopManualDrive", "Stopped manual drive", new Object[0]);
         settingsStore.setTrackingId(null);
         return GallevoOperationResult.createSuccess();

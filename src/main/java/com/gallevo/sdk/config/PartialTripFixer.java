@@ -78,8 +78,9 @@ public final class PartialTripFixer {
 
     public static void handlePartialTripOnStart(Context context) {
         GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(context);
-        // Does nothing while a trip is already active.
-        if (instance == null || instance.getActiveDriveInfo() != null) {
+        // Does nothing while a trip is already active, or without a data store (mock-drive mode).
+        if (instance == null || instance.getEventBus() == null
+                || instance.getActiveDriveInfo() != null) {
             return;
         }
         Trip lastValidPartialTrip =

@@ -138,20 +138,23 @@ public final class TripManager {
 
     /**
      * The drive, or else the tentative trip, gets the fix before the state machine judges it.
+     * Under the machine's lock, which a drive's end on the background looper holds too.
      */
     public final void onGpsUpdate(GPS gps) {
-        TripDataDispatcher currentDispatcher = dispatcher;
-        if (currentDispatcher != null) {
-            currentDispatcher.handleGps(gps);
-            ActiveDriveHolder holder = activeDriveHolder;
-            TripTracker tracker = tripTracker;
-            if (holder != null && tracker != null) {
-                holder.activeDrive = tracker.createActiveDriveInfo();
+        synchronized (stateMachine) {
+            TripDataDispatcher currentDispatcher = dispatcher;
+            if (currentDispatcher != null) {
+                currentDispatcher.handleGps(gps);
+                ActiveDriveHolder holder = activeDriveHolder;
+                TripTracker tracker = tripTracker;
+                if (holder != null && tracker != null) {
+                    holder.activeDrive = tracker.createActiveDriveInfo();
+                }
+            } else {
+                activeTrip.processGps(gps);
             }
-        } else {
-            activeTrip.processGps(gps);
+            stateMachine.processLocation(gps);
         }
-        stateMachine.processLocation(gps);
     }
 
     public final void onMotionUpdate(Motion motion) {
