@@ -52,7 +52,8 @@ import org.json.JSONTokener;
  * {@code sdk-settings.json} beside this file, as Thrift binary, encrypted with JNCryptor under
  * the token the SDK sent RSA-encrypted (without a token, as a direct call, unencrypted). That
  * file holds the SdkKey ({@code sdk_key}) and the SdkConfig without its key ({@code sdk_config}),
- * both in Thrift's JSON protocol; the key goes into the config Base64-encoded.</li>
+ * both in Thrift's JSON protocol; the key goes into the config Base64-encoded. A test may have
+ * it serve another trip start detection mode ({@link #serveTripStartDetectionMode}).</li>
  * <li>Uploads keep what they receive under {@link #RECEIVED}: SQS SendMessage to the queue of the
  * settings' SdkKey, signed with its access key ({@code sqs/<n>.bin}, the Base64-decoded message:
  * a Thrift-binary DataRecord), {@code /v1/debug_data} ({@code debug_data/<n>.json}, unzipped),
@@ -79,6 +80,8 @@ public final class BackendStandIn {
     private static String awsAccessKey;
     private static String queueName;
     private static volatile boolean signInRejected;
+    /** The trip start detection mode sign-in serves instead of the settings file's, or null. */
+    private static Integer tripStartDetectionMode;
     private static final Map<String, Integer> received = new HashMap<>();
 
     private BackendStandIn() {}
@@ -92,6 +95,7 @@ public final class BackendStandIn {
         if (server != null) {
             return;
         }
+        tripStartDetectionMode = null;
         readSettings();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -130,12 +134,26 @@ public final class BackendStandIn {
         signInRejected = false;
     }
 
+    /**
+     * From now on, until the next {@link #start}, sign-in serves the settings file's settings with
+     * the given trip start detection mode (trip_detection field 4: 1 Default, 2 no activity
+     * recognition, 3 fallback on passive fixes).
+     */
+    public static synchronized void serveTripStartDetectionMode(int mode) throws Exception {
+        tripStartDetectionMode = mode;
+        readSettings();
+    }
+
     private static void readSettings() throws Exception {
         JSONObject file = new JSONObject(new String(Files.readAllBytes(SETTINGS.toPath()), StandardCharsets.UTF_8));
         SdkKey key = SdkKey.ADAPTER.read(new JsonProtocol(transport(file.getJSONObject("sdk_key").toString())));
         BufferTransport keyBytes = new BufferTransport();
         key.write(new BinaryProtocol(keyBytes));
         JSONObject json = file.getJSONObject("sdk_config");
+        if (tripStartDetectionMode != null) {
+            json.getJSONObject("2").getJSONObject("rec").put("4",
+                    new JSONObject().put("i32", tripStartDetectionMode));
+        }
         json.put("1", new JSONObject().put("str", Base64.getEncoder().encodeToString(keyBytes.b.readByteArray())));
         SdkConfig config = SdkConfigSerializer.fromJson(json.toString());
         if (config == null || config.tripDetection == null || config.eventDetection == null

@@ -189,6 +189,7 @@ public class ManualDriveJobsTest {
         assertEquals(GallevoEventType.HARD_BRAKE, hardBrake.eventType);
         long brakeAt = hardBrake.startTimestampMillis - analyzed.startTimeMillis;
         assertTrue(brakeAt >= 20_000L && brakeAt <= 25_000L);
+        assertEquals(hardBrake.startTimestampMillis, hardBrake.endTimestampMillis);
         // Speeding from the fix before the first one over 75 mph (35 m/s, 39 s in) to the last
         // one the smoother let through.
         GallevoEvent speeding = analyzed.events.get(1);

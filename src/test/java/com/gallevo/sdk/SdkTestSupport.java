@@ -19,6 +19,7 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -26,7 +27,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.gallevo.sdk.config.BackgroundHandler;
+import com.gallevo.sdk.config.DataRecord;
+import com.gallevo.sdk.config.DataType;
 import com.gallevo.sdk.config.GallevoSharedPreferences;
+import com.gallevo.sdk.config.ReceiverDispatcher;
 import com.gallevo.sdk.config.TripController;
 import com.gallevo.sdk.services.GallevoJobService;
 import com.gallevo.sdk.services.TripService;
@@ -34,18 +38,26 @@ import com.gallevo.sdk.testing.mockdrive.internal.GallevoMock;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.ActivityRecognition;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
 
+import org.bson.BsonValue;
+import org.bson.RawBsonDocument;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import standin.backend.BackendStandIn;
 
@@ -149,17 +161,19 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Runs the main looper, the SDK's background looper and the services the SDK starts until none
-     * has work left (the SDK's executor threads run on their own).
+     * Runs the main looper, the SDK's background and receiver loopers and the services the SDK
+     * starts until none has work left (the SDK's executor threads run on their own).
      */
     public static void idle() {
         Looper background = BackgroundHandler.getLooper();
+        Looper receivers = ReflectionHelpers.<Handler>getStaticField(ReceiverDispatcher.class,
+                "handler").getLooper();
         long deadline = System.currentTimeMillis() + 60_000L;
         int quietRounds = 0;
         while (quietRounds < 3) {
             boolean worked = runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (worked || !shadowOf(background).isIdle()) {
+            if (worked || !shadowOf(background).isIdle() || !shadowOf(receivers).isIdle()) {
                 quietRounds = 0;
             } else {
                 quietRounds++;
@@ -231,13 +245,35 @@ public final class SdkTestSupport {
     }
 
     /**
+     * The data points of one type that reached the SQS stand-in so far, in the order sent, with
+     * the record each came in: every kept message is read back as the SDK writes it (a
+     * Thrift-binary DataRecord whose payload is gzip of a BSON {@code {"data_points": [...]}}).
+     */
+    public static List<Object[]> uploaded(DataType type) throws Exception {
+        List<Object[]> points = new ArrayList<>();
+        for (int n = 1; new File(BackendStandIn.RECEIVED, "sqs/" + n + ".bin").exists(); n++) {
+            BufferTransport transport = new BufferTransport();
+            transport.write(Files.readAllBytes(
+                    new File(BackendStandIn.RECEIVED, "sqs/" + n + ".bin").toPath()));
+            DataRecord record = DataRecord.ADAPTER.read(new BinaryProtocol(transport));
+            if (record.dataType == type) {
+                byte[] bson = new GZIPInputStream(new ByteArrayInputStream(
+                        record.payload.toByteArray())).readAllBytes();
+                for (BsonValue point : new RawBsonDocument(bson).getArray("data_points")) {
+                    points.add(new Object[] {record, point.asDocument()});
+                }
+            }
+        }
+        return points;
+    }
+
+    /**
      * The app's process ends and a new one starts, as after a reboot or an app update: what the
      * process held starts afresh (see {@link #resetProcess}), while the device keeps the app's
      * files, preferences, databases, alarms and jobs.
      */
     public static void newProcess() throws Exception {
         resetProcess();
-        GallevoSharedPreferences.clearCache();
     }
 
     /**
@@ -322,6 +358,7 @@ public final class SdkTestSupport {
         // The preferences singleton stays; it binds to the next process's preferences.
         ReflectionHelpers.setField(GallevoSharedPreferences.getInstance(
                 RuntimeEnvironment.getApplication()), "preferences", null);
+        GallevoSharedPreferences.clearCache();
     }
 
     private static void sleep(long millis) {

@@ -7,5 +7,4 @@ import com.gallevo.sdk.ActiveDriveInfo;
  */
 public final class ActiveDriveHolder {
     public ActiveDriveInfo activeDrive;
-    public long vehicleActivityTimestamp;
 }

@@ -106,7 +106,7 @@ public final class ActiveTrip {
             tripEndDetector.tripEndFilter.startTimestamp = timestamp;
             tripEndDetector.stationaryDetector = new StationaryDetector(STATIONARY_WINDOW_MILLIS);
             tripEndDetector.started = true;
-            lastEndCheckTimestamp = Long.MIN_VALUE;
+            lastEndCheckTimestamp = -END_CHECK_INTERVAL_MILLIS;
         }
         tripProcessor.startTrip();
         active = true;

@@ -133,11 +133,12 @@ public final class DataStore {
     }
 
     /**
-     * @return the current store when it belongs to the driver, otherwise null.
+     * @return the current store when it belongs to the driver and is still open, otherwise null.
      */
     @Nullable
     public static synchronized DataStore forDriverId(String driverId) {
-        return (instance != null && instance.driverId.equals(driverId)) ? instance : null;
+        return (instance != null && instance.driverId.equals(driverId) && instance.database.isOpen())
+                ? instance : null;
     }
 
     @Nullable

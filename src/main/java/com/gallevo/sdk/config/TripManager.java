@@ -45,6 +45,8 @@ public final class TripManager {
     // The trip processor serves the tentative trip of MAYBE_IN_DRIVE and then each drive.
     private final ActiveTrip activeTrip;
     private TripStartReason startReason = TripStartReason.Auto;
+    // When the in-vehicle activity that started this detection was recognized.
+    public long vehicleActivityTimestamp;
 
     private LocationUpdateManager locationManager;
     private LocationUpdateManager highFreqLocationManager;

@@ -87,11 +87,16 @@ public class Event extends DataPoint {
         public int severity;
         public String data;
 
+        /**
+         * The event ends where it starts unless an end is set: a hard brake or an accident is a
+         * moment, not a span.
+         */
         public EventBuilder(EventType eventType, String eventDetectorId, long timestamp,
                             boolean prod) {
             this.eventType = eventType;
             this.eventDetectorId = eventDetectorId;
             this.timestamp = timestamp;
+            this.timestampEnd = timestamp;
             this.prod = prod;
         }
 

@@ -125,6 +125,6 @@ public final class GallevoFeedback {
         tripId,
         absoluteEventTimestamp,
         eventType,
-        isFalseEvent);
+        !isFalseEvent);
   }
 }

@@ -220,7 +220,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                                         GallevoImpl2 gallevoImpl2 = GallevoImpl2.getOrCreateInstance(appContext);
                                         // If no trip began after the posted run, the service is
                                         // moved to mode 3.
-                                        if (gallevoImpl2 == null || gallevoImpl2.getCurrentTrip() == null) {
+                                        if (gallevoImpl2 == null || gallevoImpl2.getTripManager() == null) {
                                             ServiceStarter.startTripService(appContext, 3);
                                         }
                                     }

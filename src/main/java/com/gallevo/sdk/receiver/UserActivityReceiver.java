@@ -120,7 +120,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                     public void onDone() {
                         GallevoImpl2 gallevoImpl2 = GallevoImpl2.getOrCreateInstance(context);
                         // The service drops to mode 3 when no trip resulted.
-                        if (gallevoImpl2 == null || gallevoImpl2.getCurrentTrip() == null) {
+                        if (gallevoImpl2 == null || gallevoImpl2.getTripManager() == null) {
                             ServiceStarter.startTripService(context, 3);
                         }
                     }
@@ -202,12 +202,12 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
             gallevoImpl2.onNetworkResponse(4,
                     DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             // A second detection request is made when the first produced no trip.
-            if (gallevoImpl2.getCurrentTrip() == null) {
+            if (gallevoImpl2.getTripManager() == null) {
                 gallevoImpl2.onNetworkResponse(4,
                         DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             }
             // Assumes a current trip exists after the requests; if none, this throws.
-            gallevoImpl2.getCurrentTrip().vehicleActivityTimestamp =
+            gallevoImpl2.getTripManager().vehicleActivityTimestamp =
                     currentActivity.generatedAtTimestamp;
         }
     }
