@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,6 +20,8 @@ import com.gallevo.sdk.config.Clock;
 import com.gallevo.sdk.config.GallevoImpl2;
 import com.gallevo.sdk.config.PartialTripFixer;
 import com.gallevo.sdk.config.TripStartReason;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.receiver.WakeupReceiver;
 import com.gallevo.sdk.services.TripService;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 
 import standin.backend.BackendStandIn;
 
@@ -154,6 +158,48 @@ public class AutoDetectionJobsTest {
         }
         SdkTestSupport.idle();
         assertNoDetection();
+    }
+
+    @Test
+    public void aDriveCutOffByTheProcessEndingResumesAtTheNextStartWithItsGap() throws Exception {
+        assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
+        activity(0, DetectedActivity.IN_VEHICLE, 80);
+        drive(20, 15f);
+        String driveId = ((DriveStartInfo) SdkTestSupport.callbacks.get(0)[1]).driveId;
+        long lastFix = Clock.getTimestamp();
+        SdkTestSupport.newProcess();
+        SdkTestSupport.advance(60_000L);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        SdkTestSupport.idle();
+
+        assertEquals("[onDriveResume]", ManualDriveJobsTest.names());
+        DriveResumeInfo resumed = (DriveResumeInfo) SdkTestSupport.callbacks.get(0)[1];
+        assertEquals(driveId, resumed.driveId);
+        // The gap runs from the last fix the old process stored to the restart.
+        List<GPS> stored = GallevoImpl2.getInstance().getEventBus().query(GPS.class, 0,
+                Long.MAX_VALUE, -1);
+        assertEquals(stored.get(stored.size() - 1).timestamp, resumed.driveGapStartTimestampMillis);
+        assertEquals(lastFix + 60_000L, resumed.driveGapEndTimestampMillis, 1_000L);
+        assertEquals(driveId, Gallevo.getActiveDriveInfo(app).driveId);
+    }
+
+    @Test
+    public void aWakeUpBringsBackTheLocationUpdatesTheSystemDropped() throws Exception {
+        BackendStandIn.serveTripStartDetectionMode(2);
+        assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        for (LocationListener listener : shadowOf(locations).getLocationUpdateListeners()) {
+            locations.removeUpdates(listener);
+        }
+        drive(60, 15f);
+        assertEquals("[]", ManualDriveJobsTest.names());
+
+        app.sendBroadcast(new Intent(app, WakeupReceiver.class));
+        SdkTestSupport.idle();
+        drive(60, 15f);
+
+        assertEquals("[onDriveStart]", ManualDriveJobsTest.names());
     }
 
     /** The user sets the device's location mode. */
