@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccidentJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private double latitude = 52.5;
 
     @Before
     public void startDevice() throws Exception {
@@ -37,10 +36,10 @@ public class AccidentJobsTest {
         // Before its first fix the drive has no place to put an accident at.
         assertEquals(GallevoErrorCode.MOCK_ACCIDENT_ERROR,
                 accident(GallevoAccidentConfidence.HIGH).getErrorCode());
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
         LocationPoint first = Gallevo.getActiveDriveInfo(app).currentLocation;
         assertTrue(accident(GallevoAccidentConfidence.HIGH).isSuccess());
-        drive(5);
+        SdkTestSupport.drive(5, 15f);
         LocationPoint second = Gallevo.getActiveDriveInfo(app).currentLocation;
         assertTrue(accident(GallevoAccidentConfidence.LOW).isSuccess());
 
@@ -74,11 +73,4 @@ public class AccidentJobsTest {
         return ManualDriveJobsTest.call(cb -> Gallevo.triggerMockAccident(app, confidence, cb));
     }
 
-    private void drive(int seconds) {
-        for (int second = 0; second < seconds; second++) {
-            SdkTestSupport.fix(latitude, 13.4, 15f);
-            latitude += 15 / 111195.0;
-        }
-        SdkTestSupport.idle();
-    }
 }

@@ -50,12 +50,10 @@ public class AutoDetectionJobsTest {
     private static final int WALKING = 7;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private static double latitude;
 
     @Before
     public void startDevice() throws Exception {
         SdkTestSupport.start();
-        latitude = 52.5;
         // Location in high accuracy mode, as activity detection asks.
         locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
@@ -73,11 +71,11 @@ public class AutoDetectionJobsTest {
         // A possible drive: the trip service shows the maybe-in-drive notification meanwhile.
         assertTrue(TripService.isInForeground());
         assertEquals("[]", ManualDriveJobsTest.names());
-        drive(20, 15f);
+        SdkTestSupport.drive(20, 15f);
         assertEquals("[onDriveStart]", ManualDriveJobsTest.names());
 
         activity(0, WALKING, 90);
-        drive(330, 0f);
+        SdkTestSupport.drive(330, 0f);
         assertEquals("[onDriveStart, onDriveEnd]", ManualDriveJobsTest.names());
         DriveStartInfo started = (DriveStartInfo) SdkTestSupport.callbacks.get(0)[1];
         EstimatedDriveInfo ended = (EstimatedDriveInfo) SdkTestSupport.callbacks.get(1)[1];
@@ -98,9 +96,9 @@ public class AutoDetectionJobsTest {
         SdkTestSupport.advance(60_000L);
         // Twice the confidence now and once the one before reach 120.
         activity(0, DetectedActivity.IN_VEHICLE, 40);
-        drive(20, 15f);
+        SdkTestSupport.drive(20, 15f);
         activity(0, STILL, 90);
-        drive(330, 0f);
+        SdkTestSupport.drive(330, 0f);
         assertEquals("[onDriveStart, onDriveEnd]", ManualDriveJobsTest.names());
     }
 
@@ -135,7 +133,7 @@ public class AutoDetectionJobsTest {
         BackendStandIn.serveTripStartDetectionMode(3);
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         // Other apps' fixes reach the SDK as passive ones: 500 m and more at speed are a drive.
-        drive(60, 15f);
+        SdkTestSupport.drive(60, 15f);
         assertEquals("[onDriveStart]", ManualDriveJobsTest.names());
         assertEquals(TripStartReason.NoPowerLocationDisplacement, PartialTripFixer
                 .getLastValidPartialTrip(GallevoImpl2.getInstance().getEventBus(),
@@ -147,14 +145,14 @@ public class AutoDetectionJobsTest {
         BackendStandIn.serveTripStartDetectionMode(3);
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         // 600 m at a walk.
-        drive(200, 3f);
+        SdkTestSupport.drive(200, 3f);
         assertNoDetection();
         // At speed, but each fix reaches the SDK three seconds after it was taken.
         for (int second = 0; second < 60; second++) {
             SdkTestSupport.advance(1000L);
-            Location location = location(latitude, 15f, 3000L);
+            Location location = location(SdkTestSupport.latitude, 15f, 3000L);
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-            latitude += 15 / 111195.0;
+            SdkTestSupport.latitude += 15 / 111195.0;
         }
         SdkTestSupport.idle();
         assertNoDetection();
@@ -164,7 +162,7 @@ public class AutoDetectionJobsTest {
     public void aDriveCutOffByTheProcessEndingResumesAtTheNextStartWithItsGap() throws Exception {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         activity(0, DetectedActivity.IN_VEHICLE, 80);
-        drive(20, 15f);
+        SdkTestSupport.drive(20, 15f);
         String driveId = ((DriveStartInfo) SdkTestSupport.callbacks.get(0)[1]).driveId;
         long lastFix = Clock.getTimestamp();
         SdkTestSupport.newProcess();
@@ -192,12 +190,12 @@ public class AutoDetectionJobsTest {
         for (LocationListener listener : shadowOf(locations).getLocationUpdateListeners()) {
             locations.removeUpdates(listener);
         }
-        drive(60, 15f);
+        SdkTestSupport.drive(60, 15f);
         assertEquals("[]", ManualDriveJobsTest.names());
 
         app.sendBroadcast(new Intent(app, WakeupReceiver.class));
         SdkTestSupport.idle();
-        drive(60, 15f);
+        SdkTestSupport.drive(60, 15f);
 
         assertEquals("[onDriveStart]", ManualDriveJobsTest.names());
     }
@@ -232,14 +230,6 @@ public class AutoDetectionJobsTest {
         request.send(RuntimeEnvironment.getApplication(), 0, new Intent()
                 .putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
         SdkTestSupport.idle();
-    }
-
-    /** Drives north at the given speed, one fix a second. */
-    static void drive(int seconds, float speed) {
-        for (int second = 0; second < seconds; second++) {
-            SdkTestSupport.fix(latitude, 13.4, speed);
-            latitude += speed / 111195.0;
-        }
     }
 
     /** A GPS fix at the given latitude and speed, taken ageMillis ago. */

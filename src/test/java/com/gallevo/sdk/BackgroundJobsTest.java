@@ -36,7 +36,6 @@ import standin.backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private double latitude = 52.5;
 
     @Before
     public void startDevice() throws Exception {
@@ -129,10 +128,7 @@ public class BackgroundJobsTest {
     private void drive(String trackingId) {
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.startDrive(app, trackingId, cb))
                 .isSuccess());
-        for (int second = 0; second < 30; second++) {
-            SdkTestSupport.fix(latitude, 13.4, 15f);
-            latitude += 15 / 111195.0;
-        }
+        SdkTestSupport.drive(30, 15f);
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
     }
 }

@@ -31,7 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private double latitude = 52.5;
 
     @Before
     public void startDevice() throws Exception {
@@ -66,9 +65,9 @@ public class InsuranceJobsTest {
                 startDriveWithPeriod(DrivePeriod.Period3, "job#1").getErrorCode());
 
         assertTrue(startDriveWithPeriod(DrivePeriod.Period2, "job-1").isSuccess());
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(startDriveWithPeriod(DrivePeriod.Period3, "job-2").isSuccess());
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(stopManualDrive().isSuccess());
 
         assertEquals("[onDriveStart, onDriveEnd, onDriveStart, onDriveEnd]", names());
@@ -91,7 +90,7 @@ public class InsuranceJobsTest {
         assertEquals(GallevoErrorCode.SDK_NOT_SETUP, stopPeriod().getErrorCode());
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertTrue(startDriveWithPeriod(DrivePeriod.Period3, "job-1").isSuccess());
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
 
         assertTrue(stopPeriod().isSuccess());
         assertEquals("[onDriveStart, onDriveEnd]", names());
@@ -114,14 +113,6 @@ public class InsuranceJobsTest {
             events.add(event.insurancePeriod + " " + event.eventType);
         }
         return events.toString();
-    }
-
-    /** Drives north at 15 m/s, one fix a second. */
-    private void drive(int seconds) {
-        for (int second = 0; second < seconds; second++) {
-            SdkTestSupport.fix(latitude, 13.4, 15f);
-            latitude += 15 / 111195.0;
-        }
     }
 
     private GallevoOperationResult startPeriod1() {

@@ -36,7 +36,6 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class ManualDriveJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private double latitude = 52.5;
 
     @Before
     public void startDevice() throws Exception {
@@ -52,7 +51,7 @@ public class ManualDriveJobsTest {
     public void aManualDriveReachesTheHostAsStartEndAndAnalyzed() {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertTrue(startDrive("commute-1").isSuccess());
-        drive(60, 15f);
+        SdkTestSupport.drive(60, 15f);
         assertTrue(stopManualDrive().isSuccess());
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
 
@@ -93,9 +92,9 @@ public class ManualDriveJobsTest {
         String longId = new String(new char[70]).replace('\0', 'a');
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertTrue(startDrive(longId).isSuccess());
-        drive(20, 15f);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(startDrive("commute-2").isSuccess());
-        drive(20, 15f);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(stopManualDrive().isSuccess());
 
         assertEquals("[onDriveStart, onDriveEnd, onDriveStart, onDriveEnd]", names());
@@ -112,15 +111,16 @@ public class ManualDriveJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertNull(Gallevo.getActiveDriveInfo(app));
         assertTrue(startDrive("commute-1").isSuccess());
-        drive(30, 12f);
+        SdkTestSupport.drive(30, 12f);
 
         ActiveDriveInfo active = Gallevo.getActiveDriveInfo(app);
         DriveStartInfo started = (DriveStartInfo) SdkTestSupport.callbacks.get(0)[1];
         assertEquals(started.driveId, active.driveId);
         assertEquals("commute-1", active.trackingId);
-        // The last fix the smoother has let through, seven behind the last one given, and the
+        // The last fix the smoother has let through, six behind the last one given, and the
         // distance from the start to it.
-        assertEquals(latitude - 8 * 12 / 111195.0, active.currentLocation.latitude, 1e-6);
+        assertEquals(SdkTestSupport.latitude - 7 * 12 / 111195.0, active.currentLocation.latitude,
+                1e-6);
         assertEquals(13.4, active.currentLocation.longitude, 1e-6);
         assertEquals(12, active.currentSpeed, 1e-6);
         assertEquals((active.currentLocation.latitude - started.startLocation.latitude) * 111195,
@@ -136,7 +136,7 @@ public class ManualDriveJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertFalse(TripService.isInForeground());
         assertTrue(startDrive("commute-1").isSuccess());
-        drive(5, 15f);
+        SdkTestSupport.drive(5, 15f);
 
         assertTrue(TripService.isInForeground());
         assertTrue(Gallevo.getGallevoState(app).isForegroundService);
@@ -168,18 +168,18 @@ public class ManualDriveJobsTest {
 
         // 25 m/s, a brake at 5 m/s² down to 5 m/s that the phone feels, up again at 2 m/s² to
         // 37 m/s (over 75 mph) and on at that speed for half a minute.
-        drive(20, 25f);
+        SdkTestSupport.drive(20, 25f);
         for (int speed = 20; speed >= 5; speed -= 5) {
             sense(sensorManager, sensors[2], 0, -5, 0);
-            drive(1, speed);
+            SdkTestSupport.drive(1, speed);
             // The SDK samples the motion sensors on a timer of its own.
             Thread.sleep(250);
         }
         sense(sensorManager, sensors[2], 0, 0, 0);
         for (int speed = 7; speed <= 37; speed += 2) {
-            drive(1, speed);
+            SdkTestSupport.drive(1, speed);
         }
-        drive(30, 37f);
+        SdkTestSupport.drive(30, 37f);
         assertTrue(stopManualDrive().isSuccess());
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
 
@@ -206,14 +206,6 @@ public class ManualDriveJobsTest {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[] {x, y, z})
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-    }
-
-    /** Drives north at the given speed, one fix a second. */
-    private void drive(int seconds, float speed) {
-        for (int second = 0; second < seconds; second++) {
-            SdkTestSupport.fix(latitude, 13.4, speed);
-            latitude += speed / 111195.0;
-        }
     }
 
     static String names() {

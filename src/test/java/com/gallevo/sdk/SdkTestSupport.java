@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Network;
 import android.net.Uri;
@@ -73,6 +74,8 @@ public final class SdkTestSupport {
 
     /** The callbacks the host receiver got, in order: the method's name, then its arguments. */
     public static final List<Object[]> callbacks = new ArrayList<>();
+    /** Where the device is: it starts each test at 52.5° north and drives north. */
+    public static double latitude;
 
     /** The host's receiver; the SDK sends it each callback by class. */
     public static class HostReceiver extends GallevoBroadcastReceiver {
@@ -136,6 +139,7 @@ public final class SdkTestSupport {
     /** A fresh process on a device, with the backend stand-in running; no host entries yet. */
     public static void startDevice() throws Exception {
         resetProcess();
+        latitude = 52.5;
         BackendStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         // What a device always has and Robolectric's has not: an id, and the battery's state.
@@ -206,6 +210,15 @@ public final class SdkTestSupport {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .simulateLocation(location);
+    }
+
+    /** Drives north at the given speed (m/s), one fix a second. */
+    public static void drive(int seconds, float speed) {
+        for (int second = 0; second < seconds; second++) {
+            fix(latitude, 13.4, speed);
+            latitude += speed / 111195.0;
+        }
+        idle();
     }
 
     /**
@@ -322,6 +335,12 @@ public final class SdkTestSupport {
      * stand-ins' state, back to their first values.
      */
     private static void resetProcess() throws Exception {
+        // The old process's location requests end with it.
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        for (LocationListener listener : shadowOf(locations).getLocationUpdateListeners()) {
+            locations.removeUpdates(listener);
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -342,7 +361,7 @@ public final class SdkTestSupport {
                 "ManifestFlags", "speedingDataDisabledFlag", null,
                 "GallevoImpl2", "instance", null, "JobScheduler", "instance", null,
                 "BroadcastHelper", "instance", null, "DataStore", "instance", null,
-                "HandlerUtils", "appContext", null, "TripDetectorHolder", "detector", null,
+                "HandlerUtils", "appContext", app, "TripDetectorHolder", "detector", null,
                 "ServiceStarter", "tripServiceEnabled", false,
                 "LocationUtils", "cachedLocationMode", null,
                 "LocationUtils", "cachedLocationServicesEnabled", null,

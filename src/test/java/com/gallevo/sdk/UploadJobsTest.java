@@ -49,7 +49,6 @@ import standin.backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private double latitude = 52.5;
 
     @Before
     public void startDevice() throws Exception {
@@ -65,10 +64,10 @@ public class UploadJobsTest {
     public void theUploadJobSendsTheDriveItsSummaryAndTheAccidentWindowOnce() throws Exception {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
-        drive(30);
+        SdkTestSupport.drive(30, 15f);
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.triggerMockAccident(app,
                 GallevoAccidentConfidence.HIGH, cb)).isSuccess());
-        drive(30);
+        SdkTestSupport.drive(30, 15f);
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
 
@@ -117,7 +116,7 @@ public class UploadJobsTest {
                 .applicationInfo.metaData.putBoolean("com.gallevo.sdk.disable_upload", true);
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
 
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
@@ -133,7 +132,7 @@ public class UploadJobsTest {
                 Gallevo.uploadAllDebugDataAndLogs(app).getErrorCode());
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
-        drive(20);
+        SdkTestSupport.drive(20, 15f);
         assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
 
         assertTrue(Gallevo.uploadAllDebugDataAndLogs(app).isSuccess());
@@ -245,13 +244,6 @@ public class UploadJobsTest {
                 .isSuccess());
     }
 
-    private void drive(int seconds) {
-        for (int second = 0; second < seconds; second++) {
-            SdkTestSupport.fix(latitude, 13.4, 15f);
-            latitude += 15 / 111195.0;
-        }
-        SdkTestSupport.idle();
-    }
 
     private static List<Long> timestamps(List<GPS> fixes) {
         List<Long> timestamps = new ArrayList<>();
