@@ -3,7 +3,7 @@ package com.gallevo.sdk.swig;
 /**
  * Stands in for the native detector library's motion sample (SWIG wrapper; the library is not in
  * this tree, see cdetectorlib), holding the values of the SDK's Motion. The SDK subclasses it
- * (MotionSample) and overrides every getter.
+ * (MotionSample) to copy a Motion in.
  */
 public class CMotion {
     private final double accelerationX;
