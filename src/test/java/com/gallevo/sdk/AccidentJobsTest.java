@@ -31,7 +31,7 @@ public class AccidentJobsTest {
     @Test
     public void aMockAccidentDuringADriveReachesTheHostWithTheConfidenceAsked() {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.startDrive(app, "commute-1", cb))
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.startDrive(app, "commute-1", cb))
                 .isSuccess());
         // Before its first fix the drive has no place to put an accident at.
         assertEquals(GallevoErrorCode.MOCK_ACCIDENT_ERROR,
@@ -70,7 +70,7 @@ public class AccidentJobsTest {
     }
 
     private GallevoOperationResult accident(GallevoAccidentConfidence confidence) {
-        return ManualDriveJobsTest.call(cb -> Gallevo.triggerMockAccident(app, confidence, cb));
+        return SdkTestSupport.call(cb -> Gallevo.triggerMockAccident(app, confidence, cb));
     }
 
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 import standin.backend.BackendStandIn;
 
@@ -50,7 +49,7 @@ public class AccountJobsTest {
         // A second sign-in would now be refused.
         BackendStandIn.rejectSignIn();
 
-        assertTrue(call(cb -> Gallevo.setup(app, new GallevoConfiguration("standin-sdk-key",
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.setup(app, new GallevoConfiguration("standin-sdk-key",
                 "driver-1", GallevoDriveDetectionMode.AUTO_OFF), SdkTestSupport.HostReceiver.class,
                 SdkTestSupport.Provider.class, cb)).isSuccess());
 
@@ -78,14 +77,14 @@ public class AccountJobsTest {
 
     @Test
     public void wipeOutNeedsATeardownAndThenRemovesTheSdkData() {
-        assertTrue(call(cb -> Gallevo.teardown(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.teardown(app, cb)).isSuccess());
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         String databaseName = DataStore.getDatabaseName(
                 GallevoSharedPreferences.getInstance(app).getDriverId());
 
         assertEquals(GallevoErrorCode.GALLEVO_SDK_NOT_TORN_DOWN,
-                call(cb -> Gallevo.wipeOut(app, cb)).getErrorCode());
-        assertTrue(call(cb -> Gallevo.teardown(app, cb)).isSuccess());
+                SdkTestSupport.call(cb -> Gallevo.wipeOut(app, cb)).getErrorCode());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.teardown(app, cb)).isSuccess());
 
         assertFalse(Gallevo.isSDKSetup(app));
         assertNull(Gallevo.getGallevoState(app));
@@ -93,7 +92,7 @@ public class AccountJobsTest {
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
         assertTrue(Arrays.asList(app.databaseList()).contains(databaseName));
 
-        assertTrue(call(cb -> Gallevo.wipeOut(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.wipeOut(app, cb)).isSuccess());
         assertTrue(app.getSharedPreferences("com.gallevo.sdk._prefs", 0).getAll().isEmpty());
         assertFalse(Arrays.asList(app.databaseList()).contains(databaseName));
         assertFalse(IoUtils.getSdkDirectory(app).exists());
@@ -113,21 +112,12 @@ public class AccountJobsTest {
         // Ids are cut to 64 characters.
         String longId = new String(new char[70]).replace('\0', 's');
         assertTrue(Gallevo.startSession(app, longId).isSuccess());
-        assertTrue(call(cb -> Gallevo.startDrive(app, "commute-1", cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.startDrive(app, "commute-1", cb)).isSuccess());
         assertEquals(longId.substring(0, 64), Gallevo.getActiveDriveInfo(app).sessionId);
 
         assertTrue(Gallevo.stopSession(app).isSuccess());
-        assertTrue(call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
-        assertTrue(call(cb -> Gallevo.startDrive(app, "commute-2", cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.startDrive(app, "commute-2", cb)).isSuccess());
         assertNull(Gallevo.getActiveDriveInfo(app).sessionId);
-    }
-
-    /** Runs an operation of the API and gives its result once the SDK is at rest. */
-    static GallevoOperationResult call(Consumer<GallevoOperationCallback> operation) {
-        final GallevoOperationResult[] result = new GallevoOperationResult[1];
-        operation.accept(r -> result[0] = r);
-        SdkTestSupport.idle();
-        assertNotNull(result[0]);
-        return result[0];
     }
 }

@@ -121,7 +121,7 @@ public class AutoDetectionJobsTest {
         assertNoDetection();
         locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
                 GallevoDriveDetectionMode.AUTO_OFF, cb)).isSuccess());
         // A result Play services sent before the SDK gave up its request.
         send(request, 0, DetectedActivity.IN_VEHICLE, 90);

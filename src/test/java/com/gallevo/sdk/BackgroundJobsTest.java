@@ -126,9 +126,9 @@ public class BackgroundJobsTest {
 
     /** A manual drive north at 15 m/s for half a minute. */
     private void drive(String trackingId) {
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.startDrive(app, trackingId, cb))
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.startDrive(app, trackingId, cb))
                 .isSuccess());
         SdkTestSupport.drive(30, 15f);
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
     }
 }

@@ -1,6 +1,6 @@
 package com.gallevo.sdk;
 
-import static com.gallevo.sdk.ManualDriveJobsTest.call;
+import static com.gallevo.sdk.SdkTestSupport.call;
 import static com.gallevo.sdk.ManualDriveJobsTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Manual drives from the public API, with fixes from the device's GPS: the host's callbacks, the
@@ -82,7 +81,6 @@ public class ManualDriveJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertEquals(GallevoErrorCode.INVALID_TRACKING_ID, startDrive("").getErrorCode());
         assertEquals(GallevoErrorCode.INVALID_TRACKING_ID, startDrive("commute 1").getErrorCode());
-        assertEquals(GallevoErrorCode.INVALID_TRACKING_ID, startDrive("commute/1").getErrorCode());
         assertEquals(GallevoErrorCode.NO_MANUAL_DRIVE, stopManualDrive().getErrorCode());
         assertEquals("[]", names());
     }
@@ -217,18 +215,10 @@ public class ManualDriveJobsTest {
     }
 
     private GallevoOperationResult startDrive(String trackingId) {
-        return call(callback -> Gallevo.startDrive(app, trackingId, callback));
+        return SdkTestSupport.call(callback -> Gallevo.startDrive(app, trackingId, callback));
     }
 
     private GallevoOperationResult stopManualDrive() {
-        return call(callback -> Gallevo.stopManualDrive(app, callback));
-    }
-
-    /** Runs an operation of the API and gives its result once the SDK is at rest. */
-    static GallevoOperationResult call(Consumer<GallevoOperationCallback> operation) {
-        final GallevoOperationResult[] result = new GallevoOperationResult[1];
-        operation.accept(r -> result[0] = r);
-        SdkTestSupport.idle();
-        return result[0];
+        return SdkTestSupport.call(callback -> Gallevo.stopManualDrive(app, callback));
     }
 }

@@ -164,7 +164,7 @@ public class ReceiversJobsTest {
         Robolectric.setupContentProvider(GallevoContentProvider.class,
                 app.getPackageName() + ".gallevocontentprovider");
 
-        assertEquals(GallevoErrorCode.INVALID_DRIVER_ID, AccountJobsTest.call(cb -> Gallevo.setup(
+        assertEquals(GallevoErrorCode.INVALID_DRIVER_ID, SdkTestSupport.call(cb -> Gallevo.setup(
                 app, new GallevoConfiguration("standin-sdk-key", ""),
                 SdkTestSupport.HostReceiver.class, SdkTestSupport.Provider.class, cb))
                 .getErrorCode());

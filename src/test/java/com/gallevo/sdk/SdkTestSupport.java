@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
 import standin.backend.BackendStandIn;
@@ -187,6 +188,15 @@ public final class SdkTestSupport {
             }
             sleep(10);
         }
+    }
+
+    /** Runs an operation of the API and gives its result once the SDK is at rest. */
+    public static GallevoOperationResult call(Consumer<GallevoOperationCallback> operation) {
+        final GallevoOperationResult[] result = new GallevoOperationResult[1];
+        operation.accept(r -> result[0] = r);
+        idle();
+        assertNotNull(result[0]);
+        return result[0];
     }
 
     /** Lets the given time pass on the device's clock, then runs what became due. */

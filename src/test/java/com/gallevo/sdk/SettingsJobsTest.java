@@ -87,7 +87,7 @@ public class SettingsJobsTest {
 
     @Test
     public void autoOnArmsActivityRecognitionAndAutoOffStopsIt() {
-        assertEquals(GallevoErrorCode.SDK_NOT_SETUP, AccountJobsTest.call(cb ->
+        assertEquals(GallevoErrorCode.SDK_NOT_SETUP, SdkTestSupport.call(cb ->
                 Gallevo.setGallevoDriveDetectionMode(app, GallevoDriveDetectionMode.AUTO_ON, cb))
                 .getErrorCode());
         SdkTestSupport.setup("driver-1");
@@ -97,13 +97,13 @@ public class SettingsJobsTest {
         assertEquals(UserActivityReceiver.class.getName(),
                 shadowOf(request).getSavedIntent().getComponent().getClassName());
 
-        assertTrue(AccountJobsTest.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
                 GallevoDriveDetectionMode.AUTO_OFF, cb)).isSuccess());
         assertTrue(requests.isEmpty());
         assertEquals(GallevoDriveDetectionMode.AUTO_OFF, Gallevo.getGallevoState(app)
                 .gallevoConfiguration.getGallevoDriveDetectionMode());
 
-        assertTrue(AccountJobsTest.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.setGallevoDriveDetectionMode(app,
                 GallevoDriveDetectionMode.AUTO_ON, cb)).isSuccess());
         assertEquals(Long.valueOf(60000L), requests.get(request));
     }

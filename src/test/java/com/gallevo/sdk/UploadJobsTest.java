@@ -65,10 +65,10 @@ public class UploadJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
         SdkTestSupport.drive(30, 15f);
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.triggerMockAccident(app,
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.triggerMockAccident(app,
                 GallevoAccidentConfidence.HIGH, cb)).isSuccess());
         SdkTestSupport.drive(30, 15f);
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
 
         String driveId = ((DriveStartInfo) SdkTestSupport.callbacks.get(0)[1]).driveId;
@@ -117,7 +117,7 @@ public class UploadJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
         SdkTestSupport.drive(20, 15f);
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
 
         SdkTestSupport.runJob("gallevo_required_UPLOAD");
 
@@ -133,7 +133,7 @@ public class UploadJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         startDrive();
         SdkTestSupport.drive(20, 15f);
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
 
         assertTrue(Gallevo.uploadAllDebugDataAndLogs(app).isSuccess());
 
@@ -240,7 +240,7 @@ public class UploadJobsTest {
     }
 
     private void startDrive() {
-        assertTrue(ManualDriveJobsTest.call(cb -> Gallevo.startDrive(app, "commute-1", cb))
+        assertTrue(SdkTestSupport.call(cb -> Gallevo.startDrive(app, "commute-1", cb))
                 .isSuccess());
     }
 

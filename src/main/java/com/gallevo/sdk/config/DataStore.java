@@ -294,8 +294,8 @@ public final class DataStore {
 
     /**
      * @return the points of the class (T) from start to end, both included, in timestamp order
-     * (points with equal timestamps in the order saved), at most limit of them; a negative limit
-     * means all.
+     * (points with equal timestamps in the order saved, reversed for DESCENDING), at most limit
+     * of them; a negative limit means all.
      */
     @SuppressWarnings("unchecked")
     public <T extends DataPoint> ArrayList<T> query(Class<?> cls, long start, long end, int limit,

@@ -4,7 +4,7 @@ import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.swig.CMotion;
 
 /**
- * Copies a Motion sample into the native CMotion base, whose getters return its values.
+ * Copies a Motion sample into the native CMotion base.
  */
 public final class MotionSample extends CMotion {
 

@@ -3,7 +3,6 @@ package com.gallevo.sdk.data;
 import com.gallevo.sdk.config.DataPoint;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 

@@ -88,8 +88,8 @@ public class Event extends DataPoint {
         public String data;
 
         /**
-         * The event ends where it starts unless an end is set: a hard brake or an accident is a
-         * moment, not a span.
+         * The end time starts as the start time, since a hard brake or an accident is a moment,
+         * not a span; the end location is set with setEndLocation.
          */
         public EventBuilder(EventType eventType, String eventDetectorId, long timestamp,
                             boolean prod) {

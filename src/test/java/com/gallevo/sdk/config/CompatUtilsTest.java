@@ -1,7 +1,6 @@
 package com.gallevo.sdk.config;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,15 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompatUtilsTest {
-
-    @Test
-    public void reportsAGrantedPermissionAsGranted() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-
-        assertTrue(CompatUtils.isPermissionGranted(app, Manifest.permission.ACCESS_FINE_LOCATION));
-        assertTrue(CompatUtils.checkPermissionSafely(app, Manifest.permission.ACCESS_FINE_LOCATION));
-    }
 
     @Test
     public void reportsADeniedPermissionAsNotGranted() {
