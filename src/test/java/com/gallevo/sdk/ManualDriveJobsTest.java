@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 
+import com.gallevo.sdk.config.BroadcastHelper;
+import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.services.TripService;
 
 import org.junit.After;
@@ -163,15 +169,31 @@ public class ManualDriveJobsTest {
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
         assertTrue(startDrive("commute-1").isSuccess());
         sense(sensorManager, sensors[1], 0, 0, SensorManager.GRAVITY_EARTH);
+        // The motion samples the SDK takes on a timer of its own while the phone feels the brake.
+        List<Motion> braking = new ArrayList<>();
+        BroadcastHelper.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Motion motion = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
+                if (motion.accelerationXYMagnitude() > 4.9) {
+                    braking.add(motion);
+                }
+            }
+        }, new IntentFilter("com.gallevo.sdk.Motion"));
 
         // 25 m/s, a brake at 5 m/s² down to 5 m/s that the phone feels, up again at 2 m/s² to
         // 37 m/s (over 75 mph) and on at that speed for half a minute.
         SdkTestSupport.drive(20, 25f);
         for (int speed = 20; speed >= 5; speed -= 5) {
+            int felt = braking.size();
             sense(sensorManager, sensors[2], 0, -5, 0);
             SdkTestSupport.drive(1, speed);
-            // The SDK samples the motion sensors on a timer of its own.
-            Thread.sleep(250);
+            // At least one sample each second of the brake, however busy the machine is.
+            long deadline = System.currentTimeMillis() + 60_000L;
+            while (braking.size() == felt) {
+                assertTrue(System.currentTimeMillis() < deadline);
+                SdkTestSupport.idle();
+            }
         }
         sense(sensorManager, sensors[2], 0, 0, 0);
         for (int speed = 7; speed <= 37; speed += 2) {

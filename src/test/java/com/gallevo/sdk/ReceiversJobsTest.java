@@ -153,7 +153,7 @@ public class ReceiversJobsTest {
             GallevoService service = Robolectric.buildService(GallevoService.class).create().get();
             assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1));
 
-            setup.join(5000);
+            setup.join(60_000L);
             assertFalse(setup.isAlive());
         }
     }

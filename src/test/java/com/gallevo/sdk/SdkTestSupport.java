@@ -18,6 +18,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Network;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,8 +31,11 @@ import android.provider.Settings;
 import com.gallevo.sdk.config.BackgroundHandler;
 import com.gallevo.sdk.config.DataRecord;
 import com.gallevo.sdk.config.DataType;
+import com.gallevo.sdk.config.GallevoImpl;
+import com.gallevo.sdk.config.GallevoImpl2;
 import com.gallevo.sdk.config.GallevoSharedPreferences;
 import com.gallevo.sdk.config.ReceiverDispatcher;
+import com.gallevo.sdk.config.SensorUpdateHandler;
 import com.gallevo.sdk.config.TripController;
 import com.gallevo.sdk.services.GallevoJobService;
 import com.gallevo.sdk.services.TripService;
@@ -57,6 +61,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
@@ -118,6 +124,8 @@ public final class SdkTestSupport {
     /** The services the SDK started and that have not stopped, by class, as Android keeps them. */
     private static final Map<String, ServiceController<? extends Service>> services =
             new HashMap<>();
+    /** Why one of the SDK's looper threads died, if one did. */
+    private static Throwable looperDeath;
 
     private SdkTestSupport() {}
 
@@ -139,7 +147,7 @@ public final class SdkTestSupport {
 
     /** A fresh process on a device, with the backend stand-in running; no host entries yet. */
     public static void startDevice() throws Exception {
-        resetProcess();
+        resetProcess(true);
         latitude = 52.5;
         BackendStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -166,19 +174,16 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Runs the main looper, the SDK's background and receiver loopers and the services the SDK
-     * starts until none has work left (the SDK's executor threads run on their own).
+     * Runs the main looper and the services the SDK starts until neither, nor the SDK's own
+     * loopers and executors, has work left that is due.
      */
     public static void idle() {
-        Looper background = BackgroundHandler.getLooper();
-        Looper receivers = ReflectionHelpers.<Handler>getStaticField(ReceiverDispatcher.class,
-                "handler").getLooper();
         long deadline = System.currentTimeMillis() + 60_000L;
         int quietRounds = 0;
         while (quietRounds < 3) {
             boolean worked = runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (worked || !shadowOf(background).isIdle() || !shadowOf(receivers).isIdle()) {
+            if (worked || !atRest()) {
                 quietRounds = 0;
             } else {
                 quietRounds++;
@@ -296,7 +301,7 @@ public final class SdkTestSupport {
      * files, preferences, databases, alarms and jobs.
      */
     public static void newProcess() throws Exception {
-        resetProcess();
+        resetProcess(true);
     }
 
     /**
@@ -312,7 +317,7 @@ public final class SdkTestSupport {
             idle();
         } finally {
             BackendStandIn.stop();
-            resetProcess();
+            resetProcess(false);
         }
     }
 
@@ -341,10 +346,93 @@ public final class SdkTestSupport {
     }
 
     /**
-     * What a new process starts from: the SDK's per-process caches and singletons, and the
-     * stand-ins' state, back to their first values.
+     * The SDK's loopers. Their threads start once and live from test to test here; one that has
+     * died fails the test at once, with what killed it.
      */
-    private static void resetProcess() throws Exception {
+    private static Looper[] sdkLoopers() {
+        Looper[] loopers = {BackgroundHandler.getLooper(), ReflectionHelpers.<Handler>getStaticField(
+                ReceiverDispatcher.class, "handler").getLooper(),
+                SensorUpdateHandler.getHandler().getLooper()};
+        for (Looper looper : loopers) {
+            Thread thread = looper.getThread();
+            thread.setUncaughtExceptionHandler((dead, cause) -> looperDeath = cause);
+            if (!thread.isAlive()) {
+                throw new AssertionError("The SDK's looper " + thread.getName() + " has died",
+                        looperDeath);
+            }
+        }
+        return loopers;
+    }
+
+    /** The executors of the SDK's current instance: its own, and its motion sampler's. */
+    private static List<ThreadPoolExecutor> sdkExecutors() {
+        List<ThreadPoolExecutor> executors = new ArrayList<>();
+        Object sdk = ReflectionHelpers.getStaticField(GallevoImpl2.class, "instance");
+        if (sdk instanceof GallevoImpl) {
+            Object trips = ReflectionHelpers.getField(sdk, "tripManager");
+            Object motion = trips == null ? null : ReflectionHelpers.getField(trips,
+                    "sensorRecorder");
+            executors.add(ReflectionHelpers.getField(sdk, "executor"));
+            executors.add(motion == null ? null : ReflectionHelpers.getField(motion, "executor"));
+            executors.removeIf(executor -> executor == null);
+        }
+        return executors;
+    }
+
+    /**
+     * Whether no looper, neither the main one nor the SDK's, has a message due or running, and no
+     * executor, neither the SDK's nor Android's AsyncTask pool, has a task due or running. Tasks
+     * scheduled for later, such as a state's timeout, do not count.
+     */
+    private static boolean atRest() {
+        for (Looper looper : sdkLoopers()) {
+            if (!shadowOf(looper).isIdle()) {
+                return false;
+            }
+        }
+        List<ThreadPoolExecutor> executors = sdkExecutors();
+        executors.add((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        for (ThreadPoolExecutor executor : executors) {
+            if (executor.getActiveCount() > 0) {
+                return false;
+            }
+            for (Runnable task : executor.getQueue()) {
+                if (!(task instanceof Delayed)
+                        || ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0) {
+                    return false;
+                }
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * What a new process starts from: the SDK's per-process caches and singletons, and the
+     * stand-ins' state, back to their first values. The old process's executors end with it; the
+     * SDK's loopers, which live on here, are held still from their last message until the state
+     * is reset, and, when a new process starts, the SDK's preferences are bound to it.
+     */
+    private static void resetProcess(boolean starts) throws Exception {
+        Looper[] loopers = sdkLoopers();
+        for (Looper looper : loopers) {
+            shadowOf(looper).pause();
+        }
+        try {
+            for (ThreadPoolExecutor executor : sdkExecutors()) {
+                executor.shutdownNow();
+                if (!executor.awaitTermination(60L, TimeUnit.SECONDS)) {
+                    throw new AssertionError("The SDK's executor did not end within a minute");
+                }
+            }
+            resetState(starts);
+        } finally {
+            for (Looper looper : loopers) {
+                shadowOf(looper).unPause();
+            }
+        }
+    }
+
+    private static void resetState(boolean starts) throws Exception {
         // The old process's location requests end with it.
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locations = app.getSystemService(LocationManager.class);
@@ -388,6 +476,9 @@ public final class SdkTestSupport {
         ReflectionHelpers.setField(GallevoSharedPreferences.getInstance(
                 RuntimeEnvironment.getApplication()), "preferences", null);
         GallevoSharedPreferences.clearCache();
+        if (starts) {
+            GallevoSharedPreferences.getInstance(app);
+        }
     }
 
     private static void sleep(long millis) {

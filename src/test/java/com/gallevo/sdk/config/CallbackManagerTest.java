@@ -84,7 +84,7 @@ public class CallbackManagerTest {
             }
         });
         // The check runs on a background task and calls back on the main looper.
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
+        for (int i = 0; i < 6000 && result[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

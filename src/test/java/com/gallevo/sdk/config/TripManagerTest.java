@@ -104,7 +104,7 @@ public class TripManagerTest {
         // The SDK's stopTrip, posted when the detection ended, runs before the SDK is dropped.
         final CountDownLatch handedBack = new CountDownLatch(1);
         BackgroundHandler.post(handedBack::countDown);
-        handedBack.await(10, TimeUnit.SECONDS);
+        assertTrue(handedBack.await(60, TimeUnit.SECONDS));
         // Starting the trip service cached the manifest's foreground flag for the whole JVM.
         Field cached = ManifestFlags.class.getDeclaredField("foregroundDisabledFlag");
         cached.setAccessible(true);
