@@ -472,7 +472,8 @@ public final class SdkTestSupport {
         ReflectionHelpers.setStaticField(TripService.class, "inForeground", false);
         ReflectionHelpers.setStaticField(TripService.class, "foregroundMode", 0);
         ReflectionHelpers.setField(TripController.getInstance(), "inDriveShown", false);
-        // The preferences singleton stays; it binds to the next process's preferences.
+        // The preferences singleton stays; it binds to the next process's preferences, at once
+        // when a process starts, before the SDK's loopers run again.
         ReflectionHelpers.setField(GallevoSharedPreferences.getInstance(
                 RuntimeEnvironment.getApplication()), "preferences", null);
         GallevoSharedPreferences.clearCache();
