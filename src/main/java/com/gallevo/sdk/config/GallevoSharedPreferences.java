@@ -535,10 +535,10 @@ public final class GallevoSharedPreferences {
     private Boolean isNotificationProviderValid;
     public final synchronized boolean isNotificationProviderValid(Context context) {
         if (this.isNotificationProviderValid == null) {
-            // A provider class is needed only when the manifest disables foreground mode. The
+            // A provider class is needed only when the manifest allows foreground mode. The
             // result is cached, so a later manifest-dependent change is not seen until the
             // provider is set again or the cache is cleared.
-            this.isNotificationProviderValid = !ManifestFlags.isForegroundDisabled(context)
+            this.isNotificationProviderValid = ManifestFlags.isForegroundDisabled(context)
                     || getNotificationProviderClass() != null;
         }
         return this.isNotificationProviderValid;

@@ -48,7 +48,7 @@ public final class ManifestFlags {
      *
      * @param context Context
      *
-     * @return false if foreground services are disabled in the manifest, true otherwise.
+     * @return true if foreground services are disabled in the manifest, false otherwise.
      */
     public static boolean isForegroundDisabled(Context context) {
         // Read once per process and cached, so later manifest or context changes are ignored.
@@ -57,13 +57,12 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                // The result is inverted: true means the manifest does not disable foreground. A
-                // null metaData bundle, when the app declares no meta-data, would throw here.
-                foregroundDisabledFlag = !aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
+                // A null metaData bundle, when the app declares no meta-data, reads as not set.
+                foregroundDisabledFlag = aBundle != null && aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package cannot be found, foreground is treated as allowed.
-                foregroundDisabledFlag = true;
+                foregroundDisabledFlag = false;
             }
         }
 
@@ -83,7 +82,7 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                uploadDisabledFlag = aBundle.getBoolean("com.gallevo.sdk.disable_upload", false);
+                uploadDisabledFlag = aBundle != null && aBundle.getBoolean("com.gallevo.sdk.disable_upload", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package cannot be found, uploads stay enabled.
@@ -109,7 +108,7 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                proxyUrl = aBundle.getString("com.gallevo.sdk.proxy_url", null);
+                proxyUrl = aBundle == null ? null : aBundle.getString("com.gallevo.sdk.proxy_url", null);
             } catch (PackageManager.NameNotFoundException e) {
                 proxyUrl = null;
             }
@@ -131,7 +130,7 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                mockDriveEnabledFlag = aBundle.getBoolean(mockDriveMetaDataKey, false);
+                mockDriveEnabledFlag = aBundle != null && aBundle.getBoolean(mockDriveMetaDataKey, false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 mockDriveEnabledFlag = false;
@@ -155,7 +154,7 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                forceCleanupEnabledFlag = aBundle.getBoolean("com.gallevo.sdk.force_cleanup", false);
+                forceCleanupEnabledFlag = aBundle != null && aBundle.getBoolean("com.gallevo.sdk.force_cleanup", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 forceCleanupEnabledFlag = false;
@@ -178,7 +177,7 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                speedingDataDisabledFlag = aBundle.getBoolean("com.gallevo.sdk.disable_speeding_data", false);
+                speedingDataDisabledFlag = aBundle != null && aBundle.getBoolean("com.gallevo.sdk.disable_speeding_data", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 speedingDataDisabledFlag = false;

@@ -1,6 +1,7 @@
 package com.gallevo.sdk.config;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,8 @@ public class ManifestFlagsTest {
     /** The flags are cached per process; other tests in this JVM may have read them already. */
     @Before
     public void clearCachedFlags() throws Exception {
-        for (String name : new String[] {"foregroundDisabledFlag", "uploadDisabledFlag", "mockDriveEnabledFlag"}) {
+        for (String name : new String[] {"foregroundDisabledFlag", "uploadDisabledFlag", "mockDriveEnabledFlag",
+                "proxyUrl", "forceCleanupEnabledFlag", "speedingDataDisabledFlag"}) {
             Field cached = ManifestFlags.class.getDeclaredField(name);
             cached.setAccessible(true);
             cached.set(null, null);
@@ -29,7 +31,7 @@ public class ManifestFlagsTest {
     }
 
     @Test
-    public void readsTheAppsMetaDataWithForegroundInverted() {
+    public void readsTheAppsMetaData() {
         Context context = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putBoolean("com.gallevo.sdk.disable_upload", true);
@@ -38,8 +40,21 @@ public class ManifestFlagsTest {
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
 
         assertTrue(ManifestFlags.isUploadDisabled(context));
-        // true means "foreground allowed", so a manifest that disables it reads false.
-        assertFalse(ManifestFlags.isForegroundDisabled(context));
+        assertTrue(ManifestFlags.isForegroundDisabled(context));
         assertFalse(ManifestFlags.isMockDriveEnabled(context));
+    }
+
+    @Test
+    public void anAppWithoutMetaDataGetsTheDefaults() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+
+        assertFalse(ManifestFlags.isForegroundDisabled(context));
+        assertFalse(ManifestFlags.isUploadDisabled(context));
+        assertNull(ManifestFlags.getProxyUrl(context));
+        assertFalse(ManifestFlags.isMockDriveEnabled(context));
+        assertFalse(ManifestFlags.isForceCleanupEnabled(context));
+        assertFalse(ManifestFlags.isSpeedingDataDisabled(context));
     }
 }
