@@ -10,6 +10,7 @@ import android.app.Application;
 
 import com.gallevo.sdk.config.DataStore;
 import com.gallevo.sdk.config.DrivePeriod;
+import com.gallevo.sdk.config.GallevoSharedPreferences;
 import com.gallevo.sdk.data.InsurancePeriodEvent;
 import com.gallevo.sdk.insurance.GallevoInsurance;
 
@@ -135,5 +136,15 @@ public class InsuranceJobsTest {
 
     private GallevoOperationResult stopManualDrive() {
         return call(callback -> Gallevo.stopManualDrive(app, callback));
+    }
+
+    @Test
+    public void wipedPreferencesHoldNoPeriod() {
+        GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(app);
+        preferences.setInsurancePeriod(DrivePeriod.Period2);
+
+        preferences.clear();
+
+        assertNull(preferences.getInsurancePeriod());
     }
 }

@@ -3,6 +3,7 @@ package com.gallevo.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +86,15 @@ public class SetupSignInTest {
 
         assertEquals(GallevoErrorCode.NETWORK_NOT_AVAILABLE, result.getErrorCode());
         assertFalse(Gallevo.isSDKSetup(context));
+    }
+
+    @Test
+    public void theApplicationIdComesWithTheSignIn() {
+        GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);
+        assertNull(preferences.getApplicationId());
+
+        assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
+
+        assertEquals("standin-application", preferences.getApplicationId());
     }
 }

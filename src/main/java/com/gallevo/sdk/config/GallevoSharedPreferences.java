@@ -207,6 +207,7 @@ public final class GallevoSharedPreferences {
         instance.debugTimestamp = null;
         instance.appIntentServiceClass = null;
         instance.sessionId = null;
+        instance.insurancePeriod = null;
         instance.lastSavedDriverKey = null;
         instance.trackingId = null;
         instance.feedbackTimestamp = null;
@@ -335,8 +336,13 @@ public final class GallevoSharedPreferences {
     }
 
     public final synchronized String getApplicationId() {
-        // getSdkConfig() may return null before the first successful authentication.
-        SdkKey decoded = SdkKeyCodec.decodeSdkKey(getSdkConfig().sdkKey);
+        // getSdkConfig() may return null before the first successful authentication, and then
+        // there is no application id.
+        SdkConfig sdkConfig = getSdkConfig();
+        if (sdkConfig == null) {
+            return null;
+        }
+        SdkKey decoded = SdkKeyCodec.decodeSdkKey(sdkConfig.sdkKey);
         return decoded != null ? decoded.applicationId : null ;
     }
 
