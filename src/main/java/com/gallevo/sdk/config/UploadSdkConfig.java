@@ -269,10 +269,11 @@ public final class UploadSdkConfig implements Struct {
               // The list is presized from the count declared on the wire.
               List<DataType> enabledTypes = new ArrayList<>(metadata.size);
               for (int i_enabledTypes = 0; i_enabledTypes < metadata.size; i_enabledTypes++) {
-                // fromValue returns null for ids it does not know. Such entries are kept as null
-                // elements, and write would then fail on getValue().
+                // fromValue returns null for ids it does not know. Such entries are dropped.
                 DataType elem_enabledTypes$value = DataType.fromValue(protocol.readI32());
-                enabledTypes.add(elem_enabledTypes$value);
+                if (elem_enabledTypes$value != null) {
+                  enabledTypes.add(elem_enabledTypes$value);
+                }
               }
               protocol.readListEnd();
               builder.enabledTypes = enabledTypes;
@@ -324,16 +325,17 @@ public final class UploadSdkConfig implements Struct {
           case 7: {
             if (field.typeId == TType.MAP) {
               MapMetadata metadata = protocol.readMapBegin();
-              // Keys come from DataType.fromValue, so unknown ids become a null key. Several
-              // unknown ids then collapse into one entry, and the last one wins. Duplicate known
-              // keys also overwrite earlier ones.
+              // Keys come from DataType.fromValue, so unknown ids become a null key; their
+              // entries are read and dropped. Duplicate known keys overwrite earlier ones.
               Map<DataType, DataTypeUploadConfig> enabledTypesConfig = new HashMap<>(metadata.size);
               for (int i_enabledTypesConfig = 0; i_enabledTypesConfig < metadata.size; i_enabledTypesConfig++) {
                 DataType key_enabledTypesConfig$key = DataType.fromValue(protocol.readI32());
                 // Each map value is a full nested struct, read in place between its key and the
                 // next key.
                 DataTypeUploadConfig val_enabledTypesConfig$val = DataTypeUploadConfig.ADAPTER.read(protocol);
-                enabledTypesConfig.put(key_enabledTypesConfig$key, val_enabledTypesConfig$val);
+                if (key_enabledTypesConfig$key != null) {
+                  enabledTypesConfig.put(key_enabledTypesConfig$key, val_enabledTypesConfig$val);
+                }
               }
               protocol.readMapEnd();
               builder.enabledTypesConfig = enabledTypesConfig;
