@@ -39,8 +39,8 @@ final public class GallevoScheduledExecutor extends ScheduledThreadPoolExecutor 
             t = t.getCause();
         }
         if (t != null && !(t instanceof CancelledException)) {
-            GallevoLogger.debug("GallevoScheduledExecutor", "afterExecute",
-                    t.getMessage());
+            GallevoLogger.error("GallevoScheduledExecutor", "afterExecute",
+                    t.toString());
         }
     }
 }

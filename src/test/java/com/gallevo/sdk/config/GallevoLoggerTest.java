@@ -1,9 +1,13 @@
 package com.gallevo.sdk.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.util.Log;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,5 +75,17 @@ public class GallevoLoggerTest {
 
         assertEquals(0, LogLevel.VERBOSE.buffer.size());
         assertEquals(1, LogLevel.DEBUG.buffer.size());
+    }
+
+    @Test
+    public void aTaskThatFailsOnTheSdkExecutorIsLoggedAsAnError() throws Exception {
+        GallevoScheduledExecutor executor = new GallevoScheduledExecutor(Executors.defaultThreadFactory());
+        executor.submit((Runnable) () -> {
+            throw new IllegalStateException();
+        });
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+
+        assertEquals(1, LogLevel.ERROR.buffer.size());
     }
 }
