@@ -46,9 +46,12 @@ public final class BatteryUtils {
      * @return true/false
      */
     public static boolean isPluggedIn(Context context){
-        // Passing a null receiver returns the sticky battery intent, which can be null. Wireless
-        // charging does not count as plugged in.
+        // Passing a null receiver returns the sticky battery intent, which can be null; without
+        // it the device counts as not plugged in. Wireless charging does not count as plugged in.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (intent == null) {
+            return false;
+        }
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;

@@ -22,4 +22,9 @@ public class CompatUtilsTest {
         assertFalse(CompatUtils.isPermissionGranted(app, Manifest.permission.ACCESS_FINE_LOCATION));
         assertFalse(CompatUtils.checkPermissionSafely(app, Manifest.permission.ACCESS_FINE_LOCATION));
     }
+
+    @Test
+    public void aDeviceWithoutABatteryStateYetIsNotPluggedIn() {
+        assertFalse(BatteryUtils.isPluggedIn(RuntimeEnvironment.getApplication()));
+    }
 }
