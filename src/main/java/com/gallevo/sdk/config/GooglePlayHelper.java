@@ -65,6 +65,7 @@ public class GooglePlayHelper {
       GallevoLogger.debug("GooglePlayApiHelper", "checkIsHighAccuracyLocationEnabledSync",
           GooglePlayHelper.class + ":Play services connection failed - " +
               connectionResult.getErrorCode());
+      googleApiClient.disconnect();
       return new GooglePlayConnectionError(connectionResult);
     }
 
@@ -77,6 +78,8 @@ public class GooglePlayHelper {
         LocationServices.SettingsApi
             .checkLocationSettings(googleApiClient, lsBuilder.build())
             .await(5L, TimeUnit.SECONDS);
+    // The client is needed only for the settings check above.
+    googleApiClient.disconnect();
     if (!locationSettingResult.getStatus().isSuccess()) {
       // For status 8502 the cause is narrowed down to Wi-Fi scanning or location mode before
       // falling back to the generic settings error.
