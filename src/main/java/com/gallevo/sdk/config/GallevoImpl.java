@@ -267,8 +267,8 @@ public final class GallevoImpl extends GallevoImpl2 {
                 MetricGeneratorManager metricManager = inactivityReceiver;
                 metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
-                // Every job is rescheduled before the lame-duck job is cancelled, so the lame-duck
-                // job does not survive teardown.
+                // scheduleAll cancels the jobs of every job type, and the lame-duck job, which has
+                // a tag of its own, is cancelled next, so no job survives teardown.
                 jobScheduler.scheduleAll();
                 jobScheduler.cancelJobs("gallevo_lame_duck");
                 GallevoJobService.cancelAllTasks();
