@@ -107,7 +107,9 @@ import androidx.core.content.PermissionChecker;
      * foreground services are disabled in the manifest.
      */
     public static boolean startForegroundSafely(Context context, Intent intent) {
-        if (!ManifestFlags.isForegroundDisabled(context)) {
+        // isForegroundDisabled returns true when foreground is allowed, so this starts the service
+        // exactly when the manifest flag is not set.
+        if (ManifestFlags.isForegroundDisabled(context)) {
             ContextCompat.startForegroundService(context, intent);
             return true;
         }

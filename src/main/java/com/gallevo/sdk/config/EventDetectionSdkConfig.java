@@ -133,10 +133,13 @@ public final class EventDetectionSdkConfig implements Struct {
             final Map<EventType, String> tmpEvents = new HashMap<>(metadata.size);
             for (int i = 0; i < metadata.size; ++i) {
               // Keys travel as I32 enum values and are mapped back through EventType.fromValue.
-              // The write path emits key.value, so both sides must agree on that numbering.
+              // The write path emits key.value, so both sides must agree on that numbering. Ids
+              // this build does not know map to null, and their entries are dropped.
               EventType _key = EventType.fromValue(protocol.readI32());
               String _value = protocol.readString();
-              tmpEvents.put(_key, _value);
+              if (_key != null) {
+                tmpEvents.put(_key, _value);
+              }
             }
             protocol.readMapEnd();
             // This replaces the builder's default empty map. A struct decoded without field 1

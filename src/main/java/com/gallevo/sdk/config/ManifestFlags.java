@@ -48,7 +48,7 @@ public final class ManifestFlags {
      *
      * @param context Context
      *
-     * @return true if foreground services are disabled in the manifest, false otherwise.
+     * @return false if foreground services are disabled in the manifest, true otherwise.
      */
     public static boolean isForegroundDisabled(Context context) {
         // Read once per process and cached, so later manifest or context changes are ignored.
@@ -57,12 +57,13 @@ public final class ManifestFlags {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                // A null metaData bundle, when the app declares no meta-data, reads as not set.
-                foregroundDisabledFlag = aBundle != null && aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
+                // The result is inverted: true means the manifest does not disable foreground. A
+                // null metaData bundle, when the app declares no meta-data, reads as not disabled.
+                foregroundDisabledFlag = aBundle == null || !aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package cannot be found, foreground is treated as allowed.
-                foregroundDisabledFlag = false;
+                foregroundDisabledFlag = true;
             }
         }
 

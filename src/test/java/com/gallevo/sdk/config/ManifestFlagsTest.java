@@ -31,7 +31,7 @@ public class ManifestFlagsTest {
     }
 
     @Test
-    public void readsTheAppsMetaData() {
+    public void readsTheAppsMetaDataWithForegroundInverted() {
         Context context = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putBoolean("com.gallevo.sdk.disable_upload", true);
@@ -40,7 +40,8 @@ public class ManifestFlagsTest {
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
 
         assertTrue(ManifestFlags.isUploadDisabled(context));
-        assertTrue(ManifestFlags.isForegroundDisabled(context));
+        // true means "foreground allowed", so a manifest that disables it reads false.
+        assertFalse(ManifestFlags.isForegroundDisabled(context));
         assertFalse(ManifestFlags.isMockDriveEnabled(context));
     }
 
@@ -50,7 +51,7 @@ public class ManifestFlagsTest {
         shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
 
-        assertFalse(ManifestFlags.isForegroundDisabled(context));
+        assertTrue(ManifestFlags.isForegroundDisabled(context));
         assertFalse(ManifestFlags.isUploadDisabled(context));
         assertNull(ManifestFlags.getProxyUrl(context));
         assertFalse(ManifestFlags.isMockDriveEnabled(context));
