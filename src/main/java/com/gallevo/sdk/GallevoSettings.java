@@ -69,8 +69,8 @@ public class GallevoSettings implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // The write order here must match the read order in the Parcel constructor: errors first,
         // then warnings.
-        out.writeTypedList(this.errors);
-        out.writeTypedList(this.warnings);
+        out.writeList(this.errors);
+        out.writeList(this.warnings);
         return;
     }
 
@@ -80,9 +80,10 @@ public class GallevoSettings implements Parcelable {
     }
 
     /**
-     * The Parcel constructor is private and this is the only code that calls it.
+     * The Parcel constructor is private and this is the only code that calls it. Android requires
+     * a public static CREATOR field to rebuild this Parcelable.
      */
-    private static final Parcelable.Creator<GallevoSettings> CREATOR
+    public static final Parcelable.Creator<GallevoSettings> CREATOR
             = new Parcelable.Creator<GallevoSettings>() {
         public GallevoSettings createFromParcel(Parcel in) {
             return new GallevoSettings(in);

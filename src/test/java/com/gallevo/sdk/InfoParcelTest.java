@@ -7,9 +7,15 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResult;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The info objects reach the app's receiver as the "data" extra of a broadcast Intent, so they
@@ -64,5 +70,22 @@ public class InfoParcelTest {
 
         assertNotSame(info, received);
         assertEquals(info, received);
+    }
+
+    @Test
+    public void settingsKeepTheirErrorsAndWarnings() {
+        GallevoSettings settings = new GallevoSettings(Arrays.asList(
+                new GallevoSettingError(GallevoIssueType.LOCATION_PERMISSION_DENIED),
+                new GooglePlaySettingsError(new LocationSettingsResult(new Status(6)))),
+                Collections.singletonList(
+                        new GallevoSettingWarning(GallevoIssueType.POWER_SAVER_MODE_ENABLED)));
+
+        GallevoSettings received = throughIntent(settings, GallevoSettings.class);
+
+        assertEquals(2, received.errors.size());
+        assertEquals(GallevoIssueType.LOCATION_PERMISSION_DENIED, received.errors.get(0).type);
+        assertEquals(6, ((GooglePlaySettingsError) received.errors.get(1))
+                .googlePlaySettingsResult.getStatus().getStatusCode());
+        assertEquals(GallevoIssueType.POWER_SAVER_MODE_ENABLED, received.warnings.get(0).type);
     }
 }
