@@ -275,9 +275,9 @@ public abstract class Gallevo {
         GallevoImpl2.restartServices(context);
 
         if (!GallevoImpl2.isSdkSetUp(context.getApplicationContext())) {
-            // The callback gets null when the SDK is not set up, but execution does not return, so
-            // getGallevoSettings below still runs and the callback may be invoked a second time.
+            // The callback gets null, once, when the SDK is not set up; no settings are checked.
             gallevoSettingsCallback.onComplete(null);
+            return;
         }
 
         GallevoImpl2.getGallevoSettings(context.getApplicationContext(), gallevoSettingsCallback);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.hardware.Sensor;
@@ -147,5 +148,18 @@ public class SettingsJobsTest {
         }
         SdkTestSupport.idle();
         return results;
+    }
+
+    @Test
+    public void theSettingsCallBackOnceWhileTheSdkIsNotSetUp() {
+        SdkTestSupport.setup("driver-1");
+        // A reboot dropped the setup alarm, and the boot has not reached the SDK yet.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PendingIntent alarm = shadowOf(alarms).peekNextScheduledAlarm().operation;
+        alarms.cancel(alarm);
+        alarm.cancel();
+        assertFalse(Gallevo.isSDKSetup(app));
+
+        assertArrayEquals(new Object[] {null}, settings().toArray());
     }
 }
