@@ -131,4 +131,20 @@ public class BackgroundJobsTest {
         SdkTestSupport.drive(30, 15f);
         assertTrue(SdkTestSupport.call(cb -> Gallevo.stopManualDrive(app, cb)).isSuccess());
     }
+
+    @Test
+    public void theLameDuckWatermarkJobDeletesTheOtherDriversDatabase() {
+        assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
+        String oldDatabase = DataStore.getDatabaseName(
+                GallevoSharedPreferences.getInstance(app).getDriverId());
+        assertTrue(SdkTestSupport.setup("driver-2").isSuccess());
+        assertTrue(Arrays.asList(app.databaseList()).contains(oldDatabase));
+        com.gallevo.sdk.config.JobScheduler.getInstance(app).schedule(
+                com.gallevo.sdk.config.JobScheduler.JobType.LAME_DUCK_WATERMARK, true);
+        SdkTestSupport.idle();
+
+        SdkTestSupport.runJob("gallevo_required_LAME_DUCK_WATERMARK");
+
+        assertFalse(Arrays.asList(app.databaseList()).contains(oldDatabase));
+    }
 }

@@ -112,6 +112,14 @@ public class GallevoJobService extends JobService {
                         result = (new KillSwitchPoller(service.getApplicationContext()))
                             .pollKillSwitch();
                         break;
+                    case LAME_DUCK_WATERMARK:
+                        // Uploads and removes the data of every driver but the current one.
+                        GallevoImpl2 gallevo =
+                                GallevoImpl2.getOrCreateInstance(service.getApplicationContext());
+                        result = LameDuckCleanUpTask.runForDrivers(service.getApplicationContext(),
+                                gallevo.getTripIds(gallevo.getAccountStore().getDriverId())
+                                        .toArray(new String[0]));
+                        break;
                     default:
                         result = 2;
                         break;
