@@ -206,9 +206,11 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
                 gallevoImpl2.onNetworkResponse(4,
                         DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             }
-            // Assumes a current trip exists after the requests; if none, this throws.
-            gallevoImpl2.getTripManager().vehicleActivityTimestamp =
-                    currentActivity.generatedAtTimestamp;
+            // Stamped only when the requests left a current trip.
+            if (gallevoImpl2.getTripManager() != null) {
+                gallevoImpl2.getTripManager().vehicleActivityTimestamp =
+                        currentActivity.generatedAtTimestamp;
+            }
         }
     }
 
