@@ -123,7 +123,9 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
      */
     final void startTripDetection() {
         final GallevoImpl2 gallevoImpl2 = GallevoImpl2.getOrCreateInstance(appContext);
-        if (gallevoImpl2 == null) {
+        // Nothing is requested while a trip is already running; a second request is made only
+        // when the first produced no trip.
+        if (gallevoImpl2 == null || BaseGallevoReceiver.isSdkPaused(appContext)) {
             return;
         }
         gallevoImpl2.onNetworkResponse(4, DetectionState.MAYBE_IN_DRIVE,
@@ -198,13 +200,13 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                             hasEnoughSpeedPoints();
                     if (isMaybeTripStart) {
                         // On the background looper detection runs directly; otherwise the trip
-                        // service is started and detection is posted there.
+                        // service is started unless enabled, and detection is posted there.
                         if (Looper.myLooper() == BackgroundHandler.getLooper()) {
                             GallevoLogger.info("NoPowerLocationUpdateReceiver", "doTripDetection", "Detected potential auto trip using NoPowerUpdate");
                             startTripDetection();
                         } else {
-                            // Skipped when the trip service is already enabled, so no second start
-                            // or post is queued.
+                            // When the trip service is already enabled it is not started again,
+                            // and detection is only posted.
                             if (!ServiceStarter.tripServiceEnabled) {
                                 ServiceStarter.startTripService(appContext, 4);
 
@@ -223,6 +225,14 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
                                         if (gallevoImpl2 == null || gallevoImpl2.getTripManager() == null) {
                                             ServiceStarter.startTripService(appContext, 3);
                                         }
+                                    }
+                                });
+                            } else {
+                                BackgroundHandler.postDelayed(appContext, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        GallevoLogger.info("NoPowerLocationUpdateReceiver", "run", "Detected potential auto trip using NoPowerUpdate");
+                                        startTripDetection();
                                     }
                                 });
                             }
