@@ -324,9 +324,9 @@ public class GallevoDriverAttributes {
      */
     @Nullable
     public String getCustomAttribute(@NonNull String attributeName) {
-        // The name is looked up exactly as given, but setCustomAttribute stores names truncated to
-        // 64 chars, so names longer than 64 chars will not match.
-        return attributes.get(attributeName);
+        // setCustomAttribute stores names truncated to 64 chars, so the name is looked up the same
+        // way.
+        return attributes.get(truncateTo64Chars(attributeName));
     }
 
     @Override
