@@ -119,7 +119,7 @@ public final class TripManager {
     }
 
     /**
-     * Ends detection once the machine has reached END; the machine must not be stopped twice.
+     * Ends detection once the machine has reached END; stopping it again does no harm.
      */
     public final void stop() {
         stateMachine.stop();

@@ -57,17 +57,21 @@ public final class TripStateMachine {
      * De initializing the TripStateMachine
      *************************************/
     public final synchronized void stop() {
-        // The END transition runs before the receiver is dropped; calling stop or teardown twice
-        // throws because receiver is already null.
+        // The END transition runs before the receiver is dropped; a second stop or teardown finds
+        // it dropped already.
         switchUserState(DetectionState.END, null);
-        receiver.unregister(BroadcastHelper.getInstance(context));
+        if (receiver != null) {
+            receiver.unregister(BroadcastHelper.getInstance(context));
+        }
         receiver = null;
         started = false;
     }
 
     public final synchronized void teardown() {
         switchUserState(DetectionState.TEARDOWN, null);
-        receiver.unregister(BroadcastHelper.getInstance(context));
+        if (receiver != null) {
+            receiver.unregister(BroadcastHelper.getInstance(context));
+        }
         receiver = null;
         started = false;
     }
@@ -129,15 +133,17 @@ public final class TripStateMachine {
         this.configHolder = activeTrip;
         this.context = context;
 
-        // The broadcast can arrive on another thread, and this path calls switchUserState without
-        // the machine's lock.
+        // The broadcast can arrive on another thread, so this path takes the machine's lock before
+        // it calls switchUserState.
         receiver = new FilteredReceiver() {
             @Override
             public final void handleIntent(Context context, Intent intent) {
-                if (!started) {
-                    return;
+                synchronized (TripStateMachine.this) {
+                    if (!started) {
+                        return;
+                    }
+                    switchUserState(DetectionState.END, null);
                 }
-                switchUserState(DetectionState.END, null);
             }
         };
         IntentFilter filter = new IntentFilter();
@@ -164,7 +170,7 @@ public final class TripStateMachine {
     }
 
     /**
-     * Not synchronized itself; the public callers hold the lock, except the broadcast receiver.
+     * Not synchronized itself; the public callers and the broadcast receiver hold the lock.
      */
     public final void switchUserState(DetectionState desiredState, String debugData) {
         if (desiredState == null) return;

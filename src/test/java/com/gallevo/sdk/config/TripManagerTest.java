@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -197,5 +198,46 @@ public class TripManagerTest {
 
         // What the SDK's stopTrip does with its own trip manager once detection has ended.
         tripManager.stop();
+    }
+
+    @Test
+    public void lostHighAccuracyEndsDetectionOnlyOnceTheMachineIsFree() throws Exception {
+        TripManager tripManager = new TripManager(context, GallevoDriveDetectionMode.AUTO_ON,
+                dataStore, GallevoImpl2.getInstance().getSystemStateMonitor(), executor);
+        tripManager.resumePartialTrip(DetectionState.MAYBE_IN_DRIVE, null,
+                new ActivityHistory(TripStartReason.GoogleActivity));
+        Field field = TripManager.class.getDeclaredField("stateMachine");
+        field.setAccessible(true);
+        final TripStateMachine machine = (TripStateMachine) field.get(tripManager);
+        final CountDownLatch locked = new CountDownLatch(1);
+        final CountDownLatch delivered = new CountDownLatch(1);
+        final List<DetectionState> seen = new ArrayList<>();
+        // Another thread handles an event in the machine meanwhile.
+        Thread handling = new Thread(() -> {
+            synchronized (machine) {
+                locked.countDown();
+                seen.add(machine.userState.currentUserState());
+                try {
+                    delivered.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                seen.add(machine.userState.currentUserState());
+            }
+        });
+        handling.start();
+        assertTrue(locked.await(10, TimeUnit.SECONDS));
+        BroadcastHelper.getInstance(context).sendBroadcast(
+                new Intent("com.gallevo.sdk.HIGH_ACCURACY_UNAVAILABLE"));
+        deliverBus();
+        delivered.countDown();
+        handling.join();
+
+        assertEquals(Arrays.asList(DetectionState.MAYBE_IN_DRIVE, DetectionState.MAYBE_IN_DRIVE),
+                seen);
+        assertEquals(DetectionState.END, states.get(states.size() - 1));
+        // Torn down after it stopped, as a shutdown may do.
+        tripManager.stop();
+        tripManager.destroy();
     }
 }
