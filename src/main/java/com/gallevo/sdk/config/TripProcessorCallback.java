@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 final class TripProcessorCallback extends CTripProcessor.Callback {
     DataStore tripStore;
-    HashMap<String, Long> lastEventTimes;
+    HashMap<String, Long> lastEventTimes = new HashMap<>();
     ActiveTrip tripManager;
 
     TripProcessorCallback(DataStore tripStore) {
@@ -73,6 +73,8 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
                 build = appendAccidentId(build);
             }
             this.tripStore.save(build);
+            // A later report of this detector at the same or an earlier time is a repeat.
+            this.lastEventTimes.put(detectorId, cEvent.getTimestamp());
             // Marks the store as changed after each saved event.
             this.tripStore.setDirty(true);
             // Only accidents and high-confidence near-accidents are forwarded to the event sink,

@@ -132,4 +132,21 @@ public class TripProcessorCallbackTest {
         assertEquals(accidentId, accidentInfo.accidentId);
         assertEquals(Long.toString(TRIP_START), accidentInfo.driveId);
     }
+
+    @Test
+    public void anEventReportedAgainOrWithAnOlderTimeIsStoredOnce() {
+        ActiveTrip activeTrip = ActiveTrip.create(dataStore, executor, context);
+        activeTrip.startTrip(TRIP_START, TripStartReason.Auto, null, false, false, false);
+        TripProcessorCallback callback = new TripProcessorCallback(dataStore);
+        callback.tripManager = activeTrip;
+
+        Event hardTurn = event(EventType.HardTurn, "hard_turn_v1", TRIP_START + 60_000, "{}");
+        callback.saveEvent(new EventConverter(hardTurn));
+        callback.saveEvent(new EventConverter(hardTurn));
+        callback.saveEvent(new EventConverter(
+                event(EventType.HardTurn, "hard_turn_v1", TRIP_START + 30_000, "{}")));
+
+        dataStore.flush();
+        assertEquals(1, dataStore.getEvents(TRIP_START, TRIP_START + 100_000, false).size());
+    }
 }
