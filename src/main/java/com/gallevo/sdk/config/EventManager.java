@@ -14,6 +14,7 @@ import com.gallevo.sdk.swig.cdetectorlib;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -165,10 +166,14 @@ final public class EventManager extends FilteredReceiver {
 
     public void startSpeedingDetection(byte[] config, long startTime) {
         final String TAG = "EventManager";
-        // Replaces any detectors from a previous start. This method registers no broadcast
-        // receivers, so the Java speeding detector gets no data through handleIntent unless
-        // startEventDetection registered them.
-        detectors.clear();
+        // Replaces the speeding detectors of a previous start and keeps those startEventDetection
+        // made. This method registers no broadcast receivers, so the Java speeding detector gets no
+        // data through handleIntent unless startEventDetection registered them.
+        for (Iterator<BaseDetector> it = detectors.iterator(); it.hasNext(); ) {
+            if (it.next() instanceof SpeedingEventDetector) {
+                it.remove();
+            }
+        }
 
         final DeviceSensors sensors = DeviceSensors.detect(context);
         final List<EnabledEventDetector> detectorConfigs = EventConfigs.getEnabledEventDetectors(settings.eventDetection);
@@ -198,7 +203,12 @@ final public class EventManager extends FilteredReceiver {
     public void startEventDetection(long startTime) {
         final String TAG = "EventManager";
 
-        detectors.clear();
+        // Replaces the detectors of a previous start, except those startSpeedingDetection made.
+        for (Iterator<BaseDetector> it = detectors.iterator(); it.hasNext(); ) {
+            if (!(it.next() instanceof SpeedingEventDetector)) {
+                it.remove();
+            }
+        }
 
         final DeviceSensors sensors = DeviceSensors.detect(context);
         final List<EnabledEventDetector> detectorConfigs = EventConfigs.getEnabledEventDetectors(settings.eventDetection);

@@ -127,4 +127,37 @@ public class EventDetectionTest {
         assertEquals(hardBrake.timestamp, sent.timestamp);
         assertEquals(start, announced.get(0).getLongExtra("EventTripStartTimestamp", -1L));
     }
+
+    @Test
+    public void speedingDetectionStartedWithTheOtherDetectorsKeepsThemAll() {
+        Map<String, EnabledEventDetector> detectors = new HashMap<>();
+        for (EventType type : new EventType[]{EventType.HardBrake, EventType.OverSpeeding}) {
+            EnabledEventDetector.EnabledEventDetectorBuilder detector =
+                    new EnabledEventDetector.EnabledEventDetectorBuilder();
+            detector.eventDetectorId =
+                    type == EventType.HardBrake ? "sdk_hard_brake_v1" : "sdk_speeding_v1";
+            detector.eventType = type;
+            detector.isProd = true;
+            detectors.put(detector.eventDetectorId, detector.build());
+        }
+        V3Config.Builder v3Config = new V3Config.Builder();
+        v3Config.enabledDetectorsMap = detectors;
+        EventDetectionSdkConfig.EventDetectionSdkConfigBuilder eventDetection =
+                new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder();
+        eventDetection.v3Config = v3Config.build();
+        SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
+        config.eventDetection = eventDetection.build();
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        EventManager eventManager = new EventManager(context, dataStore, config.build(),
+                ActiveTrip.create(dataStore, executor, context));
+
+        eventManager.startEventDetection(1_000_000L);
+        eventManager.startSpeedingDetection(null, 1_000_000L);
+
+        assertEquals(2, eventManager.detectors.size());
+        assertTrue(eventManager.detectors.get(0) instanceof HardBrakeDetector);
+        assertTrue(eventManager.detectors.get(1) instanceof SpeedingEventDetector);
+        eventManager.stopEventDetection(1_000_000L);
+        executor.shutdownNow();
+    }
 }
