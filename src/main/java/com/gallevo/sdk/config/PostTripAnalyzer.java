@@ -96,8 +96,11 @@ public final class PostTripAnalyzer {
         tripProcessor = ActiveTrip.create(dataStore,
                 GallevoImpl2.getOrCreateInstance(context).getExecutor(), context);
 
-        // The GPS source is only created by initProcessors, so without speed limits it stays null
-        // unless a previous call set it.
+        // The GPS source is only created by initProcessors, so without speed limits it stays null;
+        // the sources of an earlier replay are dropped first.
+        gpsSource = null;
+        motionSource = null;
+        highFreqGpsSource = null;
         if (withSpeedLimits) {
             initProcessors(dataStore, trip, speedLimitData);
         }

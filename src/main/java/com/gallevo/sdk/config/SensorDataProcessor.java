@@ -36,22 +36,23 @@ public abstract class SensorDataProcessor {
 
     // A k-way merge that holds at most one record from each reader and handles the earliest record
     // on each pass.
-    while (hasPending(gpsReader) || hasPending(motionReader) ||
-        hasPending(tapReader) || hasPending(highFreqGpsReader)) {
+    while (hasPending(gpsReader, gps) || hasPending(motionReader, motion) ||
+        hasPending(tapReader, tap) || hasPending(highFreqGpsReader, highFreqGps)) {
 
       long gpsTimestamp;
-      if (hasPending(gpsReader)) {
+      if (hasPending(gpsReader, gps)) {
         if (gps == null) {
           gps = gpsReader.nextGps();
         }
         gpsTimestamp = gps.timestamp;
       } else {
-        // An exhausted or null reader gets Long.MAX_VALUE, so it never wins the comparison below.
+        // A null reader, or an exhausted one with no held record, gets Long.MAX_VALUE, so it never
+        // wins the comparison below.
         gpsTimestamp = Long.MAX_VALUE;
       }
 
       long motionTimestamp;
-      if (hasPending(motionReader)) {
+      if (hasPending(motionReader, motion)) {
         if (motion == null) {
           motion = motionReader.nextRecord();
         }
@@ -61,7 +62,7 @@ public abstract class SensorDataProcessor {
       }
 
       long tapTimestamp;
-      if (hasPending(tapReader)) {
+      if (hasPending(tapReader, tap)) {
         if (tap == null) {
           tap = tapReader.nextRecord();
         }
@@ -71,7 +72,7 @@ public abstract class SensorDataProcessor {
       }
 
       long highFreqTimestamp;
-      if (hasPending(highFreqGpsReader)) {
+      if (hasPending(highFreqGpsReader, highFreqGps)) {
         if (highFreqGps == null) {
           highFreqGps = highFreqGpsReader.nextGps();
         }
@@ -119,10 +120,11 @@ public abstract class SensorDataProcessor {
   protected abstract void handleHighFreqGps(HighFreqGps highFreqGps);
 
   /**
-   * A null reader is treated the same as an empty one.
+   * A record held from the reader is pending too; a null reader is treated the same as an empty
+   * one.
    */
-  private static boolean hasPending(@Nullable RecordIterator iter) {
-    return iter != null && iter.hasNext();
+  private static boolean hasPending(@Nullable RecordIterator iter, @Nullable Object held) {
+    return held != null || (iter != null && iter.hasNext());
   }
 
   private static final String LOG_TAG = "SensorDataProcessor";

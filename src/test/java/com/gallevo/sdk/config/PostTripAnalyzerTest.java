@@ -15,6 +15,10 @@ import android.util.Base64;
 import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.HighFreqGps;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.PhoneScreenTap;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripSummary;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,5 +168,31 @@ public class PostTripAnalyzerTest {
         }
         assertEquals(1, announced.size());
         assertEquals(start, announced.get(0).timestamp);
+    }
+
+    @Test
+    public void theReplayHandsOnTheLastRecordOfEveryStream() {
+        for (long timestamp = 1000L; timestamp <= 4000L; timestamp += 1000L) {
+            if (timestamp % 2000L != 0) {
+                GPS.Builder fix = new GPS.Builder();
+                fix.timestamp = timestamp;
+                fix.horizontalAccuracy = 5;
+                dataStore.save(fix.build());
+            } else {
+                Motion.Builder motion = new Motion.Builder();
+                motion.timestamp = timestamp;
+                dataStore.save(motion.build());
+            }
+        }
+        final List<Long> handled = new ArrayList<>();
+        new SensorDataProcessor() {
+            @Override protected void handleGps(GPS gps) { handled.add(gps.timestamp); }
+            @Override protected void handleMotion(Motion motion) { handled.add(motion.timestamp); }
+            @Override protected void handleTap(PhoneScreenTap tap) { }
+            @Override protected void handleHighFreqGps(HighFreqGps gps) { }
+        }.processSensorData(new GpsIterator<>(dataStore, 0L, 10_000L, GPS.class),
+                new RecordIterator<>(dataStore, Motion.class, 0L, 10_000L), null, null);
+
+        assertEquals(Arrays.asList(1000L, 2000L, 3000L, 4000L), handled);
     }
 }
