@@ -115,8 +115,9 @@ public final class GisGrid {
               if (!gisGridDb.insert(GisGrid.this)) {
                 GallevoLogger.log(
                     "GisGrid", "run", "Error saving grid data. Ignoring", new Object[0]);
-                // Data is dropped when it cannot be persisted.
+                // Data is dropped when it cannot be persisted, and the load reported failed.
                 data = null;
+                dataFetched = false;
               }
             } else {
               GisGrid missingGrid = GisGrid.this;

@@ -22,8 +22,8 @@ public final class PhoneScreenTapDetector extends BaseDetector {
   private GpsSegment currentWindow;
   private GPS tapGps;
   /**
-   * Never set to true in this class, so the early return below is only taken if something else
-   * sets it.
+   * Set once isSupportedOnDevice finds the overlay permission granted; its early return then skips
+   * asking again.
    */
   private static boolean overlayPermissionCached = false;
 
@@ -54,6 +54,7 @@ public final class PhoneScreenTapDetector extends BaseDetector {
       }
     }
 
+    overlayPermissionCached = true;
     return true;
   }
 

@@ -91,8 +91,8 @@ public final class RawMotionManager extends BaseMotionManager {
 
         // pitch
         double sinp = -2 * (qX * qY - qR * qZ);
-        // asin yields NaN if rounding pushes sinp past ±1.
-        double pitch = Math.asin(sinp);
+        // Rounding can push sinp past ±1, where asin yields NaN, so it is held at ±90 degrees.
+        double pitch = Math.abs(sinp) >= 1 ? Math.copySign(Math.PI / 2, sinp) : Math.asin(sinp);
 
         // yaw
         double siny_cosp = 2 * (qR * qX + qY * qZ);
