@@ -47,6 +47,9 @@ public final class PhoneUseDetector extends BaseDetector {
   /** Windows that might contain phone use. */
   private List<GpsSegment> phoneUseWindows;
 
+  /** The number of trip windows already checked for phone use. */
+  private int classifiedWindows = 0;
+
   /** Searches for windows where the averaged gyroscope std devs of all axes exceed 0.2. */
   private WindowIntersector intersector;
 
@@ -234,7 +237,7 @@ public final class PhoneUseDetector extends BaseDetector {
     // Angle is 2*acos(w): e.g. w = 0.5 gives 2.094 radians.
     double angle = 2 * Math.acos(q12.w);
     double d = Math.sin(angle / 2);
-    return new double[] {angle, q12.x / d, q12.y / d, q12.y / d};
+    return new double[] {angle, q12.x / d, q12.y / d, q12.z / d};
   }
 
   /**
@@ -355,7 +358,8 @@ public final class PhoneUseDetector extends BaseDetector {
       }
     }
 
-    // Each qualifying tick reclassifies all trip windows and emits every segment collected so far.
+    // Each qualifying tick checks the trip windows stored since the last check and emits their
+    // segments once.
     if (isPhoneUse) {
       classifyTrips();
       for (GpsSegment segment : phoneUseWindows) {
@@ -369,6 +373,7 @@ public final class PhoneUseDetector extends BaseDetector {
                 .setEndLocation(segment.endGps.latitude, segment.endGps.longitude)
                 .build());
       }
+      phoneUseWindows.clear();
     }
   }
 
@@ -378,15 +383,15 @@ public final class PhoneUseDetector extends BaseDetector {
   }
 
   /**
-   * Checks each trip window for phone use and collects the moving segments of the qualifying
-   * windows.
+   * Checks each trip window not checked before for phone use and collects the moving segments of
+   * the qualifying windows.
    */
   private void classifyTrips() {
     // Number of samples in the averaging window.
     int samplingGap = 10;
     List<Double> prevRollDegreesList = new ArrayList<>();
     List<Double> prevPitchDegreesList = new ArrayList<>();
-    for (int windowNumber = 0; windowNumber < tripWindows.size(); windowNumber++) {
+    for (int windowNumber = classifiedWindows; windowNumber < tripWindows.size(); windowNumber++) {
       TripWindow tWindow = tripWindows.get(windowNumber);
       final GpsSegment gpsSegment = tWindow.window;
       // get 2 seconds of data before the window begins.
@@ -454,6 +459,7 @@ public final class PhoneUseDetector extends BaseDetector {
       }
       findMovingSegments(gpsSegment);
     }
+    classifiedWindows = tripWindows.size();
   }
 
   /** Find segments within gpsSegment that have a raw speed above 5. */
@@ -558,14 +564,13 @@ public final class PhoneUseDetector extends BaseDetector {
     double sumOfZ = 0.0;
 
     int size = 0;
-    // size counts every record, including the 2 seconds before the window, while the sums cover
-    // only records inside the window.
+    // size and the sums cover only the records inside the window, not the 2 seconds before it.
     while (motionIterator.hasNext()) {
       Motion configuration = motionIterator.nextRecord();
-      // motion data points.
-      size++;
       if (configuration.timestamp >= gpsSegment.startTimestamp
           && configuration.timestamp <= gpsSegment.endTimestamp) {
+        // motion data points.
+        size++;
         double currX = configuration.gyroscopeX;
         double currY = configuration.gyroscopeY;
         double currZ = configuration.gyroscopeZ;

@@ -127,4 +127,66 @@ public class EventDetectionTest {
         assertEquals(hardBrake.timestamp, sent.timestamp);
         assertEquals(start, announced.get(0).getLongExtra("EventTripStartTimestamp", -1L));
     }
+
+    @Test
+    public void phoneUseIsReportedOnceOverTicks() {
+        long start = 1_000_000L;
+        PhoneUseDetector detector = drivePhoneUse(start, 0.5, 0.0);
+        detector.onTick(start + 70_000L);
+
+        List<Event> saved = dataStore.getEvents(start, start + 70_000L, true);
+        assertEquals(1, saved.size());
+        assertEquals(EventType.PhoneUse, saved.get(0).eventType);
+    }
+
+    @Test
+    public void aSteadyTurnOrAWideGyroscopeSpreadIsNoPhoneUse() {
+        // The phone turns 0.05 rad a sample about the vertical axis, always the same way.
+        long turning = 1_000_000L;
+        drivePhoneUse(turning, 0.5, 0.05);
+        assertEquals(0, dataStore.getEvents(turning, turning + 60_000L, true).size());
+
+        // The x axis swings by 1.42 rad/s, a spread above 1.32 within the window.
+        long swinging = 2_000_000L;
+        drivePhoneUse(swinging, 1.42, 0.0);
+        assertEquals(0, dataStore.getEvents(swinging, swinging + 60_000L, true).size());
+    }
+
+    /**
+     * A 60 s trip from start at 15 m/s, a fix a second and motion at 5 Hz, saved and fed to a new
+     * phone use detector, which is ticked at its end. From 10 s to 30 s the phone is handled: the
+     * gyroscope swings by gyroX on the x axis and 0.5 rad/s on the others, the pitch rises by 0.8
+     * rad and the orientation turns by turnStep rad a sample about the z axis.
+     */
+    private PhoneUseDetector drivePhoneUse(long start, double gyroX, double turnStep) {
+        PhoneUseDetector detector = new PhoneUseDetector(start, dataStore, null, true);
+        double angle = 0;
+        for (int sample = 0; sample < 300; sample++) {
+            Motion.Builder motion = new Motion.Builder();
+            motion.timestamp = start + sample * 200L;
+            boolean handled = sample >= 50 && sample < 150;
+            double swing = handled ? (sample % 2 == 0 ? 1 : -1) : 0;
+            motion.gyroscopeX = swing * gyroX;
+            motion.gyroscopeY = swing * 0.5;
+            motion.gyroscopeZ = swing * 0.5;
+            motion.roll = 0.1;
+            motion.pitch = 0.8 * Math.min(Math.max(sample - 50, 0), 100) / 100;
+            angle += handled ? turnStep : 0;
+            motion.quaternionW = Math.cos(angle / 2);
+            motion.quaternionZ = Math.sin(angle / 2);
+            dataStore.save(motion.build());
+            detector.onMotion(motion.build());
+            if (sample % 5 == 0) {
+                GPS.Builder fix = new GPS.Builder();
+                fix.timestamp = motion.timestamp;
+                fix.latitude = 52.5 + sample * 3 / 111195.0;
+                fix.longitude = 13.4;
+                fix.horizontalAccuracy = 5;
+                fix.rawSpeed = 15;
+                dataStore.save(fix.build());
+            }
+        }
+        detector.onTick(start + 60_000L);
+        return detector;
+    }
 }
