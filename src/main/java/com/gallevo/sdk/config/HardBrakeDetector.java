@@ -6,7 +6,9 @@ import com.gallevo.sdk.data.Motion;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,22 +33,22 @@ public final class HardBrakeDetector extends BaseDetector {
     /**
      * The timestamp at window start.
      */
-    private static long windowStart = -1;
+    private long windowStart = -1;
 
     /**
      * The timestamp at window end.
      */
-    private static long windowEnd = -1;
+    private long windowEnd = -1;
 
     /**
      * The timestamp at segment start.
      */
-    private static long segmentStart = -1;
+    private long segmentStart = -1;
 
     /**
      * The timestamp at segment end.
      */
-    private static long segmentEnd = -1;
+    private long segmentEnd = -1;
 
     /**
      * The number of accepted GPS data points since the last evaluated segment.
@@ -89,6 +91,11 @@ public final class HardBrakeDetector extends BaseDetector {
     private SlidingTimeWindow<GpsJerkSample> gpsJerkHistory;
 
     private GPS lastGps;
+
+    /**
+     * Timestamps of the events reported, so a range evaluated again reports none of them twice.
+     */
+    private Set<Long> reportedTimestamps = new HashSet<>();
 
     /**
      * Combined speed slope at the middle point of a five-point GPS window.
@@ -356,8 +363,9 @@ public final class HardBrakeDetector extends BaseDetector {
 
     @Override
     public void onTick(long timestamp) {
-        // A tick evaluates the current window, not the segment, so points not yet shifted into a
-        // segment are still checked.
+        // A tick evaluates the segment and the current window, so points whose segment has not
+        // been evaluated yet are still checked.
+        evaluateWindow(segmentStart, segmentEnd);
         evaluateWindow(windowStart, windowEnd);
     }
 
@@ -387,7 +395,7 @@ public final class HardBrakeDetector extends BaseDetector {
 
         double brakeConfidence = impactScore(gpsJerk, deltaGpsVelocity, accelAtEvent, gyroRMSValue);
         // Lower scores mean harder braking. The absolute score is reported as magnitude_mps2.
-        if (brakeConfidence <= -3.6) {
+        if (brakeConfidence <= -3.6 && reportedTimestamps.add(gpsJerkSample.timestamp)) {
             reportEvent(gpsJerkSample, brakeConfidence);
         }
     }

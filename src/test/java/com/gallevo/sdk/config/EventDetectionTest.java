@@ -129,6 +129,50 @@ public class EventDetectionTest {
     }
 
     @Test
+    public void aHardBrakeIsReportedOnceWhicheverEvaluationFindsIt() {
+        // Ticked twice within its window, which is evaluated as a segment again at 91 s.
+        long ticked = 1_000_000L;
+        feedBrake(new HardBrakeDetector(dataStore, null, ticked, true), ticked, 36, 95, 45, 50);
+        assertEquals(1, dataStore.getEvents(ticked, ticked + 95_000L, true).size());
+
+        // Ended at 50 s by the final tick, with the brake in the segment before the window.
+        long ended = 2_000_000L;
+        feedBrake(new HardBrakeDetector(dataStore, null, ended, true), ended, 16, 50, 50);
+        assertEquals(1, dataStore.getEvents(ended, ended + 50_000L, true).size());
+    }
+
+    /**
+     * Feeds the detector the drive above, a fix a second from start to lastSecond with its brake
+     * to a stop from brakeSecond on, and ticks it at the given seconds.
+     */
+    private static void feedBrake(HardBrakeDetector detector, long start, int brakeSecond,
+                                  int lastSecond, int... tickSeconds) {
+        double latitude = 52.5;
+        for (int second = 0; second <= lastSecond; second++) {
+            double speed = Math.min(25, Math.max(0, 25 - 5 * (second - brakeSecond + 1)));
+            GPS.Builder fix = new GPS.Builder();
+            fix.timestamp = start + second * 1000L;
+            fix.latitude = latitude;
+            fix.longitude = 13.4;
+            fix.horizontalAccuracy = 5;
+            fix.rawSpeed = speed;
+            detector.onGps(fix.build());
+            for (int sample = 0; sample < 5; sample++) {
+                Motion.Builder motion = new Motion.Builder();
+                motion.timestamp = fix.timestamp + sample * 200L;
+                motion.accelerationY = second >= brakeSecond && second < brakeSecond + 4 ? -5 : 0;
+                detector.onMotion(motion.build());
+            }
+            for (int tickSecond : tickSeconds) {
+                if (second == tickSecond) {
+                    detector.onTick(fix.timestamp);
+                }
+            }
+            latitude += speed / 111195.0;
+        }
+    }
+
+    @Test
     public void phoneUseIsReportedOnceOverTicks() {
         long start = 1_000_000L;
         PhoneUseDetector detector = drivePhoneUse(start, 0.5, 0.0);
