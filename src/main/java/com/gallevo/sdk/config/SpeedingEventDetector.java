@@ -61,9 +61,11 @@ public final class SpeedingEventDetector extends BaseDetector {
             checkSpeedPair(smoothedPoints.get(index), smoothedPoints.get(index - 1));
         }
         final SmoothedGpsPoint lastSmoothedPoint = smoothedPoints.get(smoothedPoints.size() - 1);
-        // Pairing the last point with itself gives a zero gap, so it is checked without ending the
-        // event.
-        checkSpeedPair(lastSmoothedPoint, lastSmoothedPoint);
+        // A lone point is paired with itself, a zero gap, so it is checked without ending the
+        // event; a later point was already checked in the loop.
+        if (smoothedPoints.size() == 1) {
+            checkSpeedPair(lastSmoothedPoint, lastSmoothedPoint);
+        }
         // Any ongoing event is closed at the last point so it is emitted now.
         if (currentState != null) {
             // End the ongoing speeding event at the last processed point
