@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import com.gallevo.sdk.config.DataRecord;
 import com.gallevo.sdk.config.DataStore;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +130,7 @@ public class UploadJobsTest {
 
     @Test
     public void uploadAllDebugDataAndLogsSendsTheLogsAndTheDebugDataAtOnce() throws Exception {
+        ShadowBuild.setModel("Pixel \u00dc");
         assertEquals(GallevoErrorCode.SDK_NOT_SETUP,
                 Gallevo.uploadAllDebugDataAndLogs(app).getErrorCode());
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
@@ -164,6 +167,8 @@ public class UploadJobsTest {
         }
         assertEquals("TripInternalData", debugData.getJSONObject(0).getString("type"));
         assertTrue(debugData.getJSONObject(0).getString("value").contains("tripAnalysisLatency"));
+        assertEquals(Build.MANUFACTURER + "-Pixel \u00dc",
+                debugData.getJSONObject(0).getJSONObject("key").getString("deviceType"));
     }
 
     @Test

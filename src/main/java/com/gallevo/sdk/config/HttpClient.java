@@ -44,7 +44,7 @@ public final class HttpClient {
             DataOutputStream dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
             String value = obj.toString();
             GallevoLogger.verbose("HTTPHelperFunctions", "doPost", "Payload = %s", value);
-            dataOutputStream.writeBytes(value);
+            dataOutputStream.write(value.getBytes("UTF-8"));
             int size = dataOutputStream.size();
             dataOutputStream.flush();
             dataOutputStream.close();
@@ -201,7 +201,6 @@ public final class HttpClient {
             MediaType mediaType = MediaType.parse("application/octet-stream");
             RequestBody rb = RequestBody.create(mediaType, file);
             Request request = new Request.Builder().url(url).post(rb).build();
-            // This response is never closed.
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 GallevoLogger.debug("HTTPHelperFunctions", "uploadFile", "File uploaded");
@@ -209,6 +208,7 @@ public final class HttpClient {
                 GallevoLogger.debug("HTTPHelperFunctions", "uploadFile", "Failed to upload file");
                 result = false;
             }
+            response.close();
         } catch (UnknownHostException | UnsupportedEncodingException e) {
             GallevoLogger.error("HTTPHelperFunctions", "uploadFile",
                 "Error: " + e.getLocalizedMessage());
