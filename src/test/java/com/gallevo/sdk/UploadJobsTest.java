@@ -211,6 +211,15 @@ public class UploadJobsTest {
         assertArrayEquals("SQLite format 3\0".getBytes(StandardCharsets.US_ASCII), header);
         assertTrue(new String(Files.readAllBytes(new File(received,
                 "com.gallevo.sdk._prefs.xml").toPath()), StandardCharsets.UTF_8).contains(driverId));
+        // Zipping left no file of the SDK's folder open.
+        String sdkDir = IoUtils.getSdkDirectory(app).getCanonicalPath();
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(sdkDir)) {
+                open.add(fd.getCanonicalPath());
+            }
+        }
+        assertEquals(Collections.emptyList(), open);
     }
 
     @Test

@@ -117,10 +117,13 @@ public final class FileUploader extends AsyncTask {
                 File uploadFile = new File(sourceFolder, zipFileName);
                 FileOutputStream fos = new FileOutputStream(uploadFile);
                 ZipOutputStream zos = new ZipOutputStream(fos);
-                addToZip(sourceFolder, targetFolder, zos);
+                try {
+                    addToZip(sourceFolder, targetFolder, zos);
 
-                zos.flush();
-                zos.close();
+                    zos.flush();
+                } finally {
+                    zos.close();
+                }
 
                 String zipFileName2 = uploadZipFileName;
                 String uploadURL = String.format(Locale.US,
@@ -132,8 +135,9 @@ public final class FileUploader extends AsyncTask {
                 uploadFile.delete();
             } catch (Exception e) {
                 // Any error, including one while zipping, marks the whole run failed but moves on
-                // to the next file.
+                // to the next file; a partial zip is deleted.
                 updateSuccess = false;
+                new File(sdkDir.getPath(), uploadZipFileName).delete();
                 GallevoLogger.debug("FileUploaderTask", "uploadLogAsZip",
                         "Error uploading log files: " + e.getMessage());
             }
@@ -160,6 +164,7 @@ public final class FileUploader extends AsyncTask {
             while ((len = fis.read(buffer)) > 0) {
                 zos.write(buffer, 0, len);
             }
+            fis.close();
         }
     }
 

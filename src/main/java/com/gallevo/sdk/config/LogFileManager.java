@@ -76,6 +76,7 @@ public final class LogFileManager {
             try {
                 InputStream input = new FileInputStream(currentFile);
                 String content = IoUtils.readString(input);
+                input.close();
                 for (int i = 0; i < content.length(); ++i) {
                     if (content.charAt(i) == '\n') {
                         drivesCount++;
@@ -145,7 +146,9 @@ public final class LogFileManager {
                 try {
                     if (size > 0) {
                         LogHeader onDisk = readHeader(currentFile);
-                        if (!currentHeader.equals(onDisk)) {
+                        // A null header means readHeader deleted the unreadable file, so there is
+                        // nothing left to archive.
+                        if (onDisk != null && !currentHeader.equals(onDisk)) {
                             archiveFile(currentFile);
                         }
                     }
@@ -179,6 +182,9 @@ public final class LogFileManager {
                         archiveFile(currentFile);
                     } catch (IOException ex) {
                         ErrorReporter.noOp();
+                        // The full file cannot be archived, so no more entries fit; the rest of
+                        // this batch is dropped as on a write error.
+                        return;
                     }
                 }
             }
@@ -265,6 +271,7 @@ public final class LogFileManager {
 
         InputStream in = new FileInputStream(logFile);
         String content = IoUtils.readString(in);
+        in.close();
         // Gzips the content in place, then renames the file, so the next flush finds no
         // current.txt and starts a new one. If the rename fails, the compressed data stays as
         // current.txt.
@@ -279,6 +286,7 @@ public final class LogFileManager {
     private static LogHeader readHeader(File logFile) throws IOException {
         InputStream input = new FileInputStream(logFile);
         String content = IoUtils.readString(input);
+        input.close();
         if (content.length() <= 0) {
             logFile.delete();
             return null;
