@@ -53,11 +53,10 @@ public final class ActivityUsageMetricGenerator extends MetricGenerator {
     final int numActivitiesRecorded =
         dataStore.query(RecognizedActivity.class, from, to, -1).size();
     int total = 0;
-    // Trips are counted with their own bounds, so a trip starting before the window still counts
-    // points before from; OutOfTripNumPoints can then go negative.
+    // Each trip's points are counted only within the window, so they never exceed the day total.
     for (Trip trip : dataStore.getTrips(from, to, -1)) {
       total += dataStore.query(RecognizedActivity.class,
-          trip.timestamp, trip.timestampEnd, -1).size();
+          Math.max(trip.timestamp, from), Math.min(trip.timestampEnd, to), -1).size();
     }
 
     try {

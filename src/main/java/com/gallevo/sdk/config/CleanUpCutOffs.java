@@ -51,11 +51,11 @@ public final class CleanUpCutOffs {
             }
         }
 
-        // The max value minus 1 keeps an unbounded trip side from reading as "no limit" unless the
-        // partial side is also unbounded; e.g. with no trips and a partial trip at 5000 the cut
-        // off is 4999, with neither it is -1.
+        // An unbounded trip side becomes the max value minus 1, so the result is that only when
+        // the partial side is also unbounded; e.g. with no trips and a partial trip at 5000 the
+        // cut off is 4999, with neither it is -1.
         j = Math.min(j - 1, findPartialCutOff);
-        if (j == Long.MAX_VALUE) {
+        if (j == Long.MAX_VALUE - 1) {
             return -1;
         }
         return j;

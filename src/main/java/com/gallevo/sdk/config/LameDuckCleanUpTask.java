@@ -92,6 +92,7 @@ public final class LameDuckCleanUpTask {
             int resultCode = uploaderTask.runJob();
             // A failed or interrupted upload returns 1 and keeps the database for a retry.
             if (resultCode == 2 || resultCode == 1) {
+                db.close();
                 return 1;
             }
             driverHasNoUploadableData = true;
@@ -113,6 +114,7 @@ public final class LameDuckCleanUpTask {
             for (DataTypeUploadConfig dataTypeUploadConfig: dataTypeUploadConfigs) {
                 // Check if there is any data point left to upload.
                 if (Thread.interrupted()) {
+                    db.close();
                     return 1;
                 }
                 DataType dataType = dataTypeUploadConfig.dataType;
@@ -145,9 +147,8 @@ public final class LameDuckCleanUpTask {
             GallevoLogger.debug("LameDuckCleanUpTask", "runJob", "Deleting DB: " + dbPath);
             // Delete the database
             if (!appContext.deleteDatabase(DataStore.getDatabaseName(driverId))) {
-                new RuntimeException(
+                GallevoLogger.error("LameDuckCleanUpTask", "runJob",
                         "Could not delete lame-duck DB: " + dbPath + " driverId: " + driverId);
-                ErrorReporter.noOp();
             }
 
             File userDir = LogFileManager.getUserDir(appContext, this.driverId);
@@ -155,6 +156,8 @@ public final class LameDuckCleanUpTask {
                 GallevoLogger.error("LameDuckCleanUpTask", "runJob",
                         "Unable to delete Driver Folder " + this.driverId);
             }
+        } else {
+            db.close();
         }
 
         return 0;

@@ -214,7 +214,12 @@ public final class LogFileUploader {
   @VisibleForTesting
   private String readFromFile(LogLevel logLevel, File fileToRead) {
     try {
-      return buildUploadPayload(logLevel.category.value, new FileInputStream(fileToRead));
+      InputStream input = new FileInputStream(fileToRead);
+      try {
+        return buildUploadPayload(logLevel.category.value, input);
+      } finally {
+        input.close();
+      }
     } catch (IOException e) {
       ErrorReporter.noOp();
       GallevoLogger.debug(

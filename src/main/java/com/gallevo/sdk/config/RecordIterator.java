@@ -55,7 +55,8 @@ public class RecordIterator<T extends DataPoint> implements Iterator {
   }
 
   public T nextRecord() {
-    if (index >= page.size()) {
+    // hasNext loads the next page and steps over skipped records when the caller has not.
+    if (!hasNext()) {
       throw new NoSuchElementException("No datapoint to iterate");
     }
     T rec = page.get(index);

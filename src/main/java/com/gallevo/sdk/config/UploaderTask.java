@@ -247,7 +247,8 @@ public final class UploaderTask {
      * type's data inside them. Returns 0 when nothing is configured or found.
      */
     private int uploadEventWindows(UploadSdkConfig uploadSdkConfig, ClientSnapshot snapshot,
-                                   DataPointFetcher fetcher, DeviceState initialDeviceState) {
+                                   DataPointFetcher fetcher, DeviceState initialDeviceState)
+            throws InterruptedException {
         // Return if
         //   - Event data upload config is null
         //   - Event ids are not configured
@@ -302,7 +303,7 @@ public final class UploaderTask {
 
                     // Create a single time range for overlapping events.
                     // Start of event is within the time range, while the end of event is not.
-                    if (startTimeWithPadding < currentRange.end &&
+                    if (startTimeWithPadding <= currentRange.end &&
                             endTimeWithPadding > currentRange.end) {
                         currentRange = new TimeRange(currentRange.start, endTimeWithPadding);
                     }
@@ -359,14 +360,15 @@ public final class UploaderTask {
      */
     private int uploadDataType(DataType dataType, DataPointFetcher fetcher, ClientSnapshot snapshot,
                                long uploadTimestamp, DeviceState initialDeviceState,
-                               List<TimeRange> eventWindows, boolean isEventUpload) {
+                               List<TimeRange> eventWindows, boolean isEventUpload)
+            throws InterruptedException {
 
         // If the retry has already been done 3 times, skip further attempts to upload
         while (retryCount < 3) {
 
             // Check if the current uploader thread is interrupted
             if (Thread.interrupted()) {
-                return 1;
+                throw new InterruptedException();
             }
 
             List<? extends DataPoint> dataPoints;
