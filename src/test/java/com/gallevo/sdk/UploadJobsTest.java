@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import com.gallevo.sdk.config.DataRecord;
 import com.gallevo.sdk.config.DataStore;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +130,7 @@ public class UploadJobsTest {
 
     @Test
     public void uploadAllDebugDataAndLogsSendsTheLogsAndTheDebugDataAtOnce() throws Exception {
+        ShadowBuild.setModel("Pixel \u00dc");
         assertEquals(GallevoErrorCode.SDK_NOT_SETUP,
                 Gallevo.uploadAllDebugDataAndLogs(app).getErrorCode());
         assertTrue(SdkTestSupport.setup("driver-1").isSuccess());
@@ -164,6 +167,8 @@ public class UploadJobsTest {
         }
         assertEquals("TripInternalData", debugData.getJSONObject(0).getString("type"));
         assertTrue(debugData.getJSONObject(0).getString("value").contains("tripAnalysisLatency"));
+        assertEquals(Build.MANUFACTURER + "-Pixel \u00dc",
+                debugData.getJSONObject(0).getJSONObject("key").getString("deviceType"));
     }
 
     @Test
@@ -206,6 +211,15 @@ public class UploadJobsTest {
         assertArrayEquals("SQLite format 3\0".getBytes(StandardCharsets.US_ASCII), header);
         assertTrue(new String(Files.readAllBytes(new File(received,
                 "com.gallevo.sdk._prefs.xml").toPath()), StandardCharsets.UTF_8).contains(driverId));
+        // Zipping left no file of the SDK's folder open.
+        String sdkDir = IoUtils.getSdkDirectory(app).getCanonicalPath();
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(sdkDir)) {
+                open.add(fd.getCanonicalPath());
+            }
+        }
+        assertEquals(Collections.emptyList(), open);
     }
 
     @Test
