@@ -58,14 +58,18 @@ public class EventDetectionTest {
         DataStore.clear();
     }
 
-    private static SdkConfig hardBrakeConfig() {
-        EnabledEventDetector.EnabledEventDetectorBuilder detector =
-                new EnabledEventDetector.EnabledEventDetectorBuilder();
-        detector.eventDetectorId = "sdk_hard_brake_v1";
-        detector.eventType = EventType.HardBrake;
-        detector.isProd = true;
+    /** Settings that enable the given detectors: hard brake as sdk_hard_brake_v1, any other as speeding. */
+    private static SdkConfig detectorConfig(EventType... types) {
         Map<String, EnabledEventDetector> detectors = new HashMap<>();
-        detectors.put("sdk_hard_brake_v1", detector.build());
+        for (EventType type : types) {
+            EnabledEventDetector.EnabledEventDetectorBuilder detector =
+                    new EnabledEventDetector.EnabledEventDetectorBuilder();
+            detector.eventDetectorId =
+                    type == EventType.HardBrake ? "sdk_hard_brake_v1" : "sdk_speeding_v1";
+            detector.eventType = type;
+            detector.isProd = true;
+            detectors.put(detector.eventDetectorId, detector.build());
+        }
         V3Config.Builder v3Config = new V3Config.Builder();
         v3Config.enabledDetectorsMap = detectors;
         EventDetectionSdkConfig.EventDetectionSdkConfigBuilder eventDetection =
@@ -80,7 +84,7 @@ public class EventDetectionTest {
     public void aBrakeToAStopBecomesOneSavedAndAnnouncedHardBrake() {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         ActiveTrip trip = ActiveTrip.create(dataStore, executor, context);
-        EventManager eventManager = new EventManager(context, dataStore, hardBrakeConfig(), trip);
+        EventManager eventManager = new EventManager(context, dataStore, detectorConfig(EventType.HardBrake), trip);
         final List<Intent> announced = new ArrayList<>();
         BroadcastHelper.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -130,25 +134,9 @@ public class EventDetectionTest {
 
     @Test
     public void speedingDetectionStartedWithTheOtherDetectorsKeepsThemAll() {
-        Map<String, EnabledEventDetector> detectors = new HashMap<>();
-        for (EventType type : new EventType[]{EventType.HardBrake, EventType.OverSpeeding}) {
-            EnabledEventDetector.EnabledEventDetectorBuilder detector =
-                    new EnabledEventDetector.EnabledEventDetectorBuilder();
-            detector.eventDetectorId =
-                    type == EventType.HardBrake ? "sdk_hard_brake_v1" : "sdk_speeding_v1";
-            detector.eventType = type;
-            detector.isProd = true;
-            detectors.put(detector.eventDetectorId, detector.build());
-        }
-        V3Config.Builder v3Config = new V3Config.Builder();
-        v3Config.enabledDetectorsMap = detectors;
-        EventDetectionSdkConfig.EventDetectionSdkConfigBuilder eventDetection =
-                new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder();
-        eventDetection.v3Config = v3Config.build();
-        SdkConfig.SdkConfigBuilder config = new SdkConfig.SdkConfigBuilder();
-        config.eventDetection = eventDetection.build();
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        EventManager eventManager = new EventManager(context, dataStore, config.build(),
+        EventManager eventManager = new EventManager(context, dataStore,
+                detectorConfig(EventType.HardBrake, EventType.OverSpeeding),
                 ActiveTrip.create(dataStore, executor, context));
 
         eventManager.startEventDetection(1_000_000L);
