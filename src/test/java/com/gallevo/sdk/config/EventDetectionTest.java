@@ -100,18 +100,11 @@ public class EventDetectionTest {
         double latitude = 52.5;
         for (int second = 0; second <= 50; second++) {
             double speed = second < 36 ? 25 : Math.max(0, 25 - 5 * (second - 35));
-            GPS.Builder fix = new GPS.Builder();
-            fix.timestamp = start + second * 1000L;
-            fix.latitude = latitude;
-            fix.longitude = 13.4;
-            fix.horizontalAccuracy = 5;
-            fix.rawSpeed = speed;
-            dataStore.addGps(fix.build(), false);
+            GPS fix = fix(start + second * 1000L, latitude, speed);
+            dataStore.addGps(fix, false);
             for (int sample = 0; sample < 5; sample++) {
-                Motion.Builder motion = new Motion.Builder();
-                motion.timestamp = fix.timestamp + sample * 200L;
-                motion.accelerationY = second >= 36 && second < 40 ? -5 : 0;
-                dataStore.notifyData(motion.build(), "com.gallevo.sdk.Motion");
+                dataStore.notifyData(brakeMotion(fix.timestamp + sample * 200L,
+                        second >= 36 && second < 40), "com.gallevo.sdk.Motion");
             }
             latitude += speed / 111195.0;
         }
@@ -171,18 +164,11 @@ public class EventDetectionTest {
         double latitude = 52.5;
         for (int second = 0; second <= lastSecond; second++) {
             double speed = Math.min(25, Math.max(0, 25 - 5 * (second - brakeSecond + 1)));
-            GPS.Builder fix = new GPS.Builder();
-            fix.timestamp = start + second * 1000L;
-            fix.latitude = latitude;
-            fix.longitude = 13.4;
-            fix.horizontalAccuracy = 5;
-            fix.rawSpeed = speed;
-            detector.onGps(fix.build());
+            GPS fix = fix(start + second * 1000L, latitude, speed);
+            detector.onGps(fix);
             for (int sample = 0; sample < 5; sample++) {
-                Motion.Builder motion = new Motion.Builder();
-                motion.timestamp = fix.timestamp + sample * 200L;
-                motion.accelerationY = second >= brakeSecond && second < brakeSecond + 4 ? -5 : 0;
-                detector.onMotion(motion.build());
+                detector.onMotion(brakeMotion(fix.timestamp + sample * 200L,
+                        second >= brakeSecond && second < brakeSecond + 4));
             }
             for (int tickSecond : tickSeconds) {
                 if (second == tickSecond) {
@@ -191,6 +177,25 @@ public class EventDetectionTest {
             }
             latitude += speed / 111195.0;
         }
+    }
+
+    /** A fix on the test road, 13.4° east, with 5 m accuracy. */
+    private static GPS fix(long timestamp, double latitude, double speed) {
+        GPS.Builder fix = new GPS.Builder();
+        fix.timestamp = timestamp;
+        fix.latitude = latitude;
+        fix.longitude = 13.4;
+        fix.horizontalAccuracy = 5;
+        fix.rawSpeed = speed;
+        return fix.build();
+    }
+
+    /** A motion sample that feels a 5 m/s² deceleration while braking. */
+    private static Motion brakeMotion(long timestamp, boolean braking) {
+        Motion.Builder motion = new Motion.Builder();
+        motion.timestamp = timestamp;
+        motion.accelerationY = braking ? -5 : 0;
+        return motion.build();
     }
 
     @Test
@@ -242,13 +247,7 @@ public class EventDetectionTest {
             dataStore.save(motion.build());
             detector.onMotion(motion.build());
             if (sample % 5 == 0) {
-                GPS.Builder fix = new GPS.Builder();
-                fix.timestamp = motion.timestamp;
-                fix.latitude = 52.5 + sample * 3 / 111195.0;
-                fix.longitude = 13.4;
-                fix.horizontalAccuracy = 5;
-                fix.rawSpeed = 15;
-                dataStore.save(fix.build());
+                dataStore.save(fix(motion.timestamp, 52.5 + sample * 3 / 111195.0, 15));
             }
         }
         detector.onTick(start + 60_000L);
