@@ -87,7 +87,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
             if (DriveIntents.isDriveStart(intent)) {
                 // Payload is read from the "data" extra; a missing or null payload means
                 // onDriveStart is not called.
-                driveStartInfo = (DriveStartInfo) intent.getParcelableExtra("data");
+                driveStartInfo = intent.getParcelableExtra("data");
             }
             if (null != driveStartInfo) {
                 GallevoLogger.log("GallevoBroadcastReceiver", "onReceive", "Invoking onDriveStart", new Object[0]);
@@ -111,7 +111,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         } else if (DriveIntents.isDriveResume(intent)) {
             driveResumeInfo = null;
             if (DriveIntents.isDriveResume(intent)) {
-                driveResumeInfo = (DriveResumeInfo) intent.getParcelableExtra("data");
+                driveResumeInfo = intent.getParcelableExtra("data");
             }
             if (null != driveResumeInfo) {
                 GallevoLogger.log("GallevoBroadcastReceiver", "onReceive", "Invoking onDriveResume", new Object[0]);
@@ -120,7 +120,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         } else if (DriveIntents.isAccident(intent)) {
             accidentInfo = null;
             if (DriveIntents.isAccident(intent)) {
-                accidentInfo = (AccidentInfo) intent.getParcelableExtra("data");
+                accidentInfo = intent.getParcelableExtra("data");
             }
             if (null != accidentInfo) {
                 GallevoLogger.log("GallevoBroadcastReceiver", "onReceive", "Invoking onAccident", new Object[0]);
@@ -143,12 +143,12 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
                 this.onGallevoSettingsConfigChanged(context, sdkStartedBool, hasSettingsErrorBool);
             }
         } else if ("com.gallevo.sdk.mock_drive_start".equals(intent.getAction())) {
-            driveStartInfo = (DriveStartInfo) intent.getParcelableExtra("mock_data");
+            driveStartInfo = intent.getParcelableExtra("mock_data");
             if (null != driveStartInfo) {
                 this.onDriveStart(context, driveStartInfo);
             }
         } else if ("com.gallevo.sdk.mock_accident".equals(intent.getAction())) {
-            accidentInfo = (AccidentInfo) intent.getParcelableExtra("mock_data");
+            accidentInfo = intent.getParcelableExtra("mock_data");
             if (null != accidentInfo) {
                 this.onAccident(context, accidentInfo);
             }

@@ -175,7 +175,7 @@ public class GallevoDriverAttributes {
         // Locale.US keeps the digits ASCII, so getDriverStartDate can parse the value with the
         // same pattern.
         final SimpleDateFormat formatter = new SimpleDateFormat(DRIVER_START_DATE_FORMAT, Locale.US);
-        String date = formatter.format((Object) startDate);
+        String date = formatter.format(startDate);
 
         attributes.put("StartDate", truncateTo64Chars(date));
     }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.config.AuthenticateResponse;
 import com.gallevo.sdk.config.BackgroundHandler;
 import com.gallevo.sdk.config.PublicApiUtils;
@@ -70,7 +69,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                                             prefs.applyAuthenticateResponse(response);
                                         } else {
                                             GallevoLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange", "Couldn't fetch sdk config. Tearing down the sdk.");
-                                            GallevoImpl2.teardown(applicationContext, (GallevoOperationCallback) null);
+                                            GallevoImpl2.teardown(applicationContext, null);
                                         }
 
                                         // Services are restarted on the background looper even
