@@ -76,9 +76,6 @@ public class GallevoJobService extends JobService {
 
         @Override
         protected Integer doInBackground(Void... unused) {
-            GallevoJobService service = this.service;
-            JobParameters jobParameters = this.jobParameters;
-
             int result;
             JobType jobType = JobType.fromTag(jobParameters.getTag());
             if (jobType == null) {
