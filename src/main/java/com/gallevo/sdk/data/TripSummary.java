@@ -67,8 +67,7 @@ public class TripSummary extends DataPoint {
   public int uploadSizeBytes() {
     // A fixed estimate that ignores the actual number of events or trail points: 150 * 1024 =
     // 153600 bytes.
-    int size = 150 * 1024; // 150kB
-    return size;
+    return 150 * 1024; // 150kB
   }
 
   @Override
@@ -201,8 +200,7 @@ public class TripSummary extends DataPoint {
    */
   public int getMaxNumEventsToUpload() {
     // A fixed cap of 600 events per summary.
-    int maxNumEvents = 600;
-    return maxNumEvents;
+    return 600;
   }
 
   /**
@@ -212,8 +210,7 @@ public class TripSummary extends DataPoint {
    */
   public int getMaxNumTripTrailsToUpload() {
     // A fixed cap of 6666 trail points per summary.
-    int maxNumTripTrails = 6666;
-    return maxNumTripTrails;
+    return 6666;
   }
 
 }

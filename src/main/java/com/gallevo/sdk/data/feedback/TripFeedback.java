@@ -29,8 +29,7 @@ public class TripFeedback extends DataPoint {
    */
   @Override
   public int uploadSizeBytes() {
-    int size = 28;
-    return size;
+    return 28;
   }
 
 }
