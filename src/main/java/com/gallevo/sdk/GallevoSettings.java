@@ -46,7 +46,6 @@ public class GallevoSettings implements Parcelable {
         // makes to that list are still visible through this field.
         this.errors = Collections.unmodifiableList(errors);
         this.warnings = Collections.unmodifiableList(warnings);
-        return;
     }
 
     private GallevoSettings(@NonNull Parcel in) {
@@ -62,7 +61,6 @@ public class GallevoSettings implements Parcelable {
 
         this.errors = Collections.unmodifiableList(errors);
         this.warnings = Collections.unmodifiableList(warnings);
-        return;
     }
 
     @Override
@@ -71,7 +69,6 @@ public class GallevoSettings implements Parcelable {
         // then warnings.
         out.writeList(this.errors);
         out.writeList(this.warnings);
-        return;
     }
 
     @Override
