@@ -32,8 +32,8 @@ public class GallevoDriverAttributes {
         LEVEL_DEFAULT(0), LEVEL_1(1);
         private int value;
         
-        ServiceLevel(int i) {
-            value = i;
+        ServiceLevel(int value) {
+            this.value = value;
         }
 
         @NonNull
