@@ -101,12 +101,12 @@ public class TripTrail extends DataPoint {
    */
   public JSONObject toJson() {
     try {
-      JSONObject event = new JSONObject();
-      event.put("latitude", latitude);
-      event.put("longitude", longitude);
-      event.put("timestamp", timestamp);
-      event.put("course", course);
-      return event;
+      JSONObject json = new JSONObject();
+      json.put("latitude", latitude);
+      json.put("longitude", longitude);
+      json.put("timestamp", timestamp);
+      json.put("course", course);
+      return json;
     } catch (JSONException e) {
       return null;
     }
