@@ -566,14 +566,14 @@ public final class PhoneUseDetector extends BaseDetector {
     int size = 0;
     // size and the sums cover only the records inside the window, not the 2 seconds before it.
     while (motionIterator.hasNext()) {
-      Motion configuration = motionIterator.nextRecord();
-      if (configuration.timestamp >= gpsSegment.startTimestamp
-          && configuration.timestamp <= gpsSegment.endTimestamp) {
+      Motion motion = motionIterator.nextRecord();
+      if (motion.timestamp >= gpsSegment.startTimestamp
+          && motion.timestamp <= gpsSegment.endTimestamp) {
         // motion data points.
         size++;
-        double currX = configuration.gyroscopeX;
-        double currY = configuration.gyroscopeY;
-        double currZ = configuration.gyroscopeZ;
+        double currX = motion.gyroscopeX;
+        double currY = motion.gyroscopeY;
+        double currZ = motion.gyroscopeZ;
 
         xSamples.add(currX);
         ySamples.add(currY);
