@@ -255,8 +255,7 @@ public final class PhoneUseDetector extends BaseDetector {
         squares += list.get(i) * list.get(i);
         sum += list.get(i);
       }
-      double std = Math.sqrt((squares - sum * sum / list.size()) / (list.size() - 1));
-      return std;
+      return Math.sqrt((squares - sum * sum / list.size()) / (list.size() - 1));
     }
 
     return -1.0;
