@@ -249,7 +249,7 @@ public final class PhoneUseDetector extends BaseDetector {
   private double standardDeviation(LinkedList<Double> list) {
     // Uses sum of squares minus square of sum over n, divided by n-1; fewer samples than
     // windowSize give -1.
-    if ((list) != null && (list.size()) >= windowSize) {
+    if (list != null && list.size() >= windowSize) {
       double sum = 0.0, squares = 0.0;
       for (int i = 0; i < list.size(); i++) {
         squares += list.get(i) * list.get(i);

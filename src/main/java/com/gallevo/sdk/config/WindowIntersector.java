@@ -23,7 +23,7 @@ public final class WindowIntersector {
   static GpsSegment intersect(
       final GpsSegment xWindow, final GpsSegment yWindow, final GpsSegment zWindow) {
     // One axis without a long-enough window means there is no common window at all.
-    if ((xWindow) == (null) || (yWindow) == (null) || (zWindow) == (null)) {
+    if (xWindow == null || yWindow == null || zWindow == null) {
       // If there are no windows to intersect, just return null (no intersection window).
       return null;
     }

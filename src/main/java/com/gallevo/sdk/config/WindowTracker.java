@@ -17,15 +17,15 @@ public final class WindowTracker {
      */
     public final void addSample(long timestamp, double speed) {
         // Strictly above 0.2; a value of exactly 0.2 counts as below and ends the active window.
-        if ((speed) > (0.2)) {
-            if ((this.activeWindow) == (null) && (this.pendingWindow) == (null)) {
+        if (speed > 0.2) {
+            if (this.activeWindow == null && this.pendingWindow == null) {
                 // Starting a new window because no previous pending window
                 this.activeWindow = new GpsSegment();
                 this.activeWindow.startTimestamp = timestamp;
-            } else if ((this.activeWindow) == (null)) {
+            } else if (this.activeWindow == null) {
                 // No active window. Reuse the pending window if it ended within 15 seconds.
                 if ((timestamp - pendingWindow.endTimestamp) <= 15000L) {
-                    (this).activeWindow = (pendingWindow);
+                    this.activeWindow = pendingWindow;
                 } else {
                     // Pending window is too old to be added. Start a new window
                     this.activeWindow = new GpsSegment();
@@ -36,7 +36,7 @@ public final class WindowTracker {
             }
             // just update the end timestamp of the current active window
             this.activeWindow.endTimestamp = timestamp;
-        } else if ((this.activeWindow) != (null)) {
+        } else if (this.activeWindow != null) {
             // The value is no longer above the threshold: the active window becomes the pending
             // window.
             this.pendingWindow = this.activeWindow;
@@ -49,7 +49,7 @@ public final class WindowTracker {
      * otherwise the pending window if it does, otherwise null.
      */
     public final GpsSegment getBestWindow() {
-        if ((this.activeWindow) != (null) && isLongEnough(this.activeWindow)) {
+        if (this.activeWindow != null && isLongEnough(this.activeWindow)) {
             // active window is non null and long enough. return that
             return this.activeWindow;
         }
@@ -67,7 +67,7 @@ public final class WindowTracker {
      * Strictly more than 3000 ms; a window of exactly 3 seconds does not qualify.
      */
     private static boolean isLongEnough(final GpsSegment window) {
-        if ((window) != (null)
+        if (window != null
                 && (window.endTimestamp - window.startTimestamp) > 3000L) {
             // Window must be non null and more than 3 seconds.
             return true;
