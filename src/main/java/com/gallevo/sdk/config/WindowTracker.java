@@ -13,11 +13,11 @@ public final class WindowTracker {
      * Adds a sample (timestamp and value) to the tracker.
      *
      * @param timestamp sample time
-     * @param speed sample value
+     * @param value sample value
      */
-    public final void addSample(long timestamp, double speed) {
+    public final void addSample(long timestamp, double value) {
         // Strictly above 0.2; a value of exactly 0.2 counts as below and ends the active window.
-        if (speed > 0.2) {
+        if (value > 0.2) {
             if (this.activeWindow == null && this.pendingWindow == null) {
                 // Starting a new window because no previous pending window
                 this.activeWindow = new GpsSegment();
