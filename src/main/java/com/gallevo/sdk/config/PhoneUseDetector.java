@@ -346,13 +346,13 @@ public final class PhoneUseDetector extends BaseDetector {
         ErrorReporter.noOp();
       } else {
         // Index of the 10 minute period of the trip.
-        int minuteOfTheTrip = (int) Math.floor(tripTotalDuration / 600000.0);
+        int tripPeriod = (int) Math.floor(tripTotalDuration / 600000.0);
         // Phone use is reported when the covered fraction is below the threshold for the trip's
         // current period.
         isPhoneUse =
             tripCPM
-                < (minuteOfTheTrip < phoneUseThresholds.length
-                    ? phoneUseThresholds[minuteOfTheTrip]
+                < (tripPeriod < phoneUseThresholds.length
+                    ? phoneUseThresholds[tripPeriod]
                     : 0.2067597);
       }
     }
