@@ -44,8 +44,8 @@ public final class SpeedingEventDetector extends BaseDetector {
     private SpeedingState currentState;
 
     public SpeedingEventDetector(DataStore dataStore, BroadcastHelper broadcastHelper,
-                                 long tripStartTime, boolean backFillEnabled) {
-        super(dataStore, broadcastHelper, tripStartTime, backFillEnabled);
+                                 long tripStartTime, boolean prod) {
+        super(dataStore, broadcastHelper, tripStartTime, prod);
     }
 
     @Override
