@@ -31,12 +31,12 @@ public final class PhoneScreenTapDetector extends BaseDetector {
    * On API 23 and later this asks the overlay setting; below that it checks the
    * SYSTEM_ALERT_WINDOW permission instead.
    */
-  public static boolean isSupportedOnDevice(Context android) {
+  public static boolean isSupportedOnDevice(Context context) {
     if (overlayPermissionCached) {
       return true;
     }
     if (CompatUtils.isMarshmallowOrLater()) {
-      if (!Settings.canDrawOverlays(android)) {
+      if (!Settings.canDrawOverlays(context)) {
         GallevoLogger.log(
             "PhoneScreenTapDetector",
             "isSupportedOnDevice",
@@ -45,7 +45,7 @@ public final class PhoneScreenTapDetector extends BaseDetector {
       }
     } else {
       if (!CompatUtils.checkPermissionSafely(
-              android, "android.permission.SYSTEM_ALERT_WINDOW")) {
+              context, "android.permission.SYSTEM_ALERT_WINDOW")) {
         GallevoLogger.log(
             "PhoneScreenTapDetector",
             "isSupportedOnDevice",
