@@ -36,9 +36,9 @@ public final class PhoneTapListener implements View.OnTouchListener {
         // Persisting happens on the background handler so that the touch callback returns quickly.
         BackgroundHandler.postDelayed(this.appContext, new Runnable() {
             public final void run() {
-                GallevoImpl2 orCreateInstance = GallevoImpl2.getOrCreateInstance(PhoneTapListener.this.appContext);
-                if (orCreateInstance != null) {
-                    DataStore eventBus = orCreateInstance.getEventBus();
+                GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(PhoneTapListener.this.appContext);
+                if (instance != null) {
+                    DataStore eventBus = instance.getEventBus();
                     if (eventBus != null) {
                         eventBus.save(phoneScreenTap);
                         eventBus.notifyData(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
