@@ -23,7 +23,7 @@ public final class ResumeEvent implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // A null label is written as a null string and reads back as null.
-        dest.writeString(label == null ? null : label);
+        dest.writeString(label);
         dest.writeLong(timestamp);
     }
 
