@@ -15,9 +15,9 @@ import java.util.concurrent.ScheduledExecutorService;
 public final class TransitGisManager {
   boolean active;
   final ScheduledExecutorService executor;
-  DataStore config;
-  public TransitGisManager(DataStore config, ScheduledExecutorService executor, long maxTimeWindow, Context context) {
-    this.config = config;
+  DataStore dataStore;
+  public TransitGisManager(DataStore dataStore, ScheduledExecutorService executor, long maxTimeWindow, Context context) {
+    this.dataStore = dataStore;
     this.context = context;
     this.active = true;
     this.executor = executor;
@@ -61,8 +61,8 @@ public final class TransitGisManager {
           stopDetection(gps);
         } else {
           if (transitDetector == null) {
-            transitListener = new DataSourceAdapter(config);
-            transitDetector = ActiveTrip.create(config, executor, context);
+            transitListener = new DataSourceAdapter(dataStore);
+            transitDetector = ActiveTrip.create(dataStore, executor, context);
             transitDetector.enableTransitDetector(transitListener);
             transitDetector.startTrip(interval, TripStartReason.Auto, null, false, false, false);
             GallevoLogger.log("TransitDetector", "onGridFetch", "Transit detector started", new Object[0]);
@@ -78,7 +78,7 @@ public final class TransitGisManager {
         // The buffer is cleared on every result, success or not.
         gisGrid.clear();
       }
-    }, config.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
+    }, dataStore.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
   }
 
   public final void stopDetection(GPS gps) {
