@@ -16,17 +16,17 @@ public final class TransitGisManager {
   boolean active;
   final ScheduledExecutorService executor;
   DataStore dataStore;
-  public TransitGisManager(DataStore dataStore, ScheduledExecutorService executor, long maxTimeWindow, Context context) {
+  public TransitGisManager(DataStore dataStore, ScheduledExecutorService executor, long tripStart, Context context) {
     this.dataStore = dataStore;
     this.context = context;
     this.active = true;
     this.executor = executor;
-    this.interval = maxTimeWindow;
+    this.tripStart = tripStart;
   }
   Context context;
   DataSourceAdapter transitListener;
   ActiveTrip transitDetector;
-  long interval;
+  long tripStart;
   final List<GisGrid> pendingFetches = new ArrayList<>();
   public boolean isTransitTrip;
 
@@ -64,7 +64,7 @@ public final class TransitGisManager {
             transitListener = new DataSourceAdapter(dataStore);
             transitDetector = ActiveTrip.create(dataStore, executor, context);
             transitDetector.enableTransitDetector(transitListener);
-            transitDetector.startTrip(interval, TripStartReason.Auto, null, false, false, false);
+            transitDetector.startTrip(tripStart, TripStartReason.Auto, null, false, false, false);
             GallevoLogger.log("TransitDetector", "onGridFetch", "Transit detector started", new Object[0]);
           }
           // Only the latest grid's data is kept in the detector.
