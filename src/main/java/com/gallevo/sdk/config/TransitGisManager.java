@@ -38,7 +38,7 @@ public final class TransitGisManager {
       transitDetector.processGps(gps);
     } else {
       // Before the detector exists, points are buffered and replayed after the first grid loads.
-      gisGrid.add(gps);
+      bufferedPoints.add(gps);
     }
     final GisGrid grid = new GisGrid(context, gps);
     // Deduplication relies on GisGrid equality; a grid already pending or loaded is not fetched
@@ -71,12 +71,12 @@ public final class TransitGisManager {
           transitDetector.clearTransitGisData();
           transitDetector.addTransitGisData(grid.data);
           GallevoLogger.log("TransitDetector", "onGridFetch", "Gis data added to transit detector: " + grid, new Object[0]);
-          for (GPS point : gisGrid.getPoints()) {
+          for (GPS point : bufferedPoints.getPoints()) {
             transitDetector.processGps(point);
           }
         }
         // The buffer is cleared on every result, success or not.
-        gisGrid.clear();
+        bufferedPoints.clear();
       }
     }, dataStore.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
   }
@@ -94,6 +94,6 @@ public final class TransitGisManager {
     pendingFetches.clear();
   }
 
-  final SlidingTimeWindow<GPS> gisGrid = new SlidingTimeWindow<>(120, GPS.class);
+  final SlidingTimeWindow<GPS> bufferedPoints = new SlidingTimeWindow<>(120, GPS.class);
 
 }
