@@ -32,7 +32,7 @@ public abstract class StateHandler {
     /**
      * Called on the outgoing handler with the incoming handler's context.
      */
-    public void onEnter(StateHandler.StateContext state, TripManager config) {
+    public void onEnter(StateHandler.StateContext nextState, TripManager manager) {
     }
 
     public final StateContext getStateContext() {
@@ -44,7 +44,7 @@ public abstract class StateHandler {
     }
 
     public abstract void onStart(final StateHandler.StateContext context,
-                           final TripManager config,
+                           final TripManager manager,
                            final StateTimer timer);
 
     public abstract DetectionState onMotion(@NonNull Motion data);
