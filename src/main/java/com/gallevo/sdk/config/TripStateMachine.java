@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
 public final class TripStateMachine {
     private static final String TAG = "TripStateMachine";
     boolean started = false;
-    private TripManager detectionConfig;
+    private TripManager tripManager;
 
     private ActivityHistory startInfo;
     private RecognizedActivity lastActivity;
@@ -49,7 +49,7 @@ public final class TripStateMachine {
         GallevoLogger.log(TAG, "start", "UserState starting with %s", newState.name());
         this.startInfo = startInfo;
         userState = createStateHandler(newState, reason);
-        userState.onStart(context, detectionConfig, timer);
+        userState.onStart(context, tripManager, timer);
         started = true;
     }
 
@@ -125,7 +125,7 @@ public final class TripStateMachine {
                             TripStartDetectionModeAndroid settings,
                             @NonNull ActiveTrip activeTrip,
                             Context context) {
-        detectionConfig = manager;
+        tripManager = manager;
         timer = new StateTimer(this, executorService);
 
         this.driveDetectionMode = driveDetectionMode;
@@ -189,8 +189,8 @@ public final class TripStateMachine {
         // new one's onStart gets the old context, so each sees the other side of the transition.
         userState = createStateHandler(desiredState, debugData);
 
-        oldHandler.onEnter(userState.getStateContext(), detectionConfig);
-        userState.onStart(oldHandler.getStateContext(), detectionConfig, timer);
+        oldHandler.onEnter(userState.getStateContext(), tripManager);
+        userState.onStart(oldHandler.getStateContext(), tripManager, timer);
         broadcastTransition(oldHandler.currentUserState(), userState.currentUserState());
     }
 
@@ -213,7 +213,7 @@ public final class TripStateMachine {
             case END:
                 return new EndState(this);
             case MANUAL_DRIVE:
-                return new ManualDriveState(referrerPackage, this, detectionConfig);
+                return new ManualDriveState(referrerPackage, this, tripManager);
             case DRIVE_ENDING:
                 return new DriveEndingState(this);
             case DRIVE_ENDING_BY_WALKING:
@@ -223,7 +223,7 @@ public final class TripStateMachine {
             case HIGH_POWER_READY_FOR_DRIVE:
                 return new HighPowerReadyState(this);
             case MAYBE_IN_DRIVE:
-                return new MaybeInDriveState(this, context, startInfo, detectionConfig);
+                return new MaybeInDriveState(this, context, startInfo, tripManager);
             case PARTIAL_TRIP:
                 return new PartialTripState(this);
         }
