@@ -26,8 +26,8 @@ public final class TripStateMachine {
     private ActivityHistory startInfo;
     private RecognizedActivity lastActivity;
     FilteredReceiver receiver;
-    TripStartDetectionModeAndroid settings;
-    public ActiveTrip configHolder;
+    TripStartDetectionModeAndroid tripStartDetectionMode;
+    public ActiveTrip activeTrip;
     GallevoDriveDetectionMode driveDetectionMode;
     private Context context;
 
@@ -122,15 +122,15 @@ public final class TripStateMachine {
     public TripStateMachine(GallevoDriveDetectionMode driveDetectionMode,
                             TripManager manager,
                             ScheduledExecutorService executorService,
-                            TripStartDetectionModeAndroid settings,
+                            TripStartDetectionModeAndroid tripStartDetectionMode,
                             @NonNull ActiveTrip activeTrip,
                             Context context) {
         tripManager = manager;
         timer = new StateTimer(this, executorService);
 
         this.driveDetectionMode = driveDetectionMode;
-        this.settings = settings;
-        this.configHolder = activeTrip;
+        this.tripStartDetectionMode = tripStartDetectionMode;
+        this.activeTrip = activeTrip;
         this.context = context;
 
         // The broadcast can arrive on another thread, so this path takes the machine's lock before
