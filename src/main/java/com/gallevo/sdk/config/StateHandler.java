@@ -53,7 +53,7 @@ public abstract class StateHandler {
 
     public abstract DetectionState onGps(GPS gps);
 
-    public abstract DetectionState onManualDriveStart(String referrerPackage);
+    public abstract DetectionState onManualDriveStart(String trackingId);
 
     public abstract DetectionState onManualDriveStop();
 

@@ -41,14 +41,14 @@ public final class TripStateMachine {
      * start reason, so every handler can tell an initial start from a transition.
      */
     public final synchronized void start(
-            DetectionState newState, String reason, ActivityHistory startInfo) {
+            DetectionState newState, String trackingId, ActivityHistory startInfo) {
         StateHandler.StateContext context = new StateHandler.StateContext();
         context.state = DetectionState.START;
         context.data.setInt("kTripStartReason", startInfo.startReason.value);
 
         GallevoLogger.log(TAG, "start", "UserState starting with %s", newState.name());
         this.startInfo = startInfo;
-        userState = createStateHandler(newState, reason);
+        userState = createStateHandler(newState, trackingId);
         userState.onStart(context, tripManager, timer);
         started = true;
     }
@@ -151,13 +151,13 @@ public final class TripStateMachine {
         receiver.register(BroadcastHelper.getInstance(context), filter);
     }
 
-    public final synchronized void startManualDrive(String referrerPackage) {
+    public final synchronized void startManualDrive(String trackingId) {
         if (!started) {
             GallevoLogger.log(TAG, "startManualDrive", "TripStateMachine not started");
             return;
         }
 
-        switchUserState(userState.onManualDriveStart(referrerPackage), referrerPackage);
+        switchUserState(userState.onManualDriveStart(trackingId), trackingId);
     }
 
     public final synchronized void stopManualDrive() {
@@ -172,7 +172,7 @@ public final class TripStateMachine {
     /**
      * Not synchronized itself; the public callers and the broadcast receiver hold the lock.
      */
-    public final void switchUserState(DetectionState desiredState, String debugData) {
+    public final void switchUserState(DetectionState desiredState, String trackingId) {
         if (desiredState == null) return;
 
         final StateHandler oldHandler = userState;
@@ -187,7 +187,7 @@ public final class TripStateMachine {
 
         // The new handler must exist first: the old one's onEnter gets the new context, and the
         // new one's onStart gets the old context, so each sees the other side of the transition.
-        userState = createStateHandler(desiredState, debugData);
+        userState = createStateHandler(desiredState, trackingId);
 
         oldHandler.onEnter(userState.getStateContext(), tripManager);
         userState.onStart(oldHandler.getStateContext(), tripManager, timer);
@@ -202,7 +202,7 @@ public final class TripStateMachine {
         BroadcastHelper.getInstance(this.context).sendBroadcast(intent);
     }
 
-    private StateHandler createStateHandler(DetectionState desiredState, String referrerPackage) {
+    private StateHandler createStateHandler(DetectionState desiredState, String trackingId) {
         // START has no handler of its own and falls through to the failure path, which returns
         // null; start must therefore be called with a concrete state.
         switch (desiredState) {
@@ -213,7 +213,7 @@ public final class TripStateMachine {
             case END:
                 return new EndState(this);
             case MANUAL_DRIVE:
-                return new ManualDriveState(referrerPackage, this, tripManager);
+                return new ManualDriveState(trackingId, this, tripManager);
             case DRIVE_ENDING:
                 return new DriveEndingState(this);
             case DRIVE_ENDING_BY_WALKING:
