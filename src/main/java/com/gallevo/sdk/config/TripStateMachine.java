@@ -194,8 +194,8 @@ public final class TripStateMachine {
         broadcastTransition(oldHandler.currentUserState(), userState.currentUserState());
     }
 
-    private void broadcastTransition(DetectionState transition, DetectionState state) {
-        TripStateTransition transitionEvent = new TripStateTransition(transition, state);
+    private void broadcastTransition(DetectionState fromState, DetectionState toState) {
+        TripStateTransition transitionEvent = new TripStateTransition(fromState, toState);
         Intent intent = new Intent();
         intent.setAction("trip_state_machine_transition_event");
         intent.putExtra("trip_state_machine_transition_event", transitionEvent);
