@@ -56,7 +56,7 @@ public final class ActiveTrip {
 
     private ActiveTrip(DataStore dataStore, Context context) {
         TripProcessorCallback callback = new TripProcessorCallback(dataStore);
-        callback.tripManager = this;
+        callback.activeTrip = this;
         tripProcessor = new CTripProcessor(callback);
         sensorForwarder = new SensorForwarder(tripProcessor);
         collisionEventHandler = new CollisionEventHandler(dataStore, context.getApplicationContext());

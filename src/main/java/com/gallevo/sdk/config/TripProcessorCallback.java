@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class TripProcessorCallback extends CTripProcessor.Callback {
     DataStore tripStore;
     HashMap<String, Long> lastEventTimes = new HashMap<>();
-    ActiveTrip tripManager;
+    ActiveTrip activeTrip;
 
     TripProcessorCallback(DataStore tripStore) {
         this.tripStore = tripStore;
@@ -48,18 +48,18 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void saveEvent(CEvent cEvent) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Event callback without any active trip");
         } else if (this.lastEventTimes == null || !this.lastEventTimes.containsKey(cEvent.getEventDetectorId()) || this.lastEventTimes.get(cEvent.getEventDetectorId()).longValue() < cEvent.getTimestamp()) {
             EventType eventType = EventUtils.toEventType(cEvent.getEventType());
             String detectorId = cEvent.getEventDetectorId();
             boolean isProd;
             // A detector with no prod entry is treated as non-prod rather than rejected.
-            if (!this.tripManager.detectorProdValues.containsKey(detectorId)) {
+            if (!this.activeTrip.detectorProdValues.containsKey(detectorId)) {
                 ActiveTrip.logError("Cannot find prod value for the detector id: ".concat(String.valueOf(detectorId)));
                 isProd = false;
             } else {
-                isProd = this.tripManager.detectorProdValues.get(detectorId).booleanValue();
+                isProd = this.activeTrip.detectorProdValues.get(detectorId).booleanValue();
             }
             Event.EventBuilder builder = new Event.EventBuilder(eventType, cEvent.getEventDetectorId(), cEvent.getTimestamp(), isProd);
             builder.data = cEvent.getData();
@@ -80,14 +80,14 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             // Only accidents and high-confidence near-accidents are forwarded to the event sink,
             // tagged with the current trip id.
             if (EventUtils.isHighConfidenceNearAccident(build) || build.eventType == EventType.Accident) {
-                this.tripManager.collisionEventHandler.handleEvent(build, this.tripManager.tripId);
+                this.activeTrip.collisionEventHandler.handleEvent(build, this.activeTrip.tripId);
             }
         }
     }
 
     @Override
     public final void saveTripTrailPoint(CTripTrailPoint cTripTrailPoint) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
             TripTrail trail = new TripTrail();
@@ -102,19 +102,19 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void walkingDetected(long j) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
-            this.tripManager.setWalking(true);
+            this.activeTrip.setWalking(true);
         }
     }
 
     @Override
     public final void walkingStopped(long j) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
-            this.tripManager.setWalking(false);
+            this.activeTrip.setWalking(false);
         }
     }
 }

@@ -94,7 +94,7 @@ public class TripProcessorCallbackTest {
         activeTrip.enableEventDetector("near_collision_v1", true);
         activeTrip.enableEventDetector("collision_v1", true);
         TripProcessorCallback callback = new TripProcessorCallback(dataStore);
-        callback.tripManager = activeTrip;
+        callback.activeTrip = activeTrip;
 
         Event nearAccident = event(EventType.NearAccident, "near_collision_v1",
                 TRIP_START + 60_000, "{\"impulse\":4.5}");
@@ -138,7 +138,7 @@ public class TripProcessorCallbackTest {
         ActiveTrip activeTrip = ActiveTrip.create(dataStore, executor, context);
         activeTrip.startTrip(TRIP_START, TripStartReason.Auto, null, false, false, false);
         TripProcessorCallback callback = new TripProcessorCallback(dataStore);
-        callback.tripManager = activeTrip;
+        callback.activeTrip = activeTrip;
 
         Event hardTurn = event(EventType.HardTurn, "hard_turn_v1", TRIP_START + 60_000, "{}");
         callback.saveEvent(new EventConverter(hardTurn));
