@@ -66,21 +66,21 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             builder.severity = cEvent.getSeverity().swigValue();
             Event.EventBuilder positioned = builder.setStartLocation(cEvent.getLatitudeStart(), cEvent.getLongitudeStart()).setEndLocation(cEvent.getLatitudeEnd(), cEvent.getLongitudeEnd());
             positioned.timestampEnd = cEvent.getTimestampEnd();
-            Event build = positioned.build();
+            Event event = positioned.build();
             // The accidentId must be added before saving so that the stored copy and the forwarded
             // copy both carry it.
-            if (build.eventType == EventType.Accident) {
-                build = appendAccidentId(build);
+            if (event.eventType == EventType.Accident) {
+                event = appendAccidentId(event);
             }
-            this.tripStore.save(build);
+            this.tripStore.save(event);
             // A later report of this detector at the same or an earlier time is a repeat.
             this.lastEventTimes.put(detectorId, cEvent.getTimestamp());
             // Marks the store as changed after each saved event.
             this.tripStore.setDirty(true);
             // Only accidents and high-confidence near-accidents are forwarded to the event sink,
             // tagged with the current trip id.
-            if (EventUtils.isHighConfidenceNearAccident(build) || build.eventType == EventType.Accident) {
-                this.activeTrip.collisionEventHandler.handleEvent(build, this.activeTrip.tripId);
+            if (EventUtils.isHighConfidenceNearAccident(event) || event.eventType == EventType.Accident) {
+                this.activeTrip.collisionEventHandler.handleEvent(event, this.activeTrip.tripId);
             }
         }
     }
