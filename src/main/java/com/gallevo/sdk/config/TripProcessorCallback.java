@@ -35,10 +35,10 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
      */
     private static Event appendAccidentId(Event targetEvent) {
         try {
-            JSONObject jSONObject = new JSONObject(targetEvent.data);
-            jSONObject.put("accidentId", EventUtils.buildAccidentId(targetEvent.timestamp, GallevoImpl2.getInstance().getAccountStore().getDriverId()));
+            JSONObject data = new JSONObject(targetEvent.data);
+            data.put("accidentId", EventUtils.buildAccidentId(targetEvent.timestamp, GallevoImpl2.getInstance().getAccountStore().getDriverId()));
             Event.EventBuilder builder = new Event.EventBuilder(targetEvent);
-            builder.data = jSONObject.toString();
+            builder.data = data.toString();
             return builder.build();
         } catch (JSONException unused) {
             GallevoLogger.log("JTripProcessorCallback", "appendAccidentIdToEvent", "Cannot add accidentId, error in event data json parsing");
