@@ -101,7 +101,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
     }
 
     @Override
-    public final void walkingDetected(long j) {
+    public final void walkingDetected(long timestamp) {
         if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
@@ -110,7 +110,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
     }
 
     @Override
-    public final void walkingStopped(long j) {
+    public final void walkingStopped(long timestamp) {
         if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
