@@ -72,10 +72,10 @@ public final class TripEventReceiver extends FilteredReceiver {
                 if (tracker != null && tracker.trip.timestamp == tripStartTimestamp) {
                     trip = tracker.trip;
                 } else {
-                    List trips = tripManager.dataStore.getTrips(tripStartTimestamp,
+                    List<Trip> trips = tripManager.dataStore.getTrips(tripStartTimestamp,
                             tripStartTimestamp, 1);
                     if (trips.size() == 1) {
-                        trip = (Trip) trips.get(0);
+                        trip = trips.get(0);
                     }
                 }
                 if (trip == null) {
