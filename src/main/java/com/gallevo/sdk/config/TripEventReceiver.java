@@ -53,7 +53,6 @@ public final class TripEventReceiver extends FilteredReceiver {
                     "EventTripStartTimestamp", -1L);
             // A start timestamp of -1 means the extra was missing, so the event is ignored.
             if (event != null && tripStartTimestamp != -1L) {
-                TripManager tripManager = this.tripManager;
                 if (EventUtils.isMockCollision(event)) {
                     GallevoLogger.log("TripManager", "processAccident", "Not real accident");
                     return;
