@@ -161,11 +161,11 @@ public final class TripTracker {
 
         final long currentTime = Clock.getTimestamp();
         // number of data points recorded between the trip end and now, logged for debugging
-        final int motionsAfterTripEnd =
+        final int pointsAfterTripEnd =
                 dataStore.getGpsBetween(this.trip.timestampEnd, currentTime).size();
         DetectionEventLogger.broadcast(appContext, DetectionEventLogger.GpsUsageState.afterTripEnd,
                 currentTime - this.trip.timestampEnd, this.trip.tripEndReason,
-                motionsAfterTripEnd);
+                pointsAfterTripEnd);
     }
 
     public final void addGpsPoint(final GPS gps) {
