@@ -20,7 +20,7 @@ import com.gallevo.sdk.data.GPS;
 public final class TripValidDetector {
     private static final String TAG = "TripValidDetector";
     private int validGpsCount;
-    private GPS lastGps;
+    private GPS firstGps;
     private double maxDisplacement;
     private long elapsedTime;
 
@@ -73,14 +73,14 @@ public final class TripValidDetector {
             validGpsCount++;
         }
 
-        if (lastGps == null) {
-            lastGps = gps;
+        if (firstGps == null) {
+            firstGps = gps;
             maxDisplacement = 0.0f;
         } else {
-            // Displacement is measured from the first accepted fix, since lastGps is never
+            // Displacement is measured from the first accepted fix, since firstGps is never
             // advanced.
-            maxDisplacement = Math.max(maxDisplacement, GeoMath.haversineMeters(lastGps.latitude,
-                    lastGps.longitude, gps.latitude, gps.longitude));
+            maxDisplacement = Math.max(maxDisplacement, GeoMath.haversineMeters(firstGps.latitude,
+                    firstGps.longitude, gps.latitude, gps.longitude));
         }
 
         // 480000 ms is the 8-minute window; until then update returns null.
@@ -95,7 +95,7 @@ public final class TripValidDetector {
 
     public final void reset() {
         validGpsCount = 0;
-        lastGps = null;
+        firstGps = null;
         maxDisplacement = 0;
         elapsedTime = 0;
 
