@@ -111,14 +111,14 @@ public final class TripUtil {
             int trailUploadSizeBytes = tripSummary.tripTrail.get(0).uploadSizeBytes();
             // All trail points are assumed to be the size of the first. For example, 10000 free
             // bytes at 40 bytes per point allow 250 points.
-            int remainder = freeSpace / trailUploadSizeBytes;
+            int pointsThatFit = freeSpace / trailUploadSizeBytes;
             int maxPointsToUpload = 0;
             // When no point fits in the remaining space, the trail becomes empty.
-            if (remainder > 0) {
-                if (remainder >= tripSummary.getMaxNumTripTrailsToUpload()) {
+            if (pointsThatFit > 0) {
+                if (pointsThatFit >= tripSummary.getMaxNumTripTrailsToUpload()) {
                     maxPointsToUpload = tripSummary.getMaxNumTripTrailsToUpload();
                 } else {
-                    maxPointsToUpload = remainder;
+                    maxPointsToUpload = pointsThatFit;
                 }
                 // spread the eliminated points evenly, always keeping the first and last point
                 int eliminateCount = tripSummary.tripTrail.size() - maxPointsToUpload;
