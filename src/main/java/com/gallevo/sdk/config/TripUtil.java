@@ -371,11 +371,11 @@ public final class TripUtil {
         }
     }
 
-    public static GallevoInsurancePeriod toInsurancePeriod(DrivePeriod driveperiod) {
-        if (driveperiod == null) {
+    public static GallevoInsurancePeriod toInsurancePeriod(DrivePeriod drivePeriod) {
+        if (drivePeriod == null) {
             return null;
         } else {
-            switch (driveperiod) {
+            switch (drivePeriod) {
                 case Period1:
                     return GallevoInsurancePeriod.Period1;
                 case Period2:
