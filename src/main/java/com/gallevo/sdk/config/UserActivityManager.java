@@ -145,7 +145,7 @@ public final class UserActivityManager
                 PendingResult<Status> result =
                     ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                         googleApiClient,
-                        60000L,
+                        Constants.MILLISECOND_PER_MINUTE,
                         getActivityPendingIntent());
                 GooglePlayHelper.logResultFailure(result,
                                                   "UserActivityManager.requestActivityUpdates");
