@@ -25,8 +25,8 @@ public final class TripExtras {
     values.put(key, value);
   }
 
-  public final void setInt(String tripStartReasonKey, int value) {
-    values.put(tripStartReasonKey, value);
+  public final void setInt(String key, int value) {
+    values.put(key, value);
   }
 
   public final Integer getInteger(String key) {
