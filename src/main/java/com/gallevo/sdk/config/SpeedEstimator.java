@@ -24,10 +24,10 @@ public final class SpeedEstimator {
       // Ascending sort by estimated speed; any -1 markers for untrusted speeds sort first.
       Collections.sort(smoothedPoints, new Comparator<SmoothedGpsPoint>() {
         @Override
-        public int compare(SmoothedGpsPoint dp1, SmoothedGpsPoint smoothedGpsPoint2) {
-          if(dp1.estimatedSpeed < smoothedGpsPoint2.estimatedSpeed) {
+        public int compare(SmoothedGpsPoint lhs, SmoothedGpsPoint rhs) {
+          if(lhs.estimatedSpeed < rhs.estimatedSpeed) {
             return -1;
-          } else if (dp1.estimatedSpeed == smoothedGpsPoint2.estimatedSpeed){
+          } else if (lhs.estimatedSpeed == rhs.estimatedSpeed){
             return 0;
           } else {
             return 1;
