@@ -138,7 +138,7 @@ public final class SpeedEstimator {
 
       // One implausible pair above 70 discards the whole estimate for this point, not just that
       // pair.
-      double locationSpeedAcrossPoints = (double)Collections.max(locations);
+      double locationSpeedAcrossPoints = Collections.max(locations);
       if(locationSpeedAcrossPoints > MAX_SPEED_QUALITY) {
         rawSpeeds.add(-1d); // Setting it negative as this estimate shouldn't be trusted
       } else {
