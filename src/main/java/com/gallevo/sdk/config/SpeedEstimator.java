@@ -122,27 +122,27 @@ public final class SpeedEstimator {
 
     List<Double> rawSpeeds = new ArrayList<Double>();
     for(int i = 0; i < gpsPoints.size(); i++) {
-      List<Double> locations = new ArrayList<Double>();
+      List<Double> pairSpeeds = new ArrayList<Double>();
       // Ten point pairs within three positions of i; pairs that run off either end add 0, which
       // pulls the median down near the edges.
-      locations.add(speedBetween(i, i + 1, gpsPoints));
-      locations.add(speedBetween(i - 1, i, gpsPoints));
-      locations.add(speedBetween(i, i + 2, gpsPoints));
-      locations.add(speedBetween(i - 2, i, gpsPoints));
-      locations.add(speedBetween(i - 1, i + 1, gpsPoints));
-      locations.add(speedBetween(i - 2, i + 1, gpsPoints));
-      locations.add(speedBetween(i - 1, i + 2, gpsPoints));
-      locations.add(speedBetween(i - 3, i, gpsPoints));
-      locations.add(speedBetween(i, i + 3, gpsPoints));
-      locations.add(speedBetween(i - 2, i + 2, gpsPoints));
+      pairSpeeds.add(speedBetween(i, i + 1, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 1, i, gpsPoints));
+      pairSpeeds.add(speedBetween(i, i + 2, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 2, i, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 1, i + 1, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 2, i + 1, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 1, i + 2, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 3, i, gpsPoints));
+      pairSpeeds.add(speedBetween(i, i + 3, gpsPoints));
+      pairSpeeds.add(speedBetween(i - 2, i + 2, gpsPoints));
 
       // One implausible pair above 70 discards the whole estimate for this point, not just that
       // pair.
-      double locationSpeedAcrossPoints = Collections.max(locations);
+      double locationSpeedAcrossPoints = Collections.max(pairSpeeds);
       if(locationSpeedAcrossPoints > MAX_SPEED_QUALITY) {
         rawSpeeds.add(-1d); // Setting it negative as this estimate shouldn't be trusted
       } else {
-        rawSpeeds.add(MedianFilter.median(locations));
+        rawSpeeds.add(MedianFilter.median(pairSpeeds));
       }
     }
 
