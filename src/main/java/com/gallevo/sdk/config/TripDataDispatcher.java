@@ -21,7 +21,7 @@ public final class TripDataDispatcher extends SensorDataProcessor {
     private final ActiveTrip session;
 
     @Nullable
-    private final TripTracker trip;
+    private final TripTracker tracker;
     private final List<BaseDetector> listeners;
 
     boolean detectionEnabled = false;
@@ -29,11 +29,11 @@ public final class TripDataDispatcher extends SensorDataProcessor {
     private PhoneScreenTapDetector tapHandler = null;
 
     public TripDataDispatcher(
-            final @Nullable TripTracker trip,
+            final @Nullable TripTracker tracker,
             final @NonNull ActiveTrip session,
             final @NonNull List<BaseDetector> listeners
     ) {
-        this.trip = trip;
+        this.tracker = tracker;
         this.session = session;
         this.listeners = listeners;
 
@@ -79,8 +79,8 @@ public final class TripDataDispatcher extends SensorDataProcessor {
     @Override
     public final void handleGps(GPS gps) {
         // GPS is always dispatched, even when detection is disabled; only motion is gated.
-        if (this.trip != null) {
-            this.trip.addGpsPoint(gps);
+        if (this.tracker != null) {
+            this.tracker.addGpsPoint(gps);
         }
         for (int listenerIdx = 0; listenerIdx < this.listeners.size(); listenerIdx++) {
             this.listeners.get(listenerIdx).onGps(gps);
