@@ -103,13 +103,13 @@ public final class SpeedLimitQueryPointGenerator {
         if (missingMatchCount <= 0) {
             return;
         }
-        String WARN = "Speed limit marked pts in Trip Trail don't match GPS timestamp: " +
+        String warning = "Speed limit marked pts in Trip Trail don't match GPS timestamp: " +
                 missingMatchCount;
         GallevoLogger.log(
                 "SpeedLimitQueryPointGenerator",
                 "computeSpeedLimitQueryPoints",
-                WARN);
-        ErrorReporter.log(WARN);
+                warning);
+        ErrorReporter.log(warning);
     }
 
     public static List<TripTrail> filterSpeedLimitPoints(List<TripTrail> tripTrailsList) {
