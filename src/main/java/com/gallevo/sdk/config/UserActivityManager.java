@@ -23,7 +23,7 @@ public final class UserActivityManager
     private static final String TAG = "UserActivityManager";
     public Context appContext;
     boolean started = false;
-    private boolean connectPending;
+    private boolean stopPending;
     public boolean activityUpdatesActive;
     public GoogleApiClient googleApiClient;
     private PendingIntent pendingIntent;
@@ -38,17 +38,17 @@ public final class UserActivityManager
      */
     public final boolean start() {
         started = true;
-        connectPending = false;
+        stopPending = false;
         return startActivityUpdates();
     }
 
     public final void stop() {
         // While started but not yet registered, the stop is deferred; onConnected sees
-        // connectPending and calls stop again once updates are active.
+        // stopPending and calls stop again once updates are active.
         if (started && !activityUpdatesActive) {
             // Updates are still connecting: queue the stop to run once the
             // connection completes.
-            connectPending = true;
+            stopPending = true;
             return;
         }
         started = false;
@@ -58,7 +58,7 @@ public final class UserActivityManager
         if (googleApiClient == null) {
             // No client exists: connect one with a pending stop, so that it is
             // stopped as soon as it is connected.
-            connectPending = true;
+            stopPending = true;
             started = true;
             startActivityUpdates();
             return;
@@ -154,8 +154,8 @@ public final class UserActivityManager
 
                 // A stop that arrived while connecting is carried out now that
                 // activityUpdatesActive is true, so stop takes the direct path.
-                if (connectPending) {
-                    connectPending = false;
+                if (stopPending) {
+                    stopPending = false;
                     stop();
                 }
             }
@@ -183,8 +183,8 @@ public final class UserActivityManager
                 // The failed client is torn down first so a later retry can build a new one.
                 stopActivityUpdates();
                 // If stop was called before connect fails - then ignore this error
-                if (connectPending) {
-                    connectPending = false;
+                if (stopPending) {
+                    stopPending = false;
                     return;
                 }
 
