@@ -80,21 +80,21 @@ public final class PhoneUseDetector extends BaseDetector {
   }
 
   @Override
-  public final synchronized void onMotion(Motion accel) {
-    if (accel == null) {
+  public final synchronized void onMotion(Motion motion) {
+    if (motion == null) {
       return;
     }
 
     // Samples whose roll, pitch and yaw are all exactly zero are skipped and never reach the
     // buffers.
-    if (0.0 == accel.roll
-        && 0.0 == accel.pitch
-        && 0.0 == accel.yaw) { // No motion gyro values are 0.0,0.0,0.0
+    if (0.0 == motion.roll
+        && 0.0 == motion.pitch
+        && 0.0 == motion.yaw) { // No motion gyro values are 0.0,0.0,0.0
       return;
     }
-    gyroXBuffer.add(accel.gyroscopeX);
-    gyroYBuffer.add(accel.gyroscopeY);
-    gyroZBuffer.add(accel.gyroscopeZ);
+    gyroXBuffer.add(motion.gyroscopeX);
+    gyroYBuffer.add(motion.gyroscopeY);
+    gyroZBuffer.add(motion.gyroscopeZ);
 
     // Check for a window of gyroscope readings for a time period
     if (gyroXBuffer.getPoints().size() >= windowSize) {
@@ -119,9 +119,9 @@ public final class PhoneUseDetector extends BaseDetector {
     double avgYStd = Stats.average(stdYBuffer.getPoints());
     double avgZStd = Stats.average(stdZBuffer.getPoints());
 
-    intersector.xTracker.addSample(accel.timestamp, avgXStd);
-    intersector.yTracker.addSample(accel.timestamp, avgYStd);
-    intersector.zTracker.addSample(accel.timestamp, avgZStd);
+    intersector.xTracker.addSample(motion.timestamp, avgXStd);
+    intersector.yTracker.addSample(motion.timestamp, avgYStd);
+    intersector.zTracker.addSample(motion.timestamp, avgZStd);
     GpsSegment window =
         WindowIntersector.intersect(
             intersector.xTracker.getBestWindow(),
@@ -130,7 +130,7 @@ public final class PhoneUseDetector extends BaseDetector {
 
     // The intersection window becomes the latest window only once it ended more than 15 seconds
     // ago.
-    if (null != window && (accel.timestamp - window.endTimestamp) > 15000L) {
+    if (null != window && (motion.timestamp - window.endTimestamp) > 15000L) {
       intersector.lastWindow = window;
     }
 
@@ -138,11 +138,11 @@ public final class PhoneUseDetector extends BaseDetector {
 
     Quaternion quat =
         new Quaternion(
-            accel.quaternionW,
-            accel.quaternionX,
-            accel.quaternionY,
-            accel.quaternionZ);
-    long ts = accel.timestamp;
+            motion.quaternionW,
+            motion.quaternionX,
+            motion.quaternionY,
+            motion.quaternionZ);
+    long ts = motion.timestamp;
     OrientationSample currSample = new OrientationSample();
     currSample.quaternion = quat;
     currSample.timestamp = ts;
