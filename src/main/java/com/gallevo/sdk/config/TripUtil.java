@@ -129,19 +129,19 @@ public final class TripUtil {
                     // keeping the first and last.
                     step = tripSummary.tripTrail.size() / (eliminateCount + 1);
                 }
-                int index = 0;
+                int eliminated = 0;
                 for (int i = 0; i < tripSummary.tripTrail.size(); i++) {
                     TripTrail trail = tripSummary.tripTrail.get(i);
                     int size = trail.uploadSizeBytes();
                     if (i == 0 ||
                             i == tripSummary.tripTrail.size() - 1 ||
-                            index >= eliminateCount ||
+                            eliminated >= eliminateCount ||
                             step == 0 ||
                             (i+1) % step != 0) {
                         localTrail.add(trail);
                         usedBytes += size;
                     } else {
-                        index++;
+                        eliminated++;
                     }
                 }
             }
