@@ -15,18 +15,18 @@ import java.util.concurrent.ScheduledExecutorService;
 public final class TransitGisManager {
   boolean active;
   final ScheduledExecutorService executor;
-  DataStore config;
-  public TransitGisManager(DataStore config, ScheduledExecutorService executor, long maxTimeWindow, Context context) {
-    this.config = config;
+  DataStore dataStore;
+  public TransitGisManager(DataStore dataStore, ScheduledExecutorService executor, long tripStart, Context context) {
+    this.dataStore = dataStore;
     this.context = context;
     this.active = true;
     this.executor = executor;
-    this.interval = maxTimeWindow;
+    this.tripStart = tripStart;
   }
   Context context;
   DataSourceAdapter transitListener;
   ActiveTrip transitDetector;
-  long interval;
+  long tripStart;
   final List<GisGrid> pendingFetches = new ArrayList<>();
   public boolean isTransitTrip;
 
@@ -38,7 +38,7 @@ public final class TransitGisManager {
       transitDetector.processGps(gps);
     } else {
       // Before the detector exists, points are buffered and replayed after the first grid loads.
-      gisGrid.add(gps);
+      bufferedPoints.add(gps);
     }
     final GisGrid grid = new GisGrid(context, gps);
     // Deduplication relies on GisGrid equality; a grid already pending or loaded is not fetched
@@ -61,24 +61,24 @@ public final class TransitGisManager {
           stopDetection(gps);
         } else {
           if (transitDetector == null) {
-            transitListener = new DataSourceAdapter(config);
-            transitDetector = ActiveTrip.create(config, executor, context);
+            transitListener = new DataSourceAdapter(dataStore);
+            transitDetector = ActiveTrip.create(dataStore, executor, context);
             transitDetector.enableTransitDetector(transitListener);
-            transitDetector.startTrip(interval, TripStartReason.Auto, null, false, false, false);
+            transitDetector.startTrip(tripStart, TripStartReason.Auto, null, false, false, false);
             GallevoLogger.log("TransitDetector", "onGridFetch", "Transit detector started", new Object[0]);
           }
           // Only the latest grid's data is kept in the detector.
           transitDetector.clearTransitGisData();
           transitDetector.addTransitGisData(grid.data);
           GallevoLogger.log("TransitDetector", "onGridFetch", "Gis data added to transit detector: " + grid, new Object[0]);
-          for (GPS point : gisGrid.getPoints()) {
+          for (GPS point : bufferedPoints.getPoints()) {
             transitDetector.processGps(point);
           }
         }
         // The buffer is cleared on every result, success or not.
-        gisGrid.clear();
+        bufferedPoints.clear();
       }
-    }, config.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
+    }, dataStore.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
   }
 
   public final void stopDetection(GPS gps) {
@@ -94,6 +94,6 @@ public final class TransitGisManager {
     pendingFetches.clear();
   }
 
-  final SlidingTimeWindow<GPS> gisGrid = new SlidingTimeWindow<>(120, GPS.class);
+  final SlidingTimeWindow<GPS> bufferedPoints = new SlidingTimeWindow<>(120, GPS.class);
 
 }

@@ -53,7 +53,6 @@ public final class TripEventReceiver extends FilteredReceiver {
                     "EventTripStartTimestamp", -1L);
             // A start timestamp of -1 means the extra was missing, so the event is ignored.
             if (event != null && tripStartTimestamp != -1L) {
-                TripManager tripManager = this.tripManager;
                 if (EventUtils.isMockCollision(event)) {
                     GallevoLogger.log("TripManager", "processAccident", "Not real accident");
                     return;
@@ -72,10 +71,10 @@ public final class TripEventReceiver extends FilteredReceiver {
                 if (tracker != null && tracker.trip.timestamp == tripStartTimestamp) {
                     trip = tracker.trip;
                 } else {
-                    List trips = tripManager.dataStore.getTrips(tripStartTimestamp,
+                    List<Trip> trips = tripManager.dataStore.getTrips(tripStartTimestamp,
                             tripStartTimestamp, 1);
                     if (trips.size() == 1) {
-                        trip = (Trip) trips.get(0);
+                        trip = trips.get(0);
                     }
                 }
                 if (trip == null) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class TripProcessorCallback extends CTripProcessor.Callback {
     DataStore tripStore;
     HashMap<String, Long> lastEventTimes = new HashMap<>();
-    ActiveTrip tripManager;
+    ActiveTrip activeTrip;
 
     TripProcessorCallback(DataStore tripStore) {
         this.tripStore = tripStore;
@@ -35,10 +35,10 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
      */
     private static Event appendAccidentId(Event targetEvent) {
         try {
-            JSONObject jSONObject = new JSONObject(targetEvent.data);
-            jSONObject.put("accidentId", EventUtils.buildAccidentId(targetEvent.timestamp, GallevoImpl2.getInstance().getAccountStore().getDriverId()));
+            JSONObject data = new JSONObject(targetEvent.data);
+            data.put("accidentId", EventUtils.buildAccidentId(targetEvent.timestamp, GallevoImpl2.getInstance().getAccountStore().getDriverId()));
             Event.EventBuilder builder = new Event.EventBuilder(targetEvent);
-            builder.data = jSONObject.toString();
+            builder.data = data.toString();
             return builder.build();
         } catch (JSONException unused) {
             GallevoLogger.log("JTripProcessorCallback", "appendAccidentIdToEvent", "Cannot add accidentId, error in event data json parsing");
@@ -48,46 +48,46 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
 
     @Override
     public final void saveEvent(CEvent cEvent) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Event callback without any active trip");
         } else if (this.lastEventTimes == null || !this.lastEventTimes.containsKey(cEvent.getEventDetectorId()) || this.lastEventTimes.get(cEvent.getEventDetectorId()).longValue() < cEvent.getTimestamp()) {
             EventType eventType = EventUtils.toEventType(cEvent.getEventType());
             String detectorId = cEvent.getEventDetectorId();
             boolean isProd;
             // A detector with no prod entry is treated as non-prod rather than rejected.
-            if (!this.tripManager.detectorProdValues.containsKey(detectorId)) {
+            if (!this.activeTrip.detectorProdValues.containsKey(detectorId)) {
                 ActiveTrip.logError("Cannot find prod value for the detector id: ".concat(String.valueOf(detectorId)));
                 isProd = false;
             } else {
-                isProd = this.tripManager.detectorProdValues.get(detectorId).booleanValue();
+                isProd = this.activeTrip.detectorProdValues.get(detectorId).booleanValue();
             }
             Event.EventBuilder builder = new Event.EventBuilder(eventType, cEvent.getEventDetectorId(), cEvent.getTimestamp(), isProd);
             builder.data = cEvent.getData();
             builder.severity = cEvent.getSeverity().swigValue();
             Event.EventBuilder positioned = builder.setStartLocation(cEvent.getLatitudeStart(), cEvent.getLongitudeStart()).setEndLocation(cEvent.getLatitudeEnd(), cEvent.getLongitudeEnd());
             positioned.timestampEnd = cEvent.getTimestampEnd();
-            Event build = positioned.build();
+            Event event = positioned.build();
             // The accidentId must be added before saving so that the stored copy and the forwarded
             // copy both carry it.
-            if (build.eventType == EventType.Accident) {
-                build = appendAccidentId(build);
+            if (event.eventType == EventType.Accident) {
+                event = appendAccidentId(event);
             }
-            this.tripStore.save(build);
+            this.tripStore.save(event);
             // A later report of this detector at the same or an earlier time is a repeat.
             this.lastEventTimes.put(detectorId, cEvent.getTimestamp());
             // Marks the store as changed after each saved event.
             this.tripStore.setDirty(true);
             // Only accidents and high-confidence near-accidents are forwarded to the event sink,
             // tagged with the current trip id.
-            if (EventUtils.isHighConfidenceNearAccident(build) || build.eventType == EventType.Accident) {
-                this.tripManager.collisionEventHandler.handleEvent(build, this.tripManager.tripId);
+            if (EventUtils.isHighConfidenceNearAccident(event) || event.eventType == EventType.Accident) {
+                this.activeTrip.collisionEventHandler.handleEvent(event, this.activeTrip.tripId);
             }
         }
     }
 
     @Override
     public final void saveTripTrailPoint(CTripTrailPoint cTripTrailPoint) {
-        if (!this.tripManager.active) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
             TripTrail trail = new TripTrail();
@@ -101,20 +101,20 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
     }
 
     @Override
-    public final void walkingDetected(long j) {
-        if (!this.tripManager.active) {
+    public final void walkingDetected(long timestamp) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
-            this.tripManager.setWalking(true);
+            this.activeTrip.setWalking(true);
         }
     }
 
     @Override
-    public final void walkingStopped(long j) {
-        if (!this.tripManager.active) {
+    public final void walkingStopped(long timestamp) {
+        if (!this.activeTrip.active) {
             logError("Trip trail callback without any active trip");
         } else {
-            this.tripManager.setWalking(false);
+            this.activeTrip.setWalking(false);
         }
     }
 }

@@ -21,13 +21,13 @@ import java.util.concurrent.ScheduledExecutorService;
 public final class TripStateMachine {
     private static final String TAG = "TripStateMachine";
     boolean started = false;
-    private TripManager detectionConfig;
+    private TripManager tripManager;
 
     private ActivityHistory startInfo;
     private RecognizedActivity lastActivity;
     FilteredReceiver receiver;
-    TripStartDetectionModeAndroid settings;
-    public ActiveTrip configHolder;
+    TripStartDetectionModeAndroid tripStartDetectionMode;
+    public ActiveTrip activeTrip;
     GallevoDriveDetectionMode driveDetectionMode;
     private Context context;
 
@@ -41,15 +41,15 @@ public final class TripStateMachine {
      * start reason, so every handler can tell an initial start from a transition.
      */
     public final synchronized void start(
-            DetectionState newState, String reason, ActivityHistory startInfo) {
+            DetectionState newState, String trackingId, ActivityHistory startInfo) {
         StateHandler.StateContext context = new StateHandler.StateContext();
         context.state = DetectionState.START;
         context.data.setInt("kTripStartReason", startInfo.startReason.value);
 
         GallevoLogger.log(TAG, "start", "UserState starting with %s", newState.name());
         this.startInfo = startInfo;
-        userState = createStateHandler(newState, reason);
-        userState.onStart(context, detectionConfig, timer);
+        userState = createStateHandler(newState, trackingId);
+        userState.onStart(context, tripManager, timer);
         started = true;
     }
 
@@ -122,15 +122,15 @@ public final class TripStateMachine {
     public TripStateMachine(GallevoDriveDetectionMode driveDetectionMode,
                             TripManager manager,
                             ScheduledExecutorService executorService,
-                            TripStartDetectionModeAndroid settings,
+                            TripStartDetectionModeAndroid tripStartDetectionMode,
                             @NonNull ActiveTrip activeTrip,
                             Context context) {
-        detectionConfig = manager;
+        tripManager = manager;
         timer = new StateTimer(this, executorService);
 
         this.driveDetectionMode = driveDetectionMode;
-        this.settings = settings;
-        this.configHolder = activeTrip;
+        this.tripStartDetectionMode = tripStartDetectionMode;
+        this.activeTrip = activeTrip;
         this.context = context;
 
         // The broadcast can arrive on another thread, so this path takes the machine's lock before
@@ -151,13 +151,13 @@ public final class TripStateMachine {
         receiver.register(BroadcastHelper.getInstance(context), filter);
     }
 
-    public final synchronized void startManualDrive(String referrerPackage) {
+    public final synchronized void startManualDrive(String trackingId) {
         if (!started) {
             GallevoLogger.log(TAG, "startManualDrive", "TripStateMachine not started");
             return;
         }
 
-        switchUserState(userState.onManualDriveStart(referrerPackage), referrerPackage);
+        switchUserState(userState.onManualDriveStart(trackingId), trackingId);
     }
 
     public final synchronized void stopManualDrive() {
@@ -172,7 +172,7 @@ public final class TripStateMachine {
     /**
      * Not synchronized itself; the public callers and the broadcast receiver hold the lock.
      */
-    public final void switchUserState(DetectionState desiredState, String debugData) {
+    public final void switchUserState(DetectionState desiredState, String trackingId) {
         if (desiredState == null) return;
 
         final StateHandler oldHandler = userState;
@@ -187,22 +187,22 @@ public final class TripStateMachine {
 
         // The new handler must exist first: the old one's onEnter gets the new context, and the
         // new one's onStart gets the old context, so each sees the other side of the transition.
-        userState = createStateHandler(desiredState, debugData);
+        userState = createStateHandler(desiredState, trackingId);
 
-        oldHandler.onEnter(userState.getStateContext(), detectionConfig);
-        userState.onStart(oldHandler.getStateContext(), detectionConfig, timer);
+        oldHandler.onEnter(userState.getStateContext(), tripManager);
+        userState.onStart(oldHandler.getStateContext(), tripManager, timer);
         broadcastTransition(oldHandler.currentUserState(), userState.currentUserState());
     }
 
-    private void broadcastTransition(DetectionState transition, DetectionState state) {
-        TripStateTransition transitionEvent = new TripStateTransition(transition, state);
+    private void broadcastTransition(DetectionState fromState, DetectionState toState) {
+        TripStateTransition transitionEvent = new TripStateTransition(fromState, toState);
         Intent intent = new Intent();
         intent.setAction("trip_state_machine_transition_event");
         intent.putExtra("trip_state_machine_transition_event", transitionEvent);
         BroadcastHelper.getInstance(this.context).sendBroadcast(intent);
     }
 
-    private StateHandler createStateHandler(DetectionState desiredState, String referrerPackage) {
+    private StateHandler createStateHandler(DetectionState desiredState, String trackingId) {
         // START has no handler of its own and falls through to the failure path, which returns
         // null; start must therefore be called with a concrete state.
         switch (desiredState) {
@@ -213,7 +213,7 @@ public final class TripStateMachine {
             case END:
                 return new EndState(this);
             case MANUAL_DRIVE:
-                return new ManualDriveState(referrerPackage, this, detectionConfig);
+                return new ManualDriveState(trackingId, this, tripManager);
             case DRIVE_ENDING:
                 return new DriveEndingState(this);
             case DRIVE_ENDING_BY_WALKING:
@@ -223,7 +223,7 @@ public final class TripStateMachine {
             case HIGH_POWER_READY_FOR_DRIVE:
                 return new HighPowerReadyState(this);
             case MAYBE_IN_DRIVE:
-                return new MaybeInDriveState(this, context, startInfo, detectionConfig);
+                return new MaybeInDriveState(this, context, startInfo, tripManager);
             case PARTIAL_TRIP:
                 return new PartialTripState(this);
         }

@@ -111,14 +111,14 @@ public final class TripUtil {
             int trailUploadSizeBytes = tripSummary.tripTrail.get(0).uploadSizeBytes();
             // All trail points are assumed to be the size of the first. For example, 10000 free
             // bytes at 40 bytes per point allow 250 points.
-            int remainder = freeSpace / trailUploadSizeBytes;
+            int pointsThatFit = freeSpace / trailUploadSizeBytes;
             int maxPointsToUpload = 0;
             // When no point fits in the remaining space, the trail becomes empty.
-            if (remainder > 0) {
-                if (remainder >= tripSummary.getMaxNumTripTrailsToUpload()) {
+            if (pointsThatFit > 0) {
+                if (pointsThatFit >= tripSummary.getMaxNumTripTrailsToUpload()) {
                     maxPointsToUpload = tripSummary.getMaxNumTripTrailsToUpload();
                 } else {
-                    maxPointsToUpload = remainder;
+                    maxPointsToUpload = pointsThatFit;
                 }
                 // spread the eliminated points evenly, always keeping the first and last point
                 int eliminateCount = tripSummary.tripTrail.size() - maxPointsToUpload;
@@ -129,19 +129,19 @@ public final class TripUtil {
                     // keeping the first and last.
                     step = tripSummary.tripTrail.size() / (eliminateCount + 1);
                 }
-                int index = 0;
+                int eliminated = 0;
                 for (int i = 0; i < tripSummary.tripTrail.size(); i++) {
                     TripTrail trail = tripSummary.tripTrail.get(i);
                     int size = trail.uploadSizeBytes();
                     if (i == 0 ||
                             i == tripSummary.tripTrail.size() - 1 ||
-                            index >= eliminateCount ||
+                            eliminated >= eliminateCount ||
                             step == 0 ||
                             (i+1) % step != 0) {
                         localTrail.add(trail);
                         usedBytes += size;
                     } else {
-                        index++;
+                        eliminated++;
                     }
                 }
             }
@@ -371,11 +371,11 @@ public final class TripUtil {
         }
     }
 
-    public static GallevoInsurancePeriod toInsurancePeriod(DrivePeriod driveperiod) {
-        if (driveperiod == null) {
+    public static GallevoInsurancePeriod toInsurancePeriod(DrivePeriod drivePeriod) {
+        if (drivePeriod == null) {
             return null;
         } else {
-            switch (driveperiod) {
+            switch (drivePeriod) {
                 case Period1:
                     return GallevoInsurancePeriod.Period1;
                 case Period2:
