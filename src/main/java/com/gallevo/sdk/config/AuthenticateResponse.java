@@ -54,8 +54,8 @@ public final class AuthenticateResponse {
     private static boolean isReauthenticationRequired(
             GallevoSharedPreferences preferences,
             GallevoConfiguration configuration) {
-        // With verbose disabled, every call reauthenticates.
-        if (!SdkConfigSerializer.isVerboseEnabled(preferences)) {
+        // Without stored settings of schema version 2 or later, every call reauthenticates.
+        if (!SdkConfigSerializer.hasSupportedSchemaVersion(preferences)) {
             return true;
         }
         if (!PublicApiUtils.isSameConfiguration(configuration,

@@ -23,8 +23,9 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
             public void run() {
                 final Context applicationContext = appContext.getApplicationContext();
 
-                // When verbose is disabled, the event is dropped without setup or processing.
-                if (!SdkConfigSerializer.isVerboseEnabled(
+                // Without stored settings of schema version 2 or later, the event is dropped
+                // without setup or processing.
+                if (!SdkConfigSerializer.hasSupportedSchemaVersion(
                         GallevoSharedPreferences.getInstance(applicationContext))) {
                     return;
                 }

@@ -669,7 +669,7 @@ public abstract class GallevoImpl2 {
         // All four stored conditions must hold; an invalid notification provider or intent service
         // class makes the SDK count as not configured.
         return accountStore.isSdkSetupExternally()
-                && SdkConfigSerializer.isVerboseEnabled(accountStore)
+                && SdkConfigSerializer.hasSupportedSchemaVersion(accountStore)
                 && accountStore.isNotificationProviderValid(context)
                 && accountStore.isAppIntentServiceValid();
     }

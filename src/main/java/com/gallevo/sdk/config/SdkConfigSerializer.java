@@ -93,12 +93,11 @@ public final class SdkConfigSerializer {
         return TripStartDetectionModeAndroid.Default;
     }
 
-    /** Whether verbose log is enabled. */
+    /** Whether the stored settings have schema version 2 or later. */
     @AnyThread
-    public static boolean isVerboseEnabled(GallevoSharedPreferences sharedPreferences) {
+    public static boolean hasSupportedSchemaVersion(GallevoSharedPreferences sharedPreferences) {
         SdkConfig sdkConfig = sharedPreferences.getSdkConfig();
-        // Verbose logging is tied to the config schema version: a missing config or version counts
-        // as 0, and only 2 or higher enables it.
+        // A missing config or version counts as 0.
         int schemaVersion =
             sdkConfig != null && sdkConfig.schemaVersion != null ? sdkConfig.schemaVersion : 0;
         return schemaVersion >= 2;

@@ -49,7 +49,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             }
                             // A valid config schema restarts services at once; otherwise config is
                             // fetched again before restarting.
-                            if (SdkConfigSerializer.isVerboseEnabled(gallevoSharedPreferences)) {
+                            if (SdkConfigSerializer.hasSupportedSchemaVersion(gallevoSharedPreferences)) {
                                 gallevoImpl2.startServices();
                             } else {
                                 GallevoLogger.info("GallevoPackageReplacedReceiver", "checkSdkConfigSchemaVersionAndSetupConnections", "SdkConfig schema version invalid, starting trip service");
