@@ -267,9 +267,9 @@ public final class GallevoImpl extends GallevoImpl2 {
                 MetricGeneratorManager metricManager = inactivityReceiver;
                 metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
-                // scheduleAll cancels the jobs of every job type, and the lame-duck job, which has
+                // cancelAll cancels the jobs of every job type, and the lame-duck job, which has
                 // a tag of its own, is cancelled next, so no job survives teardown.
-                jobScheduler.scheduleAll();
+                jobScheduler.cancelAll();
                 jobScheduler.cancelJobs("gallevo_lame_duck");
                 GallevoJobService.cancelAllTasks();
                 tripDataManager = null;

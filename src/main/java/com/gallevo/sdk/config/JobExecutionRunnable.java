@@ -11,27 +11,27 @@ final public class JobExecutionRunnable implements Runnable {
     final JobParameters job;
     final JobScheduler scheduler;
     final JobScheduler.JobType jobType;
-    final boolean oneOff;
+    final boolean required;
 
-    public JobExecutionRunnable(JobScheduler scheduler, JobScheduler.JobType jobType, boolean oneOff, JobParameters job) {
+    public JobExecutionRunnable(JobScheduler scheduler, JobScheduler.JobType jobType, boolean required, JobParameters job) {
         this.scheduler = scheduler;
         this.jobType = jobType;
-        this.oneOff = oneOff;
+        this.required = required;
         this.job = job;
     }
 
     @Override
     public final void run() {
         final JobScheduler.JobType jobType = this.jobType;
-        // A type marked cancelled by scheduleAll is not rescheduled.
-        if (scheduler.scheduledTypes.contains(jobType)) {
+        // A type marked cancelled by cancelAll is not rescheduled.
+        if (scheduler.cancelledTypes.contains(jobType)) {
             return;
         }
         final JobParameters job = this.job;
 
-        if (oneOff) {
+        if (required) {
             // Reschedule the regular job of this type
-            scheduler.scheduleJob(scheduler.buildOneOffJob(jobType, job.getExtras()));
+            scheduler.scheduleJob(scheduler.buildRegularJob(jobType, job.getExtras()));
 
             // A recurring job keeps its own schedule
             if (job.isRecurring()) {
@@ -40,7 +40,7 @@ final public class JobExecutionRunnable implements Runnable {
         }
 
         // Schedule the required job again as a recurring job
-        scheduler.scheduleJob(scheduler.buildRecurringJob(jobType, -1, job.getExtras()));
+        scheduler.scheduleJob(scheduler.buildRequiredJob(jobType, -1, job.getExtras()));
     }
 
 }

@@ -92,10 +92,10 @@ final public class JobScheduler {
     private static JobScheduler instance = null;
 
     /**
-     * Holds the types marked cancelled by scheduleAll. JobExecutionRunnable does not reschedule
+     * Holds the types marked cancelled by cancelAll. JobExecutionRunnable does not reschedule
      * these, and scheduling a type removes it again.
      */
-    EnumSet<JobType> scheduledTypes = EnumSet.noneOf(JobType.class);
+    EnumSet<JobType> cancelledTypes = EnumSet.noneOf(JobType.class);
 
     public Context context;
 
@@ -137,18 +137,18 @@ final public class JobScheduler {
     @VisibleForTesting
     private void scheduleWithExtras(final JobType type, boolean now, @NonNull final Bundle extras) {
         // Calculate time remaining before job is scheduled to run
-        int msRemainingBeforeNext = now ? 0 : getRemainingSeconds(type);
+        int secondsRemainingBeforeNext = now ? 0 : getRemainingSeconds(type);
 
         // Schedule the required job; it triggers immediately when no time remains
-        scheduleJob(buildRecurringJob(type, msRemainingBeforeNext, extras));
+        scheduleJob(buildRequiredJob(type, secondsRemainingBeforeNext, extras));
 
         // When the required job is delayed, also schedule the regular recurring job
-        if (msRemainingBeforeNext != 0) {
-            scheduleJob(buildOneOffJob(type, extras));
+        if (secondsRemainingBeforeNext != 0) {
+            scheduleJob(buildRegularJob(type, extras));
         }
 
         // Clear the cancelled mark of this type
-        scheduledTypes.remove(type);
+        cancelledTypes.remove(type);
     }
 
     /**
@@ -174,7 +174,7 @@ final public class JobScheduler {
     /**
      * Cancels the jobs of every JobType and marks every type as cancelled.
      */
-    public final void scheduleAll() {
+    public final void cancelAll() {
         // Collect the regular and required tags of every job type
         JobType[] types = JobType.values();
         // The tags are laid out as pairs, each type's regular tag followed by its required tag.
@@ -184,7 +184,7 @@ final public class JobScheduler {
             tags[i * 2] = types[i].getJobTag();
             tags[i * 2 + 1] = types[i].getRequiredJobTag();
             // Mark this type as cancelled
-            scheduledTypes.add(types[i]);
+            cancelledTypes.add(types[i]);
         }
 
         // Cancel all jobs with these tags
@@ -239,10 +239,10 @@ final public class JobScheduler {
         int period = type.periodSeconds;
         // Example: a period of 3600 with 1,000,000 ms elapsed gives 1000 seconds elapsed and 2600
         // left.
-        long msLeft = period - (int) (msElapsed / 1000);
+        long secondsLeft = period - (int) (msElapsed / 1000);
         // The result is clamped to [0, period], so a last timestamp in the future cannot give more
         // than one period.
-        return msLeft > 0 ? (int) Math.min(period, msLeft) : 0;
+        return secondsLeft > 0 ? (int) Math.min(period, secondsLeft) : 0;
     }
 
     /**
@@ -250,7 +250,7 @@ final public class JobScheduler {
      */
     @NonNull
     @VisibleForTesting
-    final Job buildOneOffJob(JobType type, Bundle extras) {
+    final Job buildRegularJob(JobType type, Bundle extras) {
         return buildJob(type.getJobTag(), type.constraints, type.periodSeconds, -1, extras);
     }
 
@@ -261,14 +261,14 @@ final public class JobScheduler {
      */
     @NonNull
     @VisibleForTesting
-    final Job buildRecurringJob(JobType type, int offset, Bundle extras) {
+    final Job buildRequiredJob(JobType type, int offset, Bundle extras) {
         // The window is twice the period, so with offset -1 UPLOAD recurs in a window of 6480 to
         // 7920 seconds.
         return buildJob(type.getRequiredJobTag(), type.requiredConstraints, 2 * type.periodSeconds, offset, extras);
     }
 
     /**
-     * Use {@link JobScheduler#buildRecurringJob} or {@link JobScheduler#buildOneOffJob}
+     * Use {@link JobScheduler#buildRequiredJob} or {@link JobScheduler#buildRegularJob}
      * Builds an internal job for certain Gallevo tasks. A positive {@code offsetSeconds} replaces the period as the center of the
      * trigger window, zero triggers the job now, and a negative value makes the job recurring.
      *
