@@ -22,12 +22,10 @@ final public class JobExecutionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final JobScheduler.JobType jobType = this.jobType;
         // A type marked cancelled by cancelAll is not rescheduled.
         if (scheduler.cancelledTypes.contains(jobType)) {
             return;
         }
-        final JobParameters job = this.job;
 
         if (required) {
             // Reschedule the regular job of this type
