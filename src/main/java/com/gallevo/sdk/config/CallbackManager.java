@@ -98,10 +98,10 @@ public final class CallbackManager {
         if (locationError != null) {
             errors.add(locationError);
         }
-        if (PowerUtils.isBackgroundRestricted2(context)) {
+        if (PowerUtils.isBackgroundRestricted(context)) {
             errors.add(new GallevoSettingError(GallevoIssueType.BACKGROUND_RESTRICTION_ENABLED));
         }
-        if (PowerUtils.isPowerSaveMode2(context)) {
+        if (PowerUtils.isPowerSaveMode(context)) {
             if (PowerUtils.isLocationPowerSaveMode(context)) {
                 errors.add(new GallevoSettingError(GallevoIssueType.POWER_SAVER_MODE_ENABLED));
             } else {

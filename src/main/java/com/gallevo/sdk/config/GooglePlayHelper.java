@@ -86,7 +86,7 @@ public class GooglePlayHelper {
       if (locationSettingResult.getStatus().getStatusCode() == 8502) {
         boolean scanningDisabled = true;
         // Without the permission or the API level, scanning stays assumed disabled.
-        if (!NetworkUtils.isWifiEnabled2(appContext)) {
+        if (!NetworkUtils.isWifiEnabled(appContext)) {
           if (CompatUtils.isJellyBeanMr2OrLater() &&
             CompatUtils.checkPermissionSafely(appContext, "android.permission.ACCESS_WIFI_STATE")) {
             WifiManager wifiManager =

@@ -15,7 +15,7 @@ public final class NetworkUtils {
      * Returns true when ACCESS_WIFI_STATE is not granted, so a missing permission never reads as
      * wifi being off.
      */
-    public static boolean isWifiEnabled2(final Context context) {
+    public static boolean isWifiEnabled(final Context context) {
         boolean hasPermission =
                 CompatUtils.checkPermissionSafely(
                         context, Manifest.permission.ACCESS_WIFI_STATE);

@@ -14,13 +14,13 @@ public final class PowerUtils {
     @VisibleForTesting public static Boolean cachedBackgroundRestricted = null;
 
     @SuppressLint("NewApi")
-    public static boolean isBackgroundRestricted2(Context context) {
+    public static boolean isBackgroundRestricted(Context context) {
         // Always false below Pie, where the API does not exist.
         return CompatUtils.isPieOrLater()
                 && context.getSystemService(ActivityManager.class).isBackgroundRestricted();
     }
 
-    public static boolean isPowerSaveMode2(Context context) {
+    public static boolean isPowerSaveMode(Context context) {
         // Always false below Lollipop.
         return CompatUtils.isLollipopOrLater()
                 && ((PowerManager) context.getSystemService(Context.POWER_SERVICE))

@@ -9,7 +9,7 @@ public final class SystemStateMonitor {
     @VisibleForTesting
     private static boolean testOverride;
     /**
-     * Despite its name, this flag tracks the result of isWifiEnabled2, and it is compared only by
+     * Despite its name, this flag tracks the result of isWifiEnabled, and it is compared only by
      * checkNetworkSetting.
      */
     private boolean locationEnabled;
@@ -21,13 +21,13 @@ public final class SystemStateMonitor {
     }
 
     public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, CallbackManager stateNotifier) {
-        this.locationEnabled = NetworkUtils.isWifiEnabled2(context);
+        this.locationEnabled = NetworkUtils.isWifiEnabled(context);
         this.settings = appSettings;
         this.notifier = stateNotifier;
     }
 
     public final void checkNetworkSetting(Context context) {
-        if (this.locationEnabled == NetworkUtils.isWifiEnabled2(context)) {
+        if (this.locationEnabled == NetworkUtils.isWifiEnabled(context)) {
             return;
         }
         // Flipping is correct here because the early return ensures the new value differs from the
