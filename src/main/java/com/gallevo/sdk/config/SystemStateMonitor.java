@@ -9,10 +9,9 @@ public final class SystemStateMonitor {
     @VisibleForTesting
     private static boolean testOverride;
     /**
-     * Despite its name, this flag tracks the result of isWifiEnabled, and it is compared only by
-     * checkNetworkSetting.
+     * The last result of isWifiEnabled, compared only by checkNetworkSetting.
      */
-    private boolean locationEnabled;
+    private boolean wifiEnabled;
     public GallevoSharedPreferences settings;
     private CallbackManager notifier;
 
@@ -21,18 +20,18 @@ public final class SystemStateMonitor {
     }
 
     public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, CallbackManager stateNotifier) {
-        this.locationEnabled = NetworkUtils.isWifiEnabled(context);
+        this.wifiEnabled = NetworkUtils.isWifiEnabled(context);
         this.settings = appSettings;
         this.notifier = stateNotifier;
     }
 
     public final void checkNetworkSetting(Context context) {
-        if (this.locationEnabled == NetworkUtils.isWifiEnabled(context)) {
+        if (this.wifiEnabled == NetworkUtils.isWifiEnabled(context)) {
             return;
         }
         // Flipping is correct here because the early return ensures the new value differs from the
         // stored one.
-        this.locationEnabled = !this.locationEnabled;
+        this.wifiEnabled = !this.wifiEnabled;
         this.notifier.notifyChanged(context, null);
     }
 
