@@ -124,7 +124,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
         SystemStateMonitor systemStateMonitor = sdk.getSystemStateMonitor();
         if (LocationUtils.hasFineLocationPermission(context) && !systemStateMonitor.settings.isLocationPermissionGranted()) {
-            systemStateMonitor.checkGpsEnabled(context);
+            systemStateMonitor.checkLocationPermission(context);
         }
 
         if (sdk.getTripManager() == null) {

@@ -44,7 +44,7 @@ public final class SystemStateMonitor {
         this.notifier.notifyChanged(context, null);
     }
 
-    public final void checkGpsEnabled(Context context) {
+    public final void checkLocationPermission(Context context) {
         boolean hasFineLocationPermission = LocationUtils.hasFineLocationPermission(context);
         if (this.settings.isLocationPermissionGranted() != hasFineLocationPermission) {
             this.settings.setLocationPermissionState(hasFineLocationPermission);
