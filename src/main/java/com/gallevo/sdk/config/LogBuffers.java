@@ -4,8 +4,8 @@ import android.os.Looper;
 
 public final class LogBuffers {
     /** Add entry to specified log level buffer. */
-    public static void append(LogLevel level, String tag, String func, String message) {
-        SdkLogEntry entry = new SdkLogEntry(tag, func, message);
+    public static void append(LogLevel level, String message, String tag, String method) {
+        SdkLogEntry entry = new SdkLogEntry(message, tag, method);
         LogFileManager logsManager = new LogFileManager();
 
         synchronized (level.buffer) {
