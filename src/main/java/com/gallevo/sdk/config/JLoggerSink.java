@@ -12,34 +12,34 @@ public final class JLoggerSink extends CLoggerSink
   public static final JLoggerSink instance = new JLoggerSink();
 
   @Override
-  public void logDebug(String s, String s1)
+  public void logDebug(String tag, String message)
   {
-    GallevoLogger.debug("JLoggerSink", "logDebug", formatLogMessage(s, s1));
+    GallevoLogger.debug("JLoggerSink", "logDebug", formatLogMessage(tag, message));
   }
 
   @Override
-  public void logError(String s, String s1)
+  public void logError(String tag, String message)
   {
-    GallevoLogger.error("JLoggerSink", "logError", formatLogMessage(s, s1));
+    GallevoLogger.error("JLoggerSink", "logError", formatLogMessage(tag, message));
   }
 
   @Override
-  public void logInfo(String s, String s1)
+  public void logInfo(String tag, String message)
   {
-    GallevoLogger.info("JLoggerSink", "logInfo", formatLogMessage(s, s1));
+    GallevoLogger.info("JLoggerSink", "logInfo", formatLogMessage(tag, message));
   }
 
   @Override
-  public void logWarn(String s, String s1)
+  public void logWarn(String tag, String message)
   {
-    GallevoLogger.warn("JLoggerSink", "logWarn", formatLogMessage(s, s1));
+    GallevoLogger.warn("JLoggerSink", "logWarn", formatLogMessage(tag, message));
   }
 
   /**
    * For example, ("net", "ok") gives "[net] ok".
    */
-  private static String formatLogMessage(String s, String s1)
+  private static String formatLogMessage(String tag, String message)
   {
-    return "[" + s + "] " + s1;
+    return "[" + tag + "] " + message;
   }
 }
