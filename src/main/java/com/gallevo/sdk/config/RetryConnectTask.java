@@ -7,8 +7,8 @@ package com.gallevo.sdk.config;
 final class RetryConnectTask implements Runnable {
     final LocationManager manager;
 
-    RetryConnectTask(LocationManager manager2) {
-        this.manager = manager2;
+    RetryConnectTask(LocationManager manager) {
+        this.manager = manager;
     }
 
     public final void run() {
