@@ -186,11 +186,11 @@ final public class PendingJobsTask {
 
         // Fetches only the newest trip, at most one row in descending order, in the range from 0
         // to now.
-        ArrayList<Trip> latestTripIds = db.query(Trip.class, 0, Clock.getTimestamp(), 1, DataStore.Order.DESCENDING);
-        if (latestTripIds.size() <= 0) {
+        ArrayList<Trip> latestTrips = db.query(Trip.class, 0, Clock.getTimestamp(), 1, DataStore.Order.DESCENDING);
+        if (latestTrips.size() <= 0) {
             return false;
         }
-        Trip head = latestTripIds.get(0);
+        Trip head = latestTrips.get(0);
         long currentWatermark = db.getClientSnapshot().getUploadWatermark(DataType.TripSummary);
         // Upload is due when a stored trip is newer than the watermark.
         return currentWatermark < head.timestamp;
