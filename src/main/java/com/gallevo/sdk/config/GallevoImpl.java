@@ -400,7 +400,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         jobScheduler.schedule(JobScheduler.JobType.KILL_SWITCH_POLLER, false);
         jobScheduler.schedule(JobScheduler.JobType.RESET_CONNECTIONS, false);
         // Databases of the other drivers found on the device are handed to the lame-duck cleanup.
-        LameDuckCleanUpTask.scheduleLameDuck(jobScheduler, getTripIds(settingsStore.getDriverId()));
+        LameDuckCleanUpTask.scheduleLameDuck(jobScheduler, getOtherDriverIds(settingsStore.getDriverId()));
         restartTracking();
     }
 
@@ -486,7 +486,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     @Override
-    public final List<String> getTripIds(String driverId) {
+    public final List<String> getOtherDriverIds(String driverId) {
         // Returns the driver ids of every database on the device except the current driver's,
         // skipping names that map to an empty id.
         String[] databaseList = appContext.databaseList();

@@ -1330,7 +1330,7 @@ public abstract class GallevoImpl2 {
 
     protected abstract GallevoOperationResult stopManualDriveImpl(Context context);
 
-    public abstract List<String> getTripIds(String uuid);
+    public abstract List<String> getOtherDriverIds(String driverId);
 
     protected abstract void setSessionId(String sessionId);
 

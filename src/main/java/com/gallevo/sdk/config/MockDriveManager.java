@@ -228,7 +228,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public List<String> getTripIds(String sessionId) {
+  public List<String> getOtherDriverIds(String driverId) {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }

@@ -49,12 +49,12 @@ final public class PendingJobsTask {
         DataStore db = impl.getEventBus();
         // The id list is read once here and shared by every due check and runnable scheduled in
         // this pass.
-        List<String> pendingTripIds = impl.getTripIds(prefs.getDriverId());
+        List<String> otherDriverIds = impl.getOtherDriverIds(prefs.getDriverId());
         for (final JobType type : JobType.values()) {
             // The shutdown check runs again for each type, so a shutdown during the loop stops the
             // remaining types from being scheduled.
-            if (!executor.isShutdown() && isJobDue(type, pendingTripIds, prefs, db)) {
-                executor.schedule(new PendingJobRunnable(appContext, type, db, pendingTripIds, prefs), 0, TimeUnit.SECONDS);
+            if (!executor.isShutdown() && isJobDue(type, otherDriverIds, prefs, db)) {
+                executor.schedule(new PendingJobRunnable(appContext, type, db, otherDriverIds, prefs), 0, TimeUnit.SECONDS);
             }
         }
     }
@@ -68,14 +68,14 @@ final public class PendingJobsTask {
         private Context context;
         private JobType jobType;
         private DataStore store;
-        private List<String> pendingIds;
+        private List<String> otherDriverIds;
         private GallevoSharedPreferences jobState;
 
-        PendingJobRunnable(Context context, JobType type, DataStore store, List<String> pendingIds, GallevoSharedPreferences jobState) {
+        PendingJobRunnable(Context context, JobType type, DataStore store, List<String> otherDriverIds, GallevoSharedPreferences jobState) {
             this.context = context;
             this.jobType = type;
             this.store = store;
-            this.pendingIds = pendingIds;
+            this.otherDriverIds = otherDriverIds;
             this.jobState = jobState;
         }
         @Override
@@ -116,9 +116,9 @@ final public class PendingJobsTask {
                 case LAME_DUCK_WATERMARK:
                     // A presized array lets toArray fill it in place; an empty list gives a
                     // zero-length array.
-                    String[] pendingIdArray = new String[pendingIds.size()];
-                    pendingIdArray = pendingIds.toArray(pendingIdArray);
-                    success = (checkLameDuck(context, pendingIdArray) == 0);
+                    String[] otherDriverIdArray = new String[otherDriverIds.size()];
+                    otherDriverIdArray = otherDriverIds.toArray(otherDriverIdArray);
+                    success = (checkLameDuck(context, otherDriverIdArray) == 0);
                     if (success) {
                         jobState.setLastLameDuckWatermarkTimestamp(Clock.getTimestamp());
                     }
@@ -131,7 +131,7 @@ final public class PendingJobsTask {
      * Decides per type whether a job is due. KILL_SWITCH_POLLER is measured from the last
      * authentication success, not from its own last poll.
      */
-    private static boolean isJobDue(JobType type, List<String> tripIds, GallevoSharedPreferences jobState, DataStore db) {
+    private static boolean isJobDue(JobType type, List<String> driverIds, GallevoSharedPreferences jobState, DataStore db) {
         switch (type) {
             case UPLOAD:
                 return isUploadDue(jobState, db);
@@ -143,8 +143,8 @@ final public class PendingJobsTask {
                 return isOverdue(jobState.getLastResetConnectionsTimestamp(), type);
             case LAME_DUCK_WATERMARK:
                 // The watermark job runs only until its first success is recorded, and only while
-                // there is at least one pending trip id.
-                return jobState.getLastLameDuckWatermarkTimestamp() < 1 && tripIds != null && tripIds.size() > 0;
+                // there is at least one other driver id.
+                return jobState.getLastLameDuckWatermarkTimestamp() < 1 && driverIds != null && driverIds.size() > 0;
             default:
                 return false;
         }
@@ -172,8 +172,8 @@ final public class PendingJobsTask {
     }
 
     @VisibleForTesting
-    static int checkLameDuck(Context context, String[] tripIdArray) {
-        return LameDuckCleanUpTask.runForDrivers(context, tripIdArray);
+    static int checkLameDuck(Context context, String[] driverIdArray) {
+        return LameDuckCleanUpTask.runForDrivers(context, driverIdArray);
     }
 
     /**

@@ -117,7 +117,7 @@ public class GallevoJobService extends JobService {
                         GallevoImpl2 gallevo =
                                 GallevoImpl2.getOrCreateInstance(service.getApplicationContext());
                         result = LameDuckCleanUpTask.runForDrivers(service.getApplicationContext(),
-                                gallevo.getTripIds(gallevo.getAccountStore().getDriverId())
+                                gallevo.getOtherDriverIds(gallevo.getAccountStore().getDriverId())
                                         .toArray(new String[0]));
                         break;
                     default:
