@@ -264,7 +264,7 @@ public final class GallevoImpl extends GallevoImpl2 {
                 // Any open insurance period is closed and saved while dataStore is still open; the
                 // store is closed further below.
                 stopDriveTracking();
-                MetricGeneratorManager metricManager = inactivityReceiver;
+                MetricGeneratorManager metricManager = metricGeneratorManager;
                 metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
                 // cancelAll cancels the jobs of every job type, and the lame-duck job, which has
@@ -272,9 +272,8 @@ public final class GallevoImpl extends GallevoImpl2 {
                 jobScheduler.cancelAll();
                 jobScheduler.cancelJobs("gallevo_lame_duck");
                 GallevoJobService.cancelAllTasks();
-                tripDataManager = null;
+                systemStateMonitor = null;
 
-                CallbackManager callbackManager = taskRunner;
                 AsyncTask task = callbackManager.task;
                 if (task != null) {
                     task.cancel(true);
@@ -291,7 +290,7 @@ public final class GallevoImpl extends GallevoImpl2 {
                     }
                     executor = null;
                 }
-                taskRunner = null;
+                callbackManager = null;
 
                 // Pending writes are flushed before the store is closed, and the shared store
                 // state is then cleared.
@@ -354,14 +353,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     private UserActivityManager activityManager;
     private NoPowerLocationUpdateManager powerLocationManager;
     private TripManager tripManager;
-    private final MetricGeneratorManager inactivityReceiver;
-    private EventJsonBuilder locationUpdater;
+    private final MetricGeneratorManager metricGeneratorManager;
+    private EventJsonBuilder eventJsonBuilder;
     private GallevoSharedPreferences settingsStore;
     private Context appContext;
     private DataStore dataStore;
-    private SystemStateMonitor tripDataManager;
+    private SystemStateMonitor systemStateMonitor;
     private ScheduledExecutorService executor;
-    private CallbackManager taskRunner;
+    private CallbackManager callbackManager;
     private JobScheduler jobScheduler;
 
     private ActiveDriveHolder currentTrip = null;
@@ -376,9 +375,9 @@ public final class GallevoImpl extends GallevoImpl2 {
         appContext = context.getApplicationContext();
         settingsStore = GallevoSharedPreferences.getInstance(appContext);
         dataStore = DataStore.forDriver(appContext, settingsStore.getDriverId());
-        taskRunner = new CallbackManager(settingsStore, getEventJsonBuilder(), getExecutor());
-        tripDataManager = new SystemStateMonitor(context, settingsStore, taskRunner);
-        inactivityReceiver = new MetricGeneratorManager(appContext, dataStore);
+        callbackManager = new CallbackManager(settingsStore, getEventJsonBuilder(), getExecutor());
+        systemStateMonitor = new SystemStateMonitor(context, settingsStore, callbackManager);
+        metricGeneratorManager = new MetricGeneratorManager(appContext, dataStore);
     }
 
     @Nullable
@@ -422,7 +421,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             }
             TripController.getInstance().updateNotification(appContext);
         }
-        taskRunner.notifyChanged(appContext, null);
+        callbackManager.notifyChanged(appContext, null);
         SetupAlarmManager.setAlarm(appContext);
     }
 
@@ -601,9 +600,9 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @Override
     public final EventJsonBuilder getEventJsonBuilder() {
-        if (locationUpdater == null)
-            locationUpdater = new EventJsonBuilder(dataStore.debugStore, settingsStore);
-        return locationUpdater;
+        if (eventJsonBuilder == null)
+            eventJsonBuilder = new EventJsonBuilder(dataStore.debugStore, settingsStore);
+        return eventJsonBuilder;
     }
 
     @Override
@@ -637,11 +636,11 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @Override
     @NonNull
-    public final SystemStateMonitor getSystemStateMonitor() { return tripDataManager; }
+    public final SystemStateMonitor getSystemStateMonitor() { return systemStateMonitor; }
 
     @Override
     @NonNull
-    public final CallbackManager getCallbackManager() { return taskRunner; }
+    public final CallbackManager getCallbackManager() { return callbackManager; }
 
     @Override
     @Nullable
@@ -666,7 +665,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     private void startTrip(DetectionState detectionState, String trackingId, ActivityHistory history) {
         GallevoDriveDetectionMode driveDetectionMode = settingsStore.getDriveDetectionMode();
         // Every new manager takes the drive detection mode stored at the moment of creation.
-        tripManager = new TripManager(appContext, driveDetectionMode, dataStore, tripDataManager, getExecutor());
+        tripManager = new TripManager(appContext, driveDetectionMode, dataStore, systemStateMonitor, getExecutor());
         tripManager.resumePartialTrip(detectionState, trackingId, history);
     }
 
