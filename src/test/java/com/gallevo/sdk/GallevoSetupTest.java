@@ -55,7 +55,7 @@ public class GallevoSetupTest {
 
     // ManifestFlags keeps its first answer for the whole JVM: start from none and leave none.
     private static void forgetForegroundFlag() throws Exception {
-        Field cached = ManifestFlags.class.getDeclaredField("foregroundDisabledFlag");
+        Field cached = ManifestFlags.class.getDeclaredField("foregroundAllowedFlag");
         cached.setAccessible(true);
         cached.set(null, null);
     }

@@ -452,7 +452,7 @@ public final class SdkTestSupport {
         GallevoMock.getInstance().setSessionId(null);
         GallevoMock.getInstance().setDriveDetectionMode(null);
         Object[] fields = {
-                "ManifestFlags", "foregroundDisabledFlag", null,
+                "ManifestFlags", "foregroundAllowedFlag", null,
                 "ManifestFlags", "uploadDisabledFlag", null, "ManifestFlags", "proxyUrl", null,
                 "ManifestFlags", "mockDriveEnabledFlag", null,
                 "ManifestFlags", "forceCleanupEnabledFlag", null,

@@ -107,9 +107,7 @@ import androidx.core.content.PermissionChecker;
      * foreground services are disabled in the manifest.
      */
     public static boolean startForegroundSafely(Context context, Intent intent) {
-        // isForegroundDisabled returns true when foreground is allowed, so this starts the service
-        // exactly when the manifest flag is not set.
-        if (ManifestFlags.isForegroundDisabled(context)) {
+        if (ManifestFlags.isForegroundAllowed(context)) {
             ContextCompat.startForegroundService(context, intent);
             return true;
         }

@@ -923,7 +923,7 @@ public abstract class GallevoImpl2 {
                 VersionStrings.UNSUPPORTED_VERSION_MESSAGE
             );
         } else if (notificationProviderClass == null &&
-                ManifestFlags.isForegroundDisabled(appContext)) {
+                ManifestFlags.isForegroundAllowed(appContext)) {
             gallevoOperationResult = GallevoOperationResult.createError(
                     GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR,
                     "Notification Provider is required for Gallevo SDK setup"

@@ -544,7 +544,7 @@ public final class GallevoSharedPreferences {
             // A provider class is needed only when the manifest allows foreground mode. The
             // result is cached, so a later manifest-dependent change is not seen until the
             // provider is set again or the cache is cleared.
-            this.isNotificationProviderValid = !ManifestFlags.isForegroundDisabled(context)
+            this.isNotificationProviderValid = !ManifestFlags.isForegroundAllowed(context)
                     || getNotificationProviderClass() != null;
         }
         return this.isNotificationProviderValid;

@@ -11,9 +11,9 @@ import android.os.Bundle;
 public final class ManifestFlags {
 
     /**
-     * Cached result of {@link ManifestFlags#isForegroundDisabled(Context)}.
+     * Cached result of {@link ManifestFlags#isForegroundAllowed(Context)}.
      */
-    private static Boolean foregroundDisabledFlag = null;
+    private static Boolean foregroundAllowedFlag = null;
 
     /**
      * Cached value of the upload disabling flag.
@@ -50,24 +50,23 @@ public final class ManifestFlags {
      *
      * @return false if foreground services are disabled in the manifest, true otherwise.
      */
-    public static boolean isForegroundDisabled(Context context) {
+    public static boolean isForegroundAllowed(Context context) {
         // Read once per process and cached, so later manifest or context changes are ignored.
-        if (foregroundDisabledFlag == null) {
+        if (foregroundAllowedFlag == null) {
             try {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                // The result is inverted: true means the manifest does not disable foreground. A
-                // null metaData bundle, when the app declares no meta-data, reads as not disabled.
-                foregroundDisabledFlag = aBundle == null || !aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
+                // A null metaData bundle, when the app declares no meta-data, reads as allowed.
+                foregroundAllowedFlag = aBundle == null || !aBundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
 
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package cannot be found, foreground is treated as allowed.
-                foregroundDisabledFlag = true;
+                foregroundAllowedFlag = true;
             }
         }
 
-        return foregroundDisabledFlag;
+        return foregroundAllowedFlag;
     }
 
     /**

@@ -111,7 +111,7 @@ public class TripService extends Service {
     @MainThread
     private void startForegroundWithProvider(int mode, String className) {
         // Does nothing unless the trip service is enabled in the manifest.
-        if (ManifestFlags.isForegroundDisabled(this)) {
+        if (ManifestFlags.isForegroundAllowed(this)) {
             GallevoNotificationContainer container =
                 createNotificationContainer(this, mode, className);
             if (container != null) {
@@ -142,7 +142,7 @@ public class TripService extends Service {
             return START_STICKY;
         }
 
-        if (!ManifestFlags.isForegroundDisabled(this)) {
+        if (!ManifestFlags.isForegroundAllowed(this)) {
             GallevoLogger.log("TripService", "onStartCommand", "Start Trip Service called even though it's disabled in manifest");
             return START_STICKY;
         }

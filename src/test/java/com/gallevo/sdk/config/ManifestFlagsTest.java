@@ -22,7 +22,7 @@ public class ManifestFlagsTest {
     /** The flags are cached per process; other tests in this JVM may have read them already. */
     @Before
     public void clearCachedFlags() throws Exception {
-        for (String name : new String[] {"foregroundDisabledFlag", "uploadDisabledFlag", "mockDriveEnabledFlag",
+        for (String name : new String[] {"foregroundAllowedFlag", "uploadDisabledFlag", "mockDriveEnabledFlag",
                 "proxyUrl", "forceCleanupEnabledFlag", "speedingDataDisabledFlag"}) {
             Field cached = ManifestFlags.class.getDeclaredField(name);
             cached.setAccessible(true);
@@ -41,7 +41,7 @@ public class ManifestFlagsTest {
 
         assertTrue(ManifestFlags.isUploadDisabled(context));
         // true means "foreground allowed", so a manifest that disables it reads false.
-        assertFalse(ManifestFlags.isForegroundDisabled(context));
+        assertFalse(ManifestFlags.isForegroundAllowed(context));
         assertFalse(ManifestFlags.isMockDriveEnabled(context));
     }
 
@@ -51,7 +51,7 @@ public class ManifestFlagsTest {
         shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
 
-        assertTrue(ManifestFlags.isForegroundDisabled(context));
+        assertTrue(ManifestFlags.isForegroundAllowed(context));
         assertFalse(ManifestFlags.isUploadDisabled(context));
         assertNull(ManifestFlags.getProxyUrl(context));
         assertFalse(ManifestFlags.isMockDriveEnabled(context));

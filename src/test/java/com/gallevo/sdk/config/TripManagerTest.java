@@ -107,7 +107,7 @@ public class TripManagerTest {
         BackgroundHandler.post(handedBack::countDown);
         assertTrue(handedBack.await(60, TimeUnit.SECONDS));
         // Starting the trip service cached the manifest's foreground flag for the whole JVM.
-        Field cached = ManifestFlags.class.getDeclaredField("foregroundDisabledFlag");
+        Field cached = ManifestFlags.class.getDeclaredField("foregroundAllowedFlag");
         cached.setAccessible(true);
         cached.set(null, null);
         BroadcastHelper.getInstance(context).unregisterReceiver(transitions);
