@@ -189,14 +189,14 @@ public final class GallevoImpl extends GallevoImpl2 {
         if (tripManager == null) {
             DetectionState detectionState = DetectionState.MANUAL_DRIVE;
             TripStartReason tripStartReason = TripStartReason.Manual;
-            // onNetworkResponse creates the trip manager through startTrip. State 2 is passed on
+            // requestTrip creates the trip manager through startTrip. State 2 is passed on
             // to the trip service before the manager is built.
-            onNetworkResponse(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
+            requestTrip(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
             tripManager = this.tripManager;
             // If the manager is still missing, the start request is repeated once, and
             // startManualDrive is not called on that path.
             if (tripManager == null) {
-                onNetworkResponse(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
+                requestTrip(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
             } else {
                 tripManager.startManualDrive(actualTrackingId);
             }
@@ -670,7 +670,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     @Override
-    public final void onNetworkResponse(int state, DetectionState detectionState, String trackingId, ActivityHistory history) {
+    public final void requestTrip(int state, DetectionState detectionState, String trackingId, ActivityHistory history) {
         setNotificationState(appContext, state);
         // A trip manager that already exists is kept, and this call only updates the notification
         // state.
@@ -729,7 +729,7 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     private void startHighPowerReadyDrive() {
         // State 4 with no tracking id; a trip manager is created only when none exists.
-        onNetworkResponse(4, DetectionState.HIGH_POWER_READY_FOR_DRIVE,
+        requestTrip(4, DetectionState.HIGH_POWER_READY_FOR_DRIVE,
                 null, new ActivityHistory(TripStartReason.NoActivityDisplacement));
     }
 }

@@ -750,10 +750,10 @@ public abstract class GallevoImpl2 {
 
     protected abstract GallevoOperationResult addTripFeedbackImpl(TripFeedback tripFeedback);
 
-    public abstract void onNetworkResponse(int networkConnectivity,
-                                           DetectionState detectionState,
-                                           String statusMessage,
-                                           ActivityHistory activityHistory);
+    public abstract void requestTrip(int state,
+                                     DetectionState detectionState,
+                                     String trackingId,
+                                     ActivityHistory activityHistory);
 
     public abstract void setNotificationState(Context context, int eventType);
 

@@ -150,8 +150,8 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void onNetworkResponse(
-      int driveId, DetectionState state, String tripId, ActivityHistory activityHistory) {
+  public void requestTrip(
+      int state, DetectionState detectionState, String trackingId, ActivityHistory activityHistory) {
     // this operation is not supported by GallevoSDK-testing library
   }
 

@@ -90,13 +90,13 @@ public final class PartialTripFixer {
                     "Partial trip found on external api or baseSetUp receiver call");
             // Auto-started trips resume with code 4, and the others resume with code 2.
             if (lastValidPartialTrip.isAutoStart()) {
-                instance.onNetworkResponse(
+                instance.requestTrip(
                         4,
                         DetectionState.PARTIAL_TRIP,
                         null,
                         new ActivityHistory(lastValidPartialTrip.tripStartReason));
             } else {
-                instance.onNetworkResponse(
+                instance.requestTrip(
                         2,
                         DetectionState.PARTIAL_TRIP,
                         null,

@@ -128,10 +128,10 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 == null || BaseGallevoReceiver.isSdkPaused(appContext)) {
             return;
         }
-        gallevoImpl2.onNetworkResponse(4, DetectionState.MAYBE_IN_DRIVE,
+        gallevoImpl2.requestTrip(4, DetectionState.MAYBE_IN_DRIVE,
                 null, new ActivityHistory(TripStartReason.NoPowerLocationDisplacement));
         if (!BaseGallevoReceiver.isSdkPaused(appContext)) {
-            gallevoImpl2.onNetworkResponse(4, DetectionState.MAYBE_IN_DRIVE,
+            gallevoImpl2.requestTrip(4, DetectionState.MAYBE_IN_DRIVE,
                     null, new ActivityHistory(TripStartReason.NoPowerLocationDisplacement));
         }
     }

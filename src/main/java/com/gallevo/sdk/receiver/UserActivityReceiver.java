@@ -199,11 +199,11 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 != null) {
             ActivityHistory activityHistory = new ActivityHistory(TripStartReason.GoogleActivity,
                     previousActivity, currentActivity);
-            gallevoImpl2.onNetworkResponse(4,
+            gallevoImpl2.requestTrip(4,
                     DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             // A second detection request is made when the first produced no trip.
             if (gallevoImpl2.getTripManager() == null) {
-                gallevoImpl2.onNetworkResponse(4,
+                gallevoImpl2.requestTrip(4,
                         DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             }
             // Stamped only when the requests left a current trip.
