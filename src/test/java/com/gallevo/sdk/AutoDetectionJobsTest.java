@@ -82,7 +82,7 @@ public class AutoDetectionJobsTest {
         assertEquals(started.driveId, ended.driveId);
         // The drive ends where it last moved.
         assertTrue(ended.endTimeMillis - ended.startTimeMillis < 30_000L);
-        assertEquals(TripStartReason.GoogleActivity, GallevoImpl2.getInstance().getEventBus()
+        assertEquals(TripStartReason.GoogleActivity, GallevoImpl2.getInstance().getDataStore()
                 .getTrips(0, Long.MAX_VALUE, 1).get(0).tripStartReason);
         assertNull(GallevoImpl2.getInstance().getTripManager());
         assertFalse(TripService.isInForeground());
@@ -136,7 +136,7 @@ public class AutoDetectionJobsTest {
         SdkTestSupport.drive(60, 15f);
         assertEquals("[onDriveStart]", ManualDriveJobsTest.names());
         assertEquals(TripStartReason.NoPowerLocationDisplacement, PartialTripFixer
-                .getLastValidPartialTrip(GallevoImpl2.getInstance().getEventBus(),
+                .getLastValidPartialTrip(GallevoImpl2.getInstance().getDataStore(),
                         Clock.getTimestamp()).tripStartReason);
     }
 
@@ -175,7 +175,7 @@ public class AutoDetectionJobsTest {
         DriveResumeInfo resumed = (DriveResumeInfo) SdkTestSupport.callbacks.get(0)[1];
         assertEquals(driveId, resumed.driveId);
         // The gap runs from the last fix the old process stored to the restart.
-        List<GPS> stored = GallevoImpl2.getInstance().getEventBus().query(GPS.class, 0,
+        List<GPS> stored = GallevoImpl2.getInstance().getDataStore().query(GPS.class, 0,
                 Long.MAX_VALUE, -1);
         assertEquals(stored.get(stored.size() - 1).timestamp, resumed.driveGapStartTimestampMillis);
         assertEquals(lastFix + 60_000L, resumed.driveGapEndTimestampMillis, 1_000L);

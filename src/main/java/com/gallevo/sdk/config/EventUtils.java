@@ -61,7 +61,7 @@ public final class EventUtils {
     builder.data = (fakeEventData != null) ? fakeEventData.toString() : "";
     Event fakeAccidentEvent = builder.build();
 
-    DataStore dataStore = GallevoImpl2.getInstance().getEventBus();
+    DataStore dataStore = GallevoImpl2.getInstance().getDataStore();
     dataStore.save(fakeAccidentEvent);
     dataStore.setDirty(true);
     return fakeAccidentEvent;

@@ -630,7 +630,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     @AnyThread
     @Nullable
-    public final DataStore getEventBus() {
+    public final DataStore getDataStore() {
         return dataStore;
     }
 

@@ -860,7 +860,7 @@ public abstract class GallevoImpl2 {
     @NonNull
     public abstract GallevoSharedPreferences getAccountStore();
 
-    public abstract DataStore getEventBus();
+    public abstract DataStore getDataStore();
 
     public static void uploadAllGallevoData(final Context context, final GallevoConfiguration configuration,
                                              final GallevoNotificationContainer notificationContainer,
@@ -1290,9 +1290,9 @@ public abstract class GallevoImpl2 {
         serviceLocator.getAccountStore().setInsurancePeriod(drivePeriod);
         GallevoLogger.log(TAG, "startInsurancePeriod", "Starting insurance period with id : "
                 + drivePeriod.name());
-        serviceLocator.getEventBus().save(new InsurancePeriodEvent(drivePeriod,
+        serviceLocator.getDataStore().save(new InsurancePeriodEvent(drivePeriod,
                 Clock.getTimestamp(), InsurancePeriodEventType.Start));
-        serviceLocator.getEventBus().flush();
+        serviceLocator.getDataStore().flush();
         return GallevoOperationResult.createSuccess();
     }
 

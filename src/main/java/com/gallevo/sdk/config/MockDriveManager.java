@@ -118,7 +118,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public DataStore getEventBus() {
+  public DataStore getDataStore() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }

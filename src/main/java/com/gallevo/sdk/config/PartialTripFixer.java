@@ -79,12 +79,12 @@ public final class PartialTripFixer {
     public static void handlePartialTripOnStart(Context context) {
         GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(context);
         // Does nothing while a trip is already active, or without a data store (mock-drive mode).
-        if (instance == null || instance.getEventBus() == null
+        if (instance == null || instance.getDataStore() == null
                 || instance.getActiveDriveInfo() != null) {
             return;
         }
         Trip lastValidPartialTrip =
-                getLastValidPartialTrip(instance.getEventBus(), Clock.getTimestamp());
+                getLastValidPartialTrip(instance.getDataStore(), Clock.getTimestamp());
         if (lastValidPartialTrip != null) {
             GallevoLogger.log("PartialTripFixer", "handlePartialTripOnProcessStart",
                     "Partial trip found on external api or baseSetUp receiver call");

@@ -46,7 +46,7 @@ final public class PendingJobsTask {
 
         GallevoSharedPreferences prefs = impl.getAccountStore();
         ScheduledExecutorService executor = impl.getExecutor();
-        DataStore db = impl.getEventBus();
+        DataStore db = impl.getDataStore();
         // The id list is read once here and shared by every due check and runnable scheduled in
         // this pass.
         List<String> otherDriverIds = impl.getOtherDriverIds(prefs.getDriverId());

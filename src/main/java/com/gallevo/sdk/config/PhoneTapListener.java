@@ -38,7 +38,7 @@ public final class PhoneTapListener implements View.OnTouchListener {
             public final void run() {
                 GallevoImpl2 orCreateInstance = GallevoImpl2.getOrCreateInstance(PhoneTapListener.this.appContext);
                 if (orCreateInstance != null) {
-                    DataStore eventBus = orCreateInstance.getEventBus();
+                    DataStore eventBus = orCreateInstance.getDataStore();
                     if (eventBus != null) {
                         eventBus.save(phoneScreenTap);
                         eventBus.notifyData(phoneScreenTap, "com.gallevo.sdk.PhoneTap");

@@ -46,7 +46,7 @@ public final class ResetConnectionsTask {
                     GallevoLogger.debug("ResetConnectionsTask", "run", "Reset connections job in progress", new Object[0]);
 
                     maybeSetupPendingIntents(instance);
-                    instance.getEventBus().flush();
+                    instance.getDataStore().flush();
                 }
 
                 @Override

@@ -259,7 +259,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 == null) {
             return;
         }
-        DataStore eventBus = gallevoImpl2.getEventBus();
+        DataStore eventBus = gallevoImpl2.getDataStore();
         eventBus.save(activity);
         eventBus.setDirty(true);
     }

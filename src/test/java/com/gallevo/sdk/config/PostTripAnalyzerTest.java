@@ -93,7 +93,7 @@ public class PostTripAnalyzerTest {
         prefs.applyAuthenticateResponse(response);
 
         GallevoImpl2.instance = GallevoImpl.create(context);
-        dataStore = GallevoImpl2.getInstance().getEventBus();
+        dataStore = GallevoImpl2.getInstance().getDataStore();
     }
 
     @After

@@ -94,7 +94,7 @@ public class TripManagerTest {
         prefs.applyAuthenticateResponse(response);
 
         GallevoImpl2.instance = GallevoImpl.create(context);
-        dataStore = GallevoImpl2.getInstance().getEventBus();
+        dataStore = GallevoImpl2.getInstance().getDataStore();
 
         BroadcastHelper.getInstance(context).registerReceiver(transitions,
                 new IntentFilter("trip_state_machine_transition_event"));

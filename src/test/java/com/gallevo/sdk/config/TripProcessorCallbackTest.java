@@ -47,7 +47,7 @@ public class TripProcessorCallbackTest {
         prefs.setDriverId("driver");
         prefs.setAppIntentServiceClass(GallevoBroadcastReceiver.class);
         GallevoImpl2.instance = GallevoImpl.create(context);
-        dataStore = GallevoImpl2.getInstance().getEventBus();
+        dataStore = GallevoImpl2.getInstance().getDataStore();
     }
 
     @After
