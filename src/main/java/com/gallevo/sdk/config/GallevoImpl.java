@@ -567,7 +567,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     @AnyThread
     public final ActiveDriveInfo getActiveDriveInfo() {
-        // The field is read once into a local so a concurrent setListener cannot turn it null
+        // The field is read once into a local so a concurrent setCurrentTrip cannot turn it null
         // between the check and the read.
         ActiveDriveHolder currentTrip = this.currentTrip;
         if (currentTrip == null) {
@@ -581,7 +581,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     public final ActiveDriveHolder getCurrentTrip() { return currentTrip; }
 
     @Override
-    public final void setListener(ActiveDriveHolder currentTrip) {
+    public final void setCurrentTrip(ActiveDriveHolder currentTrip) {
         this.currentTrip = currentTrip;
     }
 

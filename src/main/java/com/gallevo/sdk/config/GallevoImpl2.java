@@ -816,7 +816,7 @@ public abstract class GallevoImpl2 {
         return GallevoSharedPreferences.getInstance(context);
     }
 
-    public abstract void setListener(ActiveDriveHolder listener);
+    public abstract void setCurrentTrip(ActiveDriveHolder currentTrip);
 
     protected abstract void startWithConfiguration(String appUuid,
                                                    GallevoConfiguration configuration,

@@ -333,7 +333,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void setListener(ActiveDriveHolder activeDriveHolder) {
+  public void setCurrentTrip(ActiveDriveHolder activeDriveHolder) {
     // this operation is not supported by GallevoSDK-testing library
   }
 

@@ -366,7 +366,7 @@ public final class TripManager {
         activeDriveHolder = null;
         GallevoImpl2 sdk = GallevoImpl2.getInstance();
         if (sdk != null) {
-            sdk.setListener(null);
+            sdk.setCurrentTrip(null);
         }
     }
 
@@ -409,7 +409,7 @@ public final class TripManager {
         activeDriveHolder.activeDrive = tripTracker.createActiveDriveInfo();
         GallevoImpl2 sdk = GallevoImpl2.getInstance();
         if (sdk != null) {
-            sdk.setListener(activeDriveHolder);
+            sdk.setCurrentTrip(activeDriveHolder);
         }
         // The trip service shows the in-drive notification once the SDK has an active drive.
         TripController.getInstance().updateNotification(appContext);
