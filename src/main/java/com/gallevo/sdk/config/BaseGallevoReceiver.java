@@ -30,7 +30,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                // With a partial trip, setup and receive(.., isSdkPaused) run later on the background
+                // With a partial trip, setup and receive(.., isTripActive) run later on the background
                 // handler. Otherwise receive(Context, Intent) runs right away on the dispatcher thread while setup is
                 // posted.
                 if (GallevoSharedPreferences.getInstance(appContext).isPartialTripExists()) {
@@ -41,7 +41,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
                                 GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                receive(applicationContext, intent, isSdkPaused(applicationContext));
+                                receive(applicationContext, intent, isTripActive(applicationContext));
                             }
                         });
                     } else {
@@ -53,7 +53,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
                                 GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                receive(applicationContext, intent, isSdkPaused(applicationContext));
+                                receive(applicationContext, intent, isTripActive(applicationContext));
                             }
 
                             @Override
@@ -89,15 +89,15 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
     protected abstract void receive(Context context, Intent intent);
     /**
-     * isSdkReady is computed on the background handler right after setup.
+     * isTripActive is computed on the background handler right after setup.
      */
-    protected abstract void receive(Context context, Intent intent, boolean isSdkReady);
+    protected abstract void receive(Context context, Intent intent, boolean isTripActive);
 
     /**
      * On the background looper, this checks for a live trip service. Elsewhere it can only report
      * the enabled flag.
      */
-    protected static boolean isSdkPaused(Context context) {
+    protected static boolean isTripActive(Context context) {
         boolean ready;
 
         if (Looper.myLooper() == BackgroundHandler.getLooper()) {

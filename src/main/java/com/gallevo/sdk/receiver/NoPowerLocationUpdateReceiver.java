@@ -112,7 +112,7 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
 
     @Override
     public final void receive(final Context context, final Intent intent) {
-        if (BaseGallevoReceiver.isSdkPaused(context)) {
+        if (BaseGallevoReceiver.isTripActive(context)) {
             return;
         }
         handleIntent(context, intent);
@@ -125,12 +125,12 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
         final GallevoImpl2 gallevoImpl2 = GallevoImpl2.getOrCreateInstance(appContext);
         // Nothing is requested while a trip is already running; a second request is made only
         // when the first produced no trip.
-        if (gallevoImpl2 == null || BaseGallevoReceiver.isSdkPaused(appContext)) {
+        if (gallevoImpl2 == null || BaseGallevoReceiver.isTripActive(appContext)) {
             return;
         }
         gallevoImpl2.requestTrip(4, DetectionState.MAYBE_IN_DRIVE,
                 null, new ActivityHistory(TripStartReason.NoPowerLocationDisplacement));
-        if (!BaseGallevoReceiver.isSdkPaused(appContext)) {
+        if (!BaseGallevoReceiver.isTripActive(appContext)) {
             gallevoImpl2.requestTrip(4, DetectionState.MAYBE_IN_DRIVE,
                     null, new ActivityHistory(TripStartReason.NoPowerLocationDisplacement));
         }

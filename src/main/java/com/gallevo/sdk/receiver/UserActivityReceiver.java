@@ -59,7 +59,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
      * location and a recent vehicle signal. Delivery happens either way.
      */
     private void processActivityDecision(final Context context, final ActivityDecision decision) {
-        if (BaseGallevoReceiver.isSdkPaused(context)) {
+        if (BaseGallevoReceiver.isTripActive(context)) {
             broadcastActivity(context, decision.currentActivity);
         } else if (decision.hasPreciseLocation && decision.isRecentVehicle) {
             GallevoLogger.info("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
@@ -106,7 +106,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         } else {
             // Only a likely trip start warms the trip service before the posted work; other
             // decisions are just posted.
-            if (decision.isRecentVehicle && !BaseGallevoReceiver.isSdkPaused(context) &&
+            if (decision.isRecentVehicle && !BaseGallevoReceiver.isTripActive(context) &&
                     decision.hasPreciseLocation) {
 
                 ServiceStarter.startTripService(context, 4);
