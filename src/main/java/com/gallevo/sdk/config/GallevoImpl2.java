@@ -623,9 +623,9 @@ public abstract class GallevoImpl2 {
         }
         // Stopping an insurance period switches drive detection to AUTO_OFF first. If that fails,
         // the failure is reported as SDK_NOT_SETUP regardless of the real cause.
-        GallevoOperationResult drivetResult = serviceLocator.
+        GallevoOperationResult driveDetectionResult = serviceLocator.
                 setDriveDetectionModeImpl(context, GallevoDriveDetectionMode.AUTO_OFF);
-        if (!drivetResult.isSuccess()) {
+        if (!driveDetectionResult.isSuccess()) {
             GallevoOperationResult result =
                     GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP
                             , "Cannot call stopInsurancePeriod before setup.");
