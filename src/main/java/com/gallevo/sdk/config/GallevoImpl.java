@@ -264,8 +264,7 @@ public final class GallevoImpl extends GallevoImpl2 {
                 // Any open insurance period is closed and saved while dataStore is still open; the
                 // store is closed further below.
                 stopDriveTracking();
-                MetricGeneratorManager metricManager = metricGeneratorManager;
-                metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
+                metricGeneratorManager.unregister(BroadcastHelper.getInstance(metricGeneratorManager.context));
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
                 // cancelAll cancels the jobs of every job type, and the lame-duck job, which has
                 // a tag of its own, is cancelled next, so no job survives teardown.
@@ -300,10 +299,9 @@ public final class GallevoImpl extends GallevoImpl2 {
                     DataStore.clear();
                     dataStore = null;
                 }
-                Context alarmContext = appContext;
-                AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(alarmContext);
+                AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(appContext);
                 GallevoLogger.debug("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm", new Object[0]);
-                alarmManager.cancel(SetupAlarmManager.getSetupIntent(alarmContext));
+                alarmManager.cancel(SetupAlarmManager.getSetupIntent(appContext));
                 // Both setup flags are cleared before the preference cache, so a later setup
                 // starts from the persisted false values.
                 GallevoSharedPreferences.getInstance(context).setSdkSetupExternally(false);
@@ -508,9 +506,8 @@ public final class GallevoImpl extends GallevoImpl2 {
     protected final GallevoOperationResult addEventFeedbackImpl(EventFeedback feedback) {
         // The feedback timestamp is stored before the feedback is saved and flushed.
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
-        DataStore store = dataStore;
         GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }
@@ -518,9 +515,8 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     protected final GallevoOperationResult addTripFeedbackImpl(TripFeedback feedback) {
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
-        DataStore store = dataStore;
         GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }

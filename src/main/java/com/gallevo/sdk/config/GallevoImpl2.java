@@ -156,7 +156,7 @@ public abstract class GallevoImpl2 {
             accountStore.setSessionId(null);
             final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
             if (serviceLocator != null) {
-                serviceLocator.setSessionId((String) null);
+                serviceLocator.setSessionId(null);
             }
             return GallevoOperationResult.createSuccess();
         } else {
@@ -646,8 +646,7 @@ public abstract class GallevoImpl2 {
             }
         }
 
-        GallevoOperationResult result = serviceLocator.stopDriveTracking();
-        return result;
+        return serviceLocator.stopDriveTracking();
     }
 
     @AnyThread

@@ -81,8 +81,6 @@ public final class MockDriveManager extends GallevoImpl2 {
     // The reflective calls below reach getAppIntentServiceClass and getNotificationProviderClass.
     // If either fails, the exception aborts the remaining steps, including the detection mode
     // push, with no error reported.
-    GallevoSharedPreferences config = this.config;
-
     try {
       Class gallevoTestingClass = Class.forName("com.gallevo.sdk.testing.mockdrive.internal.GallevoMock");
       // Pass the app's receiver and notification provider to the mock
