@@ -136,7 +136,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void setNotificationState(Context context, int notificationId) {
+  public void setNotificationState(Context context, int state) {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -311,7 +311,7 @@ public final class MockDriveManager extends GallevoImpl2 {
 
   @Override
   protected void startWithConfiguration(
-      String accountId, GallevoConfiguration configuration, String intentServiceClass, DeviceSensors deviceSensors) {
+      String applicationId, GallevoConfiguration configuration, String installationId, DeviceSensors deviceSensors) {
     // do nothing
   }
 
