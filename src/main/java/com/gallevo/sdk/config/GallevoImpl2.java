@@ -817,9 +817,9 @@ public abstract class GallevoImpl2 {
 
     public abstract void setCurrentTrip(ActiveDriveHolder currentTrip);
 
-    protected abstract void startWithConfiguration(String appUuid,
+    protected abstract void startWithConfiguration(String applicationId,
                                                    GallevoConfiguration configuration,
-                                                   String publicDriverId,
+                                                   String installationId,
                                                    DeviceSensors deviceSensors);
 
     public abstract CallbackManager getCallbackManager();
