@@ -69,7 +69,7 @@ public final class PublicApiUtils {
      * returned by this method has length of 12 bytes.
      */
     public static String computeDriverId(
-            String driverId, String androidId, String model, String serial) {
+            String packageName, String applicationId, String driverId, String androidId) {
         String encodedId = null;
         try {
             // If SHA1 is not available, the failure is logged and null is returned.
@@ -79,10 +79,10 @@ public final class PublicApiUtils {
              * Following update() calls update the digest with information
              * about the device and the user.
              */
-            digest.update(androidId.getBytes());
-            digest.update(model.getBytes());
-            digest.update(serial.getBytes());
+            digest.update(applicationId.getBytes());
             digest.update(driverId.getBytes());
+            digest.update(androidId.getBytes());
+            digest.update(packageName.getBytes());
 
             int flags = Base64.NO_WRAP; // avoid newlines insertion
             flags |= Base64.URL_SAFE; // '-' instead of '+' & '_' instead of '/'
