@@ -31,7 +31,7 @@ public final class BatteryUtils {
 
             // We only want to log the status when the power saver status changes.
             if (isPowerSaverOn != accountStore.isPowerSaverModeOn()) {
-                GallevoLogger.a("BatteryUtility",
+                GallevoLogger.always("BatteryUtility",
                         "maybeLogPowerSaverModeStatus",
                         "Power saver mode changed, with current enabled mode set to: "
                                 + isPowerSaverOn);

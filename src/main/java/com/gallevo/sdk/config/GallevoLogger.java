@@ -30,7 +30,7 @@ public final class GallevoLogger {
         log(tag, method, Log.ERROR, format, args);
     }
 
-    public static void a(String tag, String method, String format, Object... args) {
+    public static void always(String tag, String method, String format, Object... args) {
         log(tag, method, Log.ASSERT, format, args);
     }
 

@@ -53,7 +53,7 @@ public final class UploaderTask {
     public static boolean testUploadDisabled = false;
 
     public final int runJob() {
-        GallevoLogger.a(TAG, "runJob", "uploaderTask running for: " + driverId, new Object[0]);
+        GallevoLogger.always(TAG, "runJob", "uploaderTask running for: " + driverId, new Object[0]);
 
         TripAnalyzerTask tripAnalyzerTask = new TripAnalyzerTask(context, dataStore);
         // Trip analysis runs before the upload-disabled check, so it happens even when nothing
@@ -72,7 +72,7 @@ public final class UploaderTask {
         // The uploader stays null when upload was disabled at construction time or when the SDK
         // key could not be decoded.
         if (this.uploader == null) {
-            GallevoLogger.a(TAG, "runJob", "uploader is NULL. Cannot continue uploader task.");
+            GallevoLogger.always(TAG, "runJob", "uploader is NULL. Cannot continue uploader task.");
             return 1;
         }
 
@@ -114,7 +114,7 @@ public final class UploaderTask {
                 dataStore.save(snapshot);
                 dataStore.flush();
 
-                GallevoLogger.a(TAG, "uploadData", "Uploaded bytes in this cycle: %d",
+                GallevoLogger.always(TAG, "uploadData", "Uploaded bytes in this cycle: %d",
                         (this.uploader.uploadedBytes - startUploadedBytes));
                 returnValue = 0;
             }
@@ -428,7 +428,7 @@ public final class UploaderTask {
             long size = this.uploader.uploadedBytes - startUploadedBytes;
 
             broadcastNetworkEvent(true, duration, initialDeviceState, size);
-            GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot",
+            GallevoLogger.always(TAG, "uploadDataAndSaveSnapshot",
                     "Uploader Task: length=" + size + " dataType= upload", new Object[0]);
 
             // The cast in reportTripUploadLatency requires every point to be a Trip, so this check
@@ -452,7 +452,7 @@ public final class UploaderTask {
             dataStore.save(snapshot);
             dataStore.flush();
 
-            GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: ".concat(String.valueOf(watermark)),
+            GallevoLogger.always(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: ".concat(String.valueOf(watermark)),
                     new Object[0]);
         }
 
@@ -504,7 +504,7 @@ public final class UploaderTask {
         SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(this.settings.getSdkConfig().sdkKey);
 
         if (sdkKey == null) {
-            GallevoLogger.a(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.", new Object[0]);
+            GallevoLogger.always(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.", new Object[0]);
             return;
         }
         BasicAWSCredentials credentials = new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);

@@ -42,7 +42,7 @@ public class GallevoLoggerTest {
         GallevoLogger.log("Tag", "method", "count %d", 3);
         GallevoLogger.warn("Tag", "method", "warn");
         GallevoLogger.error("Tag", "method", "error");
-        GallevoLogger.a("Tag", "method", "always");
+        GallevoLogger.always("Tag", "method", "always");
 
         assertEquals(0, LogLevel.VERBOSE.buffer.size());
         assertEquals(0, LogLevel.DEBUG.buffer.size());
