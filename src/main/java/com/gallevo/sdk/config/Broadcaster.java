@@ -10,8 +10,8 @@ import com.gallevo.sdk.data.Trip;
  * Sends SDK results to the app's configured receiver class.
  */
 public final class Broadcaster {
-    public static void sendTripBroadcast(Context context, Trip trip, String s) {
-        sendBroadcast(context, DriveIntents.driveEndIntent(trip, s));
+    public static void sendTripBroadcast(Context context, Trip trip, String driverId) {
+        sendBroadcast(context, DriveIntents.driveEndIntent(trip, driverId));
     }
 
     public static void broadcastAccident(Context context, AccidentInfo info) {
