@@ -11,22 +11,22 @@ import android.os.Message;
  * class loads.
  */
 public final class BackgroundHandler {
-    private final static Handler mainHandler;
+    private final static Handler handler;
     private final static Handler workHandler;
 
     static {
         HandlerThread thread = new HandlerThread("ZdHandler");
         thread.start();
-        mainHandler = new Handler(thread.getLooper());
+        handler = new Handler(thread.getLooper());
         workHandler = HandlerUtils.createHandler(thread.getLooper());
     }
 
     public final static Looper getLooper() {
-        return mainHandler.getLooper();
+        return handler.getLooper();
     }
 
     public final static void post(Runnable runnable) {
-        Message.obtain(mainHandler, runnable).sendToTarget();
+        Message.obtain(handler, runnable).sendToTarget();
     }
 
     /**
