@@ -353,7 +353,7 @@ public final class GallevoSharedPreferences {
     private void updateLogLevel(SdkConfig sdkConfig) {
         if (sdkConfig != null) {
 
-            SdkLogConfig primary = SdkConfigSerializer.getPrimaryConfig(this.sdkConfig);
+            SdkLogConfig primary = SdkConfigSerializer.getLogConfig(this.sdkConfig);
             final LogCategory logCategory = primary.saveLevel;
 
             GallevoLogger.minLogLevel = GallevoLogger.toAndroidLevel(logCategory != null ? logCategory : LogCategory.Info);

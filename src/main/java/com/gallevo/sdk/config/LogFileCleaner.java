@@ -41,7 +41,7 @@ public final class LogFileCleaner {
 
     @VisibleForTesting
     final int cleanUpLogFiles(@Nullable final String accountAndroidId) {
-        SdkLogConfig sdkLogConfig = SdkConfigSerializer.getPrimaryConfig(
+        SdkLogConfig sdkLogConfig = SdkConfigSerializer.getLogConfig(
                 GallevoSharedPreferences.getInstance(appContext).getSdkConfig());
         long maxRetentionDaysMillis =
                 TimeUnit.DAYS.toMillis(sdkLogConfig.maxRetentionDays.shortValue());

@@ -43,7 +43,7 @@ public enum LogLevel {
         // Returns the smaller of the local cap and the configured cap; for example, a configured
         // 200 gives 200.
         short cloudLimit =
-                SdkConfigSerializer.getPrimaryConfig(sharedPreferences.getSdkConfig()).maxRetentionFiles;
+                SdkConfigSerializer.getLogConfig(sharedPreferences.getSdkConfig()).maxRetentionFiles;
 
         int localLimit = maxBufferSize;
         if (localLimit < cloudLimit) {

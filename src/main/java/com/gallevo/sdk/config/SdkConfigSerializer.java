@@ -73,7 +73,7 @@ public final class SdkConfigSerializer {
     }
 
     @NonNull
-    public static SdkLogConfig getPrimaryConfig(SdkConfig sdkConfig) {
+    public static SdkLogConfig getLogConfig(SdkConfig sdkConfig) {
         // When no log config is present, falls back to a config with save level Debug.
         if (sdkConfig.sdkLogConfig != null) {
             return sdkConfig.sdkLogConfig;

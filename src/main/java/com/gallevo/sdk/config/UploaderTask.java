@@ -121,7 +121,7 @@ public final class UploaderTask {
 
             // Logs.
             if (returnValue == 0) {
-                SdkLogConfig primaryConfig = SdkConfigSerializer.getPrimaryConfig(sdkConfig);
+                SdkLogConfig primaryConfig = SdkConfigSerializer.getLogConfig(sdkConfig);
                 returnValue = uploadRunner.uploadDebugData(primaryConfig, deviceState);
             }
         } catch (InterruptedException e) {
