@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -202,63 +203,62 @@ public final class SdkConfig implements Struct {
 
         @Override
         public void write(Protocol protocol, SdkConfig struct) throws IOException {
-            // Only non-null fields are written, each with its own id. Type 12 marks a nested
-            // struct, 11 a string and 8 a 32-bit integer; these must match the checks in
-            // readStruct or the reader will skip the field.
+            // Only non-null fields are written, each with its own id. The types must match the
+            // checks in readStruct or the reader will skip the field.
             protocol.writeStructBegin("SdkConfig");
             if (struct.sdkKey != null) {
-                protocol.writeFieldBegin("sdk_key", 1, (byte) 11);
+                protocol.writeFieldBegin("sdk_key", 1, TType.STRING);
                 protocol.writeString(struct.sdkKey);
                 protocol.writeFieldEnd();
             }
             if (struct.tripDetection != null) {
-                protocol.writeFieldBegin("trip_detection", 2, (byte) 12);
+                protocol.writeFieldBegin("trip_detection", 2, TType.STRUCT);
                 TripDetectionSdkConfig.ADAPTER.write(protocol, struct.tripDetection);
                 protocol.writeFieldEnd();
             }
             if (struct.eventDetection != null) {
-                protocol.writeFieldBegin("event_detection", 3, (byte) 12);
+                protocol.writeFieldBegin("event_detection", 3, TType.STRUCT);
                 EventDetectionSdkConfig.ADAPTER.write(protocol, struct.eventDetection);
                 protocol.writeFieldEnd();
             }
             if (struct.upload != null) {
-                protocol.writeFieldBegin("upload", 4, (byte) 12);
+                protocol.writeFieldBegin("upload", 4, TType.STRUCT);
                 UploadSdkConfig.ADAPTER.write(protocol, struct.upload);
                 protocol.writeFieldEnd();
             }
             if (struct.misc != null) {
-                protocol.writeFieldBegin("misc", 5, (byte) 12);
+                protocol.writeFieldBegin("misc", 5, TType.STRUCT);
                 MiscSdkConfig.ADAPTER.write(protocol, struct.misc);
                 protocol.writeFieldEnd();
             }
             if (struct.experimentId != null) {
-                protocol.writeFieldBegin("experiment_id", 6, (byte) 11);
+                protocol.writeFieldBegin("experiment_id", 6, TType.STRING);
                 protocol.writeString(struct.experimentId);
                 protocol.writeFieldEnd();
             }
             if (struct.schemaVersion != null) {
                 // schemaVersion is unboxed here; the null check above keeps this from throwing.
-                protocol.writeFieldBegin("schema_version", 7, (byte) 8);
+                protocol.writeFieldBegin("schema_version", 7, TType.I32);
                 protocol.writeI32(struct.schemaVersion);
                 protocol.writeFieldEnd();
             }
             if (struct.sdkLogConfig != null) {
-                protocol.writeFieldBegin("sdk_log_config", 8, (byte) 12);
+                protocol.writeFieldBegin("sdk_log_config", 8, TType.STRUCT);
                 SdkLogConfig.ADAPTER.write(protocol, struct.sdkLogConfig);
                 protocol.writeFieldEnd();
             }
             if (struct.datastoreConfig != null) {
-                protocol.writeFieldBegin("datastore_config", 9, (byte) 12);
+                protocol.writeFieldBegin("datastore_config", 9, TType.STRUCT);
                 DatastoreConfig.ADAPTER.write(protocol, struct.datastoreConfig);
                 protocol.writeFieldEnd();
             }
             if (struct.autoStartConfig != null) {
-                protocol.writeFieldBegin("auto_start_config", 10, (byte) 12);
+                protocol.writeFieldBegin("auto_start_config", 10, TType.STRUCT);
                 AutoStartConfig.ADAPTER.write(protocol, struct.autoStartConfig);
                 protocol.writeFieldEnd();
             }
             if (struct.telematicsConfig != null) {
-                protocol.writeFieldBegin("telematics_config", 11, (byte) 12);
+                protocol.writeFieldBegin("telematics_config", 11, TType.STRUCT);
                 TelematicsConfig.ADAPTER.write(protocol, struct.telematicsConfig);
                 protocol.writeFieldEnd();
             }
@@ -276,14 +276,13 @@ public final class SdkConfig implements Struct {
 
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
-                // Type id 0 means the field stop, ending this struct.
-                if (field.typeId == 0) {
+                if (field.typeId == TType.STOP) {
                     break;
                 }
 
                 switch (field.fieldId) {
                     case 1: {
-                        if (field.typeId == 11) {
+                        if (field.typeId == TType.STRING) {
                             final String value = protocol.readString();
                             builder.sdkKey = value;
                         } else {
@@ -292,7 +291,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 2: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final TripDetectionSdkConfig value = TripDetectionSdkConfig.ADAPTER.read(protocol);
                             builder.tripDetection = value;
                         } else {
@@ -301,7 +300,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 3: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final EventDetectionSdkConfig value = EventDetectionSdkConfig.ADAPTER.read(protocol);
                             builder.eventDetection = value;
                         } else {
@@ -310,7 +309,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 4: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final UploadSdkConfig value = UploadSdkConfig.ADAPTER.read(protocol);
                             builder.upload = value;
                         } else {
@@ -319,7 +318,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 5: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final MiscSdkConfig value = MiscSdkConfig.ADAPTER.read(protocol);
                             builder.misc = value;
                         } else {
@@ -328,7 +327,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 6: {
-                        if (field.typeId == 11) {
+                        if (field.typeId == TType.STRING) {
                             final String value = protocol.readString();
                             builder.experimentId = value;
                         } else {
@@ -337,7 +336,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 7: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             final int value = protocol.readI32();
                             builder.schemaVersion = value;
                         } else {
@@ -346,7 +345,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 8: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final SdkLogConfig value = SdkLogConfig.ADAPTER.read(protocol);
                             builder.sdkLogConfig = value;
                         } else {
@@ -355,7 +354,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 9: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final DatastoreConfig value = DatastoreConfig.ADAPTER.read(protocol);
                             builder.datastoreConfig = value;
                         } else {
@@ -364,7 +363,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 10: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             final AutoStartConfig value = AutoStartConfig.ADAPTER.read(protocol);
                             builder.autoStartConfig = value;
                         } else {
@@ -373,7 +372,7 @@ public final class SdkConfig implements Struct {
                         break;
                     }
                     case 11: {
-                        if (field.typeId == 12) {
+                        if (field.typeId == TType.STRUCT) {
                             builder.telematicsConfig = TelematicsConfig.ADAPTER.read(protocol);
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);

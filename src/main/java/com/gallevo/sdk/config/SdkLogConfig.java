@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -168,38 +169,37 @@ public final class SdkLogConfig implements Struct {
             // or read; ids run 1, 2, 4 to 8.
             protocol.writeStructBegin("SdkLogConfig");
             if (struct.saveLevel != null) {
-                protocol.writeFieldBegin("save_level", 1, (byte) 8);
+                protocol.writeFieldBegin("save_level", 1, TType.I32);
                 protocol.writeI32(struct.saveLevel.value);
                 protocol.writeFieldEnd();
             }
             if (struct.uploadLevel != null) {
-                protocol.writeFieldBegin("upload_level", 2, (byte) 8);
+                protocol.writeFieldBegin("upload_level", 2, TType.I32);
                 protocol.writeI32(struct.uploadLevel.value);
                 protocol.writeFieldEnd();
             }
             if (struct.wifiStateCheck != null) {
-                protocol.writeFieldBegin("wifi_state_check", 4, (byte) 8);
+                protocol.writeFieldBegin("wifi_state_check", 4, TType.I32);
                 protocol.writeI32(struct.wifiStateCheck.value);
                 protocol.writeFieldEnd();
             }
             if (struct.chargingStateCheck != null) {
-                protocol.writeFieldBegin("charging_state_check", 5, (byte) 8);
+                protocol.writeFieldBegin("charging_state_check", 5, TType.I32);
                 protocol.writeI32(struct.chargingStateCheck.value);
                 protocol.writeFieldEnd();
             }
             if (struct.maxRetentionDays != null) {
-                // Type 6 is the 16-bit integer type, matching the Short fields and readI16 below.
-                protocol.writeFieldBegin("max_retention_days", 6, (byte) 6);
+                protocol.writeFieldBegin("max_retention_days", 6, TType.I16);
                 protocol.writeI16(struct.maxRetentionDays);
                 protocol.writeFieldEnd();
             }
             if (struct.maxRetentionFiles != null) {
-                protocol.writeFieldBegin("max_retention_files", 7, (byte) 6);
+                protocol.writeFieldBegin("max_retention_files", 7, TType.I16);
                 protocol.writeI16(struct.maxRetentionFiles);
                 protocol.writeFieldEnd();
             }
             if (struct.maxDirectorySize != null) {
-                protocol.writeFieldBegin("max_directory_size", 8, (byte) 8);
+                protocol.writeFieldBegin("max_directory_size", 8, TType.I32);
                 protocol.writeI32(struct.maxDirectorySize);
                 protocol.writeFieldEnd();
             }
@@ -217,13 +217,13 @@ public final class SdkLogConfig implements Struct {
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
 
-                if (field.typeId == 0) {
+                if (field.typeId == TType.STOP) {
                     break;
                 }
 
                 switch (field.fieldId) {
                     case 1: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             // fromValue maps the wire integer back to a constant; how it handles
                             // an unknown value is decided by LogCategory.
                             final LogCategory value = LogCategory.fromValue(protocol.readI32());
@@ -234,7 +234,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 2: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             final LogCategory value = LogCategory.fromValue(protocol.readI32());
                             builder.uploadLevel = value;
                         } else {
@@ -243,7 +243,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 4: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             final UploadPolicy value = UploadPolicy.fromValue(protocol.readI32());
                             // A decoded value replaces the default of Never; if fromValue returns
                             // null, the field becomes null rather than falling back to the
@@ -255,7 +255,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 5: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             final UploadPreference value = UploadPreference.fromValue(protocol.readI32());
                             builder.chargingStateCheck = value;
                         } else {
@@ -264,7 +264,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 6: {
-                        if (field.typeId == 6) {
+                        if (field.typeId == TType.I16) {
                             final short value = protocol.readI16();
                             builder.maxRetentionDays = value;
                         } else {
@@ -273,7 +273,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 7: {
-                        if (field.typeId == 6) {
+                        if (field.typeId == TType.I16) {
                             final short value = protocol.readI16();
                             builder.maxRetentionFiles = value;
                         } else {
@@ -282,7 +282,7 @@ public final class SdkLogConfig implements Struct {
                         break;
                     }
                     case 8: {
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             final int value = protocol.readI32();
                             builder.maxDirectorySize = value;
                         } else {

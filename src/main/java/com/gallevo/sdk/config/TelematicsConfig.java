@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -61,10 +62,10 @@ public final class TelematicsConfig implements Struct {
             protocol.readStructBegin();
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
-                if (field.typeId == 0) {
+                if (field.typeId == TType.STOP) {
                     break;
                 }
-                if (field.fieldId == 1 && field.typeId == 2) {
+                if (field.fieldId == 1 && field.typeId == TType.BOOL) {
                     builder.audioRecording = protocol.readBool();
                 } else {
                     ProtocolUtil.skip(protocol, field.typeId);
@@ -79,7 +80,7 @@ public final class TelematicsConfig implements Struct {
         public void write(Protocol protocol, TelematicsConfig struct) throws IOException {
             protocol.writeStructBegin("TelematicsConfig");
             if (struct.audioRecording != null) {
-                protocol.writeFieldBegin("audio_recording", 1, (byte) 2);
+                protocol.writeFieldBegin("audio_recording", 1, TType.BOOL);
                 protocol.writeBool(struct.audioRecording);
                 protocol.writeFieldEnd();
             }
