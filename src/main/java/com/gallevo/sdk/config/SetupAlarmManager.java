@@ -14,8 +14,8 @@ public final class SetupAlarmManager {
         PendingIntent setupIntent = getSetupIntent(context);
         // Cancelling first ensures that only one alarm for this intent exists.
         alarmManager.cancel(setupIntent);
-        // Type 3 is ELAPSED_REALTIME. The delay of 31536000000 ms is 365 days.
-        alarmManager.set(3, SystemClock.elapsedRealtime() + 31536000000L, setupIntent);
+        // The delay of 31536000000 ms is 365 days.
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 31536000000L, setupIntent);
         GallevoLogger.log("SetupAlarmManager", "setAlarm", "Setting setupAlarm for 31536000000");
     }
 
