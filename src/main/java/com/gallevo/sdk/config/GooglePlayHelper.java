@@ -3,6 +3,7 @@ package com.gallevo.sdk.config;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -98,7 +99,7 @@ public class GooglePlayHelper {
         }
         if (scanningDisabled) {
           return new GallevoSettingError(GallevoIssueType.WIFI_SCANNING_DISABLED);
-        } else if (LocationUtils.getLocationMode(appContext) != 3) {
+        } else if (LocationUtils.getLocationMode(appContext) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
           return new GallevoSettingError(GallevoIssueType.LOCATION_SETTINGS_ERROR);
         }
       }

@@ -2,6 +2,7 @@ package com.gallevo.sdk.config;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.provider.Settings;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -65,7 +66,7 @@ public final class SystemStateMonitor {
         if (!LocationUtils.hasFineLocationPermission(context)) {
             return false;
         }
-        // Requires location mode 3 together with fine location permission.
-        return LocationUtils.getLocationMode(context) == 3;
+        // Requires high-accuracy location mode together with fine location permission.
+        return LocationUtils.getLocationMode(context) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
     }
 }
