@@ -52,8 +52,7 @@ public class GooglePlayHelper {
       ErrorReporter.noOp();
     }
 
-    GoogleApiClient googleApiClient = null;
-    googleApiClient = new GoogleApiClient.Builder(appContext)
+    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(appContext)
         .addApi(LocationServices.API)
         .build();
 
