@@ -448,14 +448,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     /**
-     * Blocks on sessionLock only when start() returns true, which relies on a later notify to
+     * Blocks on activityUpdatesLock only when start() returns true, which relies on a later notify to
      * resume this thread.
      */
     private void waitForTripIdle() {
-        synchronized(sessionLock) {
+        synchronized(activityUpdatesLock) {
             if (getUserActivityManager().start()) {
                 try {
-                    sessionLock.wait();
+                    activityUpdatesLock.wait();
                 } catch (InterruptedException ie) {
                     // ignore
                 }
@@ -466,14 +466,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     public final void startPowerLocationFallback() {
         // Runs only in AUTO_ON with the FallbackNoPowerLocation start mode. It blocks on
-        // insuranceLock when the manager reports it has started.
+        // locationUpdatesLock when the manager reports it has started.
         if (settingsStore.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
                 SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection) ==
                         TripStartDetectionModeAndroid.FallbackNoPowerLocation) {
-            synchronized (insuranceLock) {
+            synchronized (locationUpdatesLock) {
                 if (getPowerLocationManager().start()) {
                     try {
-                        insuranceLock.wait();
+                        locationUpdatesLock.wait();
                     } catch (InterruptedException ie) {
                         // ignore
                     }

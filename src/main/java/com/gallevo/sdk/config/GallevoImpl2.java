@@ -40,8 +40,8 @@ public abstract class GallevoImpl2 {
 
     public static final Object setupLock = new Object();
     public static final Object stateLock = new Object();
-    public static final Object sessionLock = new Object();
-    public static final Object insuranceLock = new Object();
+    public static final Object activityUpdatesLock = new Object();
+    public static final Object locationUpdatesLock = new Object();
     @SuppressLint("StaticFieldLeak")
     protected static GallevoImpl2 instance;
     private static final String TAG = "GallevoImpl";

@@ -128,10 +128,10 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
                 }
             }
         });
-        // Wakes threads waiting on insuranceLock for the outcome of the connection attempt,
+        // Wakes threads waiting on locationUpdatesLock for the outcome of the connection attempt,
         // whether it succeeded or failed.
-        synchronized (GallevoImpl2.insuranceLock) {
-            GallevoImpl2.insuranceLock.notifyAll();
+        synchronized (GallevoImpl2.locationUpdatesLock) {
+            GallevoImpl2.locationUpdatesLock.notifyAll();
         }
     }
 
@@ -159,8 +159,8 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
                 BackgroundHandler.postDelayed(LocationManager.this.appContext, new RetryConnectTask(LocationManager.this), 60000L);
             }
         });
-        synchronized (GallevoImpl2.insuranceLock) {
-            GallevoImpl2.insuranceLock.notifyAll();
+        synchronized (GallevoImpl2.locationUpdatesLock) {
+            GallevoImpl2.locationUpdatesLock.notifyAll();
         }
     }
 }

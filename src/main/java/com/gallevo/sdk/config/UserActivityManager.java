@@ -160,9 +160,9 @@ public final class UserActivityManager
                 }
             }
         });
-        // Wakes threads waiting on the session lock whether the connection succeeded or not.
-        synchronized (GallevoImpl2.sessionLock) {
-            GallevoImpl2.sessionLock.notifyAll();
+        // Wakes threads waiting on activityUpdatesLock whether the connection succeeded or not.
+        synchronized (GallevoImpl2.activityUpdatesLock) {
+            GallevoImpl2.activityUpdatesLock.notifyAll();
         }
     }
 
@@ -203,8 +203,8 @@ public final class UserActivityManager
             }
         });
 
-        synchronized (GallevoImpl2.sessionLock) {
-            GallevoImpl2.sessionLock.notifyAll();
+        synchronized (GallevoImpl2.activityUpdatesLock) {
+            GallevoImpl2.activityUpdatesLock.notifyAll();
         }
     }
 
