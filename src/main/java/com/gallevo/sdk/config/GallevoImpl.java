@@ -434,11 +434,11 @@ public final class GallevoImpl extends GallevoImpl2 {
             TripStartDetectionModeAndroid detectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection);
             switch (detectionMode) {
                 case FallbackNoPowerLocation:
-                    waitForTripIdle();
+                    startActivityRecognition();
                     startPowerLocationFallback();
                     break;
                 case Default:
-                    waitForTripIdle();
+                    startActivityRecognition();
                     break;
                 case NoGoogleActivityRecognitionMode:
                     startHighPowerReadyDrive();
@@ -451,7 +451,7 @@ public final class GallevoImpl extends GallevoImpl2 {
      * Blocks on activityUpdatesLock only when start() returns true, which relies on a later notify to
      * resume this thread.
      */
-    private void waitForTripIdle() {
+    private void startActivityRecognition() {
         synchronized(activityUpdatesLock) {
             if (getUserActivityManager().start()) {
                 try {
