@@ -163,13 +163,13 @@ public final class MiscSdkConfig implements Struct {
               final ListMetadata metadata = protocol.readListBegin();
               // The list is presized from the count on the wire. Each element is a full nested
               // struct decoded in sequence.
-              final List<DataType2> tmp = new ArrayList<DataType2>(metadata.size);
+              final List<DataType2> dataTypes = new ArrayList<DataType2>(metadata.size);
               for (int i = 0; i < metadata.size; ++i) {
-                DataType2 _item = DataType2.ADAPTER.read(protocol);
-                tmp.add(_item);
+                DataType2 dataType = DataType2.ADAPTER.read(protocol);
+                dataTypes.add(dataType);
               }
               protocol.readListEnd();
-              builder.additionalDataTypesToGenerate = tmp;
+              builder.additionalDataTypesToGenerate = dataTypes;
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }

@@ -126,10 +126,10 @@ public final class V3Config implements Struct {
               // Presized from the entry count declared on the wire. A duplicate key keeps the last
               // value read.
               Map<String, EnabledEventDetector> enabledDetectorsMap = new HashMap<>(metadata.size);
-              for (int i_enabledDetectorsMap = 0; i_enabledDetectorsMap < metadata.size; i_enabledDetectorsMap++) {
-                String key_enabledDetectorsMap$key = protocol.readString();
-                EnabledEventDetector val_enabledDetectorsMap$val = EnabledEventDetector.ADAPTER.read(protocol);
-                enabledDetectorsMap.put(key_enabledDetectorsMap$key, val_enabledDetectorsMap$val);
+              for (int i = 0; i < metadata.size; i++) {
+                String key = protocol.readString();
+                EnabledEventDetector value = EnabledEventDetector.ADAPTER.read(protocol);
+                enabledDetectorsMap.put(key, value);
               }
               protocol.readMapEnd();
               builder.enabledDetectorsMap = enabledDetectorsMap;
@@ -142,10 +142,10 @@ public final class V3Config implements Struct {
             if (field.typeId == TType.MAP) {
               MapMetadata metadata = protocol.readMapBegin();
               Map<String, AccidentConfig> accidentConfigMap = new HashMap<>(metadata.size);
-              for (int i_accidentConfigMap = 0; i_accidentConfigMap < metadata.size; i_accidentConfigMap++) {
-                String key_accidentConfigMap$key = protocol.readString();
-                AccidentConfig val_accidentConfigMap$val = AccidentConfig.ADAPTER.read(protocol);
-                accidentConfigMap.put(key_accidentConfigMap$key, val_accidentConfigMap$val);
+              for (int i = 0; i < metadata.size; i++) {
+                String key = protocol.readString();
+                AccidentConfig value = AccidentConfig.ADAPTER.read(protocol);
+                accidentConfigMap.put(key, value);
               }
               protocol.readMapEnd();
               builder.accidentConfigMap = accidentConfigMap;
@@ -180,9 +180,9 @@ public final class V3Config implements Struct {
       if (struct.enabledDetectorsMap != null) {
         protocol.writeFieldBegin("enabled_detectors_map", 1, TType.MAP);
         protocol.writeMapBegin(TType.STRING, TType.STRUCT, struct.enabledDetectorsMap.size());
-        for (Map.Entry<String, EnabledEventDetector> entry_enabledDetectorsMap$entry : struct.enabledDetectorsMap.entrySet()) {
-          protocol.writeString(entry_enabledDetectorsMap$entry.getKey());
-          EnabledEventDetector.ADAPTER.write(protocol, entry_enabledDetectorsMap$entry.getValue());
+        for (Map.Entry<String, EnabledEventDetector> entry : struct.enabledDetectorsMap.entrySet()) {
+          protocol.writeString(entry.getKey());
+          EnabledEventDetector.ADAPTER.write(protocol, entry.getValue());
         }
         protocol.writeMapEnd();
         protocol.writeFieldEnd();
@@ -190,9 +190,9 @@ public final class V3Config implements Struct {
       if (struct.accidentConfigMap != null) {
         protocol.writeFieldBegin("accident_config_map", 2, TType.MAP);
         protocol.writeMapBegin(TType.STRING, TType.STRUCT, struct.accidentConfigMap.size());
-        for (Map.Entry<String, AccidentConfig> entry_accidentConfigMap$entry : struct.accidentConfigMap.entrySet()) {
-          protocol.writeString(entry_accidentConfigMap$entry.getKey());
-          AccidentConfig.ADAPTER.write(protocol, entry_accidentConfigMap$entry.getValue());
+        for (Map.Entry<String, AccidentConfig> entry : struct.accidentConfigMap.entrySet()) {
+          protocol.writeString(entry.getKey());
+          AccidentConfig.ADAPTER.write(protocol, entry.getValue());
         }
         protocol.writeMapEnd();
         protocol.writeFieldEnd();
