@@ -1011,21 +1011,18 @@ public abstract class GallevoImpl2 {
                 accountStore.setAppIntentServiceClass(appIntentServiceClass);
                 accountStore.setNotificationProviderClass(notificationProviderClass);
                 final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
-                // This reads the static field directly and depends on getOrCreateInstance above
-                // having populated it; both names refer to the same object.
-                final GallevoImpl2 gallevoImpl = GallevoImpl2.instance;
 
                 // Only the drive detection mode and driver attributes are reapplied; other
                 // configuration fields are not pushed to the running instance on this path.
                 if (configuration.getGallevoDriveDetectionMode() !=
                         previousConfiguration.getGallevoDriveDetectionMode()) {
-                    operationResult = gallevoImpl.setDriveDetectionModeImpl(
+                    operationResult = serviceLocator.setDriveDetectionModeImpl(
                             appContext, configuration.getGallevoDriveDetectionMode());
                 }
                 if (operationResult.isSuccess()) {
                     if (!configuration.getDriverAttributes().equals(
                             previousConfiguration.getDriverAttributes())) {
-                        gallevoImpl.setDriverAttributes(configuration.getDriverAttributes());
+                        serviceLocator.setDriverAttributes(configuration.getDriverAttributes());
                     }
                     // operationResult is never null at this point, because it starts as a success
                     // and setDriveDetectionModeImpl's result is dereferenced above.
