@@ -43,7 +43,7 @@ public final class NativeLoader {
             // With a context ReLinker can be used, and its messages go to the SDK log; without one
             // only System.loadLibrary is possible.
             if (appContext != null) {
-                ReLinkerInstance rLInstance =
+                ReLinkerInstance reLinker =
                         ReLinker.log(
                                 new ReLinker.Logger() {
                                     @Override
@@ -52,7 +52,7 @@ public final class NativeLoader {
                                     }
                                 });
                 for (String library : libraries) {
-                    rLInstance.loadLibrary(appContext, library);
+                    reLinker.loadLibrary(appContext, library);
                 }
             } else {
                 for (String library : libraries) {
