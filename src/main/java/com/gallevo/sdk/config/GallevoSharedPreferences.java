@@ -306,14 +306,14 @@ public final class GallevoSharedPreferences {
     }
 
     public final synchronized GallevoDriveDetectionMode getDriveDetectionMode() {
-        GallevoDriveDetectionMode config = getConfigDriveDetectionMode();
+        GallevoDriveDetectionMode mode = getConfigDriveDetectionMode();
         // INSURANCE is never returned. It becomes AUTO_ON when the insurance period is Period1 and
         // AUTO_OFF for any other or missing period. Other modes, and null, pass through unchanged.
-        return config == GallevoDriveDetectionMode.INSURANCE && getInsurancePeriod() ==
+        return mode == GallevoDriveDetectionMode.INSURANCE && getInsurancePeriod() ==
                 DrivePeriod.Period1 ? GallevoDriveDetectionMode.AUTO_ON :
-                config == GallevoDriveDetectionMode.INSURANCE ?
+                mode == GallevoDriveDetectionMode.INSURANCE ?
                         GallevoDriveDetectionMode.AUTO_OFF :
-                        config;
+                        mode;
     }
 
     @VisibleForTesting
