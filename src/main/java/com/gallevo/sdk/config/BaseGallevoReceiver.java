@@ -98,17 +98,17 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
      * the enabled flag.
      */
     protected static boolean isTripActive(Context context) {
-        boolean ready;
+        boolean active;
 
         if (Looper.myLooper() == BackgroundHandler.getLooper()) {
             GallevoImpl2 sdk = GallevoImpl2.getOrCreateInstance(context);
-            ready = sdk != null && sdk.getTripManager() != null;
+            active = sdk != null && sdk.getTripManager() != null;
         } else {
             // Off the background thread, fall back to whether the trip service is enabled.
-            ready = ServiceStarter.tripServiceEnabled;
+            active = ServiceStarter.tripServiceEnabled;
         }
 
-        return ready;
+        return active;
     }
 
     /**
