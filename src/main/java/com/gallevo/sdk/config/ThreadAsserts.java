@@ -7,7 +7,7 @@ import android.os.Looper;
  */
 public final class ThreadAsserts {
     /**
-     * Never assigned in the code shown, so it stays null unless set elsewhere.
+     * Never assigned, so it stays null.
      */
     private static Thread mainThread;
 
