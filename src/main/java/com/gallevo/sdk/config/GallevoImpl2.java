@@ -902,14 +902,13 @@ public abstract class GallevoImpl2 {
         });
     }
 
-    private static GallevoOperationResult setupInBackgroundThread(Context applicationContext,
+    private static GallevoOperationResult setupInBackgroundThread(final Context appContext,
                                                                   final GallevoConfiguration configuration,
                                                                   final Class<? extends GallevoBroadcastReceiver> appIntentServiceClass,
                                                                   final Class<? extends GallevoNotificationProvider> notificationProviderClass
     ) {
         // Setup must run on the background looper thread that dispatch posts to; this asserts it.
         ThreadAsserts.assertOnLooperThread();
-        final Context appContext = applicationContext;
         final String androidApplicationId = appContext.getPackageName();
 
         // In case the validation fails, we directly return here.
