@@ -23,13 +23,14 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
             public void run() {
                 final Context applicationContext = appContext.getApplicationContext();
 
-                // When verbose is disabled, the event is dropped without setup or processing.
-                if (!SdkConfigSerializer.isVerboseEnabled(
+                // Without stored settings of schema version 2 or later, the event is dropped
+                // without setup or processing.
+                if (!SdkConfigSerializer.hasSupportedSchemaVersion(
                         GallevoSharedPreferences.getInstance(applicationContext))) {
                     return;
                 }
 
-                // With a partial trip, setup and receive(.., isSdkPaused) run later on the background
+                // With a partial trip, setup and receive(.., isTripActive) run later on the background
                 // handler. Otherwise receive(Context, Intent) runs right away on the dispatcher thread while setup is
                 // posted.
                 if (GallevoSharedPreferences.getInstance(appContext).isPartialTripExists()) {
@@ -40,7 +41,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
                                 GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                receive(applicationContext, intent, isSdkPaused(applicationContext));
+                                receive(applicationContext, intent, isTripActive(applicationContext));
                             }
                         });
                     } else {
@@ -52,7 +53,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
                                 GallevoImpl2.getOrCreateInstance(applicationContext).getCallbackManager().notifyChanged(applicationContext, null);
                                 PartialTripFixer.handlePartialTripOnStart(applicationContext);
                                 runSetup(applicationContext);
-                                receive(applicationContext, intent, isSdkPaused(applicationContext));
+                                receive(applicationContext, intent, isTripActive(applicationContext));
                             }
 
                             @Override
@@ -88,26 +89,26 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
     protected abstract void receive(Context context, Intent intent);
     /**
-     * isSdkReady is computed on the background handler right after setup.
+     * isTripActive is computed on the background handler right after setup.
      */
-    protected abstract void receive(Context context, Intent intent, boolean isSdkReady);
+    protected abstract void receive(Context context, Intent intent, boolean isTripActive);
 
     /**
      * On the background looper, this checks for a live trip service. Elsewhere it can only report
      * the enabled flag.
      */
-    protected static boolean isSdkPaused(Context context) {
-        boolean ready;
+    protected static boolean isTripActive(Context context) {
+        boolean active;
 
         if (Looper.myLooper() == BackgroundHandler.getLooper()) {
             GallevoImpl2 sdk = GallevoImpl2.getOrCreateInstance(context);
-            ready = sdk != null && sdk.getTripManager() != null;
+            active = sdk != null && sdk.getTripManager() != null;
         } else {
             // Off the background thread, fall back to whether the trip service is enabled.
-            ready = ServiceStarter.tripServiceEnabled;
+            active = ServiceStarter.tripServiceEnabled;
         }
 
-        return ready;
+        return active;
     }
 
     /**
@@ -123,7 +124,7 @@ public abstract class BaseGallevoReceiver extends BroadcastReceiver {
 
         SystemStateMonitor systemStateMonitor = sdk.getSystemStateMonitor();
         if (LocationUtils.hasFineLocationPermission(context) && !systemStateMonitor.settings.isLocationPermissionGranted()) {
-            systemStateMonitor.checkGpsEnabled(context);
+            systemStateMonitor.checkLocationPermission(context);
         }
 
         if (sdk.getTripManager() == null) {

@@ -189,14 +189,14 @@ public final class GallevoImpl extends GallevoImpl2 {
         if (tripManager == null) {
             DetectionState detectionState = DetectionState.MANUAL_DRIVE;
             TripStartReason tripStartReason = TripStartReason.Manual;
-            // onNetworkResponse creates the trip manager through startTrip. State 2 is passed on
+            // requestTrip creates the trip manager through startTrip. State 2 is passed on
             // to the trip service before the manager is built.
-            onNetworkResponse(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
+            requestTrip(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
             tripManager = this.tripManager;
             // If the manager is still missing, the start request is repeated once, and
             // startManualDrive is not called on that path.
             if (tripManager == null) {
-                onNetworkResponse(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
+                requestTrip(2, detectionState, actualTrackingId, new ActivityHistory(tripStartReason));
             } else {
                 tripManager.startManualDrive(actualTrackingId);
             }
@@ -264,17 +264,15 @@ public final class GallevoImpl extends GallevoImpl2 {
                 // Any open insurance period is closed and saved while dataStore is still open; the
                 // store is closed further below.
                 stopDriveTracking();
-                MetricGeneratorManager metricManager = inactivityReceiver;
-                metricManager.unregister(BroadcastHelper.getInstance(metricManager.context));
+                metricGeneratorManager.unregister(BroadcastHelper.getInstance(metricGeneratorManager.context));
                 JobScheduler jobScheduler = JobScheduler.getInstance(context);
-                // scheduleAll cancels the jobs of every job type, and the lame-duck job, which has
+                // cancelAll cancels the jobs of every job type, and the lame-duck job, which has
                 // a tag of its own, is cancelled next, so no job survives teardown.
-                jobScheduler.scheduleAll();
+                jobScheduler.cancelAll();
                 jobScheduler.cancelJobs("gallevo_lame_duck");
                 GallevoJobService.cancelAllTasks();
-                tripDataManager = null;
+                systemStateMonitor = null;
 
-                CallbackManager callbackManager = taskRunner;
                 AsyncTask task = callbackManager.task;
                 if (task != null) {
                     task.cancel(true);
@@ -291,7 +289,7 @@ public final class GallevoImpl extends GallevoImpl2 {
                     }
                     executor = null;
                 }
-                taskRunner = null;
+                callbackManager = null;
 
                 // Pending writes are flushed before the store is closed, and the shared store
                 // state is then cleared.
@@ -301,10 +299,9 @@ public final class GallevoImpl extends GallevoImpl2 {
                     DataStore.clear();
                     dataStore = null;
                 }
-                Context alarmContext = appContext;
-                AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(alarmContext);
+                AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(appContext);
                 GallevoLogger.debug("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm", new Object[0]);
-                alarmManager.cancel(SetupAlarmManager.getSetupIntent(alarmContext));
+                alarmManager.cancel(SetupAlarmManager.getSetupIntent(appContext));
                 // Both setup flags are cleared before the preference cache, so a later setup
                 // starts from the persisted false values.
                 GallevoSharedPreferences.getInstance(context).setSdkSetupExternally(false);
@@ -354,14 +351,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     private UserActivityManager activityManager;
     private NoPowerLocationUpdateManager powerLocationManager;
     private TripManager tripManager;
-    private final MetricGeneratorManager inactivityReceiver;
-    private EventJsonBuilder locationUpdater;
+    private final MetricGeneratorManager metricGeneratorManager;
+    private EventJsonBuilder eventJsonBuilder;
     private GallevoSharedPreferences settingsStore;
     private Context appContext;
     private DataStore dataStore;
-    private SystemStateMonitor tripDataManager;
+    private SystemStateMonitor systemStateMonitor;
     private ScheduledExecutorService executor;
-    private CallbackManager taskRunner;
+    private CallbackManager callbackManager;
     private JobScheduler jobScheduler;
 
     private ActiveDriveHolder currentTrip = null;
@@ -376,9 +373,9 @@ public final class GallevoImpl extends GallevoImpl2 {
         appContext = context.getApplicationContext();
         settingsStore = GallevoSharedPreferences.getInstance(appContext);
         dataStore = DataStore.forDriver(appContext, settingsStore.getDriverId());
-        taskRunner = new CallbackManager(settingsStore, getEventJsonBuilder(), getExecutor());
-        tripDataManager = new SystemStateMonitor(context, settingsStore, taskRunner);
-        inactivityReceiver = new MetricGeneratorManager(appContext, dataStore);
+        callbackManager = new CallbackManager(settingsStore, getEventJsonBuilder(), getExecutor());
+        systemStateMonitor = new SystemStateMonitor(context, settingsStore, callbackManager);
+        metricGeneratorManager = new MetricGeneratorManager(appContext, dataStore);
     }
 
     @Nullable
@@ -400,7 +397,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         jobScheduler.schedule(JobScheduler.JobType.KILL_SWITCH_POLLER, false);
         jobScheduler.schedule(JobScheduler.JobType.RESET_CONNECTIONS, false);
         // Databases of the other drivers found on the device are handed to the lame-duck cleanup.
-        LameDuckCleanUpTask.scheduleLameDuck(jobScheduler, getTripIds(settingsStore.getDriverId()));
+        LameDuckCleanUpTask.scheduleLameDuck(jobScheduler, getOtherDriverIds(settingsStore.getDriverId()));
         restartTracking();
     }
 
@@ -422,7 +419,7 @@ public final class GallevoImpl extends GallevoImpl2 {
             }
             TripController.getInstance().updateNotification(appContext);
         }
-        taskRunner.notifyChanged(appContext, null);
+        callbackManager.notifyChanged(appContext, null);
         SetupAlarmManager.setAlarm(appContext);
     }
 
@@ -437,11 +434,11 @@ public final class GallevoImpl extends GallevoImpl2 {
             TripStartDetectionModeAndroid detectionMode = SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection);
             switch (detectionMode) {
                 case FallbackNoPowerLocation:
-                    waitForTripIdle();
+                    startActivityRecognition();
                     startPowerLocationFallback();
                     break;
                 case Default:
-                    waitForTripIdle();
+                    startActivityRecognition();
                     break;
                 case NoGoogleActivityRecognitionMode:
                     startHighPowerReadyDrive();
@@ -451,14 +448,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     /**
-     * Blocks on sessionLock only when start() returns true, which relies on a later notify to
+     * Blocks on activityUpdatesLock only when start() returns true, which relies on a later notify to
      * resume this thread.
      */
-    private void waitForTripIdle() {
-        synchronized(sessionLock) {
+    private void startActivityRecognition() {
+        synchronized(activityUpdatesLock) {
             if (getUserActivityManager().start()) {
                 try {
-                    sessionLock.wait();
+                    activityUpdatesLock.wait();
                 } catch (InterruptedException ie) {
                     // ignore
                 }
@@ -469,14 +466,14 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     public final void startPowerLocationFallback() {
         // Runs only in AUTO_ON with the FallbackNoPowerLocation start mode. It blocks on
-        // insuranceLock when the manager reports it has started.
+        // locationUpdatesLock when the manager reports it has started.
         if (settingsStore.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
                 SdkConfigSerializer.getTripStartDetectionMode(settingsStore.getSdkConfig().tripDetection) ==
                         TripStartDetectionModeAndroid.FallbackNoPowerLocation) {
-            synchronized (insuranceLock) {
+            synchronized (locationUpdatesLock) {
                 if (getPowerLocationManager().start()) {
                     try {
-                        insuranceLock.wait();
+                        locationUpdatesLock.wait();
                     } catch (InterruptedException ie) {
                         // ignore
                     }
@@ -486,7 +483,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     @Override
-    public final List<String> getTripIds(String driverId) {
+    public final List<String> getOtherDriverIds(String driverId) {
         // Returns the driver ids of every database on the device except the current driver's,
         // skipping names that map to an empty id.
         String[] databaseList = appContext.databaseList();
@@ -509,9 +506,8 @@ public final class GallevoImpl extends GallevoImpl2 {
     protected final GallevoOperationResult addEventFeedbackImpl(EventFeedback feedback) {
         // The feedback timestamp is stored before the feedback is saved and flushed.
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
-        DataStore store = dataStore;
         GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }
@@ -519,9 +515,8 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     protected final GallevoOperationResult addTripFeedbackImpl(TripFeedback feedback) {
         settingsStore.setFeedbackTimestamp(feedback.timestamp);
-        DataStore store = dataStore;
         GallevoLogger.debug("CentralDataStore", "saveFeedback", "Saving feedback: " + feedback.toString(), new Object[0]);
-        store.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush();
         return GallevoOperationResult.createSuccess();
     }
@@ -568,7 +563,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     @AnyThread
     public final ActiveDriveInfo getActiveDriveInfo() {
-        // The field is read once into a local so a concurrent setListener cannot turn it null
+        // The field is read once into a local so a concurrent setCurrentTrip cannot turn it null
         // between the check and the read.
         ActiveDriveHolder currentTrip = this.currentTrip;
         if (currentTrip == null) {
@@ -582,7 +577,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     public final ActiveDriveHolder getCurrentTrip() { return currentTrip; }
 
     @Override
-    public final void setListener(ActiveDriveHolder currentTrip) {
+    public final void setCurrentTrip(ActiveDriveHolder currentTrip) {
         this.currentTrip = currentTrip;
     }
 
@@ -601,9 +596,9 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @Override
     public final EventJsonBuilder getEventJsonBuilder() {
-        if (locationUpdater == null)
-            locationUpdater = new EventJsonBuilder(dataStore.debugStore, settingsStore);
-        return locationUpdater;
+        if (eventJsonBuilder == null)
+            eventJsonBuilder = new EventJsonBuilder(dataStore.debugStore, settingsStore);
+        return eventJsonBuilder;
     }
 
     @Override
@@ -631,17 +626,17 @@ public final class GallevoImpl extends GallevoImpl2 {
     @Override
     @AnyThread
     @Nullable
-    public final DataStore getEventBus() {
+    public final DataStore getDataStore() {
         return dataStore;
     }
 
     @Override
     @NonNull
-    public final SystemStateMonitor getSystemStateMonitor() { return tripDataManager; }
+    public final SystemStateMonitor getSystemStateMonitor() { return systemStateMonitor; }
 
     @Override
     @NonNull
-    public final CallbackManager getCallbackManager() { return taskRunner; }
+    public final CallbackManager getCallbackManager() { return callbackManager; }
 
     @Override
     @Nullable
@@ -666,12 +661,12 @@ public final class GallevoImpl extends GallevoImpl2 {
     private void startTrip(DetectionState detectionState, String trackingId, ActivityHistory history) {
         GallevoDriveDetectionMode driveDetectionMode = settingsStore.getDriveDetectionMode();
         // Every new manager takes the drive detection mode stored at the moment of creation.
-        tripManager = new TripManager(appContext, driveDetectionMode, dataStore, tripDataManager, getExecutor());
+        tripManager = new TripManager(appContext, driveDetectionMode, dataStore, systemStateMonitor, getExecutor());
         tripManager.resumePartialTrip(detectionState, trackingId, history);
     }
 
     @Override
-    public final void onNetworkResponse(int state, DetectionState detectionState, String trackingId, ActivityHistory history) {
+    public final void requestTrip(int state, DetectionState detectionState, String trackingId, ActivityHistory history) {
         setNotificationState(appContext, state);
         // A trip manager that already exists is kept, and this call only updates the notification
         // state.
@@ -730,7 +725,7 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     private void startHighPowerReadyDrive() {
         // State 4 with no tracking id; a trip manager is created only when none exists.
-        onNetworkResponse(4, DetectionState.HIGH_POWER_READY_FOR_DRIVE,
+        requestTrip(4, DetectionState.HIGH_POWER_READY_FOR_DRIVE,
                 null, new ActivityHistory(TripStartReason.NoActivityDisplacement));
     }
 }

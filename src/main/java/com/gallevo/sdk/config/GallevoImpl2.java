@@ -40,8 +40,8 @@ public abstract class GallevoImpl2 {
 
     public static final Object setupLock = new Object();
     public static final Object stateLock = new Object();
-    public static final Object sessionLock = new Object();
-    public static final Object insuranceLock = new Object();
+    public static final Object activityUpdatesLock = new Object();
+    public static final Object locationUpdatesLock = new Object();
     @SuppressLint("StaticFieldLeak")
     protected static GallevoImpl2 instance;
     private static final String TAG = "GallevoImpl";
@@ -156,7 +156,7 @@ public abstract class GallevoImpl2 {
             accountStore.setSessionId(null);
             final GallevoImpl2 serviceLocator = getOrCreateInstance(context);
             if (serviceLocator != null) {
-                serviceLocator.setSessionId((String) null);
+                serviceLocator.setSessionId(null);
             }
             return GallevoOperationResult.createSuccess();
         } else {
@@ -623,9 +623,9 @@ public abstract class GallevoImpl2 {
         }
         // Stopping an insurance period switches drive detection to AUTO_OFF first. If that fails,
         // the failure is reported as SDK_NOT_SETUP regardless of the real cause.
-        GallevoOperationResult drivetResult = serviceLocator.
+        GallevoOperationResult driveDetectionResult = serviceLocator.
                 setDriveDetectionModeImpl(context, GallevoDriveDetectionMode.AUTO_OFF);
-        if (!drivetResult.isSuccess()) {
+        if (!driveDetectionResult.isSuccess()) {
             GallevoOperationResult result =
                     GallevoOperationResult.createError(GallevoErrorCode.SDK_NOT_SETUP
                             , "Cannot call stopInsurancePeriod before setup.");
@@ -646,8 +646,7 @@ public abstract class GallevoImpl2 {
             }
         }
 
-        GallevoOperationResult result = serviceLocator.stopDriveTracking();
-        return result;
+        return serviceLocator.stopDriveTracking();
     }
 
     @AnyThread
@@ -669,7 +668,7 @@ public abstract class GallevoImpl2 {
         // All four stored conditions must hold; an invalid notification provider or intent service
         // class makes the SDK count as not configured.
         return accountStore.isSdkSetupExternally()
-                && SdkConfigSerializer.isVerboseEnabled(accountStore)
+                && SdkConfigSerializer.hasSupportedSchemaVersion(accountStore)
                 && accountStore.isNotificationProviderValid(context)
                 && accountStore.isAppIntentServiceValid();
     }
@@ -750,10 +749,10 @@ public abstract class GallevoImpl2 {
 
     protected abstract GallevoOperationResult addTripFeedbackImpl(TripFeedback tripFeedback);
 
-    public abstract void onNetworkResponse(int networkConnectivity,
-                                           DetectionState detectionState,
-                                           String statusMessage,
-                                           ActivityHistory activityHistory);
+    public abstract void requestTrip(int state,
+                                     DetectionState detectionState,
+                                     String trackingId,
+                                     ActivityHistory activityHistory);
 
     public abstract void setNotificationState(Context context, int eventType);
 
@@ -816,11 +815,11 @@ public abstract class GallevoImpl2 {
         return GallevoSharedPreferences.getInstance(context);
     }
 
-    public abstract void setListener(ActiveDriveHolder listener);
+    public abstract void setCurrentTrip(ActiveDriveHolder currentTrip);
 
-    protected abstract void startWithConfiguration(String appUuid,
+    protected abstract void startWithConfiguration(String applicationId,
                                                    GallevoConfiguration configuration,
-                                                   String publicDriverId,
+                                                   String installationId,
                                                    DeviceSensors deviceSensors);
 
     public abstract CallbackManager getCallbackManager();
@@ -860,7 +859,7 @@ public abstract class GallevoImpl2 {
     @NonNull
     public abstract GallevoSharedPreferences getAccountStore();
 
-    public abstract DataStore getEventBus();
+    public abstract DataStore getDataStore();
 
     public static void uploadAllGallevoData(final Context context, final GallevoConfiguration configuration,
                                              final GallevoNotificationContainer notificationContainer,
@@ -903,14 +902,13 @@ public abstract class GallevoImpl2 {
         });
     }
 
-    private static GallevoOperationResult setupInBackgroundThread(Context applicationContext,
+    private static GallevoOperationResult setupInBackgroundThread(final Context appContext,
                                                                   final GallevoConfiguration configuration,
                                                                   final Class<? extends GallevoBroadcastReceiver> appIntentServiceClass,
                                                                   final Class<? extends GallevoNotificationProvider> notificationProviderClass
     ) {
         // Setup must run on the background looper thread that dispatch posts to; this asserts it.
         ThreadAsserts.assertOnLooperThread();
-        final Context appContext = applicationContext;
         final String androidApplicationId = appContext.getPackageName();
 
         // In case the validation fails, we directly return here.
@@ -923,7 +921,7 @@ public abstract class GallevoImpl2 {
                 VersionStrings.UNSUPPORTED_VERSION_MESSAGE
             );
         } else if (notificationProviderClass == null &&
-                ManifestFlags.isForegroundDisabled(appContext)) {
+                ManifestFlags.isForegroundAllowed(appContext)) {
             gallevoOperationResult = GallevoOperationResult.createError(
                     GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR,
                     "Notification Provider is required for Gallevo SDK setup"
@@ -1012,21 +1010,18 @@ public abstract class GallevoImpl2 {
                 accountStore.setAppIntentServiceClass(appIntentServiceClass);
                 accountStore.setNotificationProviderClass(notificationProviderClass);
                 final GallevoImpl2 serviceLocator = getOrCreateInstance(appContext);
-                // This reads the static field directly and depends on getOrCreateInstance above
-                // having populated it; both names refer to the same object.
-                final GallevoImpl2 gallevoImpl = GallevoImpl2.instance;
 
                 // Only the drive detection mode and driver attributes are reapplied; other
                 // configuration fields are not pushed to the running instance on this path.
                 if (configuration.getGallevoDriveDetectionMode() !=
                         previousConfiguration.getGallevoDriveDetectionMode()) {
-                    operationResult = gallevoImpl.setDriveDetectionModeImpl(
+                    operationResult = serviceLocator.setDriveDetectionModeImpl(
                             appContext, configuration.getGallevoDriveDetectionMode());
                 }
                 if (operationResult.isSuccess()) {
                     if (!configuration.getDriverAttributes().equals(
                             previousConfiguration.getDriverAttributes())) {
-                        gallevoImpl.setDriverAttributes(configuration.getDriverAttributes());
+                        serviceLocator.setDriverAttributes(configuration.getDriverAttributes());
                     }
                     // operationResult is never null at this point, because it starts as a success
                     // and setDriveDetectionModeImpl's result is dereferenced above.
@@ -1290,9 +1285,9 @@ public abstract class GallevoImpl2 {
         serviceLocator.getAccountStore().setInsurancePeriod(drivePeriod);
         GallevoLogger.log(TAG, "startInsurancePeriod", "Starting insurance period with id : "
                 + drivePeriod.name());
-        serviceLocator.getEventBus().save(new InsurancePeriodEvent(drivePeriod,
+        serviceLocator.getDataStore().save(new InsurancePeriodEvent(drivePeriod,
                 Clock.getTimestamp(), InsurancePeriodEventType.Start));
-        serviceLocator.getEventBus().flush();
+        serviceLocator.getDataStore().flush();
         return GallevoOperationResult.createSuccess();
     }
 
@@ -1330,7 +1325,7 @@ public abstract class GallevoImpl2 {
 
     protected abstract GallevoOperationResult stopManualDriveImpl(Context context);
 
-    public abstract List<String> getTripIds(String uuid);
+    public abstract List<String> getOtherDriverIds(String driverId);
 
     protected abstract void setSessionId(String sessionId);
 

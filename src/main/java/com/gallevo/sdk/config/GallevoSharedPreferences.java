@@ -306,14 +306,14 @@ public final class GallevoSharedPreferences {
     }
 
     public final synchronized GallevoDriveDetectionMode getDriveDetectionMode() {
-        GallevoDriveDetectionMode config = getConfigDriveDetectionMode();
+        GallevoDriveDetectionMode mode = getConfigDriveDetectionMode();
         // INSURANCE is never returned. It becomes AUTO_ON when the insurance period is Period1 and
         // AUTO_OFF for any other or missing period. Other modes, and null, pass through unchanged.
-        return config == GallevoDriveDetectionMode.INSURANCE && getInsurancePeriod() ==
+        return mode == GallevoDriveDetectionMode.INSURANCE && getInsurancePeriod() ==
                 DrivePeriod.Period1 ? GallevoDriveDetectionMode.AUTO_ON :
-                config == GallevoDriveDetectionMode.INSURANCE ?
+                mode == GallevoDriveDetectionMode.INSURANCE ?
                         GallevoDriveDetectionMode.AUTO_OFF :
-                        config;
+                        mode;
     }
 
     @VisibleForTesting
@@ -353,7 +353,7 @@ public final class GallevoSharedPreferences {
     private void updateLogLevel(SdkConfig sdkConfig) {
         if (sdkConfig != null) {
 
-            SdkLogConfig primary = SdkConfigSerializer.getPrimaryConfig(this.sdkConfig);
+            SdkLogConfig primary = SdkConfigSerializer.getLogConfig(this.sdkConfig);
             final LogCategory logCategory = primary.saveLevel;
 
             GallevoLogger.minLogLevel = GallevoLogger.toAndroidLevel(logCategory != null ? logCategory : LogCategory.Info);
@@ -544,7 +544,7 @@ public final class GallevoSharedPreferences {
             // A provider class is needed only when the manifest allows foreground mode. The
             // result is cached, so a later manifest-dependent change is not seen until the
             // provider is set again or the cache is cleared.
-            this.isNotificationProviderValid = !ManifestFlags.isForegroundDisabled(context)
+            this.isNotificationProviderValid = !ManifestFlags.isForegroundAllowed(context)
                     || getNotificationProviderClass() != null;
         }
         return this.isNotificationProviderValid;

@@ -3,6 +3,7 @@ package com.gallevo.sdk.config;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -51,8 +52,7 @@ public class GooglePlayHelper {
       ErrorReporter.noOp();
     }
 
-    GoogleApiClient googleApiClient = null;
-    googleApiClient = new GoogleApiClient.Builder(appContext)
+    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(appContext)
         .addApi(LocationServices.API)
         .build();
 
@@ -86,7 +86,7 @@ public class GooglePlayHelper {
       if (locationSettingResult.getStatus().getStatusCode() == 8502) {
         boolean scanningDisabled = true;
         // Without the permission or the API level, scanning stays assumed disabled.
-        if (!NetworkUtils.isWifiEnabled2(appContext)) {
+        if (!NetworkUtils.isWifiEnabled(appContext)) {
           if (CompatUtils.isJellyBeanMr2OrLater() &&
             CompatUtils.checkPermissionSafely(appContext, "android.permission.ACCESS_WIFI_STATE")) {
             WifiManager wifiManager =
@@ -98,7 +98,7 @@ public class GooglePlayHelper {
         }
         if (scanningDisabled) {
           return new GallevoSettingError(GallevoIssueType.WIFI_SCANNING_DISABLED);
-        } else if (LocationUtils.getLocationMode(appContext) != 3) {
+        } else if (LocationUtils.getLocationMode(appContext) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
           return new GallevoSettingError(GallevoIssueType.LOCATION_SETTINGS_ERROR);
         }
       }

@@ -81,8 +81,6 @@ public final class MockDriveManager extends GallevoImpl2 {
     // The reflective calls below reach getAppIntentServiceClass and getNotificationProviderClass.
     // If either fails, the exception aborts the remaining steps, including the detection mode
     // push, with no error reported.
-    GallevoSharedPreferences config = this.config;
-
     try {
       Class gallevoTestingClass = Class.forName("com.gallevo.sdk.testing.mockdrive.internal.GallevoMock");
       // Pass the app's receiver and notification provider to the mock
@@ -118,7 +116,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public DataStore getEventBus() {
+  public DataStore getDataStore() {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
@@ -138,7 +136,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void setNotificationState(Context context, int notificationId) {
+  public void setNotificationState(Context context, int state) {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -150,8 +148,8 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void onNetworkResponse(
-      int driveId, DetectionState state, String tripId, ActivityHistory activityHistory) {
+  public void requestTrip(
+      int state, DetectionState detectionState, String trackingId, ActivityHistory activityHistory) {
     // this operation is not supported by GallevoSDK-testing library
   }
 
@@ -228,7 +226,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public List<String> getTripIds(String sessionId) {
+  public List<String> getOtherDriverIds(String driverId) {
     // this operation is not supported by GallevoSDK-testing library
     return null;
   }
@@ -313,7 +311,7 @@ public final class MockDriveManager extends GallevoImpl2 {
 
   @Override
   protected void startWithConfiguration(
-      String accountId, GallevoConfiguration configuration, String intentServiceClass, DeviceSensors deviceSensors) {
+      String applicationId, GallevoConfiguration configuration, String installationId, DeviceSensors deviceSensors) {
     // do nothing
   }
 
@@ -333,7 +331,7 @@ public final class MockDriveManager extends GallevoImpl2 {
   }
 
   @Override
-  public void setListener(ActiveDriveHolder activeDriveHolder) {
+  public void setCurrentTrip(ActiveDriveHolder activeDriveHolder) {
     // this operation is not supported by GallevoSDK-testing library
   }
 

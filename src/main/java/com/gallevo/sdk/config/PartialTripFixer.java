@@ -79,24 +79,24 @@ public final class PartialTripFixer {
     public static void handlePartialTripOnStart(Context context) {
         GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(context);
         // Does nothing while a trip is already active, or without a data store (mock-drive mode).
-        if (instance == null || instance.getEventBus() == null
+        if (instance == null || instance.getDataStore() == null
                 || instance.getActiveDriveInfo() != null) {
             return;
         }
         Trip lastValidPartialTrip =
-                getLastValidPartialTrip(instance.getEventBus(), Clock.getTimestamp());
+                getLastValidPartialTrip(instance.getDataStore(), Clock.getTimestamp());
         if (lastValidPartialTrip != null) {
             GallevoLogger.log("PartialTripFixer", "handlePartialTripOnProcessStart",
                     "Partial trip found on external api or baseSetUp receiver call");
             // Auto-started trips resume with code 4, and the others resume with code 2.
             if (lastValidPartialTrip.isAutoStart()) {
-                instance.onNetworkResponse(
+                instance.requestTrip(
                         4,
                         DetectionState.PARTIAL_TRIP,
                         null,
                         new ActivityHistory(lastValidPartialTrip.tripStartReason));
             } else {
-                instance.onNetworkResponse(
+                instance.requestTrip(
                         2,
                         DetectionState.PARTIAL_TRIP,
                         null,

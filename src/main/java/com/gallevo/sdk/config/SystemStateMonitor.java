@@ -2,6 +2,7 @@ package com.gallevo.sdk.config;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.provider.Settings;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -9,10 +10,9 @@ public final class SystemStateMonitor {
     @VisibleForTesting
     private static boolean testOverride;
     /**
-     * Despite its name, this flag tracks the result of isWifiEnabled2, and it is compared only by
-     * checkNetworkSetting.
+     * The last result of isWifiEnabled, compared only by checkNetworkSetting.
      */
-    private boolean locationEnabled;
+    private boolean wifiEnabled;
     public GallevoSharedPreferences settings;
     private CallbackManager notifier;
 
@@ -21,18 +21,18 @@ public final class SystemStateMonitor {
     }
 
     public SystemStateMonitor(Context context, GallevoSharedPreferences appSettings, CallbackManager stateNotifier) {
-        this.locationEnabled = NetworkUtils.isWifiEnabled2(context);
+        this.wifiEnabled = NetworkUtils.isWifiEnabled(context);
         this.settings = appSettings;
         this.notifier = stateNotifier;
     }
 
     public final void checkNetworkSetting(Context context) {
-        if (this.locationEnabled == NetworkUtils.isWifiEnabled2(context)) {
+        if (this.wifiEnabled == NetworkUtils.isWifiEnabled(context)) {
             return;
         }
         // Flipping is correct here because the early return ensures the new value differs from the
         // stored one.
-        this.locationEnabled = !this.locationEnabled;
+        this.wifiEnabled = !this.wifiEnabled;
         this.notifier.notifyChanged(context, null);
     }
 
@@ -45,7 +45,7 @@ public final class SystemStateMonitor {
         this.notifier.notifyChanged(context, null);
     }
 
-    public final void checkGpsEnabled(Context context) {
+    public final void checkLocationPermission(Context context) {
         boolean hasFineLocationPermission = LocationUtils.hasFineLocationPermission(context);
         if (this.settings.isLocationPermissionGranted() != hasFineLocationPermission) {
             this.settings.setLocationPermissionState(hasFineLocationPermission);
@@ -66,7 +66,7 @@ public final class SystemStateMonitor {
         if (!LocationUtils.hasFineLocationPermission(context)) {
             return false;
         }
-        // Requires location mode 3 together with fine location permission.
-        return LocationUtils.getLocationMode(context) == 3;
+        // Requires high-accuracy location mode together with fine location permission.
+        return LocationUtils.getLocationMode(context) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
     }
 }

@@ -59,7 +59,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
      * location and a recent vehicle signal. Delivery happens either way.
      */
     private void processActivityDecision(final Context context, final ActivityDecision decision) {
-        if (BaseGallevoReceiver.isSdkPaused(context)) {
+        if (BaseGallevoReceiver.isTripActive(context)) {
             broadcastActivity(context, decision.currentActivity);
         } else if (decision.hasPreciseLocation && decision.isRecentVehicle) {
             GallevoLogger.info("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
@@ -106,7 +106,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         } else {
             // Only a likely trip start warms the trip service before the posted work; other
             // decisions are just posted.
-            if (decision.isRecentVehicle && !BaseGallevoReceiver.isSdkPaused(context) &&
+            if (decision.isRecentVehicle && !BaseGallevoReceiver.isTripActive(context) &&
                     decision.hasPreciseLocation) {
 
                 ServiceStarter.startTripService(context, 4);
@@ -199,11 +199,11 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 != null) {
             ActivityHistory activityHistory = new ActivityHistory(TripStartReason.GoogleActivity,
                     previousActivity, currentActivity);
-            gallevoImpl2.onNetworkResponse(4,
+            gallevoImpl2.requestTrip(4,
                     DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             // A second detection request is made when the first produced no trip.
             if (gallevoImpl2.getTripManager() == null) {
-                gallevoImpl2.onNetworkResponse(4,
+                gallevoImpl2.requestTrip(4,
                         DetectionState.MAYBE_IN_DRIVE, null, activityHistory);
             }
             // Stamped only when the requests left a current trip.
@@ -259,7 +259,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 == null) {
             return;
         }
-        DataStore eventBus = gallevoImpl2.getEventBus();
+        DataStore eventBus = gallevoImpl2.getDataStore();
         eventBus.save(activity);
         eventBus.setDirty(true);
     }
