@@ -38,10 +38,10 @@ public final class PhoneTapListener implements View.OnTouchListener {
             public final void run() {
                 GallevoImpl2 instance = GallevoImpl2.getOrCreateInstance(PhoneTapListener.this.appContext);
                 if (instance != null) {
-                    DataStore eventBus = instance.getDataStore();
-                    if (eventBus != null) {
-                        eventBus.save(phoneScreenTap);
-                        eventBus.notifyData(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
+                    DataStore dataStore = instance.getDataStore();
+                    if (dataStore != null) {
+                        dataStore.save(phoneScreenTap);
+                        dataStore.notifyData(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
                     }
                 }
             }

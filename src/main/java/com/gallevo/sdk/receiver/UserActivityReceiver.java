@@ -259,9 +259,9 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
         if (gallevoImpl2 == null) {
             return;
         }
-        DataStore eventBus = gallevoImpl2.getDataStore();
-        eventBus.save(activity);
-        eventBus.setDirty(true);
+        DataStore dataStore = gallevoImpl2.getDataStore();
+        dataStore.save(activity);
+        dataStore.setDirty(true);
     }
 
     @SuppressLint("InlinedApi")
