@@ -19,7 +19,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
     protected GoogleApiClient apiClient;
     protected boolean connected;
     protected Context appContext;
-    private boolean restartPending;
+    private boolean stopPending;
 
     protected abstract void startUpdates();
 
@@ -33,12 +33,12 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
      * Clears any pending stop, so a start issued while connecting cancels an earlier stop request.
      */
     public final boolean start() {
-        this.restartPending = false;
+        this.stopPending = false;
         return connectClient();
     }
 
     /**
-     * If a connect is in progress, the stop is deferred through restartPending. With no client at
+     * If a connect is in progress, the stop is deferred through stopPending. With no client at
      * all, start() is tried and the loop runs again. The loop ends when start() returns false, for
      * example when permission is missing.
      */
@@ -46,7 +46,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
         do {
             if (this.apiClient != null && !this.connected) {
                 // Still connecting: stop once the connection attempt finishes.
-                this.restartPending = true;
+                this.stopPending = true;
                 return;
             }
             if (this.apiClient != null) {
@@ -121,8 +121,8 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
                     GallevoLogger.log("LocationManager", "run", "%s : connected for location updates", getClass().getName());
                     LocationManager.this.startUpdates();
                     LocationManager.this.connected = true;
-                    if (LocationManager.this.restartPending) {
-                        LocationManager.this.restartPending = false;
+                    if (LocationManager.this.stopPending) {
+                        LocationManager.this.stopPending = false;
                         LocationManager.this.stop();
                     }
                 }
@@ -152,8 +152,8 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
                 LocationManager.this.disconnectClient();
                 // A stop requested during connecting cancels the retry. Otherwise it tries again
                 // after 60000 ms, which is one minute.
-                if (LocationManager.this.restartPending) {
-                    LocationManager.this.restartPending = false;
+                if (LocationManager.this.stopPending) {
+                    LocationManager.this.stopPending = false;
                     return;
                 }
                 BackgroundHandler.postDelayed(LocationManager.this.appContext, new RetryConnectTask(LocationManager.this), 60000L);
