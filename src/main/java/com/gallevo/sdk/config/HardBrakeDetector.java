@@ -307,11 +307,11 @@ public final class HardBrakeDetector extends BaseDetector {
             GPS gps3 = gpsArray.get(2);
             GPS gps4 = gpsArray.get(3);
 
-            double jerkScaled = medianSpeed(gps1, gps2, gps3);
+            double earlierMedianSpeed = medianSpeed(gps1, gps2, gps3);
             double timeScaleSeconds = (gps3.timestamp - gps2.timestamp) / 1000.0;
-            double jerkScaled3 = medianSpeed(gps2, gps3, gps4);
+            double laterMedianSpeed = medianSpeed(gps2, gps3, gps4);
 
-            double jerk = (jerkScaled3 - jerkScaled) / timeScaleSeconds;
+            double jerk = (laterMedianSpeed - earlierMedianSpeed) / timeScaleSeconds;
             JerkSample jerkSample = new JerkSample();
             jerkSample.timestamp = gps2.timestamp;
             jerkSample.jerk = jerk;
@@ -338,15 +338,15 @@ public final class HardBrakeDetector extends BaseDetector {
 
         // Distance-derived speeds right and left of p3. Their difference over half the five-point
         // span gives a second slope estimate.
-        double jerkScaled = rightDistMeters / ((p5.timestamp - p3.timestamp) / 1000.0);
-        double jerkScaled3 = leftDistMeters / ((p3.timestamp - p1.timestamp) / 1000.0);
-        double jerkSlope23 = ((jerkScaled - jerkScaled3) * 2) / ((p5.timestamp - p1.timestamp) / 1000.0);
+        double rightSpeed = rightDistMeters / ((p5.timestamp - p3.timestamp) / 1000.0);
+        double leftSpeed = leftDistMeters / ((p3.timestamp - p1.timestamp) / 1000.0);
+        double distanceSlope = ((rightSpeed - leftSpeed) * 2) / ((p5.timestamp - p1.timestamp) / 1000.0);
 
         // There are nine values: the outer slopes are counted twice and the distance slope three
         // times. After sorting, the mean of the middle three (indices 3 to 5) is a trimmed mean
         // that drops the three lowest and three highest.
         final double[] jerk = new double[]{slope13MpS, slope13MpS, slope23MpS, slope34MpS, slope35MpS, slope35MpS,
-                                           jerkSlope23, jerkSlope23, jerkSlope23};
+                                           distanceSlope, distanceSlope, distanceSlope};
         Arrays.sort(jerk);
         double jerkVal = (jerk[3] + jerk[4] + jerk[5]) / 3.0;
 
