@@ -427,13 +427,13 @@ public final class HardBrakeDetector extends BaseDetector {
                                                              timestamp + 7000L);
         java.util.List<PeakSample> peaks = findPeaks(slopeSamples, accelSamples);
         double accelAtEvent = 0.0;
-        double peak = -1;
+        double closestDistance = -1;
         for (int i = 0; i < peaks.size(); i++) {
             // Chooses the peak closest to the timestamp; on a tie the later peak wins. With no
             // peaks the result is 0.0.
-            double newPeak = Math.abs(peaks.get(i).timestamp - timestamp);
-            if (i == 0 || newPeak <= peak) {
-                peak = newPeak;
+            double distance = Math.abs(peaks.get(i).timestamp - timestamp);
+            if (i == 0 || distance <= closestDistance) {
+                closestDistance = distance;
                 accelAtEvent =  peaks.get(i).accelAtPeak;
             }
         }
