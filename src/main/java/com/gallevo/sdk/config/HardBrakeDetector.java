@@ -375,8 +375,8 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private void evaluateWindow(long minTime, long maxTime) {
-        GpsJerkSample gpsJerkSample = maxGpsJerkSample(minTime, maxTime);
-        JerkSample jerkSample = maxJerkSample(minTime, maxTime);
+        GpsJerkSample gpsJerkSample = minGpsJerkSample(minTime, maxTime);
+        JerkSample jerkSample = minJerkSample(minTime, maxTime);
         // Both a GPS jerk sample and a speed-change sample must exist in the range, or nothing is
         // evaluated.
         if (gpsJerkSample == null || jerkSample == null) {
@@ -463,35 +463,35 @@ public final class HardBrakeDetector extends BaseDetector {
         return Math.max(Math.max(rmsX, rmsY), rmsZ);
     }
 
-    private JerkSample maxJerkSample(long startTime, long endTime) {
+    private JerkSample minJerkSample(long startTime, long endTime) {
         java.util.List<JerkSample> jerkSamples = jerkHistory.getInRange(startTime, endTime);
         double min = -1;
-        JerkSample maxSample = null;
+        JerkSample minSample = null;
         for (int i = 0; i < jerkSamples.size(); i++) {
-            // Despite the name, this keeps the smallest jerk (the strongest deceleration); on a
-            // tie the later sample wins. Returns null when the range is empty.
+            // Keeps the smallest jerk (the strongest deceleration); on a tie the later sample
+            // wins. Returns null when the range is empty.
             if (i == 0 || min >= jerkSamples.get(i).jerk) {
                 min = jerkSamples.get(i).jerk;
-                maxSample = jerkSamples.get(i);
+                minSample = jerkSamples.get(i);
             }
         }
-        return maxSample;
+        return minSample;
     }
 
 
-    private GpsJerkSample maxGpsJerkSample(long startTime, long endTime) {
+    private GpsJerkSample minGpsJerkSample(long startTime, long endTime) {
         java.util.List<GpsJerkSample> gpsJerkSamples = gpsJerkHistory.getInRange(startTime, endTime);
         double min = -1;
-        GpsJerkSample maxSample = null;
+        GpsJerkSample minSample = null;
         for (int i = 0; i < gpsJerkSamples.size(); i++) {
             // Also keeps the smallest value, the most negative combined slope. Returns null when
             // the range is empty.
             if (i == 0 || min >= gpsJerkSamples.get(i).jerkValue) {
                 min = gpsJerkSamples.get(i).jerkValue;
-                maxSample = gpsJerkSamples.get(i);
+                minSample = gpsJerkSamples.get(i);
             }
         }
-        return maxSample;
+        return minSample;
     }
 
     private static java.util.List<PeakSample> findPeaks(java.util.List<SlopeSample> slopeSamples, java.util.List<AccelSample> accelSamples) {
