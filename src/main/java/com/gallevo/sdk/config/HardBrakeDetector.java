@@ -552,12 +552,11 @@ public final class HardBrakeDetector extends BaseDetector {
     private static double impactScore(final double gpsJerk, final double deltaGpsSpeed, final double accelAtEvent, final double gyroRMS) {
         // The weights combine the four inputs into one score. Higher acceleration lowers the
         // score, and higher gyroscope RMS raises it.
-        final double condition = gpsJerk * 0.4895 +
+        return gpsJerk * 0.4895 +
                                  deltaGpsSpeed * 0.2891 +
                                  accelAtEvent * -0.5841 +
                                  gyroRMS * 1.29 +
                                  -0.9336;
-        return condition;
     }
 
     /**
@@ -573,7 +572,6 @@ public final class HardBrakeDetector extends BaseDetector {
                                        -0.3811;
         // Only pairs scoring at most -1.5 go on to the more expensive accelerometer and gyroscope
         // checks.
-        final boolean isBraking = brakeConfidence <= -1.5;
-        return isBraking;
+        return brakeConfidence <= -1.5;
    }
 }
