@@ -193,7 +193,7 @@ public final class HardBrakeDetector extends BaseDetector {
         accelHistory.add(getAccelSample(motionWindow.getPoints()));
     }
 
-    private AccelSample getAccelSample(java.util.List<Motion> samples) {
+    private AccelSample getAccelSample(List<Motion> samples) {
         if (samples == null || samples.size() == 0) {
             // An empty input yields a sample at timestamp 0. onMotion adds to motionWindow first,
             // so it never passes an empty list.
@@ -217,10 +217,10 @@ public final class HardBrakeDetector extends BaseDetector {
      * Averages the slopes of three consecutive accel sample pairs and keeps the slope samples
      * lying within 7 seconds of the event timestamp.
      */
-    private java.util.List<SlopeSample> computeSlopeSamples(long startTimestamp, long endTimestamp,
+    private List<SlopeSample> computeSlopeSamples(long startTimestamp, long endTimestamp,
                                               long eventTimestamp) {
-        java.util.List<AccelSample> accelSamples = accelHistory.getInRange(startTimestamp, endTimestamp);
-        java.util.List<SlopeSample> slopeSamples = new ArrayList<>();
+        List<AccelSample> accelSamples = accelHistory.getInRange(startTimestamp, endTimestamp);
+        List<SlopeSample> slopeSamples = new ArrayList<>();
         // Needs at least four accel samples. Each slope is the mean of three consecutive pair
         // slopes, stamped at the second sample.
         for (int i = 0; i < accelSamples.size() - 3; i++) {
@@ -300,7 +300,7 @@ public final class HardBrakeDetector extends BaseDetector {
 
         // Compute jerk.
         if (gpsWindow.getPoints().size() >= 4) {
-            java.util.List<GPS> gpsArray = gpsWindow.getPoints();
+            List<GPS> gpsArray = gpsWindow.getPoints();
 
             GPS gps1 = gpsArray.get(0);
             GPS gps2 = gpsArray.get(1);
@@ -321,7 +321,7 @@ public final class HardBrakeDetector extends BaseDetector {
         if (gpsWindow.getPoints().size() < 5) {
             return;
         }
-        java.util.List<GPS> gpsArray = gpsWindow.getPoints();
+        List<GPS> gpsArray = gpsWindow.getPoints();
         GPS p1 = gpsArray.get(0);
         GPS p2 = gpsArray.get(1);
         GPS p3 = gpsArray.get(2);
@@ -420,12 +420,12 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private double peakAccelAt(long timestamp) {
-        java.util.List<SlopeSample> slopeSamples = computeSlopeSamples(timestamp - 8000L,
+        List<SlopeSample> slopeSamples = computeSlopeSamples(timestamp - 8000L,
                                                           timestamp + 8000L,
                                                           timestamp);
-        java.util.List<AccelSample> accelSamples = accelHistory.getInRange(timestamp - 7000L,
+        List<AccelSample> accelSamples = accelHistory.getInRange(timestamp - 7000L,
                                                              timestamp + 7000L);
-        java.util.List<PeakSample> peaks = findPeaks(slopeSamples, accelSamples);
+        List<PeakSample> peaks = findPeaks(slopeSamples, accelSamples);
         double accelAtEvent = 0.0;
         double closestDistance = -1;
         for (int i = 0; i < peaks.size(); i++) {
@@ -441,7 +441,7 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private double gyroRms(long startTime, long endTime) {
-        java.util.List<Motion> motionPeriod = motionHistory.getInRange(startTime, endTime);
+        List<Motion> motionPeriod = motionHistory.getInRange(startTime, endTime);
         // Fewer than 10 motion points give an RMS of 0.0. The result is the largest per-axis RMS.
         if (motionPeriod.isEmpty() || motionPeriod.size() < 10) {
             return 0.0;
@@ -464,7 +464,7 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private JerkSample minJerkSample(long startTime, long endTime) {
-        java.util.List<JerkSample> jerkSamples = jerkHistory.getInRange(startTime, endTime);
+        List<JerkSample> jerkSamples = jerkHistory.getInRange(startTime, endTime);
         double min = -1;
         JerkSample minSample = null;
         for (int i = 0; i < jerkSamples.size(); i++) {
@@ -480,7 +480,7 @@ public final class HardBrakeDetector extends BaseDetector {
 
 
     private GpsJerkSample minGpsJerkSample(long startTime, long endTime) {
-        java.util.List<GpsJerkSample> gpsJerkSamples = gpsJerkHistory.getInRange(startTime, endTime);
+        List<GpsJerkSample> gpsJerkSamples = gpsJerkHistory.getInRange(startTime, endTime);
         double min = -1;
         GpsJerkSample minSample = null;
         for (int i = 0; i < gpsJerkSamples.size(); i++) {
@@ -494,7 +494,7 @@ public final class HardBrakeDetector extends BaseDetector {
         return minSample;
     }
 
-    private static java.util.List<PeakSample> findPeaks(java.util.List<SlopeSample> slopeSamples, java.util.List<AccelSample> accelSamples) {
+    private static List<PeakSample> findPeaks(List<SlopeSample> slopeSamples, List<AccelSample> accelSamples) {
         // Local struct to retain slope sample interval start.
         class PeakSampleStart {
             long timestamp;
@@ -513,7 +513,7 @@ public final class HardBrakeDetector extends BaseDetector {
             }
         };
 
-        java.util.List<PeakSample> peakSamples = new ArrayList<>();
+        List<PeakSample> peakSamples = new ArrayList<>();
         boolean peakStarted = false;
         PeakSampleStart peakSampleStart = new PeakSampleStart();
         // Slope and accel samples are paired by list index, and the loop stops at the shorter
