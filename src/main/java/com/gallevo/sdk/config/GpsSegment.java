@@ -25,4 +25,4 @@ public final class GpsSegment {
         endTimestamp = gps.timestamp;
         endGps = gps;
     }
-};
+}

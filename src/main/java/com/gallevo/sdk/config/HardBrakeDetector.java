@@ -511,7 +511,7 @@ public final class HardBrakeDetector extends BaseDetector {
             PeakSampleStart() {
                 timestamp = -1;
             }
-        };
+        }
 
         List<PeakSample> peakSamples = new ArrayList<>();
         boolean peakStarted = false;
