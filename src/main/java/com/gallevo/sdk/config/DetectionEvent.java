@@ -4,28 +4,29 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable describing a detection transition with its codes and trip id.
+ * Parcelable describing how MAYBE_IN_DRIVE was left: the next state, how long it lasted, the trip
+ * start reason, its GPS point count, the end reason and the in-vehicle confidences.
  */
 public final class DetectionEvent implements Parcelable {
 
-    public DetectionState   previousState;
-    public long             timestamp;
-    public TripStartReason  currentState;
-    public int              durationCode;
-    public String           tripId;
-    public int              speedCode;
-    public int              angleCode;
+    public DetectionState   nextState;
+    public long             duration;
+    public TripStartReason  startReason;
+    public int              gpsPointCount;
+    public String           endReason;
+    public int              currentInVehicleConfidence;
+    public int              previousInVehicleConfidence;
 
-    public DetectionEvent(DetectionState previousState, long timestamp,
-                          TripStartReason currentState, int durationCode, String tripId,
-                          int speedCode, int angleCode) {
-        this.previousState = previousState;
-        this.timestamp     = timestamp;
-        this.currentState  = currentState;
-        this.durationCode  = durationCode;
-        this.tripId        = tripId;
-        this.speedCode     = speedCode;
-        this.angleCode     = angleCode;
+    public DetectionEvent(DetectionState nextState, long duration,
+                          TripStartReason startReason, int gpsPointCount, String endReason,
+                          int currentInVehicleConfidence, int previousInVehicleConfidence) {
+        this.nextState                   = nextState;
+        this.duration                    = duration;
+        this.startReason                 = startReason;
+        this.gpsPointCount               = gpsPointCount;
+        this.endReason                   = endReason;
+        this.currentInVehicleConfidence  = currentInVehicleConfidence;
+        this.previousInVehicleConfidence = previousInVehicleConfidence;
     }
 
     @Override
@@ -36,27 +37,27 @@ public final class DetectionEvent implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Enums travel as their names, and nulls are written as null strings.
-        dest.writeString(previousState == null ? null : previousState.name());
-        dest.writeLong(timestamp);
-        dest.writeString(currentState == null ? null : currentState.name());
-        dest.writeInt(durationCode);
-        dest.writeString(tripId);
-        dest.writeInt(speedCode);
-        dest.writeInt(angleCode);
+        dest.writeString(nextState == null ? null : nextState.name());
+        dest.writeLong(duration);
+        dest.writeString(startReason == null ? null : startReason.name());
+        dest.writeInt(gpsPointCount);
+        dest.writeString(endReason);
+        dest.writeInt(currentInVehicleConfidence);
+        dest.writeInt(previousInVehicleConfidence);
     }
     
     /**
-     * Field order must match writeToParcel. valueOf throws on a null name, so previousState and
-     * currentState must be non-null when sent.
+     * Field order must match writeToParcel. valueOf throws on a null name, so nextState and
+     * startReason must be non-null when sent.
      */
     private DetectionEvent(Parcel in) {
-        previousState = DetectionState.valueOf(in.readString());
-        timestamp = in.readLong();
-        currentState = TripStartReason.valueOf(in.readString());
-        durationCode = in.readInt();
-        tripId = in.readString();
-        speedCode = in.readInt();
-        angleCode = in.readInt();
+        nextState = DetectionState.valueOf(in.readString());
+        duration = in.readLong();
+        startReason = TripStartReason.valueOf(in.readString());
+        gpsPointCount = in.readInt();
+        endReason = in.readString();
+        currentInVehicleConfidence = in.readInt();
+        previousInVehicleConfidence = in.readInt();
     }
 
     public static final Creator<DetectionEvent> CREATOR = new Creator<DetectionEvent>() {

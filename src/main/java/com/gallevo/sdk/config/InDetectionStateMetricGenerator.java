@@ -111,10 +111,10 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
 
             // The counters for a detection type are created on its first event; the type name is
             // the map key and the JSON key.
-            if (!metricsByState.containsKey(eventData.currentState.name())) {
-                metricsByState.put(eventData.currentState.name(), new InDetectionCounters());
+            if (!metricsByState.containsKey(eventData.startReason.name())) {
+                metricsByState.put(eventData.startReason.name(), new InDetectionCounters());
             }
-            InDetectionCounters metrics = (InDetectionCounters) metricsByState.get(eventData.currentState.name());
+            InDetectionCounters metrics = (InDetectionCounters) metricsByState.get(eventData.startReason.name());
             metrics.record(eventData);
 
             // "total" sums every detection type and gets the same record rules, so it also skips
@@ -133,11 +133,11 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
             ArrayList<DetailMetric> details =
                     (ArrayList<DetailMetric>) metricsByState.get("details");
             details.add(new DetailMetric(
-                    eventData.timestamp,
-                    eventData.previousState.name(),
-                    eventData.tripId,
-                    eventData.angleCode,
-                    eventData.speedCode)
+                    eventData.duration,
+                    eventData.nextState.name(),
+                    eventData.endReason,
+                    eventData.previousInVehicleConfidence,
+                    eventData.currentInVehicleConfidence)
             );
 
             // The whole map is persisted after each event so that takeJson, which reads the file,
@@ -348,25 +348,25 @@ public final class InDetectionStateMetricGenerator extends MetricGenerator {
          */
         public final void record(DetectionEvent eventData) {
             // If the state is terminate, then we do not need to calculate these metrics
-            if (eventData.previousState == DetectionState.TEARDOWN) {
+            if (eventData.nextState == DetectionState.TEARDOWN) {
                 return;
             }
 
-            if (eventData.previousState == DetectionState.IN_DRIVE) {
+            if (eventData.nextState == DetectionState.IN_DRIVE) {
                 tripStartCount++;
                 // Incremental mean: with the count now 2, an average of 100 and a new duration of
                 // 51 gives (100*1+51)/2 = 75, truncated.
-                tripStartAverageDuration = (tripStartAverageDuration * (tripStartCount - 1) + eventData.timestamp) / tripStartCount;
-                tripStartAverageNumGPSPoints = (tripStartAverageNumGPSPoints * (tripStartCount - 1) + eventData.durationCode) / tripStartCount;
+                tripStartAverageDuration = (tripStartAverageDuration * (tripStartCount - 1) + eventData.duration) / tripStartCount;
+                tripStartAverageNumGPSPoints = (tripStartAverageNumGPSPoints * (tripStartCount - 1) + eventData.gpsPointCount) / tripStartCount;
             } else {
                 falseInDetectionCount++;
-                falseInDetectionAverageDuration = (falseInDetectionAverageDuration * (falseInDetectionCount - 1) + eventData.timestamp) / falseInDetectionCount;
-                falseInDetectionAverageNumGPSPoints = (falseInDetectionAverageNumGPSPoints * (falseInDetectionCount - 1) + eventData.durationCode) / falseInDetectionCount;
+                falseInDetectionAverageDuration = (falseInDetectionAverageDuration * (falseInDetectionCount - 1) + eventData.duration) / falseInDetectionCount;
+                falseInDetectionAverageNumGPSPoints = (falseInDetectionAverageNumGPSPoints * (falseInDetectionCount - 1) + eventData.gpsPointCount) / falseInDetectionCount;
             }
 
             totalCount++;
-            totalAverageDuration = (totalAverageDuration * (totalCount - 1) + eventData.timestamp) / totalCount;
-            totalAverageNumGPSPoints = (totalAverageNumGPSPoints * (totalCount - 1) + eventData.durationCode) / totalCount;
+            totalAverageDuration = (totalAverageDuration * (totalCount - 1) + eventData.duration) / totalCount;
+            totalAverageNumGPSPoints = (totalAverageNumGPSPoints * (totalCount - 1) + eventData.gpsPointCount) / totalCount;
         }
     }
 
