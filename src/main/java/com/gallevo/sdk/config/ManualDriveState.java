@@ -10,13 +10,13 @@ import com.gallevo.sdk.data.RecognizedActivity;
 final class ManualDriveState extends StateHandler {
 
   private String trackingId;
-  private TripManager listener;
+  private TripManager tripManager;
   private boolean firstTick = true;
 
-  public ManualDriveState(String trackingId, TripStateMachine stateMachine, TripManager listener) {
+  public ManualDriveState(String trackingId, TripStateMachine stateMachine, TripManager tripManager) {
     super(DetectionState.MANUAL_DRIVE, stateMachine, 0);
     this.trackingId = trackingId;
-    this.listener = listener;
+    this.tripManager = tripManager;
   }
 
   @Override
@@ -34,7 +34,7 @@ final class ManualDriveState extends StateHandler {
     // The start broadcast goes out once, on the first GPS point; resuming a partial trip clears
     // the flag so no second broadcast is sent.
     if (firstTick) {
-      listener.sendDriveStartBroadcast(point);
+      tripManager.sendDriveStartBroadcast(point);
       firstTick = false;
     }
     return state.state;

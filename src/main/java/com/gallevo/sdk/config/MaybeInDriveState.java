@@ -25,9 +25,9 @@ public final class MaybeInDriveState extends StateHandler {
   private boolean tripStartSent;
   private ActivityHistory activityHistory;
   private DetectionReason endReason;
-  private TripManager listener;
+  private TripManager tripManager;
 
-  public MaybeInDriveState(TripStateMachine stateMachine, Context context, ActivityHistory activityHistory, TripManager callback) {
+  public MaybeInDriveState(TripStateMachine stateMachine, Context context, ActivityHistory activityHistory, TripManager tripManager) {
     super(DetectionState.MAYBE_IN_DRIVE, stateMachine, 4);
     this.startTimestamp = Clock.getTimestamp();
     this.locationSaved = false;
@@ -38,7 +38,7 @@ public final class MaybeInDriveState extends StateHandler {
     this.context = context;
     this.pointCount = 0;
     this.activityHistory = activityHistory;
-    listener = callback;
+    this.tripManager = tripManager;
   }
 
   @Override
@@ -213,7 +213,7 @@ public final class MaybeInDriveState extends StateHandler {
   private void markTripStart(long ts) {
     if (!tripStartSent) {
       state.data.setLong("kMaybeTripStartTimestamp", ts);
-      listener.startTripForMaybeInDrive(ts);
+      tripManager.startTripForMaybeInDrive(ts);
       tripStartSent = true;
     }
   }
