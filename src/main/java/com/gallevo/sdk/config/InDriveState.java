@@ -9,11 +9,11 @@ import com.gallevo.sdk.data.RecognizedActivity;
 
 public final class InDriveState extends StateHandler {
 
-  private StateTimer callback;
+  private StateTimer stateTimer;
 
-  public InDriveState(TripStateMachine stateMachine, StateTimer callback){
+  public InDriveState(TripStateMachine stateMachine, StateTimer stateTimer){
     super(DetectionState.IN_DRIVE, stateMachine, 0);
-    this.callback = callback;
+    this.stateTimer = stateTimer;
   }
 
   @Override
