@@ -45,7 +45,7 @@ public final class EnabledEventDetector implements Struct {
 
   @Override
   public int hashCode() {
-    return (int) ((((((16777619 ^ (this.eventDetectorId == null ? 0 : this.eventDetectorId.hashCode())) * -2128831035) ^ (this.eventType == null ? 0 : this.eventType.hashCode())) * -2128831035) ^ (this.isProd == null ? 0 : this.isProd.hashCode())) * -2128831035);
+    return (((((16777619 ^ (this.eventDetectorId == null ? 0 : this.eventDetectorId.hashCode())) * -2128831035) ^ (this.eventType == null ? 0 : this.eventType.hashCode())) * -2128831035) ^ (this.isProd == null ? 0 : this.isProd.hashCode())) * -2128831035;
   }
 
   @Override

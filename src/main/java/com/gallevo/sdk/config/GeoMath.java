@@ -12,6 +12,6 @@ public final class GeoMath {
         double a = Math.sin(dLatitude / 2) * Math.sin(dLatitude / 2) + Math.sin(dLongitude / 2) * Math.sin(dLongitude / 2) * Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
         // atan2 form is used instead of asin for numerical stability; for points 1 degree of
         // latitude apart the result is about 111,195 m.
-        return 6.371E6D * (double) 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return 6.371E6D * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
