@@ -155,8 +155,7 @@ public final class EventDetectionSdkConfig implements Struct {
               final ListMetadata listMetadata = protocol.readListBegin();
               final List<EventTypeConfig> tmpEventTypes = new ArrayList<EventTypeConfig>(listMetadata.size);
               for (int i = 0; i < listMetadata.size; ++i) {
-                EventTypeConfig _item = EventTypeConfig.ADAPTER.read(protocol);
-                tmpEventTypes.add(_item);
+                tmpEventTypes.add(EventTypeConfig.ADAPTER.read(protocol));
               }
               protocol.readListEnd();
               builder.enabledEventTypes = tmpEventTypes;
@@ -167,8 +166,7 @@ public final class EventDetectionSdkConfig implements Struct {
 
           case 3:
             if (field.typeId == TType.STRUCT) {
-              AccidentConfig accidentConfig = AccidentConfig.ADAPTER.read(protocol);
-              builder.accidentConfig = accidentConfig;
+              builder.accidentConfig = AccidentConfig.ADAPTER.read(protocol);
             }
             else {
               ProtocolUtil.skip(protocol, field.typeId);
