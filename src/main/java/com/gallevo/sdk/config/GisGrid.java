@@ -120,28 +120,25 @@ public final class GisGrid {
                 dataFetched = false;
               }
             } else {
-              GisGrid missingGrid = GisGrid.this;
-              GisGridDataStore store = gisGridDb;
-
-              GisGrid cachedGrid = store.find(missingGrid);
+              GisGrid cachedGrid = gisGridDb.find(GisGrid.this);
               if (cachedGrid == null) {
                 // Backdating the placeholder by 59 days makes it expire soon so a refetch is tried
                 // again.
                 long time = Clock.getTimestamp() -
                     TimeUnit.DAYS.toMillis(59L);
-                boolean inserted = store.insert(
-                    new GisGrid(missingGrid.gridLat, missingGrid.gridLong, time, GisGridDataStore.EMPTY_JSON));
+                boolean inserted = gisGridDb.insert(
+                    new GisGrid(gridLat, gridLong, time, GisGridDataStore.EMPTY_JSON));
 
                 if (!inserted) {
                   GallevoLogger.log(
                       "GisGridDataStore", "maybeSaveGridWithDefaultBlob",
-                      "Error saving dummy blob for grid: " + missingGrid.toString(), new Object[0]);
+                      "Error saving dummy blob for grid: " + GisGrid.this.toString(), new Object[0]);
                 }
               } else {
                 // Bumping fetchedAt on the cached copy postpones the next refetch of a grid that
                 // just failed.
                 cachedGrid.fetchedAt = Clock.getTimestamp();
-                store.insert(cachedGrid);
+                gisGridDb.insert(cachedGrid);
               }
 
               GallevoLogger.log(
