@@ -58,7 +58,7 @@ public final class DetectionEventLogger implements Parcelable {
     public static void broadcast(Context context, GpsUsageState state, long timestamp,
                                  String detail, int level) {
 
-        BroadcastHelper b = BroadcastHelper.getInstance(context);
+        BroadcastHelper broadcastHelper = BroadcastHelper.getInstance(context);
 
         DetectionEventLogger logger = new DetectionEventLogger(state, timestamp, detail,
                                                                level);
@@ -67,7 +67,7 @@ public final class DetectionEventLogger implements Parcelable {
         // The action and the extra key are the same string.
         intent.setAction("gps_usage_event");
         intent.putExtra("gps_usage_event", logger);
-        b.sendBroadcast(intent);
+        broadcastHelper.sendBroadcast(intent);
     }
 
     public static final Creator<DetectionEventLogger> CREATOR = new Creator<DetectionEventLogger>() {

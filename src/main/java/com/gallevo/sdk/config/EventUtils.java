@@ -225,8 +225,8 @@ public final class EventUtils {
   /**
    * Any severity other than HIGH maps to LOW.
    */
-  public static GallevoAccidentConfidence toConfidence(CEventSeverity c) {
-    switch (c) {
+  public static GallevoAccidentConfidence toConfidence(CEventSeverity severity) {
+    switch (severity) {
       case HIGH:
         return GallevoAccidentConfidence.HIGH;
       case LOW:

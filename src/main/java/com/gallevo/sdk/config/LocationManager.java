@@ -136,7 +136,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
     }
 
     @MainThread
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
         GallevoLogger.log("LocationManager", "onConnectionSuspended", "%s : Connection suspended in location client manager", getClass().getName());
         new RuntimeException(getClass().getName() + ":Connection suspended in location client manager.");
         ErrorReporter.noOp();
