@@ -95,7 +95,7 @@ public final class DriveIntents {
         if (!isDriveEnd(intent) && !isDriveAnalyzed(intent)) {
             return false;
         }
-        Trip trip = (Trip) intent.getParcelableExtra("data");
+        Trip trip = intent.getParcelableExtra("data");
         String driverId = intent.getStringExtra("driver_id");
         DataStore datastore = DataStore.forDriverId(driverId);
         if (datastore == null) {
