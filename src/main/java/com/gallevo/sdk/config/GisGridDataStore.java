@@ -87,7 +87,7 @@ public final class GisGridDataStore {
         // Delete old grids that have expired
         long timestamp = Clock.getTimestamp();
         // Grids fetched more than 60 days ago are dropped along with their files.
-        int deletedCount = deleteRows("fetchTimestamp < ?", String.valueOf(timestamp - MAX_AGE_MS));
+        int deletedCount = deleteRows(COLUMN_FETCH_TIMESTAMP + " < ?", String.valueOf(timestamp - MAX_AGE_MS));
 
         // Delete grids visited before the MAX_NUM_GRIDS most recently visited ones
         Cursor c = this.database.query(
@@ -97,7 +97,7 @@ public final class GisGridDataStore {
                 null,
                 null,
                 null,
-                "lastVisitTimestamp DESC",
+                COLUMN_LAST_VISIT_TIMESTAMP + " DESC",
                 String.valueOf(MAX_NUM_GRIDS));
         if (c != null) {
             // Only when six grids are already present: everything visited before the sixth newest
