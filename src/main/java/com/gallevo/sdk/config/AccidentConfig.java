@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -78,22 +79,21 @@ public final class AccidentConfig implements Struct {
             protocol.readStructBegin();
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
-                // type 0 marks the end of the struct, type 2 is a boolean
-                if (field.typeId == 0) {
+                if (field.typeId == TType.STOP) {
                     break;
                 }
                 switch (field.fieldId) {
                     case 1:
                         // A field id with an unexpected type is skipped rather than read, so data
                         // from another schema version still parses.
-                        if (field.typeId == 2) {
+                        if (field.typeId == TType.BOOL) {
                             builder.saveNearAccident = protocol.readBool();
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 2:
-                        if (field.typeId == 2) {
+                        if (field.typeId == TType.BOOL) {
                             builder.uploadRawDataOnHighImpulseNearAccident = protocol.readBool();
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
@@ -117,12 +117,12 @@ public final class AccidentConfig implements Struct {
             // Null fields are not written. A reader's builder then keeps its default of true for
             // them.
             if (struct.saveNearAccident != null) {
-                protocol.writeFieldBegin("save_near_accident", 1, (byte) 2);
+                protocol.writeFieldBegin("save_near_accident", 1, TType.BOOL);
                 protocol.writeBool(struct.saveNearAccident);
                 protocol.writeFieldEnd();
             }
             if (struct.uploadRawDataOnHighImpulseNearAccident != null) {
-                protocol.writeFieldBegin("upload_raw_data_on_high_impulse_near_accident", 2, (byte) 2);
+                protocol.writeFieldBegin("upload_raw_data_on_high_impulse_near_accident", 2, TType.BOOL);
                 protocol.writeBool(struct.uploadRawDataOnHighImpulseNearAccident);
                 protocol.writeFieldEnd();
             }
