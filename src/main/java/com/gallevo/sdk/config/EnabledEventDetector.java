@@ -8,6 +8,7 @@ import com.microsoft.thrifty.StructBuilder;
 import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
 
@@ -93,7 +94,7 @@ public final class EnabledEventDetector implements Struct {
           if (field.typeId == TType.STRING) {
             builder.eventDetectorId = protocol.readString();
           } else {
-            com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
+            ProtocolUtil.skip(protocol, field.typeId);
           }
           break;
           case 2:
@@ -102,18 +103,18 @@ public final class EnabledEventDetector implements Struct {
             // can end up null even when field 2 was present.
             builder.eventType = EventType.fromValue(protocol.readI32());
           } else {
-            com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
+            ProtocolUtil.skip(protocol, field.typeId);
           }
           break;
           case 3:
           if (field.typeId == TType.BOOL) {
             builder.isProd = protocol.readBool();
           } else {
-            com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
+            ProtocolUtil.skip(protocol, field.typeId);
           }
           break;
           default:
-          com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
+          ProtocolUtil.skip(protocol, field.typeId);
           break;
         }
         protocol.readFieldEnd();
