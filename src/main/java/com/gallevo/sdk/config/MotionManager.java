@@ -222,11 +222,11 @@ public final class MotionManager extends BaseMotionManager {
           gravityValues = gravity;
           updateOrientation();
           // filter out gravity from raw accelerometer values.
-          float[] linear_acceleration = new float[3];
-          linear_acceleration[0] = event.values[0] - gravityValues[0];
-          linear_acceleration[1] = event.values[1] - gravityValues[1];
-          linear_acceleration[2] = event.values[2] - gravityValues[2];
-          toWorldAcceleration(linear_acceleration);
+          float[] linearAcceleration = new float[3];
+          linearAcceleration[0] = event.values[0] - gravityValues[0];
+          linearAcceleration[1] = event.values[1] - gravityValues[1];
+          linearAcceleration[2] = event.values[2] - gravityValues[2];
+          toWorldAcceleration(linearAcceleration);
         }
         break;
 
