@@ -17,19 +17,19 @@ public final class DetectionEventLogger implements Parcelable {
     }
 
     public GpsUsageState state;
-    public long          timestamp;
+    public long          duration;
     public String        detail;
     /**
-     * Battery level passed to broadcast().
+     * Number of GPS points over the duration.
      */
-    public int           level;
+    public int           gpsPointCount;
 
-    private DetectionEventLogger(GpsUsageState state, long timestamp, String detail,
-                                 int batteryLevel) {
+    private DetectionEventLogger(GpsUsageState state, long duration, String detail,
+                                 int gpsPointCount) {
         this.state = state;
-        this.timestamp = timestamp;
+        this.duration = duration;
         this.detail = detail;
-        this.level = batteryLevel;
+        this.gpsPointCount = gpsPointCount;
     }
 
     @Override
@@ -41,27 +41,27 @@ public final class DetectionEventLogger implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The state travels as its enum name so it can be restored with valueOf.
         dest.writeString(state == null ? null : state.name());
-        dest.writeLong(timestamp);
+        dest.writeLong(duration);
         dest.writeString(detail);
-        dest.writeInt(level);
+        dest.writeInt(gpsPointCount);
     }
 
     private DetectionEventLogger(Parcel in) {
         // Read order must match writeToParcel. A null state written there makes valueOf throw
         // here, so state must be set.
         state = GpsUsageState.valueOf(in.readString());
-        timestamp = in.readLong();
+        duration = in.readLong();
         detail = in.readString();
-        level = in.readInt();
+        gpsPointCount = in.readInt();
     }
 
-    public static void broadcast(Context context, GpsUsageState state, long timestamp,
-                                 String detail, int level) {
+    public static void broadcast(Context context, GpsUsageState state, long duration,
+                                 String detail, int gpsPointCount) {
 
         BroadcastHelper broadcastHelper = BroadcastHelper.getInstance(context);
 
-        DetectionEventLogger logger = new DetectionEventLogger(state, timestamp, detail,
-                                                               level);
+        DetectionEventLogger logger = new DetectionEventLogger(state, duration, detail,
+                                                               gpsPointCount);
 
         Intent intent = new Intent();
         // The action and the extra key are the same string.

@@ -77,9 +77,9 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
       // Incremental means with integer division, for example averages 10 over 3 events plus 30
       // give (10*3+30)/4 = 15.
       this.averageDuration =
-          (this.averageDuration * (this.count - 1) + event.timestamp) / this.count;
+          (this.averageDuration * (this.count - 1) + event.duration) / this.count;
       this.averageNumPoints =
-          (this.averageNumPoints * (this.count - 1) + event.level) / this.count;
+          (this.averageNumPoints * (this.count - 1) + event.gpsPointCount) / this.count;
     }
   }
 
@@ -215,7 +215,7 @@ public final class GpsUsageMetricGenerator extends MetricGenerator {
       metric.get("total").update(event);
 
       // Summed across every source and label, unlike the per-label averages.
-      this.totalDuration += event.timestamp;
+      this.totalDuration += event.duration;
 
       this.writeToFile();
     }
