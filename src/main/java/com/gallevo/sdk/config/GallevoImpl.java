@@ -610,7 +610,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     @NonNull
     final UserActivityManager getUserActivityManager() {
         if (activityManager == null)
-            activityManager = MotionManagerFactory.createContextMotionManager(appContext);
+            activityManager = MotionManagerFactory.createUserActivityManager(appContext);
 
 
         return activityManager;

@@ -38,11 +38,11 @@ public final class MotionManagerFactory {
     protected abstract NoPowerLocationUpdateManager createNoPowerLocationManager(Context context);
 
     /**
-     * Creates the Context Motion Manager
+     * Creates the UserActivityManager.
      * @param context App Context
-     * @return The Context Motion Manager to use
+     * @return A new instance of UserActivityManager
      */
-    protected abstract UserActivityManager createContextMotionManager(Context context);
+    protected abstract UserActivityManager createUserActivityManager(Context context);
 
     /**
      * Creates the regular MotionManager.
@@ -86,7 +86,7 @@ public final class MotionManagerFactory {
     }
 
     @Override
-    protected UserActivityManager createContextMotionManager(Context context) {
+    protected UserActivityManager createUserActivityManager(Context context) {
       return new UserActivityManager(context);
     }
 
@@ -122,8 +122,8 @@ public final class MotionManagerFactory {
     return factory.createNoPowerLocationManager(context);
   }
 
-  public static UserActivityManager createContextMotionManager(Context context) {
-    return factory.createContextMotionManager(context);
+  public static UserActivityManager createUserActivityManager(Context context) {
+    return factory.createUserActivityManager(context);
   }
 
   public static MotionManager createMotionManager(Context context, DataStore store) {
