@@ -193,7 +193,7 @@ public final class HardBrakeDetector extends BaseDetector {
         accelHistory.add(getAccelSample(motionWindow.getPoints()));
     }
 
-    private AccelSample getAccelSample(java.util.List<Motion> samples) {
+    private AccelSample getAccelSample(List<Motion> samples) {
         if (samples == null || samples.size() == 0) {
             // An empty input yields a sample at timestamp 0. onMotion adds to motionWindow first,
             // so it never passes an empty list.
@@ -217,10 +217,10 @@ public final class HardBrakeDetector extends BaseDetector {
      * Averages the slopes of three consecutive accel sample pairs and keeps the slope samples
      * lying within 7 seconds of the event timestamp.
      */
-    private java.util.List<SlopeSample> computeSlopeSamples(long startTimestamp, long endTimestamp,
+    private List<SlopeSample> computeSlopeSamples(long startTimestamp, long endTimestamp,
                                               long eventTimestamp) {
-        java.util.List<AccelSample> accelSamples = accelHistory.getInRange(startTimestamp, endTimestamp);
-        java.util.List<SlopeSample> slopeSamples = new ArrayList<>();
+        List<AccelSample> accelSamples = accelHistory.getInRange(startTimestamp, endTimestamp);
+        List<SlopeSample> slopeSamples = new ArrayList<>();
         // Needs at least four accel samples. Each slope is the mean of three consecutive pair
         // slopes, stamped at the second sample.
         for (int i = 0; i < accelSamples.size() - 3; i++) {
@@ -300,18 +300,18 @@ public final class HardBrakeDetector extends BaseDetector {
 
         // Compute jerk.
         if (gpsWindow.getPoints().size() >= 4) {
-            java.util.List<GPS> gpsArray = gpsWindow.getPoints();
+            List<GPS> gpsArray = gpsWindow.getPoints();
 
             GPS gps1 = gpsArray.get(0);
             GPS gps2 = gpsArray.get(1);
             GPS gps3 = gpsArray.get(2);
             GPS gps4 = gpsArray.get(3);
 
-            double jerkScaled = medianSpeed(gps1, gps2, gps3);
+            double earlierMedianSpeed = medianSpeed(gps1, gps2, gps3);
             double timeScaleSeconds = (gps3.timestamp - gps2.timestamp) / 1000.0;
-            double jerkScaled3 = medianSpeed(gps2, gps3, gps4);
+            double laterMedianSpeed = medianSpeed(gps2, gps3, gps4);
 
-            double jerk = (jerkScaled3 - jerkScaled) / timeScaleSeconds;
+            double jerk = (laterMedianSpeed - earlierMedianSpeed) / timeScaleSeconds;
             JerkSample jerkSample = new JerkSample();
             jerkSample.timestamp = gps2.timestamp;
             jerkSample.jerk = jerk;
@@ -321,7 +321,7 @@ public final class HardBrakeDetector extends BaseDetector {
         if (gpsWindow.getPoints().size() < 5) {
             return;
         }
-        java.util.List<GPS> gpsArray = gpsWindow.getPoints();
+        List<GPS> gpsArray = gpsWindow.getPoints();
         GPS p1 = gpsArray.get(0);
         GPS p2 = gpsArray.get(1);
         GPS p3 = gpsArray.get(2);
@@ -338,15 +338,15 @@ public final class HardBrakeDetector extends BaseDetector {
 
         // Distance-derived speeds right and left of p3. Their difference over half the five-point
         // span gives a second slope estimate.
-        double jerkScaled = rightDistMeters / ((p5.timestamp - p3.timestamp) / 1000.0);
-        double jerkScaled3 = leftDistMeters / ((p3.timestamp - p1.timestamp) / 1000.0);
-        double jerkSlope23 = ((jerkScaled - jerkScaled3) * 2) / ((p5.timestamp - p1.timestamp) / 1000.0);
+        double rightSpeed = rightDistMeters / ((p5.timestamp - p3.timestamp) / 1000.0);
+        double leftSpeed = leftDistMeters / ((p3.timestamp - p1.timestamp) / 1000.0);
+        double distanceSlope = ((rightSpeed - leftSpeed) * 2) / ((p5.timestamp - p1.timestamp) / 1000.0);
 
         // There are nine values: the outer slopes are counted twice and the distance slope three
         // times. After sorting, the mean of the middle three (indices 3 to 5) is a trimmed mean
         // that drops the three lowest and three highest.
         final double[] jerk = new double[]{slope13MpS, slope13MpS, slope23MpS, slope34MpS, slope35MpS, slope35MpS,
-                                           jerkSlope23, jerkSlope23, jerkSlope23};
+                                           distanceSlope, distanceSlope, distanceSlope};
         Arrays.sort(jerk);
         double jerkVal = (jerk[3] + jerk[4] + jerk[5]) / 3.0;
 
@@ -375,8 +375,8 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private void evaluateWindow(long minTime, long maxTime) {
-        GpsJerkSample gpsJerkSample = maxGpsJerkSample(minTime, maxTime);
-        JerkSample jerkSample = maxJerkSample(minTime, maxTime);
+        GpsJerkSample gpsJerkSample = minGpsJerkSample(minTime, maxTime);
+        JerkSample jerkSample = minJerkSample(minTime, maxTime);
         // Both a GPS jerk sample and a speed-change sample must exist in the range, or nothing is
         // evaluated.
         if (gpsJerkSample == null || jerkSample == null) {
@@ -420,20 +420,20 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private double peakAccelAt(long timestamp) {
-        java.util.List<SlopeSample> slopeSamples = computeSlopeSamples(timestamp - 8000L,
+        List<SlopeSample> slopeSamples = computeSlopeSamples(timestamp - 8000L,
                                                           timestamp + 8000L,
                                                           timestamp);
-        java.util.List<AccelSample> accelSamples = accelHistory.getInRange(timestamp - 7000L,
+        List<AccelSample> accelSamples = accelHistory.getInRange(timestamp - 7000L,
                                                              timestamp + 7000L);
-        java.util.List<PeakSample> peaks = findPeaks(slopeSamples, accelSamples);
+        List<PeakSample> peaks = findPeaks(slopeSamples, accelSamples);
         double accelAtEvent = 0.0;
-        double peak = -1;
+        double closestDistance = -1;
         for (int i = 0; i < peaks.size(); i++) {
             // Chooses the peak closest to the timestamp; on a tie the later peak wins. With no
             // peaks the result is 0.0.
-            double newPeak = Math.abs(peaks.get(i).timestamp - timestamp);
-            if (i == 0 || newPeak <= peak) {
-                peak = newPeak;
+            double distance = Math.abs(peaks.get(i).timestamp - timestamp);
+            if (i == 0 || distance <= closestDistance) {
+                closestDistance = distance;
                 accelAtEvent =  peaks.get(i).accelAtPeak;
             }
         }
@@ -441,7 +441,7 @@ public final class HardBrakeDetector extends BaseDetector {
     }
 
     private double gyroRms(long startTime, long endTime) {
-        java.util.List<Motion> motionPeriod = motionHistory.getInRange(startTime, endTime);
+        List<Motion> motionPeriod = motionHistory.getInRange(startTime, endTime);
         // Fewer than 10 motion points give an RMS of 0.0. The result is the largest per-axis RMS.
         if (motionPeriod.isEmpty() || motionPeriod.size() < 10) {
             return 0.0;
@@ -463,38 +463,38 @@ public final class HardBrakeDetector extends BaseDetector {
         return Math.max(Math.max(rmsX, rmsY), rmsZ);
     }
 
-    private JerkSample maxJerkSample(long startTime, long endTime) {
-        java.util.List<JerkSample> jerkSamples = jerkHistory.getInRange(startTime, endTime);
+    private JerkSample minJerkSample(long startTime, long endTime) {
+        List<JerkSample> jerkSamples = jerkHistory.getInRange(startTime, endTime);
         double min = -1;
-        JerkSample maxSample = null;
+        JerkSample minSample = null;
         for (int i = 0; i < jerkSamples.size(); i++) {
-            // Despite the name, this keeps the smallest jerk (the strongest deceleration); on a
-            // tie the later sample wins. Returns null when the range is empty.
+            // Keeps the smallest jerk (the strongest deceleration); on a tie the later sample
+            // wins. Returns null when the range is empty.
             if (i == 0 || min >= jerkSamples.get(i).jerk) {
                 min = jerkSamples.get(i).jerk;
-                maxSample = jerkSamples.get(i);
+                minSample = jerkSamples.get(i);
             }
         }
-        return maxSample;
+        return minSample;
     }
 
 
-    private GpsJerkSample maxGpsJerkSample(long startTime, long endTime) {
-        java.util.List<GpsJerkSample> gpsJerkSamples = gpsJerkHistory.getInRange(startTime, endTime);
+    private GpsJerkSample minGpsJerkSample(long startTime, long endTime) {
+        List<GpsJerkSample> gpsJerkSamples = gpsJerkHistory.getInRange(startTime, endTime);
         double min = -1;
-        GpsJerkSample maxSample = null;
+        GpsJerkSample minSample = null;
         for (int i = 0; i < gpsJerkSamples.size(); i++) {
             // Also keeps the smallest value, the most negative combined slope. Returns null when
             // the range is empty.
             if (i == 0 || min >= gpsJerkSamples.get(i).jerkValue) {
                 min = gpsJerkSamples.get(i).jerkValue;
-                maxSample = gpsJerkSamples.get(i);
+                minSample = gpsJerkSamples.get(i);
             }
         }
-        return maxSample;
+        return minSample;
     }
 
-    private static java.util.List<PeakSample> findPeaks(java.util.List<SlopeSample> slopeSamples, java.util.List<AccelSample> accelSamples) {
+    private static List<PeakSample> findPeaks(List<SlopeSample> slopeSamples, List<AccelSample> accelSamples) {
         // Local struct to retain slope sample interval start.
         class PeakSampleStart {
             long timestamp;
@@ -511,9 +511,9 @@ public final class HardBrakeDetector extends BaseDetector {
             PeakSampleStart() {
                 timestamp = -1;
             }
-        };
+        }
 
-        java.util.List<PeakSample> peakSamples = new ArrayList<>();
+        List<PeakSample> peakSamples = new ArrayList<>();
         boolean peakStarted = false;
         PeakSampleStart peakSampleStart = new PeakSampleStart();
         // Slope and accel samples are paired by list index, and the loop stops at the shorter
@@ -552,12 +552,11 @@ public final class HardBrakeDetector extends BaseDetector {
     private static double impactScore(final double gpsJerk, final double deltaGpsSpeed, final double accelAtEvent, final double gyroRMS) {
         // The weights combine the four inputs into one score. Higher acceleration lowers the
         // score, and higher gyroscope RMS raises it.
-        final double condition = gpsJerk * 0.4895 +
+        return gpsJerk * 0.4895 +
                                  deltaGpsSpeed * 0.2891 +
                                  accelAtEvent * -0.5841 +
                                  gyroRMS * 1.29 +
                                  -0.9336;
-        return condition;
     }
 
     /**
@@ -573,7 +572,6 @@ public final class HardBrakeDetector extends BaseDetector {
                                        -0.3811;
         // Only pairs scoring at most -1.5 go on to the more expensive accelerometer and gyroscope
         // checks.
-        final boolean isBraking = brakeConfidence <= -1.5;
-        return isBraking;
+        return brakeConfidence <= -1.5;
    }
 }
