@@ -45,7 +45,7 @@ public final class AccidentUploadTask implements Runnable {
 
             for (final DataTypeUploadConfig typeConfig : configs) {
                 if (typeConfig.dataType == DataType.AccidentSummary) {
-                    lastUploadedTimestamp = UploadPolicy2.computeUploadTimestamp(typeConfig, state);
+                    lastUploadedTimestamp = UploadConditions.computeUploadTimestamp(typeConfig, state);
                     break;
                 }
             }

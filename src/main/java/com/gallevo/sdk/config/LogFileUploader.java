@@ -131,7 +131,7 @@ public final class LogFileUploader {
       // Lower category values are more severe, so a level is included when its value is at or
       // below the configured one.
       if (uploadLevel != null && logLevel.category.value <= uploadLevel.value) {
-        if (UploadPolicy2.isUploadAllowed(
+        if (UploadConditions.isUploadAllowed(
             sdkLogConfig.wifiStateCheck != UploadPolicy.Never,
             sdkLogConfig.chargingStateCheck != UploadPreference.Never,
             deviceState)) {
@@ -140,7 +140,7 @@ public final class LogFileUploader {
           // When the normal wifi/charging policy blocks upload, a pending debug request may still
           // upload up to its timestamp under the stricter "Always" checks.
           if (deviceState.debugTimestamp > 0
-              && UploadPolicy2.isUploadAllowed(
+              && UploadConditions.isUploadAllowed(
                   (sdkLogConfig.wifiStateCheck == UploadPolicy.Always),
                   (sdkLogConfig.chargingStateCheck == UploadPreference.Always),
                   deviceState)) {
@@ -149,7 +149,7 @@ public final class LogFileUploader {
         }
       } else if (deviceState.debugTimestamp > 0
           && logLevel.category.value <= debugDataUploadLevel.value
-          && UploadPolicy2.isUploadAllowed(
+          && UploadConditions.isUploadAllowed(
               (sdkLogConfig.wifiStateCheck == UploadPolicy.Always),
               (sdkLogConfig.chargingStateCheck == UploadPreference.Always),
               deviceState)) {

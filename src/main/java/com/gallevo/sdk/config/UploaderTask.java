@@ -227,7 +227,7 @@ public final class UploaderTask {
                 continue;
             }
 
-            long uploadTimestamp = UploadPolicy2.computeUploadTimestamp(
+            long uploadTimestamp = UploadConditions.computeUploadTimestamp(
                     uploadConfig, initialDeviceState);
 
             // A non-positive timestamp means the policy does not allow this type now.
@@ -338,7 +338,7 @@ public final class UploaderTask {
                 continue;
             }
 
-            boolean isUploadAllowed = UploadPolicy2.isUploadAllowed(
+            boolean isUploadAllowed = UploadConditions.isUploadAllowed(
                     uploadConfig.onlyOnWifi == Boolean.TRUE,
                     uploadConfig.onlyWhenCharging == Boolean.TRUE, initialDeviceState);
 

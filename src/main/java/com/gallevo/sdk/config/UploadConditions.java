@@ -3,7 +3,7 @@ package com.gallevo.sdk.config;
 import java.util.EnumSet;
 import java.util.Set;
 
-final class UploadPolicy2 {
+final class UploadConditions {
   private static final Set<DataType> timestampedTypes = EnumSet.of(
       DataType.GPS, DataType.Motion);
 
