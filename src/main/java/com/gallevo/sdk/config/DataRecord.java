@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -233,48 +234,47 @@ public final class DataRecord implements Struct {
       return readFields(protocol, builder);
     }
 
-    // Thrift type ids: 4 double, 6 i16, 8 i32, 11 string/binary
     @Override
     public void write(Protocol protocol, DataRecord struct) throws IOException {
       // Required fields 1 to 4 are always written. Optional fields 5 to 9 are omitted when null,
       // so a reader leaves them null.
       protocol.writeStructBegin("Data");
-      protocol.writeFieldBegin("versionId", 1, (byte) 6);
+      protocol.writeFieldBegin("versionId", 1, TType.I16);
       protocol.writeI16(struct.versionId);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("dataType", 2, (byte) 8);
+      protocol.writeFieldBegin("dataType", 2, TType.I32);
       // Enums go on the wire as their i32 value, not their ordinal. Reading them back depends on
       // fromValue accepting that same value.
       protocol.writeI32(struct.dataType.value);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("driverId", 3, (byte) 11);
+      protocol.writeFieldBegin("driverId", 3, TType.STRING);
       protocol.writeString(struct.driverId);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("payload", 4, (byte) 11);
+      protocol.writeFieldBegin("payload", 4, TType.STRING);
       protocol.writeBinary(struct.payload);
       protocol.writeFieldEnd();
       if (struct.dataVersionId != null) {
-        protocol.writeFieldBegin("dataVersionId", 5, (byte) 6);
+        protocol.writeFieldBegin("dataVersionId", 5, TType.I16);
         protocol.writeI16(struct.dataVersionId);
         protocol.writeFieldEnd();
       }
       if (struct.clientType != null) {
-        protocol.writeFieldBegin("clientType", 6, (byte) 8);
+        protocol.writeFieldBegin("clientType", 6, TType.I32);
         protocol.writeI32(struct.clientType.value);
         protocol.writeFieldEnd();
       }
       if (struct.applicationId != null) {
-        protocol.writeFieldBegin("applicationId", 7, (byte) 11);
+        protocol.writeFieldBegin("applicationId", 7, TType.STRING);
         protocol.writeString(struct.applicationId);
         protocol.writeFieldEnd();
       }
       if (struct.userId != null) {
-        protocol.writeFieldBegin("userId", 8, (byte) 11);
+        protocol.writeFieldBegin("userId", 8, TType.STRING);
         protocol.writeString(struct.userId);
         protocol.writeFieldEnd();
       }
       if (struct.payloadSensedFrequency != null) {
-        protocol.writeFieldBegin("payloadSensedFrequency", 9, (byte) 4);
+        protocol.writeFieldBegin("payloadSensedFrequency", 9, TType.DOUBLE);
         protocol.writeDouble(struct.payloadSensedFrequency);
         protocol.writeFieldEnd();
       }
@@ -293,14 +293,13 @@ public final class DataRecord implements Struct {
       protocol.readStructBegin();
       while (true) {
         FieldMetadata field = protocol.readFieldBegin();
-        // type id 0 marks the end of the struct
-        if (field.typeId == 0) {
+        if (field.typeId == TType.STOP) {
           break;
         }
         switch (field.fieldId) {
           case 1:
           {
-            if (field.typeId == 6) {
+            if (field.typeId == TType.I16) {
               // These go through the null-checking setters, so each required field must arrive
               // with its expected type. If one is missing or mistyped, it is skipped, and
               // buildRecord then throws IllegalStateException.
@@ -313,7 +312,7 @@ public final class DataRecord implements Struct {
 
           case 2:
           {
-            if (field.typeId == 8) {
+            if (field.typeId == TType.I32) {
               builder.setDataType(DataType.fromValue(protocol.readI32()));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -323,7 +322,7 @@ public final class DataRecord implements Struct {
 
           case 3:
           {
-            if (field.typeId == 11) {
+            if (field.typeId == TType.STRING) {
               builder.setDriverId(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -333,7 +332,7 @@ public final class DataRecord implements Struct {
 
           case 4:
           {
-            if (field.typeId == 11) {
+            if (field.typeId == TType.STRING) {
               builder.setPayload(protocol.readBinary());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -343,7 +342,7 @@ public final class DataRecord implements Struct {
 
           case 5:
           {
-            if (field.typeId == 6) {
+            if (field.typeId == TType.I16) {
               builder.dataVersionId = protocol.readI16();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -353,7 +352,7 @@ public final class DataRecord implements Struct {
 
           case 6:
           {
-            if (field.typeId == 8) {
+            if (field.typeId == TType.I32) {
               builder.clientType = Platform.fromValue(protocol.readI32());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -363,7 +362,7 @@ public final class DataRecord implements Struct {
 
           case 7:
           {
-            if (field.typeId == 11) {
+            if (field.typeId == TType.STRING) {
               builder.applicationId = protocol.readString();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -373,7 +372,7 @@ public final class DataRecord implements Struct {
 
           case 8:
           {
-            if (field.typeId == 11) {
+            if (field.typeId == TType.STRING) {
               builder.userId = protocol.readString();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -383,7 +382,7 @@ public final class DataRecord implements Struct {
 
           case 9:
           {
-            if (field.typeId == 4) {
+            if (field.typeId == TType.DOUBLE) {
               builder.payloadSensedFrequency = protocol.readDouble();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);

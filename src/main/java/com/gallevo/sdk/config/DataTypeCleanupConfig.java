@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -118,24 +119,23 @@ public final class DataTypeCleanupConfig implements Struct {
       return readFields(protocol, builder);
     }
 
-    // Thrift type ids: 6 i16, 8 i32
     @Override
     public void write(Protocol protocol, DataTypeCleanupConfig struct) throws IOException {
       // Fields that are null are left out entirely, so a round trip keeps null as null rather than
       // turning it into 0.
       protocol.writeStructBegin("DataTypeCleanupConfig");
       if (struct.dataType != null) {
-        protocol.writeFieldBegin("data_type", 1, (byte) 8);
+        protocol.writeFieldBegin("data_type", 1, TType.I32);
         protocol.writeI32(struct.dataType.value);
         protocol.writeFieldEnd();
       }
       if (struct.maxNonTripRetentionDays != null) {
-        protocol.writeFieldBegin("max_non_trip_retention_days", 2, (byte) 6);
+        protocol.writeFieldBegin("max_non_trip_retention_days", 2, TType.I16);
         protocol.writeI16(struct.maxNonTripRetentionDays);
         protocol.writeFieldEnd();
       }
       if (struct.maxTripDataRetentionHours != null) {
-        protocol.writeFieldBegin("max_trip_data_retention_hours", 3, (byte) 6);
+        protocol.writeFieldBegin("max_trip_data_retention_hours", 3, TType.I16);
         protocol.writeI16(struct.maxTripDataRetentionHours);
         protocol.writeFieldEnd();
       }
@@ -151,14 +151,13 @@ public final class DataTypeCleanupConfig implements Struct {
       protocol.readStructBegin();
       while (true) {
         FieldMetadata field = protocol.readFieldBegin();
-        // type id 0 marks the end of the struct
-        if (field.typeId == 0) {
+        if (field.typeId == TType.STOP) {
           break;
         }
         switch (field.fieldId) {
           case 1:
           {
-            if (field.typeId == 8) {
+            if (field.typeId == TType.I32) {
               // This depends on DataType.fromValue accepting the i32 value written by DataType's
               // value field.
               builder.dataType = DataType.fromValue(protocol.readI32());
@@ -170,7 +169,7 @@ public final class DataTypeCleanupConfig implements Struct {
 
           case 2:
           {
-            if (field.typeId == 6) {
+            if (field.typeId == TType.I16) {
               builder.maxNonTripRetentionDays = protocol.readI16();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -180,7 +179,7 @@ public final class DataTypeCleanupConfig implements Struct {
 
           case 3:
           {
-            if (field.typeId == 6) {
+            if (field.typeId == TType.I16) {
               builder.maxTripDataRetentionHours = protocol.readI16();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);

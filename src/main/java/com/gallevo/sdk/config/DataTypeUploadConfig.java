@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -135,7 +136,6 @@ public final class DataTypeUploadConfig implements Struct {
       return readFields(protocol, builder);
     }
 
-    // Thrift type ids: 2 bool, 8 i32
     @Override
     public void write(Protocol protocol, DataTypeUploadConfig struct) throws IOException {
       // dataType uses field id 4 although it is written first. The field id, not the position,
@@ -143,24 +143,24 @@ public final class DataTypeUploadConfig implements Struct {
       protocol.writeStructBegin("DataTypeUploadConfig");
       if (struct.dataType != null) {
         // Field id 4 here must match case 4 in readFields.
-        protocol.writeFieldBegin("dataType", 4, (byte) 8);
+        protocol.writeFieldBegin("dataType", 4, TType.I32);
         protocol.writeI32(struct.dataType.value);
         protocol.writeFieldEnd();
       }
       // With the builder defaults this is normally non-null, so the flag is written even when no
       // input ever set it.
       if (struct.onlyOnWifi != null) {
-        protocol.writeFieldBegin("only_on_wifi", 1, (byte) 2);
+        protocol.writeFieldBegin("only_on_wifi", 1, TType.BOOL);
         protocol.writeBool(struct.onlyOnWifi);
         protocol.writeFieldEnd();
       }
       if (struct.onlyWhenCharging != null) {
-        protocol.writeFieldBegin("only_when_charging", 2, (byte) 2);
+        protocol.writeFieldBegin("only_when_charging", 2, TType.BOOL);
         protocol.writeBool(struct.onlyWhenCharging);
         protocol.writeFieldEnd();
       }
       if (struct.onlyOnDebugUpload != null) {
-        protocol.writeFieldBegin("only_on_debug_upload", 3, (byte) 2);
+        protocol.writeFieldBegin("only_on_debug_upload", 3, TType.BOOL);
         protocol.writeBool(struct.onlyOnDebugUpload);
         protocol.writeFieldEnd();
       }
@@ -176,8 +176,7 @@ public final class DataTypeUploadConfig implements Struct {
       protocol.readStructBegin();
       while (true) {
         FieldMetadata field = protocol.readFieldBegin();
-        // type id 0 marks the end of the struct
-        if (field.typeId == 0) {
+        if (field.typeId == TType.STOP) {
           break;
         }
         switch (field.fieldId) {
@@ -185,7 +184,7 @@ public final class DataTypeUploadConfig implements Struct {
           // fields can be read.
           case 4:
           {
-            if (field.typeId == 8) {
+            if (field.typeId == TType.I32) {
               builder.dataType = DataType.fromValue(protocol.readI32());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -195,7 +194,7 @@ public final class DataTypeUploadConfig implements Struct {
 
           case 1:
           {
-            if (field.typeId == 2) {
+            if (field.typeId == TType.BOOL) {
               builder.onlyOnWifi = protocol.readBool();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -205,7 +204,7 @@ public final class DataTypeUploadConfig implements Struct {
 
           case 2:
           {
-            if (field.typeId == 2) {
+            if (field.typeId == TType.BOOL) {
               builder.onlyWhenCharging = protocol.readBool();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
@@ -215,7 +214,7 @@ public final class DataTypeUploadConfig implements Struct {
 
           case 3:
           {
-            if (field.typeId == 2) {
+            if (field.typeId == TType.BOOL) {
               builder.onlyOnDebugUpload = protocol.readBool();
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
