@@ -75,7 +75,7 @@ public final class DatastoreConfig implements Struct {
   public int hashCode() {
     // FNV-style mixing: start from 16777619, xor each field's hash, then multiply by -2128831035,
     // with null counted as 0. Field order matters, so swapping two fields changes the result.
-    return (int) ((((((((16777619 ^ (this.customDataTypesCleanupConfigAndroid == null ? 0 : this.customDataTypesCleanupConfigAndroid.hashCode())) * -2128831035) ^ (this.customDataTypesCleanupConfigIos == null ? 0 : this.customDataTypesCleanupConfigIos.hashCode())) * -2128831035) ^ (this.maxDefaultNonTripRetentionDays == null ? 0 : this.maxDefaultNonTripRetentionDays.hashCode())) * -2128831035) ^ (this.maxDefaultTripDataRetentionHours == null ? 0 : this.maxDefaultTripDataRetentionHours.hashCode())) * -2128831035);
+    return (((((((16777619 ^ (this.customDataTypesCleanupConfigAndroid == null ? 0 : this.customDataTypesCleanupConfigAndroid.hashCode())) * -2128831035) ^ (this.customDataTypesCleanupConfigIos == null ? 0 : this.customDataTypesCleanupConfigIos.hashCode())) * -2128831035) ^ (this.maxDefaultNonTripRetentionDays == null ? 0 : this.maxDefaultNonTripRetentionDays.hashCode())) * -2128831035) ^ (this.maxDefaultTripDataRetentionHours == null ? 0 : this.maxDefaultTripDataRetentionHours.hashCode())) * -2128831035;
   }
 
   @Override

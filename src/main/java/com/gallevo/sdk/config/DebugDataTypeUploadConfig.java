@@ -43,7 +43,7 @@ public final class DebugDataTypeUploadConfig implements Struct {
   public int hashCode() {
     // Same FNV-style scheme as the other config structs, applied to a single field, with null
     // hashing as 0.
-    return (int) ((16777619 ^ (this.debugDataType == null ? 0 : this.debugDataType.hashCode())) * -2128831035);
+    return (16777619 ^ (this.debugDataType == null ? 0 : this.debugDataType.hashCode())) * -2128831035;
   }
 
   @Override

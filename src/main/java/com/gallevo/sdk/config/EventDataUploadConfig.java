@@ -45,7 +45,7 @@ public final class EventDataUploadConfig implements Struct {
   @Override
   public int hashCode() {
     // FNV-style combination over the two lists, in declaration order, with null counted as 0.
-    return (int) ((((16777619 ^ (this.enabledUploadTypes == null ? 0 : this.enabledUploadTypes.hashCode())) * -2128831035) ^ (this.eventDetectorIds == null ? 0 : this.eventDetectorIds.hashCode())) * -2128831035);
+    return (((16777619 ^ (this.enabledUploadTypes == null ? 0 : this.enabledUploadTypes.hashCode())) * -2128831035) ^ (this.eventDetectorIds == null ? 0 : this.eventDetectorIds.hashCode())) * -2128831035;
   }
 
   @Override
