@@ -4,23 +4,23 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class NetworkEvent implements Parcelable {
-    public boolean started;
-    public boolean ended;
-    public long     startTime;
-    public long     endTime;
-    public String   detectorId;
+    public boolean success;
+    public boolean onWifi;
+    public long     byteCount;
+    public long     latency;
+    public String   requestName;
 
     /**
-     * The parameter order puts detectorId first, unlike the field list.
+     * The parameter order puts requestName first, unlike the field list.
      */
-    public NetworkEvent(String detectorId, boolean started,
-                        boolean ended,
-                        long startTime, long endTime) {
-        this.started    = started;
-        this.ended      = ended;
-        this.startTime  = startTime;
-        this.endTime    = endTime;
-        this.detectorId = detectorId;
+    public NetworkEvent(String requestName, boolean success,
+                        boolean onWifi,
+                        long byteCount, long latency) {
+        this.success     = success;
+        this.onWifi      = onWifi;
+        this.byteCount   = byteCount;
+        this.latency     = latency;
+        this.requestName = requestName;
     }
 
     @Override
@@ -30,23 +30,23 @@ public final class NetworkEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(detectorId);
+        dest.writeString(requestName);
         // Booleans travel as ints 1/0; any nonzero value reads back as true.
-        dest.writeInt(started ? 1 : 0);
-        dest.writeInt(ended ? 1 : 0);
-        dest.writeLong(startTime);
-        dest.writeLong(endTime);
+        dest.writeInt(success ? 1 : 0);
+        dest.writeInt(onWifi ? 1 : 0);
+        dest.writeLong(byteCount);
+        dest.writeLong(latency);
     }
 
     /**
      * Must read in the same order writeToParcel writes.
      */
     private NetworkEvent(Parcel in) {
-        detectorId = in.readString();
-        started    = in.readInt() != 0;
-        ended      = in.readInt() != 0;
-        startTime  = in.readLong();
-        endTime    = in.readLong();
+        requestName = in.readString();
+        success     = in.readInt() != 0;
+        onWifi      = in.readInt() != 0;
+        byteCount   = in.readLong();
+        latency     = in.readLong();
     }
 
     public static final Creator<NetworkEvent> CREATOR = new Creator<NetworkEvent>() {

@@ -73,15 +73,15 @@ final class NetworkMetricGenerator extends MetricGenerator {
 
                 // Each event updates both its own request entry and "total", so "total" adds up
                 // all requests.
-                if (!networkMetrics.has(eventData.detectorId)) {
-                    networkMetrics.put(eventData.detectorId, new JSONObject());
+                if (!networkMetrics.has(eventData.requestName)) {
+                    networkMetrics.put(eventData.requestName, new JSONObject());
                 }
 
                 if (!networkMetrics.has("total")) {
                     networkMetrics.put("total", new JSONObject());
                 }
 
-                updateMetrics(eventData, eventData.detectorId);
+                updateMetrics(eventData, eventData.requestName);
                 updateMetrics(eventData, "total");
 
                 // Report new metrics to file
@@ -139,14 +139,14 @@ final class NetworkMetricGenerator extends MetricGenerator {
 
         // Events that are not on wifi are counted under "data".
         JSONObject callerObj = obj.getJSONObject("wifi");
-        if (!eventData.ended) {
+        if (!eventData.onWifi) {
             callerObj = obj.getJSONObject("data");
         }
 
         ensureCountFields(callerObj);
 
         String subKey = "failure";
-        if (eventData.started) {
+        if (eventData.success) {
             subKey = "success";
         }
 
@@ -163,7 +163,7 @@ final class NetworkMetricGenerator extends MetricGenerator {
         ensureCountFields(callerObj);
 
         subKey = "failure";
-        if (eventData.started) {
+        if (eventData.success) {
             subKey = "success";
         }
 
@@ -208,9 +208,9 @@ final class NetworkMetricGenerator extends MetricGenerator {
                                    NetworkCallMetrics data) {
         data.callCount++;
         data.averageLatency =
-                    (data.averageLatency * (data.callCount - 1) + eventData.endTime) / data.callCount;
+                    (data.averageLatency * (data.callCount - 1) + eventData.latency) / data.callCount;
         // byteCount is an int, so very large totals overflow.
-        data.byteCount += eventData.startTime;
+        data.byteCount += eventData.byteCount;
 
     }
 
