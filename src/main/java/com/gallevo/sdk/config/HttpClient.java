@@ -136,13 +136,13 @@ public final class HttpClient {
         }
     }
 
-    private static void broadcastNetworkEvent(Context context, String s, boolean flag, long l,
-                                              long l1) {
+    private static void broadcastNetworkEvent(Context context, String dataType, boolean success,
+                                              long latency, long byteCount) {
         NetworkEvent networkEvent;
         Intent intent;
-        boolean flag1;
-        flag1 = NetworkUtils.isUnmeteredNetwork(context);
-        networkEvent = new NetworkEvent(s, flag, flag1, l1, l);
+        boolean onWifi;
+        onWifi = NetworkUtils.isUnmeteredNetwork(context);
+        networkEvent = new NetworkEvent(dataType, success, onWifi, byteCount, latency);
         intent = new Intent();
         intent.setAction("network_event");
         intent.putExtra("network_event", networkEvent);
@@ -153,22 +153,22 @@ public final class HttpClient {
      * Only a 200 response reads the body; any other code gives a null body. Both cases send a
      * network event with the elapsed time and byte count.
      */
-    private static HttpResponse getResponse(Context context, InputStream s, int code, long l, int contentLength, String dataType, String requestType) throws
+    private static HttpResponse getResponse(Context context, InputStream body, int code, long latency, int contentLength, String dataType, String requestType) throws
             IOException {
         byte response[];
         if (200 == code) {
             response =
                     IoUtils.readBytes(
-                            new BufferedInputStream(s));
+                            new BufferedInputStream(body));
             GallevoLogger.debug("HTTPHelperFunctions", "getResponse", "From HTTP " + requestType
                     + " connection: code=" + code + " length=" + response.length + " dataType= " +
                     dataType);
             // The byte count adds request and response sizes on success, but covers the request
             // alone on failure.
-            broadcastNetworkEvent(context, dataType, true, l, contentLength + response.length);
+            broadcastNetworkEvent(context, dataType, true, latency, contentLength + response.length);
         } else {
             response = null;
-            broadcastNetworkEvent(context, dataType, false, l, contentLength);
+            broadcastNetworkEvent(context, dataType, false, latency, contentLength);
             GallevoLogger.debug("HTTPHelperFunctions", "getResponse",
                     "From HTTP " + requestType + " connection: code=" + code + " dataType= "
                             + dataType);
