@@ -29,7 +29,7 @@ public final class HttpClient {
      * Sends obj.toString() as the body. Timeouts and IO errors come back as a 404 response rather
      * than an exception.
      */
-    public static HttpResponse httpPost(String code, Context context, String url, Object obj) {
+    public static HttpResponse httpPost(String dataType, Context context, String url, Object payload) {
         long responseTimeStamp = Clock.getTimestamp();
         HttpsURLConnection httpsURLConnection = null;
         try {
@@ -42,7 +42,7 @@ public final class HttpClient {
             httpsURLConnection.setUseCaches(false);
             httpsURLConnection.setRequestProperty("Content-Type", "application/json");
             DataOutputStream dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
-            String value = obj.toString();
+            String value = payload.toString();
             GallevoLogger.verbose("HTTPHelperFunctions", "doPost", "Payload = %s", value);
             dataOutputStream.write(value.getBytes("UTF-8"));
             int size = dataOutputStream.size();
@@ -55,15 +55,15 @@ public final class HttpClient {
             }
             int responseCode = httpsURLConnection.getResponseCode();
             HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
-                    responseCode, Clock.getTimestamp() - responseTimeStamp, size, code, "POST");
+                    responseCode, Clock.getTimestamp() - responseTimeStamp, size, dataType, "POST");
             return response;
         } catch (SocketTimeoutException socketTimeoutException) {
-            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + socketTimeoutException.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + socketTimeoutException.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } catch (InterruptedIOException e) {
             throw new CancelledException();
         } catch (IOException iOException) {
-            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + iOException.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + iOException.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } finally {
             if (httpsURLConnection != null) {
@@ -72,7 +72,7 @@ public final class HttpClient {
         }
     }
 
-    public static HttpResponse httpGet(String code, Context context, String url) {
+    public static HttpResponse httpGet(String dataType, Context context, String url) {
         HttpsURLConnection httpsURLConnection = null;
         try {
             long responseTimeStamp = Clock.getTimestamp();
@@ -83,7 +83,7 @@ public final class HttpClient {
             httpsURLConnection.setReadTimeout(read_time_out);
             int responseCode = httpsURLConnection.getResponseCode();
             HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
-                    responseCode, Clock.getTimestamp() - responseTimeStamp, 0, code, "GET");
+                    responseCode, Clock.getTimestamp() - responseTimeStamp, 0, dataType, "GET");
             return response;
         } catch (IOException iOException) {
             GallevoLogger.debug("HTTPHelperFunctions", "get", "HTTP GET Error=" + iOException.toString());
@@ -98,7 +98,7 @@ public final class HttpClient {
     /**
      * Sends the body gzip-compressed, but the size it reports is that of the uncompressed bytes.
      */
-    public static HttpResponse postLog(String code, Context context, String url, String data) {
+    public static HttpResponse postLog(String dataType, Context context, String url, String data) {
         OkHttpClient client;
         GzipCompressor compressor = new GzipCompressor();
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
@@ -115,18 +115,18 @@ public final class HttpClient {
             long responseTimeDiff = Clock.getTimestamp() - responseTimeStamp;
             GallevoLogger.verbose("HTTPHelperFunctions", "postLog", "Payload = %s", data);
             int len = data.getBytes().length;
-            int code1 = response.code();
+            int statusCode = response.code();
             HttpResponse ret = null;
             if (response.body() != null) {
                 ret = getResponse(context, response.body().byteStream(),
-                        code1, responseTimeDiff, len, code, "POST");
+                        statusCode, responseTimeDiff, len, dataType, "POST");
             } else {
-                GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error= " + " response body is null " + " dataType= " + code);
-                ret = new HttpResponse(code1, null);
+                GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error= " + " response body is null " + " dataType= " + dataType);
+                ret = new HttpResponse(statusCode, null);
             }
             return ret;
         } catch (IOException e) {
-            GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error=" + e.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error=" + e.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } finally {
             // Closing the response releases the connection even when getResponse throws.
