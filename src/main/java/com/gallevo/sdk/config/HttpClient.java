@@ -100,7 +100,6 @@ public final class HttpClient {
      */
     public static HttpResponse postLog(String dataType, Context context, String url, String data) {
         OkHttpClient client;
-        GzipCompressor compressor = new GzipCompressor();
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         client = new OkHttpClient.Builder().connectTimeout(con_time_out, TimeUnit.MILLISECONDS)
                 .readTimeout(read_time_out, TimeUnit.MILLISECONDS).build();

@@ -275,7 +275,7 @@ public final class LogFileManager {
         // Gzips the content in place, then renames the file, so the next flush finds no
         // current.txt and starts a new one. If the rename fails, the compressed data stays as
         // current.txt.
-        IoUtils.writeBytes(logFile, new GzipCompressor().gzip(content.getBytes()));
+        IoUtils.writeBytes(logFile, GzipCompressor.gzip(content.getBytes()));
 
         if (!logFile.renameTo(archive)) {
             ErrorReporter.log("Unable to rename current file to " + archive.getName());

@@ -41,7 +41,6 @@ public final class SQSUploader {
 
   private AmazonSQSClient sqsClient;
   private String queueUrl;
-  private GzipCompressor payloadEncoder;
   private String messageTag;
   private String applicationId;
   private String userId;
@@ -67,7 +66,6 @@ public final class SQSUploader {
         new StringBuilder().append("https://us-west-2.queue.amazonaws.com/").append(queueName)
             .toString();
     GallevoLogger.log("SQSUploader", "<init>", "Uploading to queue: " + this.queueUrl);
-    this.payloadEncoder = new GzipCompressor();
   }
 
   /**
