@@ -10,8 +10,8 @@ public final class GpsIterator<T extends GPS> extends RecordIterator {
     /**
      * Skips fixes with horizontal accuracy worse than 65 when accurateOnly is set.
      */
-    @Override protected final boolean accept(DataPoint des) {
-        GPS gps = (GPS) des;
+    @Override protected final boolean shouldSkip(DataPoint point) {
+        GPS gps = (GPS) point;
         if (accurateOnly && gps.horizontalAccuracy > 65) {
             return true;
         }

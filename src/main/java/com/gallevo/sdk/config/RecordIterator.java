@@ -42,8 +42,7 @@ public class RecordIterator<T extends DataPoint> implements Iterator {
   }
 
   @Override public boolean hasNext() {
-    // accept returning true means skip, so records it accepts are stepped over.
-    while (advance() && accept(page.get(index))) {
+    while (advance() && shouldSkip(page.get(index))) {
       index++;
     }
     // Repeated because the loop can stop on a skip that leaves the page exhausted.
@@ -71,7 +70,7 @@ public class RecordIterator<T extends DataPoint> implements Iterator {
   /**
    * Default skips nothing.
    */
-  protected boolean accept(T record) {
+  protected boolean shouldSkip(T record) {
     return false;
   }
 }
