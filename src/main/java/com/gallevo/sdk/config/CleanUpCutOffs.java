@@ -23,9 +23,8 @@ public final class CleanUpCutOffs {
      */
     final long getCutOffTimestamp(List<Trip> trips) {
         long findPartialCutOff;
-        int i = 0;
-        List partialTrips = this.database.query(
-                PartialTrip.class, i, Clock.getTimestamp(), -1);
+        List<PartialTrip> partialTrips = this.database.query(
+                PartialTrip.class, 0, Clock.getTimestamp(), -1);
         // No partial trip means the partial bound is unlimited.
         if (partialTrips.isEmpty()) {
             findPartialCutOff = Long.MAX_VALUE;
@@ -36,16 +35,16 @@ public final class CleanUpCutOffs {
             }
             // Uses the last partial trip returned; with several, the others are only logged.
             findPartialCutOff =
-                    ((PartialTrip) partialTrips.get(partialTrips.size() - 1)).timestamp - 1L;
+                    partialTrips.get(partialTrips.size() - 1).timestamp - 1L;
         }
 
         int tripIndex;
         long j = Long.MAX_VALUE;
         for (tripIndex = trips.size() - 1; tripIndex >= 0; tripIndex--) {
-            if (((Trip) trips.get(tripIndex)).state == Trip.TripState.ANALYZED) {
+            if (trips.get(tripIndex).state == Trip.TripState.ANALYZED) {
                 // Latest analyzed trip: cut off at the start of the trip after it, if any
                 if (tripIndex != trips.size() - 1) {
-                    j = ((Trip) trips.get(tripIndex + 1)).timestamp;
+                    j = trips.get(tripIndex + 1).timestamp;
                 }
                 break;
             }

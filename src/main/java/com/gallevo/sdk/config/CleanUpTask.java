@@ -36,8 +36,8 @@ public final class CleanUpTask {
             return 0;
         }
 
-        List lastUploadedTrips;
-        List trips;
+        List<Trip> lastUploadedTrips;
+        List<Trip> trips;
 
         CleanUpCutOffs cutOffHelper = this.cutOffHelper;
         DatastoreConfig config = GallevoSharedPreferences.getInstance(cutOffHelper.appContext)
@@ -51,7 +51,7 @@ public final class CleanUpTask {
         // Create a new trips array that has only valid trips
         ArrayList<Trip> validTrips = new ArrayList<>(trips.size());
         for (int i = 0; i < trips.size(); ++i) {
-            Trip trip = (Trip) trips.get(i);
+            Trip trip = trips.get(i);
             if (trip.isValid) {
                 validTrips.add(trip);
             }
@@ -81,7 +81,7 @@ public final class CleanUpTask {
             if (!lastUploadedTrips.isEmpty()) {
                 // Widens the bound from the watermark to the end of the newest trip that starts at
                 // or before it, so that trip's summary data goes as a whole.
-                tripSummaryDeleteBeforeTimestamp = ((Trip) lastUploadedTrips.get(0)).timestampEnd;
+                tripSummaryDeleteBeforeTimestamp = lastUploadedTrips.get(0).timestampEnd;
             }
         }
 

@@ -157,7 +157,7 @@ public final class DriveResumeMetricGenerator extends MetricGenerator {
   @Override
   public final void onIntent(Intent intent) {
     if (intent.getAction().equals("drive_resumes_event")) {
-      ResumeEvent resumeEvent = (ResumeEvent) intent.getParcelableExtra(
+      ResumeEvent resumeEvent = intent.getParcelableExtra(
           "drive_resumes_event");
 
       // The first event for a key creates a zeroed metric before it is updated.

@@ -176,11 +176,11 @@ public final class LameDuckCleanUpTask {
      */
     private static SQSUploader createDriverPoint(DataStore db, String dId, SdkKey sdkKey) {
         // Takes the first driver row; with none there is nothing to upload under.
-        List dbDrivers = db.queryDrivers(Clock.getTimestamp());
+        List<Driver> dbDrivers = db.queryDrivers(Clock.getTimestamp());
         if (dbDrivers.isEmpty()) {
             return null;
         }
-        Driver driver = (Driver) dbDrivers.get(0);
+        Driver driver = dbDrivers.get(0);
 
         BasicAWSCredentials credentials =
                 new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);
