@@ -22,29 +22,29 @@ public final class CleanUpCutOffs {
      * trip or anything after the newest analyzed trip, or -1 when neither bounds it.
      */
     final long getCutOffTimestamp(List<Trip> trips) {
-        long findPartialCutOff;
+        long partialCutOff;
         List<PartialTrip> partialTrips = this.database.query(
                 PartialTrip.class, 0, Clock.getTimestamp(), -1);
         // No partial trip means the partial bound is unlimited.
         if (partialTrips.isEmpty()) {
-            findPartialCutOff = Long.MAX_VALUE;
+            partialCutOff = Long.MAX_VALUE;
         } else {
             if (partialTrips.size() > 1) {
                 GallevoLogger.debug("LocalDatabaseCleanupTask", "getAnalyzedTripCutOffTimestamp",
                         partialTrips.size() + " partial trips found. Expected only one");
             }
             // Uses the last partial trip returned; with several, the others are only logged.
-            findPartialCutOff =
+            partialCutOff =
                     partialTrips.get(partialTrips.size() - 1).timestamp - 1L;
         }
 
         int tripIndex;
-        long j = Long.MAX_VALUE;
+        long cutOff = Long.MAX_VALUE;
         for (tripIndex = trips.size() - 1; tripIndex >= 0; tripIndex--) {
             if (trips.get(tripIndex).state == Trip.TripState.ANALYZED) {
                 // Latest analyzed trip: cut off at the start of the trip after it, if any
                 if (tripIndex != trips.size() - 1) {
-                    j = trips.get(tripIndex + 1).timestamp;
+                    cutOff = trips.get(tripIndex + 1).timestamp;
                 }
                 break;
             }
@@ -53,11 +53,11 @@ public final class CleanUpCutOffs {
         // An unbounded trip side becomes the max value minus 1, so the result is that only when
         // the partial side is also unbounded; e.g. with no trips and a partial trip at 5000 the
         // cut off is 4999, with neither it is -1.
-        j = Math.min(j - 1, findPartialCutOff);
-        if (j == Long.MAX_VALUE - 1) {
+        cutOff = Math.min(cutOff - 1, partialCutOff);
+        if (cutOff == Long.MAX_VALUE - 1) {
             return -1;
         }
-        return j;
+        return cutOff;
     }
 
     CleanUpCutOffs(Context context, DataStore dataStore) {
