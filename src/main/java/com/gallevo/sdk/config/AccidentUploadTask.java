@@ -85,9 +85,9 @@ public final class AccidentUploadTask implements Runnable {
     public static AccidentUploadTask create(Context context, DataStore store, Trip trip, long timestamp) {
         GallevoSharedPreferences pref = GallevoSharedPreferences.getInstance(context);
 
-        String androidId     = pref.getDriverId();
+        String driverId      = pref.getDriverId();
         String applicationId = pref.getApplicationId();
-        String driverId      = pref.getConfiguration().getDriverId();
+        String userId        = pref.getConfiguration().getDriverId();
 
         String sdkKey = pref.getSdkConfig().sdkKey;
         SdkKey key = SdkKeyCodec.decodeSdkKey(sdkKey);
@@ -100,7 +100,7 @@ public final class AccidentUploadTask implements Runnable {
         // Credentials come from the decoded SDK key, so each task uses whatever key is in
         // preferences when create runs.
         BasicAWSCredentials credentials = new BasicAWSCredentials(key.awsAccessKey, key.awsSecretKey);
-        SQSUploader sqsUploader = new SQSUploader(applicationId, androidId, driverId, key.awsHandle, credentials);
+        SQSUploader sqsUploader = new SQSUploader(applicationId, driverId, userId, key.awsHandle, credentials);
 
         return new AccidentUploadTask(context, store, trip, timestamp, sqsUploader);
     }

@@ -41,19 +41,19 @@ public final class SQSUploader {
 
   private AmazonSQSClient sqsClient;
   private String queueUrl;
-  private String messageTag;
+  private String driverId;
   private String applicationId;
   private String userId;
 
   public SQSUploader(
       String applicationId,
-      String clientId,
+      String driverId,
       String userId,
       String queueName,
       AWSCredentials credentials) {
     this.uploadedBytes = 0;
     this.applicationId = applicationId;
-    this.messageTag = clientId;
+    this.driverId = driverId;
     this.userId = userId;
 
     this.sqsClient =
@@ -104,7 +104,7 @@ public final class SQSUploader {
           new DataRecord.DataRecordBuilder()
               .setVersionId((short) 3)
               .setDataType(dataType)
-              .setDriverId(messageTag)
+              .setDriverId(driverId)
               .setPayload(ByteString.of(compressedPayload));
 
       recordBuilder.clientType = Platform.android;
