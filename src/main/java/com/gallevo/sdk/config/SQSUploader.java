@@ -161,8 +161,6 @@ public final class SQSUploader {
    * @return Timestamp of the last uploaded data point, or -1 if none was uploaded.
    */
   public <T extends DataPoint> long uploadDataPoints(List<T> dataPoints) {
-    // Despite the name, numBatches below is the number of points per batch, sized from the first
-    // point.
     if (dataPoints.isEmpty()) {
       return -1;
     }
@@ -174,21 +172,21 @@ public final class SQSUploader {
     }
 
     // Divide data points into manageable batches.
-    int numBatches = 64 * 3072; // 192K
+    int batchSize = 64 * 3072; // 192K
     // E.g. 100-byte points: 196608 / 125 = 1572 points per batch, budgeting 25% overhead. An
     // uploadSizeBytes under 1 divides by zero.
-    numBatches /= (dataPoints.get(0).uploadSizeBytes() * 5 / 4);
+    batchSize /= (dataPoints.get(0).uploadSizeBytes() * 5 / 4);
 
     long uploadTillTimestamp = -1;
-    long uploadedBytes = this.uploadedBytes;
+    long uploadedBytesBefore = this.uploadedBytes;
     int uploadedCount = 0;
     int index = 0;
-    for (index = 0; index * numBatches < dataPoints.size(); index++) {
+    for (index = 0; index * batchSize < dataPoints.size(); index++) {
       if (Thread.currentThread().isInterrupted()) {
         return uploadTillTimestamp;
       }
-      int startIndex = index * numBatches;
-      int endIndex = Math.min((index + 1) * numBatches, dataPoints.size());
+      int startIndex = index * batchSize;
+      int endIndex = Math.min((index + 1) * batchSize, dataPoints.size());
       List<T> pointsBatch = dataPoints.subList(startIndex, endIndex);
       boolean success = uploadBatch(pointsBatch);
       // Stops at the first failed batch so the returned timestamp marks only a contiguous uploaded
@@ -208,7 +206,7 @@ public final class SQSUploader {
           dataPoints.get(0).getClass().getName(),
           uploadedCount,
           dataPoints.size(),
-          this.uploadedBytes - uploadedBytes,
+          this.uploadedBytes - uploadedBytesBefore,
           uploadTillTimestamp);
     }
     return uploadTillTimestamp;
