@@ -31,14 +31,14 @@ public final class LameDuckCleanUpTask {
         if (!driverIds.isEmpty()) {
             // Driver ids travel as one comma-joined string, so an id containing a comma would be
             // split into two.
-            Bundle sourcePointBytes = new Bundle();
-            sourcePointBytes.putString(
+            Bundle extras = new Bundle();
+            extras.putString(
                     LAME_DUCK_DRIVER_ID_KEY, TextUtils.join(",", driverIds));
             // Scheduled only when there is at least one driver; an empty list schedules nothing.
             jobScheduler.scheduleJob(
                     jobScheduler.buildJob(
                             "gallevo_lame_duck", new int[]{2}, 3600,
-                            3600, sourcePointBytes));
+                            3600, extras));
         }
     }
 
@@ -85,7 +85,7 @@ public final class LameDuckCleanUpTask {
         }
 
         DataStore db = DataStore.open(appContext, driverId);
-        SQSUploader uploader = createDriverPoint(db, this.driverId,
+        SQSUploader uploader = createUploader(db, this.driverId,
                 SdkKeyCodec.decodeSdkKey(prefs.getSdkConfig().sdkKey));
         if (uploader != null) {
             UploaderTask uploaderTask = new UploaderTask(this.appContext, driverId, db, uploader);
@@ -174,7 +174,7 @@ public final class LameDuckCleanUpTask {
      * @param db SQL database
      * @return Null if no driver point exists in the DB
      */
-    private static SQSUploader createDriverPoint(DataStore db, String dId, SdkKey sdkKey) {
+    private static SQSUploader createUploader(DataStore db, String driverId, SdkKey sdkKey) {
         // Takes the first driver row; with none there is nothing to upload under.
         List<Driver> dbDrivers = db.queryDrivers(Clock.getTimestamp());
         if (dbDrivers.isEmpty()) {
@@ -185,7 +185,7 @@ public final class LameDuckCleanUpTask {
         BasicAWSCredentials credentials =
                 new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);
 
-        return new SQSUploader(driver.applicationId, dId, driver.userId, sdkKey.awsHandle,
+        return new SQSUploader(driver.applicationId, driverId, driver.userId, sdkKey.awsHandle,
             credentials);
     }
 }
