@@ -175,7 +175,7 @@ public final class CleanUpTask {
             return 2;
         }
 
-        int result = driverCleaner.cleanUpLogFiles(driverCleaner.logDir);
+        int result = driverCleaner.cleanUpLogFiles(driverCleaner.driverId);
 
         // The user log directory is cleaned only when it exists; an interrupt during the first log
         // pass returns 2 instead.

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class LogFileCleaner {
     Context appContext;
-    final String logDir;
+    final String driverId;
 
     // Deletes the file, logs warning that file has an invalid filename
     private static void deleteInvalidFile(final File file) {
@@ -34,20 +34,20 @@ public final class LogFileCleaner {
         }
     }
 
-    LogFileCleaner(final Context context, final String logDir) {
+    LogFileCleaner(final Context context, final String driverId) {
         this.appContext = context;
-        this.logDir = logDir;
+        this.driverId = driverId;
     }
 
     @VisibleForTesting
-    final int cleanUpLogFiles(@Nullable final String accountAndroidId) {
+    final int cleanUpLogFiles(@Nullable final String driverId) {
         SdkLogConfig sdkLogConfig = SdkConfigSerializer.getPrimaryConfig(
                 GallevoSharedPreferences.getInstance(appContext).getSdkConfig());
         long maxRetentionDaysMillis =
                 TimeUnit.DAYS.toMillis(sdkLogConfig.maxRetentionDays.shortValue());
 
         for (LogLevel logLevel : LogLevel.values()) {
-            File logsDir = LogFileManager.getLogFile(appContext, accountAndroidId, logLevel);
+            File logsDir = LogFileManager.getLogFile(appContext, driverId, logLevel);
             if (!logsDir.exists()) {
                 continue;
             }
