@@ -70,7 +70,7 @@ public final class LogFileManager {
             }
 
             // Count the lines, stopping after the second one.
-            int drivesCount = 0;
+            int lineCount = 0;
             // The first line is the header, so two newlines mean at least one entry follows it and
             // the file is worth archiving.
             try {
@@ -79,14 +79,14 @@ public final class LogFileManager {
                 input.close();
                 for (int i = 0; i < content.length(); ++i) {
                     if (content.charAt(i) == '\n') {
-                        drivesCount++;
-                        if (drivesCount > 1) {
+                        lineCount++;
+                        if (lineCount > 1) {
                             break;
                         }
                     }
                 }
 
-                if (drivesCount > 1) {
+                if (lineCount > 1) {
                     archiveFile(currentFile);
                 }
             } catch (IOException ioException) {
