@@ -204,8 +204,7 @@ public final class LogFileManager {
                         writer.write('\n');
                         // Header byte length plus 2 is stored on the header object. For example, a
                         // 98-byte header gives 100.
-                        int uploadedAt = content.getBytes().length + 2;
-                        header.uploadedAt = uploadedAt;
+                        header.writtenSize = content.getBytes().length + 2;
                     }
                 }
             });

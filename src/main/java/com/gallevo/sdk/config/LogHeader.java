@@ -24,7 +24,7 @@ public final class LogHeader {
   private final String userId;
   private final String appVersion;
   private final String driverId;
-  public long uploadedAt = 0;
+  public long writtenSize = 0;
 
   enum HeaderKey {
     BUILD_VERSION("build_version"),
@@ -214,7 +214,7 @@ public final class LogHeader {
   }
 
   /**
-   * uploadedAt is excluded, so headers differing only in upload time are equal.
+   * writtenSize is excluded, so headers differing only in it are equal.
    */
   @Override public final boolean equals(Object o) {
     if (this == o) return true;
