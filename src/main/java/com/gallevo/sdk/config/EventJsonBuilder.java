@@ -54,12 +54,11 @@ public final class EventJsonBuilder {
     public static JSONObject buildBaseJson(GallevoSharedPreferences tripState, long timestamp, long timestampEnd) {
         JSONObject jSONObject = new JSONObject();
         try {
-            GallevoSharedPreferences gallevoSharedPreferences = tripState;
-            jSONObject.put("driverId", gallevoSharedPreferences.getDriverId());
+            jSONObject.put("driverId", tripState.getDriverId());
             // The applicationId comes from decoding the configured SDK key, not from a stored
             // field.
-            final SdkKey decodeSdkKey = SdkKeyCodec.decodeSdkKey(gallevoSharedPreferences.getSdkConfig().sdkKey);
-            jSONObject.put("applicationId", decodeSdkKey.applicationId);
+            final SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(tripState.getSdkConfig().sdkKey);
+            jSONObject.put("applicationId", sdkKey.applicationId);
             jSONObject.put("timestamp", timestamp);
             jSONObject.put("timestampEnd", timestampEnd);
             jSONObject.put("buildNumber", "android-5.8.0");
