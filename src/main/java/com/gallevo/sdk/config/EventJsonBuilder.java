@@ -15,14 +15,14 @@ import org.json.JSONObject;
  */
 public final class EventJsonBuilder {
     final DebugDataStore eventQueue;
-    private final GallevoSharedPreferences tripState;
+    private final GallevoSharedPreferences preferences;
     DebugDataStore.DebugDataEntry pendingEvent;
 
     public EventJsonBuilder(
             @NonNull DebugDataStore eventQueue,
-            @NonNull GallevoSharedPreferences tripState) {
+            @NonNull GallevoSharedPreferences preferences) {
         this.eventQueue = eventQueue;
-        this.tripState = tripState;
+        this.preferences = preferences;
     }
 
     public final void enqueueEvent(String eventName, JSONObject eventData, JSONObject extra) {
@@ -37,7 +37,7 @@ public final class EventJsonBuilder {
      */
     public final void sendTripValue(String valueType, long eventTimestamp) {
         long now = Clock.getTimestamp();
-        JSONObject eventJson = buildBaseJson(this.tripState, now, now);
+        JSONObject eventJson = buildBaseJson(this.preferences, now, now);
         JSONObject getVal = new JSONObject();
         try {
             getVal.put(valueType, eventTimestamp);
@@ -51,13 +51,13 @@ public final class EventJsonBuilder {
      * Every field shares one try block, so a JSONException returns the object holding only the
      * fields added before the failure.
      */
-    public static JSONObject buildBaseJson(GallevoSharedPreferences tripState, long timestamp, long timestampEnd) {
+    public static JSONObject buildBaseJson(GallevoSharedPreferences preferences, long timestamp, long timestampEnd) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("driverId", tripState.getDriverId());
+            jSONObject.put("driverId", preferences.getDriverId());
             // The applicationId comes from decoding the configured SDK key, not from a stored
             // field.
-            final SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(tripState.getSdkConfig().sdkKey);
+            final SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(preferences.getSdkConfig().sdkKey);
             jSONObject.put("applicationId", sdkKey.applicationId);
             jSONObject.put("timestamp", timestamp);
             jSONObject.put("timestampEnd", timestampEnd);
@@ -77,7 +77,7 @@ public final class EventJsonBuilder {
      * timestampEnd are equal.
      */
     final JSONObject buildDiagnosticJson(long timeStamp, SettingsKind diagnosticType) {
-        JSONObject baseJson = buildBaseJson(this.tripState, timeStamp, timeStamp);
+        JSONObject baseJson = buildBaseJson(this.preferences, timeStamp, timeStamp);
         try {
             baseJson.put("diagnosticType", diagnosticType.value);
             return baseJson;
