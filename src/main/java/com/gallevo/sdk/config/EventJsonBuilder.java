@@ -38,13 +38,13 @@ public final class EventJsonBuilder {
     public final void sendTripValue(String valueType, long eventTimestamp) {
         long now = Clock.getTimestamp();
         JSONObject eventJson = buildBaseJson(this.preferences, now, now);
-        JSONObject getVal = new JSONObject();
+        JSONObject extra = new JSONObject();
         try {
-            getVal.put(valueType, eventTimestamp);
+            extra.put(valueType, eventTimestamp);
         } catch (JSONException unused) {
             return;
         }
-        enqueueEvent("TripInternalData", eventJson, getVal);
+        enqueueEvent("TripInternalData", eventJson, extra);
     }
 
     /**
@@ -52,23 +52,23 @@ public final class EventJsonBuilder {
      * fields added before the failure.
      */
     public static JSONObject buildBaseJson(GallevoSharedPreferences preferences, long timestamp, long timestampEnd) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("driverId", preferences.getDriverId());
+            json.put("driverId", preferences.getDriverId());
             // The applicationId comes from decoding the configured SDK key, not from a stored
             // field.
             final SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(preferences.getSdkConfig().sdkKey);
-            jSONObject.put("applicationId", sdkKey.applicationId);
-            jSONObject.put("timestamp", timestamp);
-            jSONObject.put("timestampEnd", timestampEnd);
-            jSONObject.put("buildNumber", "android-5.8.0");
-            jSONObject.put("version", 1);
-            jSONObject.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
-            jSONObject.put("deviceVersion", CompatUtils.versionDescription);
-            jSONObject.put("timezone", TimeZone.getDefault().getID());
-            return jSONObject;
+            json.put("applicationId", sdkKey.applicationId);
+            json.put("timestamp", timestamp);
+            json.put("timestampEnd", timestampEnd);
+            json.put("buildNumber", "android-5.8.0");
+            json.put("version", 1);
+            json.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
+            json.put("deviceVersion", CompatUtils.versionDescription);
+            json.put("timezone", TimeZone.getDefault().getID());
+            return json;
         } catch (JSONException unused) {
-            return jSONObject;
+            return json;
         }
     }
 
