@@ -17,11 +17,11 @@ public final class MetricGeneratorManager extends FilteredReceiver {
 
     private List<MetricGenerator> generators;
     private final GallevoSharedPreferences metricStore;
-    private final DataStore dispatcher;
+    private final DataStore dataStore;
 
-    public MetricGeneratorManager(final Context context, final DataStore dispatcher) {
+    public MetricGeneratorManager(final Context context, final DataStore dataStore) {
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.dataStore = dataStore;
         this.metricStore = GallevoSharedPreferences.getInstance(context);
 
         // -1 means no metric period has started, so the first one begins at construction.
@@ -30,7 +30,7 @@ public final class MetricGeneratorManager extends FilteredReceiver {
         }
 
         // Before registering this BroadcastReceiver, ensure that all MetricGenerators are initialized
-        this.generators = createGenerators(context, dispatcher);
+        this.generators = createGenerators(context, dataStore);
 
         IntentFilter filter = new IntentFilter();
         // Add the union of getActions(...) for all of this manager's generators
@@ -93,7 +93,7 @@ public final class MetricGeneratorManager extends FilteredReceiver {
                 } catch (final JSONException e) {
                 }
 
-                dispatcher.debugStore.insert(
+                dataStore.debugStore.insert(
                             new DebugDataStore.DebugDataEntry("SdkMetric",
                                                metricPayload,
                                                metrics));
@@ -111,7 +111,7 @@ public final class MetricGeneratorManager extends FilteredReceiver {
     }
 
     public static void deleteMetricFiles(Context context) {
-        // The generators are built only to find their file paths; a null dispatcher is passed
+        // The generators are built only to find their file paths; a null dataStore is passed
         // because no metrics are recorded.
         for (MetricGenerator generator : createGenerators(context, null)) {
             generator.deleteMetricFile();
@@ -121,14 +121,14 @@ public final class MetricGeneratorManager extends FilteredReceiver {
     /**
      * Each constructor runs file migration and loading, so creating generators touches disk.
      */
-    private static List<MetricGenerator> createGenerators(Context context, DataStore dispatcher) {
+    private static List<MetricGenerator> createGenerators(Context context, DataStore dataStore) {
         List<MetricGenerator> generators = new ArrayList<MetricGenerator>();
 
         generators.add(new NetworkMetricGenerator(context));
         generators.add(new InDetectionStateMetricGenerator(context));
         generators.add(new GpsUsageMetricGenerator(context));
         generators.add(new CpuMetricGenerator(context));
-        generators.add(new ActivityUsageMetricGenerator(dispatcher));
+        generators.add(new ActivityUsageMetricGenerator(dataStore));
         generators.add(new JobSchedulerMetricGenerator(context));
         generators.add(new TripStateMachineMetricGenerator(context));
         generators.add(new DriveResumeMetricGenerator(context));
