@@ -61,11 +61,9 @@ public final class MetricGeneratorManager extends FilteredReceiver {
             lastMetricTimestampMilliSec = currentTimestamp;
         }
 
-        // 24 hours in milliseconds.
-        long dayInMilliSec = 1000 * 60 * 60 * 24;
         // Metrics are flushed only when an intent arrives more than a day after the last flush;
         // with no intents, nothing is sent.
-        if (currentTimestamp - lastMetricTimestampMilliSec > dayInMilliSec) {
+        if (currentTimestamp - lastMetricTimestampMilliSec > Constants.MILLISEC_PER_DAY) {
             // Updated the metric generators with calls to takeJson() and then process the resulting metrics.
             for (final MetricGenerator generator : generators) {
 
