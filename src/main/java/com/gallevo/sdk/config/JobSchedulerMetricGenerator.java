@@ -114,13 +114,12 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
         final long latency = intent.getLongExtra("latency", 0L);
         final long executionDuration = intent.getLongExtra("executionDuration", 0L);
         try {
-            final JSONObject tagMetrics = metrics;
             // Metrics are grouped by tag name in lower case, so tags that differ only in case
             // share one entry.
-            JSONObject jobMetrics = tagMetrics.optJSONObject(normalizedTag);
+            JSONObject jobMetrics = metrics.optJSONObject(normalizedTag);
             if (jobMetrics == null) {
                 jobMetrics = new JSONObject();
-                tagMetrics.put(normalizedTag, jobMetrics);
+                metrics.put(normalizedTag, jobMetrics);
             }
 
             final String numLabel = "num" + jobType;
