@@ -152,16 +152,16 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
     final JSONObject takeJson() {
         // This is the live object, not a copy; the average is turned into its final value in place
         // before the field is replaced.
-        final JSONObject metricsClone = metrics;
+        final JSONObject periodMetrics = metrics;
 
-        Iterator<String> keys = metricsClone.keys();
+        Iterator<String> keys = periodMetrics.keys();
 
         while (keys.hasNext()) {
 
-            String jobType = keys.next();
+            String tag = keys.next();
 
             try {
-                JSONObject childJobMetrics = metricsClone.getJSONObject(jobType);
+                JSONObject childJobMetrics = periodMetrics.getJSONObject(tag);
                 int numRequired = childJobMetrics.optInt("numRequired", 0);
                 int numPreferred = childJobMetrics.optInt("numPreferred", 0);
                 int numImmediate = childJobMetrics.optInt("numImmediate", 0);
@@ -185,6 +185,6 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
         this.metrics = new JSONObject();
         writeMetrics(appContext, this.metrics);
 
-        return metricsClone;
+        return periodMetrics;
     }
 }
