@@ -25,7 +25,7 @@ public final class UploaderTask {
     private static final String TAG = "UploaderTask";
     private final GallevoSharedPreferences settings;
     private final DataStore dataStore;
-    private final DebugDataUploader cleanupHandler;
+    private final DebugDataUploader debugDataUploader;
     private Context context;
     /**
      * Shared across every uploadDataType call in this task's life and never reset, so three failed
@@ -34,7 +34,7 @@ public final class UploaderTask {
     private int retryCount = 0;
     private String driverId;
     private SQSUploader uploader;
-    private LogFileUploader uploadRunner;
+    private LogFileUploader logFileUploader;
 
     private static final EnumSet<DataType> uploadableTypes;
 
@@ -122,7 +122,7 @@ public final class UploaderTask {
             // Logs.
             if (returnValue == 0) {
                 SdkLogConfig primaryConfig = SdkConfigSerializer.getPrimaryConfig(sdkConfig);
-                returnValue = uploadRunner.uploadDebugData(primaryConfig, deviceState);
+                returnValue = logFileUploader.uploadDebugData(primaryConfig, deviceState);
             }
         } catch (InterruptedException e) {
             // Interruption skips the debug data upload below.
@@ -130,7 +130,7 @@ public final class UploaderTask {
         }
 
         // Upload debug information
-        cleanupHandler.upload(sdkConfig.upload);
+        debugDataUploader.upload(sdkConfig.upload);
 
         // isInterrupted does not clear the flag, unlike the Thread.interrupted checks above, so
         // the interrupt stays visible to the caller.
@@ -174,8 +174,8 @@ public final class UploaderTask {
         this.settings = GallevoSharedPreferences.getInstance(context);
         this.dataStore = DataStore.getInstance();
         this.driverId = this.settings.getDriverId();
-        cleanupHandler = new DebugDataUploader(context, dataStore.debugStore);
-        uploadRunner = new LogFileUploader(context, driverId);
+        debugDataUploader = new DebugDataUploader(context, dataStore.debugStore);
+        logFileUploader = new LogFileUploader(context, driverId);
         // When uploads are disabled the uploader is never created; runJob returns before checking
         // for null.
         if (testUploadDisabled || ManifestFlags.isUploadDisabled(this.context)) {
@@ -194,9 +194,9 @@ public final class UploaderTask {
         this.driverId = driverId;
         this.dataStore = dataStore;
         this.uploader = uploader;
-        cleanupHandler = new DebugDataUploader(context, dataStore.debugStore);
+        debugDataUploader = new DebugDataUploader(context, dataStore.debugStore);
         this.settings = GallevoSharedPreferences.getInstance(context);
-        this.uploadRunner = new LogFileUploader(context, driverId);
+        this.logFileUploader = new LogFileUploader(context, driverId);
     }
 
     /**
