@@ -85,8 +85,6 @@ public final class UploaderTask {
         int returnValue;
 
         try {
-            uploadSdkConfig = sdkConfig.upload;
-
             DataPointFetcher fetcher = new DataPointFetcher(dataStore, sdkConfig);
             ClientSnapshot snapshot = dataStore.getClientSnapshot();
 
