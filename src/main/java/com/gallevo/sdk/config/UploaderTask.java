@@ -53,7 +53,7 @@ public final class UploaderTask {
     public static boolean testUploadDisabled = false;
 
     public final int runJob() {
-        GallevoLogger.a(TAG, "runJob", "uploaderTask running for: " + driverId, new Object[0]);
+        GallevoLogger.a(TAG, "runJob", "uploaderTask running for: " + driverId);
 
         TripAnalyzerTask tripAnalyzerTask = new TripAnalyzerTask(context, dataStore);
         // Trip analysis runs before the upload-disabled check, so it happens even when nothing
@@ -427,7 +427,7 @@ public final class UploaderTask {
 
             broadcastNetworkEvent(true, duration, initialDeviceState, size);
             GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot",
-                    "Uploader Task: length=" + size + " dataType= upload", new Object[0]);
+                    "Uploader Task: length=" + size + " dataType= upload");
 
             // The cast in reportTripUploadLatency requires every point to be a Trip, so this check
             // is needed.
@@ -450,8 +450,7 @@ public final class UploaderTask {
             dataStore.save(snapshot);
             dataStore.flush();
 
-            GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: ".concat(String.valueOf(watermark)),
-                    new Object[0]);
+            GallevoLogger.a(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: " + watermark);
         }
 
         // Also true when the counter had already reached 3 before this call, so the type is not
@@ -502,7 +501,7 @@ public final class UploaderTask {
         SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(this.settings.getSdkConfig().sdkKey);
 
         if (sdkKey == null) {
-            GallevoLogger.a(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.", new Object[0]);
+            GallevoLogger.a(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.");
             return;
         }
         BasicAWSCredentials credentials = new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);
