@@ -23,8 +23,7 @@ public final class AccidentUploadTask implements Runnable {
     @Override
     public final void run() {
         if (ManifestFlags.isUploadDisabled(context)) {
-            final String tag = "run";
-            GallevoLogger.log(TAG, tag, "Upload disabled in manifest");
+            GallevoLogger.log(TAG, "run", "Upload disabled in manifest");
             return;
         }
 

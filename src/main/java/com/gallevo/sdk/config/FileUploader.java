@@ -74,10 +74,9 @@ public final class FileUploader extends AsyncTask {
                 "Uploading CentralDatastore File");
         String[] databases = appContext.databaseList();
         boolean updateSuccess = true;
-        for (String aDatabase : databases) {
-            if (aDatabase.startsWith("com.gallevo.sdk.db.")) {
-                File uploadFile = appContext.getDatabasePath(aDatabase);
-                String database = aDatabase;
+        for (String database : databases) {
+            if (database.startsWith("com.gallevo.sdk.db.")) {
+                File uploadFile = appContext.getDatabasePath(database);
                 String
                     uploadURL =
                     String.format(Locale.US,
@@ -111,10 +110,9 @@ public final class FileUploader extends AsyncTask {
             // beforehand, so new zips are not picked up in this pass.
             String uploadZipFileName = logFile.getName() + ".zip";
             try {
-                String zipFileName = uploadZipFileName;
                 String sourceFolder = sdkDir.getPath();
                 String targetFolder = logFile.getName();
-                File uploadFile = new File(sourceFolder, zipFileName);
+                File uploadFile = new File(sourceFolder, uploadZipFileName);
                 FileOutputStream fos = new FileOutputStream(uploadFile);
                 ZipOutputStream zos = new ZipOutputStream(fos);
                 try {
@@ -125,10 +123,9 @@ public final class FileUploader extends AsyncTask {
                     zos.close();
                 }
 
-                String zipFileName2 = uploadZipFileName;
                 String uploadURL = String.format(Locale.US,
                     "https://sdk-backend-api.example/v1/upload_file/%s/%s?sdkkey=%s", userId,
-                    zipFileName2, sdkKey);
+                    uploadZipFileName, sdkKey);
                 uploadFile = new File(sdkDir.getPath(), uploadZipFileName);
                 // After a failure this skips the upload, but the zip is still built and deleted.
                 updateSuccess = updateSuccess && HttpClient.uploadFile(uploadFile, uploadURL);
