@@ -364,8 +364,6 @@ public final class LogFileUploader {
     LogHeader logHeader;
     long srcTimestamp, dstTimestamp;
     SdkLogEntry mark;
-    // the instance is not used
-    new Reserved();
     // The whole file is read and unzipped in memory before parsing.
     byte[] compressedBytes = IoUtils.readBytes(fileInputStream);
     InputStream is = new ByteArrayInputStream(compressedBytes);
