@@ -86,7 +86,7 @@ public final class IoUtils {
   }
 
   public interface WriterAction {
-    void write(Writer o) throws IOException;
+    void write(Writer writer) throws IOException;
   }
 
   private static long getDirectorySize(final File dir) {
