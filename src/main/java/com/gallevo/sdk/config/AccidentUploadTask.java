@@ -54,14 +54,13 @@ public final class AccidentUploadTask implements Runnable {
         if (this.trip.timestamp <= lastUploadedTimestamp) {
             // Build the accident summary for this trip
             final List<AccidentSummary> list = new ArrayList<>(1);
-            DataStore store = this.datastore;
             final long accidentTimestamp = this.timestamp;
 
             AccidentSummary summary = new AccidentSummary();
             summary.timestamp = accidentTimestamp;
             summary.trip = this.trip;
             // Events span from trip start to the accident time.
-            summary.events = store.getEvents(trip.timestamp, accidentTimestamp, false);
+            summary.events = this.datastore.getEvents(trip.timestamp, accidentTimestamp, false);
             
             list.add(summary);
 

@@ -54,9 +54,8 @@ public final class HttpClient {
                 throw new CancelledException();
             }
             int responseCode = httpsURLConnection.getResponseCode();
-            HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
+            return getResponse(context, getResponseStream(httpsURLConnection),
                     responseCode, Clock.getTimestamp() - responseTimeStamp, size, dataType, "POST");
-            return response;
         } catch (SocketTimeoutException socketTimeoutException) {
             GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + socketTimeoutException.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
@@ -82,9 +81,8 @@ public final class HttpClient {
             httpsURLConnection.setConnectTimeout(con_time_out);
             httpsURLConnection.setReadTimeout(read_time_out);
             int responseCode = httpsURLConnection.getResponseCode();
-            HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
+            return getResponse(context, getResponseStream(httpsURLConnection),
                     responseCode, Clock.getTimestamp() - responseTimeStamp, 0, dataType, "GET");
-            return response;
         } catch (IOException iOException) {
             GallevoLogger.debug("HTTPHelperFunctions", "get", "HTTP GET Error=" + iOException.toString());
             return new HttpResponse(404, null);
