@@ -69,10 +69,10 @@ public final class AccidentUploadTask implements Runnable {
             // the third the summary is dropped.
             while (count < 3) {
                 count++;
-                long textId = this.uploader.uploadDataPoints(list);
+                long uploadedTill = this.uploader.uploadDataPoints(list);
 
                 // Try up to 3 times until the upload succeeds.
-                if (textId > 0) {
+                if (uploadedTill > 0) {
                     break;
                 }
             }
