@@ -75,7 +75,7 @@ public final class DataStore {
     public final DebugDataStore debugStore;
 
     /** The GIS grid cache that TransitGisManager loads grids through. */
-    public final GisGridDataStore gisEndpoint;
+    public final GisGridDataStore gisGridStore;
 
     /** Set while a reader uses the store; a close() meanwhile waits for release(). */
     public volatile boolean busy;
@@ -110,7 +110,7 @@ public final class DataStore {
             }
         }
         debugStore = new DebugDataStore(database);
-        gisEndpoint = new GisGridDataStore(database, appContext);
+        gisGridStore = new GisGridDataStore(database, appContext);
     }
 
     /**

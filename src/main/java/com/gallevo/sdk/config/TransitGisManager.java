@@ -78,7 +78,7 @@ public final class TransitGisManager {
         // The buffer is cleared on every result, success or not.
         gisGrid.clear();
       }
-    }, config.gisEndpoint, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
+    }, config.gisGridStore, GallevoSharedPreferences.getInstance(context).getConfiguration().getSdkKey(), executor);
   }
 
   public final void stopDetection(GPS gps) {
