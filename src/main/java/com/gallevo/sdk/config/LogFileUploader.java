@@ -457,9 +457,9 @@ public final class LogFileUploader {
     arrayStr = arrayStr.substring(0, arrayStr.length() - 1);
     data = arrayStr + "]";
     JSONObject uploadObject = new JSONObject();
-    JSONObject partnerLog = logHeader.toUploadJson(driverId, logLevel, srcTimestamp, dstTimestamp);
+    JSONObject uploadHeader = logHeader.toUploadJson(driverId, logLevel, srcTimestamp, dstTimestamp);
     uploadObject.put("type", "SdkLog");
-    uploadObject.put("key", partnerLog);
+    uploadObject.put("key", uploadHeader);
     uploadObject.put("value", data);
     // Read by uploadFile just after this returns to compare against the cutoff.
     uploadWatermark = srcTimestamp;
