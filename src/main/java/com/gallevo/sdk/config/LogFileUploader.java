@@ -362,7 +362,7 @@ public final class LogFileUploader {
   private String buildUploadPayload(int logLevel, InputStream fileInputStream)
       throws IOException, JSONException {
     LogHeader logHeader;
-    long srcTimestamp, dstTimestamp;
+    long startTimestamp, endTimestamp;
     SdkLogEntry mark;
     // The whole file is read and unzipped in memory before parsing.
     byte[] compressedBytes = IoUtils.readBytes(fileInputStream);
@@ -414,13 +414,13 @@ public final class LogFileUploader {
         mark = null;
       }
     }
-    srcTimestamp = mark.timestamp;
+    startTimestamp = mark.timestamp;
     SdkLogEntry firstEntry = mark;
     // Parse last data line.
     index = data.length();
     mark = null;
     // Walks back from the end for the last parsable line, falling back to the first entry so
-    // dstTimestamp is never below srcTimestamp's source.
+    // endTimestamp is never below startTimestamp's source.
     while (mark == null) {
       index--;
       endHeaderIndex = data.lastIndexOf(0xa, index);
@@ -438,7 +438,7 @@ public final class LogFileUploader {
         mark = null;
       }
     }
-    dstTimestamp = mark.timestamp;
+    endTimestamp = mark.timestamp;
     // Format payload by inserting ",".
     StringBuilder arrayedData = new StringBuilder();
     arrayedData.append("[");
@@ -457,13 +457,13 @@ public final class LogFileUploader {
     arrayStr = arrayStr.substring(0, arrayStr.length() - 1);
     data = arrayStr + "]";
     JSONObject uploadObject = new JSONObject();
-    JSONObject uploadHeader = logHeader.toUploadJson(driverId, logLevel, srcTimestamp, dstTimestamp);
+    JSONObject uploadHeader = logHeader.toUploadJson(driverId, logLevel, startTimestamp, endTimestamp);
     uploadObject.put("type", "SdkLog");
     uploadObject.put("key", uploadHeader);
     uploadObject.put("value", data);
     // Read by uploadFile just after this returns to compare against the cutoff.
-    uploadWatermark = srcTimestamp;
-    lastEndTimestamp = dstTimestamp;
+    uploadWatermark = startTimestamp;
+    lastEndTimestamp = endTimestamp;
     return uploadObject.toString();
   }
 
