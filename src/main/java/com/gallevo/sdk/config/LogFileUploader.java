@@ -387,7 +387,7 @@ public final class LogFileUploader {
       return "";
     }
     logHeader =
-        mayBeUpdateLogHeaderWithSAK(
+        withStoredIdsIfMissing(
             context, logHeader);
     // Ignore empty body.
     if (endHeaderIndex == data.length() - 1) {
@@ -471,7 +471,7 @@ public final class LogFileUploader {
    * Headers without an application id get the stored driver and application ids, but only when the
    * SDK was set up internally.
    */
-  private static LogHeader mayBeUpdateLogHeaderWithSAK(
+  private static LogHeader withStoredIdsIfMissing(
       final Context context, final LogHeader logHeader) {
     // if logHeader has non-null application id, just return it as is.
     if (logHeader.applicationId != null) {
