@@ -18,8 +18,8 @@ public final class GpsIterator<T extends GPS> extends RecordIterator {
         return false;
     }
 
-    public GpsIterator(DataStore store, long startTime, long endTime, Class<T> c) {
-        super(store, c, startTime, endTime);
+    public GpsIterator(DataStore store, long startTime, long endTime, Class<T> gpsClass) {
+        super(store, gpsClass, startTime, endTime);
         this.accurateOnly = true;
         this.current = null;
     }
