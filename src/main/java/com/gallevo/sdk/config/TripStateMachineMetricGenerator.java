@@ -59,9 +59,9 @@ public final class TripStateMachineMetricGenerator extends MetricGenerator {
         /**
          * If "count" is missing or not an int, count stays 0 and the entry is still kept.
          */
-        private TransitionMetric(JSONObject metricFile) {
+        private TransitionMetric(JSONObject json) {
             try {
-                count = metricFile.getInt("count");
+                count = json.getInt("count");
             } catch (JSONException e) {
                 GallevoLogger.log("TSMTransitionMetrics", "<init>",
                                             "Couldn't extract field from JSON object when creating metric: "
