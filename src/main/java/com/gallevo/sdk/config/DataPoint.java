@@ -40,7 +40,7 @@ public abstract class DataPoint extends ParcelableBase implements Timestamped {
                     map.put(field.getName(), (valuedEnum.getValue()));
                 } else if (clazz.isEnum()) {
                     Enum<?> enumValue = (Enum<?>) field.get(this);
-                    map.put(field.getName(), ((Enum) enumValue).name());
+                    map.put(field.getName(), enumValue.name());
                 }
             }
         } catch (IllegalAccessException e) {
