@@ -268,11 +268,11 @@ public final class UploadSdkConfig implements Struct {
               ListMetadata metadata = protocol.readListBegin();
               // The list is presized from the count declared on the wire.
               List<DataType> enabledTypes = new ArrayList<>(metadata.size);
-              for (int i_enabledTypes = 0; i_enabledTypes < metadata.size; i_enabledTypes++) {
+              for (int i = 0; i < metadata.size; i++) {
                 // fromValue returns null for ids it does not know. Such entries are dropped.
-                DataType elem_enabledTypes$value = DataType.fromValue(protocol.readI32());
-                if (elem_enabledTypes$value != null) {
-                  enabledTypes.add(elem_enabledTypes$value);
+                DataType type = DataType.fromValue(protocol.readI32());
+                if (type != null) {
+                  enabledTypes.add(type);
                 }
               }
               protocol.readListEnd();
@@ -328,13 +328,13 @@ public final class UploadSdkConfig implements Struct {
               // Keys come from DataType.fromValue, so unknown ids become a null key; their
               // entries are read and dropped. Duplicate known keys overwrite earlier ones.
               Map<DataType, DataTypeUploadConfig> enabledTypesConfig = new HashMap<>(metadata.size);
-              for (int i_enabledTypesConfig = 0; i_enabledTypesConfig < metadata.size; i_enabledTypesConfig++) {
-                DataType key_enabledTypesConfig$key = DataType.fromValue(protocol.readI32());
+              for (int i = 0; i < metadata.size; i++) {
+                DataType key = DataType.fromValue(protocol.readI32());
                 // Each map value is a full nested struct, read in place between its key and the
                 // next key.
-                DataTypeUploadConfig val_enabledTypesConfig$val = DataTypeUploadConfig.ADAPTER.read(protocol);
-                if (key_enabledTypesConfig$key != null) {
-                  enabledTypesConfig.put(key_enabledTypesConfig$key, val_enabledTypesConfig$val);
+                DataTypeUploadConfig value = DataTypeUploadConfig.ADAPTER.read(protocol);
+                if (key != null) {
+                  enabledTypesConfig.put(key, value);
                 }
               }
               protocol.readMapEnd();
@@ -348,9 +348,9 @@ public final class UploadSdkConfig implements Struct {
             if (field.typeId == TType.LIST) {
               ListMetadata metadata = protocol.readListBegin();
               List<DataTypeUploadConfig> enabledTypesUploadConfig = new ArrayList<>(metadata.size);
-              for (int i_enabledTypesUploadConfig = 0; i_enabledTypesUploadConfig < metadata.size; i_enabledTypesUploadConfig++) {
-                DataTypeUploadConfig elem_enabledTypesUploadConfig$value = DataTypeUploadConfig.ADAPTER.read(protocol);
-                enabledTypesUploadConfig.add(elem_enabledTypesUploadConfig$value);
+              for (int i = 0; i < metadata.size; i++) {
+                DataTypeUploadConfig item = DataTypeUploadConfig.ADAPTER.read(protocol);
+                enabledTypesUploadConfig.add(item);
               }
               protocol.readListEnd();
               builder.enabledTypesUploadConfig = enabledTypesUploadConfig;
@@ -371,9 +371,9 @@ public final class UploadSdkConfig implements Struct {
             if (field.typeId == TType.LIST) {
               ListMetadata metadata = protocol.readListBegin();
               List<DebugDataTypeUploadConfig> enabledDebugDataTypesUploadConfig = new ArrayList<>(metadata.size);
-              for (int i_enabledDebugDataTypesUploadConfig = 0; i_enabledDebugDataTypesUploadConfig < metadata.size; i_enabledDebugDataTypesUploadConfig++) {
-                DebugDataTypeUploadConfig elem_enabledDebugDataTypesUploadConfig$value = DebugDataTypeUploadConfig.ADAPTER.read(protocol);
-                enabledDebugDataTypesUploadConfig.add(elem_enabledDebugDataTypesUploadConfig$value);
+              for (int i = 0; i < metadata.size; i++) {
+                DebugDataTypeUploadConfig item = DebugDataTypeUploadConfig.ADAPTER.read(protocol);
+                enabledDebugDataTypesUploadConfig.add(item);
               }
               protocol.readListEnd();
               builder.enabledDebugDataTypesUploadConfig = enabledDebugDataTypesUploadConfig;
@@ -425,8 +425,8 @@ public final class UploadSdkConfig implements Struct {
         // The element type I32 and the count must be written before the elements so the reader can
         // size and decode them. Each DataType is written as its numeric value.
         protocol.writeListBegin(TType.I32, struct.enabledTypes.size());
-        for (DataType elem_enabledTypes$value : struct.enabledTypes) {
-          protocol.writeI32(elem_enabledTypes$value.getValue());
+        for (DataType type : struct.enabledTypes) {
+          protocol.writeI32(type.getValue());
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();
@@ -462,9 +462,9 @@ public final class UploadSdkConfig implements Struct {
         // numeric value followed by the nested struct. Entry order follows the map's iteration
         // order.
         protocol.writeMapBegin(TType.I32, TType.STRUCT, struct.enabledTypesConfig.size());
-        for (Map.Entry<DataType, DataTypeUploadConfig> entry_enabledTypesConfig$entry : struct.enabledTypesConfig.entrySet()) {
-          protocol.writeI32(entry_enabledTypesConfig$entry.getKey().getValue());
-          DataTypeUploadConfig.ADAPTER.write(protocol, entry_enabledTypesConfig$entry.getValue());
+        for (Map.Entry<DataType, DataTypeUploadConfig> entry : struct.enabledTypesConfig.entrySet()) {
+          protocol.writeI32(entry.getKey().getValue());
+          DataTypeUploadConfig.ADAPTER.write(protocol, entry.getValue());
         }
         protocol.writeMapEnd();
         protocol.writeFieldEnd();
@@ -472,8 +472,8 @@ public final class UploadSdkConfig implements Struct {
       if (struct.enabledTypesUploadConfig != null) {
         protocol.writeFieldBegin("enabled_types_upload_config", 8, TType.LIST);
         protocol.writeListBegin(TType.STRUCT, struct.enabledTypesUploadConfig.size());
-        for (DataTypeUploadConfig elem_enabledTypesUploadConfig$value : struct.enabledTypesUploadConfig) {
-          DataTypeUploadConfig.ADAPTER.write(protocol, elem_enabledTypesUploadConfig$value);
+        for (DataTypeUploadConfig item : struct.enabledTypesUploadConfig) {
+          DataTypeUploadConfig.ADAPTER.write(protocol, item);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();
@@ -486,8 +486,8 @@ public final class UploadSdkConfig implements Struct {
       if (struct.enabledDebugDataTypesUploadConfig != null) {
         protocol.writeFieldBegin("enabled_debug_data_types_upload_config", 10, TType.LIST);
         protocol.writeListBegin(TType.STRUCT, struct.enabledDebugDataTypesUploadConfig.size());
-        for (DebugDataTypeUploadConfig elem_enabledDebugDataTypesUploadConfig$value : struct.enabledDebugDataTypesUploadConfig) {
-          DebugDataTypeUploadConfig.ADAPTER.write(protocol, elem_enabledDebugDataTypesUploadConfig$value);
+        for (DebugDataTypeUploadConfig item : struct.enabledDebugDataTypesUploadConfig) {
+          DebugDataTypeUploadConfig.ADAPTER.write(protocol, item);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();
