@@ -169,7 +169,7 @@ public class ReceiversJobsTest {
                 SdkTestSupport.HostReceiver.class, SdkTestSupport.Provider.class, cb))
                 .getErrorCode());
 
-        File log = new File(LogFileManager.getLogFile(app,
+        File log = new File(LogFileManager.getLogLevelDir(app,
                 GallevoSharedPreferences.getInstance(app).getDriverId(), LogLevel.ERROR),
                 "current.txt");
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)

@@ -54,7 +54,7 @@ public final class DiskUsageMetricGenerator extends MetricGenerator {
     // One entry per log level, keyed by the level name, and each size is also added to the log
     // total.
     for (LogLevel level : LogLevel.values()) {
-      final long fileSizeBytes = getSizeBytes(LogFileManager.getLogFile(context, driverId, level));
+      final long fileSizeBytes = getSizeBytes(LogFileManager.getLogLevelDir(context, driverId, level));
       try {
         logSizeBytes.put(level.name(), fileSizeBytes);
       } catch (JSONException e) {

@@ -47,7 +47,7 @@ public final class LogFileCleaner {
                 TimeUnit.DAYS.toMillis(sdkLogConfig.maxRetentionDays.shortValue());
 
         for (LogLevel logLevel : LogLevel.values()) {
-            File logsDir = LogFileManager.getLogFile(appContext, driverId, logLevel);
+            File logsDir = LogFileManager.getLogLevelDir(appContext, driverId, logLevel);
             if (!logsDir.exists()) {
                 continue;
             }

@@ -30,7 +30,7 @@ public final class LogFileManager {
         return new File(dir, "com.gallevo.sdk");
     }
 
-    public static File getLogFile(Context context, String driverId, LogLevel level) {
+    public static File getLogLevelDir(Context context, String driverId, LogLevel level) {
         File dir = getUserDir(context, driverId);
         dir = new File(dir, "log");
         return new File(dir, level.name());
@@ -54,7 +54,7 @@ public final class LogFileManager {
      * one line.
      */
     public static void trimCurrentLog(Context context, String driverId, LogLevel logLevel) {
-        File logFile = getLogFile(context, driverId, logLevel);
+        File logFile = getLogLevelDir(context, driverId, logLevel);
         if (!logFile.exists()) {
             return;
         }
@@ -110,7 +110,7 @@ public final class LogFileManager {
 
         GallevoSharedPreferences gallevoSharedPrefs = GallevoSharedPreferences.getInstance(context);
         String driverId = gallevoSharedPrefs.getDriverId();
-        File logFile = getLogFile(context, driverId, logLevel);
+        File logFile = getLogLevelDir(context, driverId, logLevel);
 
         if (!logFile.exists()) {
             logFile.mkdirs();

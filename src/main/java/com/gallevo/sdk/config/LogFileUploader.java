@@ -158,7 +158,7 @@ public final class LogFileUploader {
       if (uploadTill >= 0) {
         // Trimmed first so the current log is split into finished files that this pass can see.
         LogFileManager.trimCurrentLog(context, driverId, logLevel);
-        File logLevelDirectory = LogFileManager.getLogFile(context, driverId, logLevel);
+        File logLevelDirectory = LogFileManager.getLogLevelDir(context, driverId, logLevel);
         if (logLevelDirectory.exists()) {
           File[] listOfFiles = logLevelDirectory.listFiles();
           // sort list of files and upload
