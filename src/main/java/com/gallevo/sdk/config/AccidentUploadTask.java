@@ -23,8 +23,7 @@ public final class AccidentUploadTask implements Runnable {
     @Override
     public final void run() {
         if (ManifestFlags.isUploadDisabled(context)) {
-            final String tag = "run";
-            GallevoLogger.log(TAG, tag, "Upload disabled in manifest");
+            GallevoLogger.log(TAG, "run", "Upload disabled in manifest");
             return;
         }
 
@@ -45,7 +44,7 @@ public final class AccidentUploadTask implements Runnable {
 
             for (final DataTypeUploadConfig typeConfig : configs) {
                 if (typeConfig.dataType == DataType.AccidentSummary) {
-                    lastUploadedTimestamp = UploadPolicy2.computeUploadTimestamp(typeConfig, state);
+                    lastUploadedTimestamp = UploadConditions.computeUploadTimestamp(typeConfig, state);
                     break;
                 }
             }
@@ -55,14 +54,13 @@ public final class AccidentUploadTask implements Runnable {
         if (this.trip.timestamp <= lastUploadedTimestamp) {
             // Build the accident summary for this trip
             final List<AccidentSummary> list = new ArrayList<>(1);
-            DataStore store = this.datastore;
             final long accidentTimestamp = this.timestamp;
 
             AccidentSummary summary = new AccidentSummary();
             summary.timestamp = accidentTimestamp;
             summary.trip = this.trip;
             // Events span from trip start to the accident time.
-            summary.events = store.getEvents(trip.timestamp, accidentTimestamp, false);
+            summary.events = this.datastore.getEvents(trip.timestamp, accidentTimestamp, false);
             
             list.add(summary);
 
@@ -71,10 +69,10 @@ public final class AccidentUploadTask implements Runnable {
             // the third the summary is dropped.
             while (count < 3) {
                 count++;
-                long textId = this.uploader.uploadDataPoints(list);
+                long uploadedTill = this.uploader.uploadDataPoints(list);
 
                 // Try up to 3 times until the upload succeeds.
-                if (textId > 0) {
+                if (uploadedTill > 0) {
                     break;
                 }
             }
@@ -85,9 +83,9 @@ public final class AccidentUploadTask implements Runnable {
     public static AccidentUploadTask create(Context context, DataStore store, Trip trip, long timestamp) {
         GallevoSharedPreferences pref = GallevoSharedPreferences.getInstance(context);
 
-        String androidId     = pref.getDriverId();
+        String driverId      = pref.getDriverId();
         String applicationId = pref.getApplicationId();
-        String driverId      = pref.getConfiguration().getDriverId();
+        String userId        = pref.getConfiguration().getDriverId();
 
         String sdkKey = pref.getSdkConfig().sdkKey;
         SdkKey key = SdkKeyCodec.decodeSdkKey(sdkKey);
@@ -100,7 +98,7 @@ public final class AccidentUploadTask implements Runnable {
         // Credentials come from the decoded SDK key, so each task uses whatever key is in
         // preferences when create runs.
         BasicAWSCredentials credentials = new BasicAWSCredentials(key.awsAccessKey, key.awsSecretKey);
-        SQSUploader sqsUploader = new SQSUploader(applicationId, androidId, driverId, key.awsHandle, credentials);
+        SQSUploader sqsUploader = new SQSUploader(applicationId, driverId, userId, key.awsHandle, credentials);
 
         return new AccidentUploadTask(context, store, trip, timestamp, sqsUploader);
     }

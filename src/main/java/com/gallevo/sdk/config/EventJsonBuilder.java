@@ -15,14 +15,14 @@ import org.json.JSONObject;
  */
 public final class EventJsonBuilder {
     final DebugDataStore eventQueue;
-    private final GallevoSharedPreferences tripState;
+    private final GallevoSharedPreferences preferences;
     DebugDataStore.DebugDataEntry pendingEvent;
 
     public EventJsonBuilder(
             @NonNull DebugDataStore eventQueue,
-            @NonNull GallevoSharedPreferences tripState) {
+            @NonNull GallevoSharedPreferences preferences) {
         this.eventQueue = eventQueue;
-        this.tripState = tripState;
+        this.preferences = preferences;
     }
 
     public final void enqueueEvent(String eventName, JSONObject eventData, JSONObject extra) {
@@ -37,39 +37,38 @@ public final class EventJsonBuilder {
      */
     public final void sendTripValue(String valueType, long eventTimestamp) {
         long now = Clock.getTimestamp();
-        JSONObject eventJson = buildBaseJson(this.tripState, now, now);
-        JSONObject getVal = new JSONObject();
+        JSONObject eventJson = buildBaseJson(this.preferences, now, now);
+        JSONObject extra = new JSONObject();
         try {
-            getVal.put(valueType, eventTimestamp);
+            extra.put(valueType, eventTimestamp);
         } catch (JSONException unused) {
             return;
         }
-        enqueueEvent("TripInternalData", eventJson, getVal);
+        enqueueEvent("TripInternalData", eventJson, extra);
     }
 
     /**
      * Every field shares one try block, so a JSONException returns the object holding only the
      * fields added before the failure.
      */
-    public static JSONObject buildBaseJson(GallevoSharedPreferences tripState, long timestamp, long timestampEnd) {
-        JSONObject jSONObject = new JSONObject();
+    public static JSONObject buildBaseJson(GallevoSharedPreferences preferences, long timestamp, long timestampEnd) {
+        JSONObject json = new JSONObject();
         try {
-            GallevoSharedPreferences gallevoSharedPreferences = tripState;
-            jSONObject.put("driverId", gallevoSharedPreferences.getDriverId());
+            json.put("driverId", preferences.getDriverId());
             // The applicationId comes from decoding the configured SDK key, not from a stored
             // field.
-            final SdkKey decodeSdkKey = SdkKeyCodec.decodeSdkKey(gallevoSharedPreferences.getSdkConfig().sdkKey);
-            jSONObject.put("applicationId", decodeSdkKey.applicationId);
-            jSONObject.put("timestamp", timestamp);
-            jSONObject.put("timestampEnd", timestampEnd);
-            jSONObject.put("buildNumber", "android-5.8.0");
-            jSONObject.put("version", 1);
-            jSONObject.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
-            jSONObject.put("deviceVersion", CompatUtils.versionDescription);
-            jSONObject.put("timezone", TimeZone.getDefault().getID());
-            return jSONObject;
+            final SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(preferences.getSdkConfig().sdkKey);
+            json.put("applicationId", sdkKey.applicationId);
+            json.put("timestamp", timestamp);
+            json.put("timestampEnd", timestampEnd);
+            json.put("buildNumber", "android-5.8.0");
+            json.put("version", 1);
+            json.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
+            json.put("deviceVersion", CompatUtils.versionDescription);
+            json.put("timezone", TimeZone.getDefault().getID());
+            return json;
         } catch (JSONException unused) {
-            return jSONObject;
+            return json;
         }
     }
 
@@ -78,7 +77,7 @@ public final class EventJsonBuilder {
      * timestampEnd are equal.
      */
     final JSONObject buildDiagnosticJson(long timeStamp, SettingsKind diagnosticType) {
-        JSONObject baseJson = buildBaseJson(this.tripState, timeStamp, timeStamp);
+        JSONObject baseJson = buildBaseJson(this.preferences, timeStamp, timeStamp);
         try {
             baseJson.put("diagnosticType", diagnosticType.value);
             return baseJson;

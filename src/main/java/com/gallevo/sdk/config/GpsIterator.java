@@ -10,16 +10,16 @@ public final class GpsIterator<T extends GPS> extends RecordIterator {
     /**
      * Skips fixes with horizontal accuracy worse than 65 when accurateOnly is set.
      */
-    @Override protected final boolean accept(DataPoint des) {
-        GPS gps = (GPS) des;
+    @Override protected final boolean shouldSkip(DataPoint point) {
+        GPS gps = (GPS) point;
         if (accurateOnly && gps.horizontalAccuracy > 65) {
             return true;
         }
         return false;
     }
 
-    public GpsIterator(DataStore store, long startTime, long endTime, Class<T> c) {
-        super(store, c, startTime, endTime);
+    public GpsIterator(DataStore store, long startTime, long endTime, Class<T> gpsClass) {
+        super(store, gpsClass, startTime, endTime);
         this.accurateOnly = true;
         this.current = null;
     }

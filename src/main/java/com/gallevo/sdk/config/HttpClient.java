@@ -29,7 +29,7 @@ public final class HttpClient {
      * Sends obj.toString() as the body. Timeouts and IO errors come back as a 404 response rather
      * than an exception.
      */
-    public static HttpResponse httpPost(String code, Context context, String url, Object obj) {
+    public static HttpResponse httpPost(String dataType, Context context, String url, Object payload) {
         long responseTimeStamp = Clock.getTimestamp();
         HttpsURLConnection httpsURLConnection = null;
         try {
@@ -42,7 +42,7 @@ public final class HttpClient {
             httpsURLConnection.setUseCaches(false);
             httpsURLConnection.setRequestProperty("Content-Type", "application/json");
             DataOutputStream dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
-            String value = obj.toString();
+            String value = payload.toString();
             GallevoLogger.verbose("HTTPHelperFunctions", "doPost", "Payload = %s", value);
             dataOutputStream.write(value.getBytes("UTF-8"));
             int size = dataOutputStream.size();
@@ -54,16 +54,15 @@ public final class HttpClient {
                 throw new CancelledException();
             }
             int responseCode = httpsURLConnection.getResponseCode();
-            HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
-                    responseCode, Clock.getTimestamp() - responseTimeStamp, size, code, "POST");
-            return response;
+            return getResponse(context, getResponseStream(httpsURLConnection),
+                    responseCode, Clock.getTimestamp() - responseTimeStamp, size, dataType, "POST");
         } catch (SocketTimeoutException socketTimeoutException) {
-            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + socketTimeoutException.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + socketTimeoutException.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } catch (InterruptedIOException e) {
             throw new CancelledException();
         } catch (IOException iOException) {
-            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + iOException.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "doPost", "HTTP POST Error=" + iOException.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } finally {
             if (httpsURLConnection != null) {
@@ -72,7 +71,7 @@ public final class HttpClient {
         }
     }
 
-    public static HttpResponse httpGet(String code, Context context, String url) {
+    public static HttpResponse httpGet(String dataType, Context context, String url) {
         HttpsURLConnection httpsURLConnection = null;
         try {
             long responseTimeStamp = Clock.getTimestamp();
@@ -82,9 +81,8 @@ public final class HttpClient {
             httpsURLConnection.setConnectTimeout(con_time_out);
             httpsURLConnection.setReadTimeout(read_time_out);
             int responseCode = httpsURLConnection.getResponseCode();
-            HttpResponse response = getResponse(context, getResponseStream(httpsURLConnection),
-                    responseCode, Clock.getTimestamp() - responseTimeStamp, 0, code, "GET");
-            return response;
+            return getResponse(context, getResponseStream(httpsURLConnection),
+                    responseCode, Clock.getTimestamp() - responseTimeStamp, 0, dataType, "GET");
         } catch (IOException iOException) {
             GallevoLogger.debug("HTTPHelperFunctions", "get", "HTTP GET Error=" + iOException.toString());
             return new HttpResponse(404, null);
@@ -98,9 +96,8 @@ public final class HttpClient {
     /**
      * Sends the body gzip-compressed, but the size it reports is that of the uncompressed bytes.
      */
-    public static HttpResponse postLog(String code, Context context, String url, String data) {
+    public static HttpResponse postLog(String dataType, Context context, String url, String data) {
         OkHttpClient client;
-        GzipCompressor compressor = new GzipCompressor();
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         client = new OkHttpClient.Builder().connectTimeout(con_time_out, TimeUnit.MILLISECONDS)
                 .readTimeout(read_time_out, TimeUnit.MILLISECONDS).build();
@@ -115,18 +112,18 @@ public final class HttpClient {
             long responseTimeDiff = Clock.getTimestamp() - responseTimeStamp;
             GallevoLogger.verbose("HTTPHelperFunctions", "postLog", "Payload = %s", data);
             int len = data.getBytes().length;
-            int code1 = response.code();
+            int statusCode = response.code();
             HttpResponse ret = null;
             if (response.body() != null) {
                 ret = getResponse(context, response.body().byteStream(),
-                        code1, responseTimeDiff, len, code, "POST");
+                        statusCode, responseTimeDiff, len, dataType, "POST");
             } else {
-                GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error= " + " response body is null " + " dataType= " + code);
-                ret = new HttpResponse(code1, null);
+                GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error= " + " response body is null " + " dataType= " + dataType);
+                ret = new HttpResponse(statusCode, null);
             }
             return ret;
         } catch (IOException e) {
-            GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error=" + e.toString() + " dataType= " + code);
+            GallevoLogger.debug("HTTPHelperFunctions", "postLog", "HTTP POST Error=" + e.toString() + " dataType= " + dataType);
             return new HttpResponse(404, null);
         } finally {
             // Closing the response releases the connection even when getResponse throws.
@@ -136,13 +133,13 @@ public final class HttpClient {
         }
     }
 
-    private static void broadcastNetworkEvent(Context context, String s, boolean flag, long l,
-                                              long l1) {
+    private static void broadcastNetworkEvent(Context context, String dataType, boolean success,
+                                              long latency, long byteCount) {
         NetworkEvent networkEvent;
         Intent intent;
-        boolean flag1;
-        flag1 = NetworkUtils.isUnmeteredNetwork(context);
-        networkEvent = new NetworkEvent(s, flag, flag1, l1, l);
+        boolean onWifi;
+        onWifi = NetworkUtils.isUnmeteredNetwork(context);
+        networkEvent = new NetworkEvent(dataType, success, onWifi, byteCount, latency);
         intent = new Intent();
         intent.setAction("network_event");
         intent.putExtra("network_event", networkEvent);
@@ -153,22 +150,22 @@ public final class HttpClient {
      * Only a 200 response reads the body; any other code gives a null body. Both cases send a
      * network event with the elapsed time and byte count.
      */
-    private static HttpResponse getResponse(Context context, InputStream s, int code, long l, int contentLength, String dataType, String requestType) throws
+    private static HttpResponse getResponse(Context context, InputStream body, int code, long latency, int contentLength, String dataType, String requestType) throws
             IOException {
         byte response[];
         if (200 == code) {
             response =
                     IoUtils.readBytes(
-                            new BufferedInputStream(s));
+                            new BufferedInputStream(body));
             GallevoLogger.debug("HTTPHelperFunctions", "getResponse", "From HTTP " + requestType
                     + " connection: code=" + code + " length=" + response.length + " dataType= " +
                     dataType);
             // The byte count adds request and response sizes on success, but covers the request
             // alone on failure.
-            broadcastNetworkEvent(context, dataType, true, l, contentLength + response.length);
+            broadcastNetworkEvent(context, dataType, true, latency, contentLength + response.length);
         } else {
             response = null;
-            broadcastNetworkEvent(context, dataType, false, l, contentLength);
+            broadcastNetworkEvent(context, dataType, false, latency, contentLength);
             GallevoLogger.debug("HTTPHelperFunctions", "getResponse",
                     "From HTTP " + requestType + " connection: code=" + code + " dataType= "
                             + dataType);

@@ -114,13 +114,12 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
         final long latency = intent.getLongExtra("latency", 0L);
         final long executionDuration = intent.getLongExtra("executionDuration", 0L);
         try {
-            final JSONObject tagMetrics = metrics;
             // Metrics are grouped by tag name in lower case, so tags that differ only in case
             // share one entry.
-            JSONObject jobMetrics = tagMetrics.optJSONObject(normalizedTag);
+            JSONObject jobMetrics = metrics.optJSONObject(normalizedTag);
             if (jobMetrics == null) {
                 jobMetrics = new JSONObject();
-                tagMetrics.put(normalizedTag, jobMetrics);
+                metrics.put(normalizedTag, jobMetrics);
             }
 
             final String numLabel = "num" + jobType;
@@ -153,16 +152,16 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
     final JSONObject takeJson() {
         // This is the live object, not a copy; the average is turned into its final value in place
         // before the field is replaced.
-        final JSONObject metricsClone = metrics;
+        final JSONObject periodMetrics = metrics;
 
-        Iterator<String> keys = metricsClone.keys();
+        Iterator<String> keys = periodMetrics.keys();
 
         while (keys.hasNext()) {
 
-            String jobType = keys.next();
+            String tag = keys.next();
 
             try {
-                JSONObject childJobMetrics = metricsClone.getJSONObject(jobType);
+                JSONObject childJobMetrics = periodMetrics.getJSONObject(tag);
                 int numRequired = childJobMetrics.optInt("numRequired", 0);
                 int numPreferred = childJobMetrics.optInt("numPreferred", 0);
                 int numImmediate = childJobMetrics.optInt("numImmediate", 0);
@@ -186,6 +185,6 @@ public final class JobSchedulerMetricGenerator extends MetricGenerator {
         this.metrics = new JSONObject();
         writeMetrics(appContext, this.metrics);
 
-        return metricsClone;
+        return periodMetrics;
     }
 }

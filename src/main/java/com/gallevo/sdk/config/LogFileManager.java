@@ -30,7 +30,7 @@ public final class LogFileManager {
         return new File(dir, "com.gallevo.sdk");
     }
 
-    public static File getLogFile(Context context, String driverId, LogLevel level) {
+    public static File getLogLevelDir(Context context, String driverId, LogLevel level) {
         File dir = getUserDir(context, driverId);
         dir = new File(dir, "log");
         return new File(dir, level.name());
@@ -54,7 +54,7 @@ public final class LogFileManager {
      * one line.
      */
     public static void trimCurrentLog(Context context, String driverId, LogLevel logLevel) {
-        File logFile = getLogFile(context, driverId, logLevel);
+        File logFile = getLogLevelDir(context, driverId, logLevel);
         if (!logFile.exists()) {
             return;
         }
@@ -70,7 +70,7 @@ public final class LogFileManager {
             }
 
             // Count the lines, stopping after the second one.
-            int drivesCount = 0;
+            int lineCount = 0;
             // The first line is the header, so two newlines mean at least one entry follows it and
             // the file is worth archiving.
             try {
@@ -79,14 +79,14 @@ public final class LogFileManager {
                 input.close();
                 for (int i = 0; i < content.length(); ++i) {
                     if (content.charAt(i) == '\n') {
-                        drivesCount++;
-                        if (drivesCount > 1) {
+                        lineCount++;
+                        if (lineCount > 1) {
                             break;
                         }
                     }
                 }
 
-                if (drivesCount > 1) {
+                if (lineCount > 1) {
                     archiveFile(currentFile);
                 }
             } catch (IOException ioException) {
@@ -110,7 +110,7 @@ public final class LogFileManager {
 
         GallevoSharedPreferences gallevoSharedPrefs = GallevoSharedPreferences.getInstance(context);
         String driverId = gallevoSharedPrefs.getDriverId();
-        File logFile = getLogFile(context, driverId, logLevel);
+        File logFile = getLogLevelDir(context, driverId, logLevel);
 
         if (!logFile.exists()) {
             logFile.mkdirs();
@@ -204,8 +204,7 @@ public final class LogFileManager {
                         writer.write('\n');
                         // Header byte length plus 2 is stored on the header object. For example, a
                         // 98-byte header gives 100.
-                        int uploadedAt = content.getBytes().length + 2;
-                        header.uploadedAt = uploadedAt;
+                        header.writtenSize = content.getBytes().length + 2;
                     }
                 }
             });
@@ -275,7 +274,7 @@ public final class LogFileManager {
         // Gzips the content in place, then renames the file, so the next flush finds no
         // current.txt and starts a new one. If the rename fails, the compressed data stays as
         // current.txt.
-        IoUtils.writeBytes(logFile, new GzipCompressor().gzip(content.getBytes()));
+        IoUtils.writeBytes(logFile, GzipCompressor.gzip(content.getBytes()));
 
         if (!logFile.renameTo(archive)) {
             ErrorReporter.log("Unable to rename current file to " + archive.getName());

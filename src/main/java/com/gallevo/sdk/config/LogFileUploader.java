@@ -131,7 +131,7 @@ public final class LogFileUploader {
       // Lower category values are more severe, so a level is included when its value is at or
       // below the configured one.
       if (uploadLevel != null && logLevel.category.value <= uploadLevel.value) {
-        if (UploadPolicy2.isUploadAllowed(
+        if (UploadConditions.isUploadAllowed(
             sdkLogConfig.wifiStateCheck != UploadPolicy.Never,
             sdkLogConfig.chargingStateCheck != UploadPreference.Never,
             deviceState)) {
@@ -140,7 +140,7 @@ public final class LogFileUploader {
           // When the normal wifi/charging policy blocks upload, a pending debug request may still
           // upload up to its timestamp under the stricter "Always" checks.
           if (deviceState.debugTimestamp > 0
-              && UploadPolicy2.isUploadAllowed(
+              && UploadConditions.isUploadAllowed(
                   (sdkLogConfig.wifiStateCheck == UploadPolicy.Always),
                   (sdkLogConfig.chargingStateCheck == UploadPreference.Always),
                   deviceState)) {
@@ -149,7 +149,7 @@ public final class LogFileUploader {
         }
       } else if (deviceState.debugTimestamp > 0
           && logLevel.category.value <= debugDataUploadLevel.value
-          && UploadPolicy2.isUploadAllowed(
+          && UploadConditions.isUploadAllowed(
               (sdkLogConfig.wifiStateCheck == UploadPolicy.Always),
               (sdkLogConfig.chargingStateCheck == UploadPreference.Always),
               deviceState)) {
@@ -158,7 +158,7 @@ public final class LogFileUploader {
       if (uploadTill >= 0) {
         // Trimmed first so the current log is split into finished files that this pass can see.
         LogFileManager.trimCurrentLog(context, driverId, logLevel);
-        File logLevelDirectory = LogFileManager.getLogFile(context, driverId, logLevel);
+        File logLevelDirectory = LogFileManager.getLogLevelDir(context, driverId, logLevel);
         if (logLevelDirectory.exists()) {
           File[] listOfFiles = logLevelDirectory.listFiles();
           // sort list of files and upload
@@ -362,10 +362,8 @@ public final class LogFileUploader {
   private String buildUploadPayload(int logLevel, InputStream fileInputStream)
       throws IOException, JSONException {
     LogHeader logHeader;
-    long srcTimestamp, dstTimestamp;
+    long startTimestamp, endTimestamp;
     SdkLogEntry mark;
-    // the instance is not used
-    new Reserved();
     // The whole file is read and unzipped in memory before parsing.
     byte[] compressedBytes = IoUtils.readBytes(fileInputStream);
     InputStream is = new ByteArrayInputStream(compressedBytes);
@@ -389,7 +387,7 @@ public final class LogFileUploader {
       return "";
     }
     logHeader =
-        mayBeUpdateLogHeaderWithSAK(
+        withStoredIdsIfMissing(
             context, logHeader);
     // Ignore empty body.
     if (endHeaderIndex == data.length() - 1) {
@@ -416,13 +414,13 @@ public final class LogFileUploader {
         mark = null;
       }
     }
-    srcTimestamp = mark.timestamp;
+    startTimestamp = mark.timestamp;
     SdkLogEntry firstEntry = mark;
     // Parse last data line.
     index = data.length();
     mark = null;
     // Walks back from the end for the last parsable line, falling back to the first entry so
-    // dstTimestamp is never below srcTimestamp's source.
+    // endTimestamp is never below startTimestamp's source.
     while (mark == null) {
       index--;
       endHeaderIndex = data.lastIndexOf(0xa, index);
@@ -440,7 +438,7 @@ public final class LogFileUploader {
         mark = null;
       }
     }
-    dstTimestamp = mark.timestamp;
+    endTimestamp = mark.timestamp;
     // Format payload by inserting ",".
     StringBuilder arrayedData = new StringBuilder();
     arrayedData.append("[");
@@ -459,13 +457,13 @@ public final class LogFileUploader {
     arrayStr = arrayStr.substring(0, arrayStr.length() - 1);
     data = arrayStr + "]";
     JSONObject uploadObject = new JSONObject();
-    JSONObject partnerLog = logHeader.toUploadJson(driverId, logLevel, srcTimestamp, dstTimestamp);
+    JSONObject uploadHeader = logHeader.toUploadJson(driverId, logLevel, startTimestamp, endTimestamp);
     uploadObject.put("type", "SdkLog");
-    uploadObject.put("key", partnerLog);
+    uploadObject.put("key", uploadHeader);
     uploadObject.put("value", data);
     // Read by uploadFile just after this returns to compare against the cutoff.
-    uploadWatermark = srcTimestamp;
-    lastEndTimestamp = dstTimestamp;
+    uploadWatermark = startTimestamp;
+    lastEndTimestamp = endTimestamp;
     return uploadObject.toString();
   }
 
@@ -473,7 +471,7 @@ public final class LogFileUploader {
    * Headers without an application id get the stored driver and application ids, but only when the
    * SDK was set up internally.
    */
-  private static LogHeader mayBeUpdateLogHeaderWithSAK(
+  private static LogHeader withStoredIdsIfMissing(
       final Context context, final LogHeader logHeader) {
     // if logHeader has non-null application id, just return it as is.
     if (logHeader.applicationId != null) {

@@ -41,20 +41,19 @@ public final class SQSUploader {
 
   private AmazonSQSClient sqsClient;
   private String queueUrl;
-  private GzipCompressor payloadEncoder;
-  private String messageTag;
+  private String driverId;
   private String applicationId;
   private String userId;
 
   public SQSUploader(
       String applicationId,
-      String clientId,
+      String driverId,
       String userId,
       String queueName,
       AWSCredentials credentials) {
     this.uploadedBytes = 0;
     this.applicationId = applicationId;
-    this.messageTag = clientId;
+    this.driverId = driverId;
     this.userId = userId;
 
     this.sqsClient =
@@ -67,7 +66,6 @@ public final class SQSUploader {
         new StringBuilder().append("https://us-west-2.queue.amazonaws.com/").append(queueName)
             .toString();
     GallevoLogger.log("SQSUploader", "<init>", "Uploading to queue: " + this.queueUrl);
-    this.payloadEncoder = new GzipCompressor();
   }
 
   /**
@@ -106,7 +104,7 @@ public final class SQSUploader {
           new DataRecord.DataRecordBuilder()
               .setVersionId((short) 3)
               .setDataType(dataType)
-              .setDriverId(messageTag)
+              .setDriverId(driverId)
               .setPayload(ByteString.of(compressedPayload));
 
       recordBuilder.clientType = Platform.android;
@@ -163,8 +161,6 @@ public final class SQSUploader {
    * @return Timestamp of the last uploaded data point, or -1 if none was uploaded.
    */
   public <T extends DataPoint> long uploadDataPoints(List<T> dataPoints) {
-    // Despite the name, numBatches below is the number of points per batch, sized from the first
-    // point.
     if (dataPoints.isEmpty()) {
       return -1;
     }
@@ -176,21 +172,21 @@ public final class SQSUploader {
     }
 
     // Divide data points into manageable batches.
-    int numBatches = 64 * 3072; // 192K
+    int batchSize = 64 * 3072; // 192K
     // E.g. 100-byte points: 196608 / 125 = 1572 points per batch, budgeting 25% overhead. An
     // uploadSizeBytes under 1 divides by zero.
-    numBatches /= (dataPoints.get(0).uploadSizeBytes() * 5 / 4);
+    batchSize /= (dataPoints.get(0).uploadSizeBytes() * 5 / 4);
 
     long uploadTillTimestamp = -1;
-    long uploadedBytes = this.uploadedBytes;
+    long uploadedBytesBefore = this.uploadedBytes;
     int uploadedCount = 0;
     int index = 0;
-    for (index = 0; index * numBatches < dataPoints.size(); index++) {
+    for (index = 0; index * batchSize < dataPoints.size(); index++) {
       if (Thread.currentThread().isInterrupted()) {
         return uploadTillTimestamp;
       }
-      int startIndex = index * numBatches;
-      int endIndex = Math.min((index + 1) * numBatches, dataPoints.size());
+      int startIndex = index * batchSize;
+      int endIndex = Math.min((index + 1) * batchSize, dataPoints.size());
       List<T> pointsBatch = dataPoints.subList(startIndex, endIndex);
       boolean success = uploadBatch(pointsBatch);
       // Stops at the first failed batch so the returned timestamp marks only a contiguous uploaded
@@ -210,7 +206,7 @@ public final class SQSUploader {
           dataPoints.get(0).getClass().getName(),
           uploadedCount,
           dataPoints.size(),
-          this.uploadedBytes - uploadedBytes,
+          this.uploadedBytes - uploadedBytesBefore,
           uploadTillTimestamp);
     }
     return uploadTillTimestamp;

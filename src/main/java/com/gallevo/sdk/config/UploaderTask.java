@@ -25,7 +25,7 @@ public final class UploaderTask {
     private static final String TAG = "UploaderTask";
     private final GallevoSharedPreferences settings;
     private final DataStore dataStore;
-    private final DebugDataUploader cleanupHandler;
+    private final DebugDataUploader debugDataUploader;
     private Context context;
     /**
      * Shared across every uploadDataType call in this task's life and never reset, so three failed
@@ -34,7 +34,7 @@ public final class UploaderTask {
     private int retryCount = 0;
     private String driverId;
     private SQSUploader uploader;
-    private LogFileUploader uploadRunner;
+    private LogFileUploader logFileUploader;
 
     private static final EnumSet<DataType> uploadableTypes;
 
@@ -53,7 +53,7 @@ public final class UploaderTask {
     public static boolean testUploadDisabled = false;
 
     public final int runJob() {
-        GallevoLogger.always(TAG, "runJob", "uploaderTask running for: " + driverId, new Object[0]);
+        GallevoLogger.always(TAG, "runJob", "uploaderTask running for: " + driverId);
 
         TripAnalyzerTask tripAnalyzerTask = new TripAnalyzerTask(context, dataStore);
         // Trip analysis runs before the upload-disabled check, so it happens even when nothing
@@ -85,8 +85,6 @@ public final class UploaderTask {
         int returnValue;
 
         try {
-            uploadSdkConfig = sdkConfig.upload;
-
             DataPointFetcher fetcher = new DataPointFetcher(dataStore, sdkConfig);
             ClientSnapshot snapshot = dataStore.getClientSnapshot();
 
@@ -122,7 +120,7 @@ public final class UploaderTask {
             // Logs.
             if (returnValue == 0) {
                 SdkLogConfig primaryConfig = SdkConfigSerializer.getLogConfig(sdkConfig);
-                returnValue = uploadRunner.uploadDebugData(primaryConfig, deviceState);
+                returnValue = logFileUploader.uploadDebugData(primaryConfig, deviceState);
             }
         } catch (InterruptedException e) {
             // Interruption skips the debug data upload below.
@@ -130,7 +128,7 @@ public final class UploaderTask {
         }
 
         // Upload debug information
-        cleanupHandler.upload(sdkConfig.upload);
+        debugDataUploader.upload(sdkConfig.upload);
 
         // isInterrupted does not clear the flag, unlike the Thread.interrupted checks above, so
         // the interrupt stays visible to the caller.
@@ -174,8 +172,8 @@ public final class UploaderTask {
         this.settings = GallevoSharedPreferences.getInstance(context);
         this.dataStore = DataStore.getInstance();
         this.driverId = this.settings.getDriverId();
-        cleanupHandler = new DebugDataUploader(context, dataStore.debugStore);
-        uploadRunner = new LogFileUploader(context, driverId);
+        debugDataUploader = new DebugDataUploader(context, dataStore.debugStore);
+        logFileUploader = new LogFileUploader(context, driverId);
         // When uploads are disabled the uploader is never created; runJob returns before checking
         // for null.
         if (testUploadDisabled || ManifestFlags.isUploadDisabled(this.context)) {
@@ -194,9 +192,9 @@ public final class UploaderTask {
         this.driverId = driverId;
         this.dataStore = dataStore;
         this.uploader = uploader;
-        cleanupHandler = new DebugDataUploader(context, dataStore.debugStore);
+        debugDataUploader = new DebugDataUploader(context, dataStore.debugStore);
         this.settings = GallevoSharedPreferences.getInstance(context);
-        this.uploadRunner = new LogFileUploader(context, driverId);
+        this.logFileUploader = new LogFileUploader(context, driverId);
     }
 
     /**
@@ -227,7 +225,7 @@ public final class UploaderTask {
                 continue;
             }
 
-            long uploadTimestamp = UploadPolicy2.computeUploadTimestamp(
+            long uploadTimestamp = UploadConditions.computeUploadTimestamp(
                     uploadConfig, initialDeviceState);
 
             // A non-positive timestamp means the policy does not allow this type now.
@@ -338,7 +336,7 @@ public final class UploaderTask {
                 continue;
             }
 
-            boolean isUploadAllowed = UploadPolicy2.isUploadAllowed(
+            boolean isUploadAllowed = UploadConditions.isUploadAllowed(
                     uploadConfig.onlyOnWifi == Boolean.TRUE,
                     uploadConfig.onlyWhenCharging == Boolean.TRUE, initialDeviceState);
 
@@ -429,7 +427,7 @@ public final class UploaderTask {
 
             broadcastNetworkEvent(true, duration, initialDeviceState, size);
             GallevoLogger.always(TAG, "uploadDataAndSaveSnapshot",
-                    "Uploader Task: length=" + size + " dataType= upload", new Object[0]);
+                    "Uploader Task: length=" + size + " dataType= upload");
 
             // The cast in reportTripUploadLatency requires every point to be a Trip, so this check
             // is needed.
@@ -452,8 +450,7 @@ public final class UploaderTask {
             dataStore.save(snapshot);
             dataStore.flush();
 
-            GallevoLogger.always(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: ".concat(String.valueOf(watermark)),
-                    new Object[0]);
+            GallevoLogger.always(TAG, "uploadDataAndSaveSnapshot", "Updated watermark: " + watermark);
         }
 
         // Also true when the counter had already reached 3 before this call, so the type is not
@@ -504,7 +501,7 @@ public final class UploaderTask {
         SdkKey sdkKey = SdkKeyCodec.decodeSdkKey(this.settings.getSdkConfig().sdkKey);
 
         if (sdkKey == null) {
-            GallevoLogger.always(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.", new Object[0]);
+            GallevoLogger.always(TAG, "initUploader", "Couldn't initialize the uploader. SDK key is NULL.");
             return;
         }
         BasicAWSCredentials credentials = new BasicAWSCredentials(sdkKey.awsAccessKey, sdkKey.awsSecretKey);
