@@ -102,9 +102,9 @@ public class NoPowerLocationUpdateReceiver extends BaseGallevoReceiver {
     }
 
     @Override
-    public final void receive(final Context context, final Intent intent, boolean isOnMainThread) {
-        // Main-thread deliveries are ignored; only the off-main-thread path processes the fix.
-        if (isOnMainThread) {
+    public final void receive(final Context context, final Intent intent, boolean isTripActive) {
+        // Fixes are ignored while a trip is active; only without one is the fix processed.
+        if (isTripActive) {
             return;
         }
         handleIntent(context, intent);

@@ -10,7 +10,7 @@ import com.gallevo.sdk.config.SetupAlarmManager;
 
 public class SetupReceiver extends BaseGallevoReceiver {
     @Override
-    public final void receive(final Context context, final Intent intent, boolean isOnMainThread) {
+    public final void receive(final Context context, final Intent intent, boolean isTripActive) {
         receive(context, intent);
     }
 

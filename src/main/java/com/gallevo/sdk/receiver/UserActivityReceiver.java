@@ -69,7 +69,7 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
     }
 
     @Override
-    public final void receive(final Context context, final Intent intent, boolean isOnMainThread) {
+    public final void receive(final Context context, final Intent intent, boolean isTripActive) {
         final Context appContext = context.getApplicationContext();
         final GallevoSharedPreferences settings = GallevoSharedPreferences.getInstance(appContext);
         final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -83,8 +83,9 @@ public class UserActivityReceiver extends BaseGallevoReceiver {
             deliverActivity(appContext, activity);
             return;
         }
-        // The main-thread path stores, broadcasts and delivers without evaluating a trip start.
-        if (isOnMainThread) {
+        // While a trip is active, the activity is stored, broadcast and delivered without evaluating a
+        // trip start.
+        if (isTripActive) {
             storeActivity(appContext, activity);
             broadcastActivity(context, activity);
             deliverActivity(appContext, activity);

@@ -10,8 +10,8 @@ import com.gallevo.sdk.config.TripController;
 
 public class WakeupReceiver extends BaseGallevoReceiver {
     @Override
-    public final void receive(final Context context, final Intent intent, boolean isOnMainThread) {
-        // Both receive variants share one path whatever the calling thread.
+    public final void receive(final Context context, final Intent intent, boolean isTripActive) {
+        // Both receive variants share one path whether or not a trip is active.
         receive(context, intent);
     }
 
